@@ -1,0 +1,38 @@
+// Stand-in for the host platform: rows in memory with named columns, read once from start to end.
+package kd.bos.algo;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
+
+    private final List<String> columns;
+    private final List<Object[]> rows;
+    private int next;
+
+    public DataSet(List<String> columns, List<Object[]> rows) {
+        this.columns = columns;
+        this.rows = new ArrayList<>(rows);
+    }
+
+    @Override
+    public Iterator<Row> iterator() {
+        return this;
+    }
+
+    @Override
+    public boolean hasNext() {
+        return next < rows.size();
+    }
+
+    @Override
+    public Row next() {
+        return new Row(columns, rows.get(next++));
+    }
+
+    @Override
+    public void close() {
+        next = rows.size();
+    }
+}

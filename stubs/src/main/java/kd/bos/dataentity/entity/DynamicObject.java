@@ -1,0 +1,125 @@
+// Stand-in for the host platform: a data object (bill, entry row, base data or query row) typed by its metadata.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.exception.KDException;
+import kd.bos.stub.Values;
+
+public class DynamicObject {
+
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new HashMap<>();
+    private Object parent;
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                values.put(p.getName(), new DynamicObjectCollection(((EntryProp) p).getItemType(), this));
+            } else if (p instanceof DynamicProperty) {
+                values.put(p.getName(), ((DynamicProperty) p).getDefaultValue());
+            }
+        }
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    private DynamicProperty property(String name) {
+        IDataEntityProperty p = type.getProperty(name);
+        if (p == null) {
+            throw new KDException("Entity " + type.getName() + " has no field " + name);
+        }
+        return (DynamicProperty) p;
+    }
+
+    public Object get(String name) {
+        property(name);
+        Object value = values.get(name);
+        if (value instanceof Values.Ref) {
+            value = ((Values.Ref) value).resolve();
+            if (value != null) {
+                values.put(name, value);
+            }
+        }
+        return value;
+    }
+
+    /** Stand-in only: the stored value, with a base-data reference left unloaded. */
+    public Object getRaw(String name) {
+        return values.get(name);
+    }
+
+    public Object get(IDataEntityProperty property) {
+        return get(property.getName());
+    }
+
+    public void set(String name, Object value) {
+        values.put(name, Values.convert(property(name), value));
+    }
+
+    public Object getPkValue() {
+        return type.getProperty("id") == null ? null : get("id");
+    }
+
+    public String getString(String name) {
+        Object v = get(name);
+        return v == null ? null : Values.text(v);
+    }
+
+    public long getLong(String name) {
+        Object v = get(name);
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
+        return v == null || "".equals(v) ? 0L : new BigDecimal(v.toString()).longValue();
+    }
+
+    public int getInt(String name) {
+        return (int) getLong(name);
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object v = get(name);
+        return v == null || "".equals(v) ? null : new BigDecimal(v.toString());
+    }
+
+    public boolean getBoolean(String name) {
+        Object v = get(name);
+        return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equals(v.toString()));
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) get(name);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        return (DynamicObjectCollection) get(name);
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + values;
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the host platform: a stored entity type (bill head, entry or sub-entry) with its table.
+package kd.bos.entity;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
+
+public class EntityType extends DynamicObjectType {
+
+    /** Stand-in only: the table and key column that store this type. */
+    private final String table;
+    private final String keyColumn;
+
+    public EntityType(String name, String table, String keyColumn) {
+        super(name);
+        this.table = table;
+        this.keyColumn = keyColumn;
+    }
+
+    public String getTable() {
+        return table;
+    }
+
+    public String getKeyColumn() {
+        return keyColumn;
+    }
+
+    /** The property of that name on this type or, failing that, on any of its entries. */
+    public IDataEntityProperty findProperty(String name) {
+        IDataEntityProperty own = getProperty(name);
+        if (own != null) {
+            return own;
+        }
+        for (IDataEntityProperty p : getProperties()) {
+            if (p instanceof EntryProp) {
+                IDataEntityProperty found = ((EntryProp) p).getItemType().findProperty(name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

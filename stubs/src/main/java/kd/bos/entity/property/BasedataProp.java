@@ -1,0 +1,18 @@
+// Stand-in for the host platform: a field that refers to a base-data (or other) entity by id.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class BasedataProp extends DynamicProperty {
+
+    private final String baseEntityId;
+
+    public BasedataProp(String name, String fieldType, String baseEntityId) {
+        super(name, fieldType);
+        this.baseEntityId = baseEntityId;
+    }
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+}

@@ -1,0 +1,215 @@
+// Stand-in for the host platform: the data model of an open form; a change fires the plug-ins' events.
+package kd.bos.mvc.bill;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.exception.KDException;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.stub.Meta;
+import kd.bos.stub.Store;
+
+public class BillModel implements IDataModel {
+
+    private final Meta meta;
+    private final List<IFormPlugin> plugins;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private DynamicObject data;
+    private int initDepth;
+
+    public BillModel(Meta meta, List<IFormPlugin> plugins) {
+        this.meta = meta;
+        this.plugins = plugins;
+    }
+
+    /** Stand-in only: a new data object with its defaults. */
+    public void createNewData() {
+        data = BusinessDataServiceHelper.newDynamicObject(meta.id);
+    }
+
+    /** Stand-in only: the stored object of that id; false when there is none. */
+    public boolean load(Object pk) {
+        data = Store.load(meta.id, pk);
+        return data != null;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return meta.type;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String name) {
+        IDataEntityProperty p = meta.type.findProperty(name);
+        if (p == null) {
+            throw new KDException("Entity " + meta.id + " has no field " + name);
+        }
+        return p;
+    }
+
+    /** The entry that holds the field, or null for a head field. */
+    private String entryOf(String name) {
+        IDataEntityProperty p = getProperty(name);
+        return p.getParent() instanceof EntryType ? p.getParent().getName() : null;
+    }
+
+    private EntryProp entryProp(String entryKey) {
+        EntryProp ep = meta.entries.get(entryKey);
+        if (ep == null) {
+            throw new KDException("Entity " + meta.id + " has no entry " + entryKey);
+        }
+        return ep;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        EntryProp ep = entryProp(entryKey);
+        if (ep.getParent() == meta.type) {
+            return data.getDynamicObjectCollection(entryKey);
+        }
+        String parentEntry = ep.getParent().getName();
+        DynamicObject parentRow = getEntryRowEntity(parentEntry, getEntryCurrentRowIndex(parentEntry));
+        return parentRow == null ? new DynamicObjectCollection(ep.getItemType(), null) : parentRow.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, getEntryRowCount(entryKey) > 0 ? 0 : -1);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public Object getValue(String name) {
+        String entry = entryOf(name);
+        return entry == null ? data.get(name) : getValue(name, getEntryCurrentRowIndex(entry));
+    }
+
+    @Override
+    public Object getValue(String name, int row) {
+        String entry = entryOf(name);
+        if (entry == null) {
+            return data.get(name);
+        }
+        DynamicObject target = getEntryRowEntity(entry, row);
+        return target == null ? null : target.get(name);
+    }
+
+    @Override
+    public void setValue(String name, Object value) {
+        String entry = entryOf(name);
+        setValue(name, value, entry == null ? 0 : getEntryCurrentRowIndex(entry));
+    }
+
+    @Override
+    public void setValue(String name, Object value, int row) {
+        String entry = entryOf(name);
+        DynamicObject target = entry == null ? data : getEntryRowEntity(entry, row);
+        if (target == null) {
+            throw new KDException("No row " + row + " in entry " + entry);
+        }
+        Object old = target.get(name);
+        target.set(name, value);
+        Object now = target.get(name);
+        if (initDepth == 0 && !same(old, now)) {
+            PropertyChangedArgs args = new PropertyChangedArgs(getProperty(name),
+                    new ChangeData[]{new ChangeData(entry == null ? 0 : row, target, old, now)});
+            for (IFormPlugin p : plugins) {
+                p.propertyChanged(args);
+            }
+        }
+    }
+
+    private static boolean same(Object a, Object b) {
+        if (a instanceof DynamicObject && b instanceof DynamicObject) {
+            return Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
+        }
+        if (a instanceof BigDecimal && b instanceof BigDecimal) {
+            return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+        }
+        return Objects.equals(a, b);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject row = rows.addNew();
+        int index = rows.size() - 1;
+        setEntryCurrentRowIndex(entryKey, index);
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entryKey), new RowDataEntity[]{new RowDataEntity(index, row)});
+        for (IFormPlugin p : plugins) {
+            p.afterAddRow(args);
+        }
+        return index;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        int[] rows = {row};
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entryProp(entryKey), rows);
+        for (IFormPlugin p : plugins) {
+            p.beforeDeleteRow(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        entry.remove(row);
+        setEntryCurrentRowIndex(entryKey, Math.min(row, entry.size() - 1));
+        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp(entryKey), rows);
+        for (IFormPlugin p : plugins) {
+            p.afterDeleteRow(after);
+        }
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+}

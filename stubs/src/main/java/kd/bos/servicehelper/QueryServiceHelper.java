@@ -1,0 +1,50 @@
+// Stand-in for the host platform: flat queries (one row per object or entry row) on the store.
+package kd.bos.servicehelper;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Query;
+
+public class QueryServiceHelper {
+
+    private QueryServiceHelper() {
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
+        Query.Result r = Query.rows(entity, selectFields, filters, orderBy);
+        return new DataSet(r.columns, r.rows);
+    }
+
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
+        return query(entity, selectFields, filters, null);
+    }
+
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
+        Query.Result r = Query.rows(entity, selectFields, filters, orderBy);
+        DynamicObjectType type = new DynamicObjectType(entity);
+        for (String column : r.columns) {
+            type.registerSimpleProperty(new DynamicProperty(column, "any"));
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
+        for (Object[] values : r.rows) {
+            DynamicObject row = rows.addNew();
+            for (int i = 0; i < values.length; i++) {
+                row.set(r.columns.get(i), values[i]);
+            }
+        }
+        return rows;
+    }
+
+    public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entity, selectFields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static boolean exists(String entity, QFilter[] filters) {
+        return !Query.find(entity, filters).isEmpty();
+    }
+}

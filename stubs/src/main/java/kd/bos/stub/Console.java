@@ -1,0 +1,278 @@
+// Stand-in internals: the program's start. Reads commands (from the file named as its argument, or standard
+// input), drives forms, lists and tasks as a user would, and prints what they show. In a script, a line
+// "? text" holds text the previous command's output must contain, "?! text" text it must not.
+package kd.bos.stub;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.exception.KDException;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class Console {
+
+    private final Path baseDir;
+    private final PrintStream printer;
+    private final Deque<View> views = new ArrayDeque<>();
+    private final List<String> out = new ArrayList<>();
+    private int failures;
+
+    public Console(Path baseDir, PrintStream printer) {
+        this.baseDir = baseDir;
+        this.printer = printer;
+    }
+
+    public static void main(String[] args) throws Exception {
+        List<String> lines;
+        Path base;
+        if (args.length > 0) {
+            Path script = Paths.get(args[0]);
+            lines = Files.readAllLines(script, StandardCharsets.UTF_8);
+            base = script.toAbsolutePath().getParent();
+        } else {
+            lines = new ArrayList<>();
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                lines.add(line);
+            }
+            base = Paths.get("").toAbsolutePath();
+        }
+        int failed = new Console(base, System.out).run(lines);
+        System.exit(failed == 0 ? 0 : 1);
+    }
+
+    /** Runs a script on an empty store; returns the number of expectations that failed. */
+    public int run(List<String> lines) {
+        Store.reset();
+        for (String raw : lines) {
+            String line = raw.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            if (line.startsWith("?")) {
+                boolean negated = line.startsWith("?!");
+                String text = line.substring(negated ? 2 : 1).trim();
+                String shown = String.join("\n", out);
+                if (shown.contains(text) == negated) {
+                    failures++;
+                    printer.println("EXPECTATION FAILED: output " + (negated ? "contains" : "lacks") + " \"" + text + "\"");
+                }
+                continue;
+            }
+            out.clear();
+            printer.println("> " + line);
+            try {
+                command(line.split("\\s+"), line);
+            } catch (RuntimeException e) {
+                out.add("exception: " + e.getClass().getSimpleName() + ": " + e.getMessage());
+            }
+            for (View v : views) {
+                out.addAll(v.takeOutput());
+            }
+            views.removeIf(View::isClosed);
+            out.forEach(printer::println);
+        }
+        return failures;
+    }
+
+    private View view() {
+        if (views.isEmpty()) {
+            throw new KDException("No form is open");
+        }
+        return views.peek();
+    }
+
+    private void command(String[] w, String line) {
+        switch (w[0]) {
+            case "load":
+                load(baseDir.resolve(w[1]));
+                break;
+            case "open":
+                View v = View.open(w[1], w.length > 2 ? Long.valueOf(w[2]) : null);
+                views.push(v);
+                out.add("opened " + w[1] + (w.length > 2 ? " #" + w[2] : " (new)"));
+                break;
+            case "set":
+                set(w);
+                break;
+            case "addrow":
+                out.add(w[1] + " row " + view().getModel().createNewEntryRow(w[1]) + " added");
+                break;
+            case "delrow":
+                view().getModel().deleteEntryRow(w[1], Integer.parseInt(w[2]));
+                break;
+            case "click":
+                view().click(w[1]);
+                break;
+            case "op":
+                view().invokeOperation(w[1]);
+                break;
+            case "f7":
+                view().f7(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0);
+                break;
+            case "answer":
+                view().answer(w[1]);
+                break;
+            case "return":
+                String json = line.substring(line.indexOf(' ') + 1).trim();
+                view().returnData(JSON.parse(json, Feature.OrderedField));
+                break;
+            case "close":
+                view().close();
+                break;
+            case "task":
+                task(w);
+                break;
+            case "show":
+                show(w.length > 1 ? w[1] : null);
+                break;
+            default:
+                throw new KDException("Unknown command: " + w[0]);
+        }
+    }
+
+    private void load(Path file) {
+        try {
+            JSONObject data = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), Feature.OrderedField);
+            int count = 0;
+            for (String entity : data.keySet()) {
+                for (Object record : data.getJSONArray(entity)) {
+                    DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+                    fill(o, (JSONObject) record);
+                    Store.save(o);
+                    count++;
+                }
+            }
+            out.add("loaded " + count + " records");
+        } catch (java.io.IOException e) {
+            throw new KDException("Cannot read " + file + ": " + e.getMessage());
+        }
+    }
+
+    private void fill(DynamicObject o, JSONObject record) {
+        for (Map.Entry<String, Object> field : record.entrySet()) {
+            IDataEntityProperty p = o.getDataEntityType().getProperty(field.getKey());
+            if (p instanceof EntryProp) {
+                for (Object row : (JSONArray) field.getValue()) {
+                    fill(o.getDynamicObjectCollection(p.getName()).addNew(), (JSONObject) row);
+                }
+            } else if (p instanceof BasedataProp && field.getValue() instanceof String) {
+                o.set(field.getKey(), pkOf(((BasedataProp) p).getBaseEntityId(), (String) field.getValue()));
+            } else {
+                o.set(field.getKey(), field.getValue());
+            }
+        }
+    }
+
+    /** The id of base data given as #id or by its number. */
+    private static Object pkOf(String entity, String value) {
+        if (value.startsWith("#")) {
+            return Long.valueOf(value.substring(1));
+        }
+        List<DynamicObject> found = Query.find(entity, new QFilter("number", "=", value).toArray());
+        if (found.isEmpty()) {
+            throw new KDException("No " + entity + " numbered " + value);
+        }
+        return found.get(0).getPkValue();
+    }
+
+    private void set(String[] w) {
+        BillModel model = view().getModel();
+        IDataEntityProperty p = model.getProperty(w[1]);
+        boolean entryField = p.getParent() instanceof EntryType;
+        int end = w.length;
+        int row = -1;
+        if (entryField && w.length > 3 && w[w.length - 1].matches("\\d+")) {
+            row = Integer.parseInt(w[--end]);
+        }
+        String text = String.join(" ", Arrays.copyOfRange(w, 2, Math.max(2, end)));
+        Object value = text.isEmpty() ? null : p instanceof BasedataProp ? pkOf(((BasedataProp) p).getBaseEntityId(), text) : text;
+        if (row >= 0) {
+            model.setValue(w[1], value, row);
+        } else {
+            model.setValue(w[1], value);
+        }
+    }
+
+    private void task(String[] w) {
+        Map<String, Object> params = new HashMap<>();
+        for (int i = 2; i < w.length; i++) {
+            String[] kv = w[i].split("=", 2);
+            params.put(kv[0], kv.length > 1 ? kv[1] : "");
+        }
+        try {
+            AbstractTask task = (AbstractTask) Class.forName(w[1]).getDeclaredConstructor().newInstance();
+            task.execute(RequestContext.get(), params);
+        } catch (ReflectiveOperationException e) {
+            throw new KDException("Cannot create task " + w[1] + ": " + e);
+        }
+        out.add("task " + w[1] + " done");
+    }
+
+    private void show(String what) {
+        View v = view();
+        BillModel model = v.getModel();
+        if (what != null && model.getDataEntityType().findProperty(what) instanceof EntryProp) {
+            showRows(model, what);
+            return;
+        }
+        if (what != null) {
+            IDataEntityProperty p = model.getProperty(what);
+            if (p.getParent() instanceof EntryType) {
+                for (int r = 0; r < model.getEntryRowCount(p.getParent().getName()); r++) {
+                    out.add(what + "[" + r + "] = " + Values.text(model.getValue(what, r)));
+                }
+            } else {
+                out.add(what + " = " + Values.text(model.getValue(what)));
+            }
+            return;
+        }
+        for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                showRows(model, p.getName());
+            } else {
+                out.add(p.getName() + " = " + Values.text(model.getValue(p.getName())));
+            }
+        }
+        out.addAll(v.states());
+    }
+
+    private void showRows(BillModel model, String entry) {
+        for (int r = 0; r < model.getEntryRowCount(entry); r++) {
+            DynamicObject row = model.getEntryRowEntity(entry, r);
+            List<String> cells = new ArrayList<>();
+            for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+                if (!(p instanceof EntryProp)) {
+                    cells.add(p.getName() + "=" + Values.text(row.get(p.getName())));
+                }
+            }
+            out.add(entry + "[" + r + "]: " + String.join(", ", cells));
+        }
+    }
+}

@@ -1,0 +1,169 @@
+// Stand-in internals: reads a form's or entity's metadata from metadata/<id>.json on the class path.
+package kd.bos.stub;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.jar.JarEntry;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.exception.KDException;
+
+public final class Meta {
+
+    private static final Map<String, Meta> CACHE = new ConcurrentHashMap<>();
+
+    public final String id;
+    /** bill | basedata | form | parameter | report */
+    public final String kind;
+    public final MainEntityType type;
+    public final List<String> plugins;
+    public final List<String> listPlugins;
+    /** Every stored type of this entity: the head first, then its entries and sub-entries. */
+    public final List<EntityType> types = new ArrayList<>();
+    /** Each entry property by entry name; its parent is the type that holds the entry. */
+    public final Map<String, EntryProp> entries = new LinkedHashMap<>();
+
+    private Meta(String id, JSONObject json) {
+        this.id = id;
+        this.kind = json.getString("kind");
+        this.type = new MainEntityType(id, json.getString("table"));
+        this.plugins = strings(json, "plugins");
+        this.listPlugins = strings(json, "listPlugins");
+        types.add(type);
+        Map<String, Object> fields = new LinkedHashMap<>();
+        fields.put("id", "id");
+        if ("bill".equals(kind)) {
+            fields.put("billno", "text");
+            fields.put("billstatus", "combo");
+        } else if ("basedata".equals(kind)) {
+            fields.put("number", "text");
+            fields.put("name", "text");
+            fields.put("status", "combo");
+            fields.put("enable", "checkbox");
+        }
+        addFields(type, fields, json);
+    }
+
+    private static List<String> strings(JSONObject json, String key) {
+        return json.containsKey(key) ? json.getJSONArray(key).toJavaList(String.class) : Collections.emptyList();
+    }
+
+    private void addFields(EntityType owner, Map<String, Object> fields, JSONObject json) {
+        if (json.containsKey("fields")) {
+            fields.putAll(json.getJSONObject("fields"));
+        }
+        for (Map.Entry<String, Object> f : fields.entrySet()) {
+            owner.registerSimpleProperty(property(f.getKey(), f.getValue().toString()));
+        }
+        JSONObject entries = json.getJSONObject("entries");
+        if (entries == null) {
+            return;
+        }
+        boolean sub = owner instanceof EntryType;
+        for (String name : entries.keySet()) {
+            JSONObject e = entries.getJSONObject(name);
+            String table = e.containsKey("table") ? e.getString("table") : owner.getTable() + "_" + name;
+            EntryType entry = new EntryType(name, table, sub ? "fdetailid" : "fentryid", owner.getKeyColumn());
+            types.add(entry);
+            Map<String, Object> own = new LinkedHashMap<>();
+            own.put("id", "id");
+            own.put("seq", "integer");
+            addFields(entry, own, e);
+            EntryProp prop = new EntryProp(name, entry);
+            owner.registerSimpleProperty(prop);
+            this.entries.put(name, prop);
+        }
+    }
+
+    private static DynamicProperty property(String name, String type) {
+        switch (type) {
+            case "org":
+                return new BasedataProp(name, type, "bos_org");
+            case "user":
+                return new BasedataProp(name, type, "bos_user");
+            default:
+                if (type.startsWith("basedata:")) {
+                    return new BasedataProp(name, type, type.substring(type.indexOf(':') + 1));
+                }
+                return new DynamicProperty(name, type);
+        }
+    }
+
+    public boolean isStored() {
+        return !"form".equals(kind) && !"report".equals(kind);
+    }
+
+    /** The column that stores a field: f<name>, or f<name>id for a reference; the key column for id. */
+    public static String column(EntityType owner, DynamicProperty p) {
+        if ("id".equals(p.getName())) {
+            return owner.getKeyColumn();
+        }
+        return "f" + p.getName() + (p instanceof BasedataProp ? "id" : "");
+    }
+
+    public static Meta of(String id) {
+        return CACHE.computeIfAbsent(id, key -> {
+            try (InputStream in = Meta.class.getClassLoader().getResourceAsStream("metadata/" + key + ".json")) {
+                if (in == null) {
+                    throw new KDException("No metadata for entity " + key);
+                }
+                return new Meta(key, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
+            } catch (IOException e) {
+                throw new KDException("Cannot read metadata of " + key + ": " + e.getMessage());
+            }
+        });
+    }
+
+    public static MainEntityType typeOf(String id) {
+        return of(id).type;
+    }
+
+    /** The ids of every metadata file on the class path. */
+    public static List<String> allIds() {
+        TreeSet<String> ids = new TreeSet<>();
+        try {
+            Enumeration<URL> dirs = Meta.class.getClassLoader().getResources("metadata");
+            while (dirs.hasMoreElements()) {
+                URL url = dirs.nextElement();
+                if ("jar".equals(url.getProtocol())) {
+                    Enumeration<JarEntry> all = ((JarURLConnection) url.openConnection()).getJarFile().entries();
+                    while (all.hasMoreElements()) {
+                        String n = all.nextElement().getName();
+                        if (n.startsWith("metadata/") && n.endsWith(".json")) {
+                            ids.add(n.substring(9, n.length() - 5));
+                        }
+                    }
+                } else {
+                    File[] files = new File(url.toURI()).listFiles((d, n) -> n.endsWith(".json"));
+                    for (File f : files == null ? new File[0] : files) {
+                        ids.add(f.getName().substring(0, f.getName().length() - 5));
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new KDException("Cannot list metadata: " + e.getMessage());
+        }
+        return new ArrayList<>(ids);
+    }
+}

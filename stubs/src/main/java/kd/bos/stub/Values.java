@@ -1,0 +1,99 @@
+// Stand-in internals: converts values to a field's type, refers to base data lazily, and prints values.
+package kd.bos.stub;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Collection;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+
+public final class Values {
+
+    private Values() {
+    }
+
+    /** A reference to base data by id, loaded from the store when first read. */
+    public static final class Ref {
+        private final String entity;
+        private final Object id;
+
+        Ref(String entity, Object id) {
+            this.entity = entity;
+            this.id = id;
+        }
+
+        public Object getId() {
+            return id;
+        }
+
+        public DynamicObject resolve() {
+            return Store.load(entity, id);
+        }
+    }
+
+    public static Object convert(DynamicProperty p, Object v) {
+        if (p instanceof BasedataProp) {
+            if (v == null || v instanceof DynamicObject || v instanceof Ref) {
+                return v;
+            }
+            long id = new BigDecimal(v.toString()).longValue();
+            return id == 0 ? null : new Ref(((BasedataProp) p).getBaseEntityId(), id);
+        }
+        if (v == null) {
+            return null;
+        }
+        switch (p.getFieldType()) {
+            case "text": case "combo": case "assistant":
+                return v instanceof String ? v : text(v);
+            case "integer":
+                return v instanceof Integer ? v : new BigDecimal(v.toString()).intValue();
+            case "long": case "id":
+                return v instanceof Long ? v : new BigDecimal(v.toString()).longValue();
+            case "decimal": case "qty": case "price": case "amount":
+                return v instanceof BigDecimal ? v : new BigDecimal(v.toString());
+            case "checkbox":
+                return v instanceof Boolean ? v : "1".equals(v.toString()) || "true".equals(v.toString());
+            case "date": case "datetime":
+                return v instanceof Date ? new Date(((Date) v).getTime()) : parseDate(v.toString());
+            default:
+                return v;
+        }
+    }
+
+    public static Date parseDate(String s) {
+        try {
+            return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("Not a date: " + s);
+        }
+    }
+
+    /** The plain text of a value, as a string field or the console shows it. */
+    public static String text(Object v) {
+        if (v == null) {
+            return "";
+        }
+        if (v instanceof DynamicObject) {
+            DynamicObject o = (DynamicObject) v;
+            if (o.getDataEntityType().getProperty("number") != null && !"".equals(o.getString("number"))) {
+                return o.getString("number");
+            }
+            return "#" + o.getPkValue();
+        }
+        if (v instanceof BigDecimal) {
+            return ((BigDecimal) v).stripTrailingZeros().toPlainString();
+        }
+        if (v instanceof Date) {
+            String s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+            return s.endsWith(" 00:00:00") ? s.substring(0, 10) : s;
+        }
+        if (v instanceof Collection) {
+            return ((Collection<?>) v).size() + " rows";
+        }
+        return v.toString();
+    }
+}

@@ -1,0 +1,406 @@
+// Stand-in internals: an open form. It creates the plug-ins named in the metadata, fires their events in the
+// platform's order, keeps control states, and records messages, confirmations and forms shown.
+package kd.bos.stub;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.exception.KDException;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.orm.query.QFilter;
+
+public class View implements IFormView {
+
+    private final Meta meta;
+    private final FormShowParameter parameter;
+    private final List<IFormPlugin> plugins = new ArrayList<>();
+    private final BillModel model;
+    private final String pageId = UUID.randomUUID().toString();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Map<String, Object>> states = new LinkedHashMap<>();
+    private final Map<String, String> cache = new HashMap<>();
+    private final Map<String, List<AbstractFormPlugin>> clickListeners = new HashMap<>();
+    private final List<AbstractFormPlugin> itemListeners = new ArrayList<>();
+    private final List<String> out = new ArrayList<>();
+    private final List<FormShowParameter> shown = new ArrayList<>();
+    private ConfirmCallBackListener pendingConfirm;
+    private boolean closed;
+
+    private View(Meta meta, FormShowParameter parameter) {
+        this.meta = meta;
+        this.parameter = parameter;
+        for (String name : meta.plugins) {
+            try {
+                plugins.add((IFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new KDException("Cannot create plug-in " + name + ": " + e);
+            }
+        }
+        this.model = new BillModel(meta, plugins);
+    }
+
+    /** Opens a form: a new object when pk is null, else the stored one. */
+    public static View open(String formId, Object pk) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        View view = new View(Meta.of(formId), parameter);
+        EventObject e = new EventObject(view);
+        view.fire(p -> p.setView(view));
+        view.fire(IFormPlugin::initialize);
+        view.fire(p -> p.registerListener(e));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
+        view.fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            view.out.add("open cancelled");
+            view.closed = true;
+            return view;
+        }
+        if (pk == null) {
+            view.model.createNewData();
+            view.fire(p -> p.afterCreateNewData(e));
+        } else {
+            if (!view.model.load(pk)) {
+                throw new KDException("No " + formId + " with id " + pk);
+            }
+            view.fire(p -> p.afterLoadData(e));
+        }
+        view.fire(p -> p.beforeBindData(e));
+        view.fire(p -> p.afterBindData(e));
+        return view;
+    }
+
+    private void fire(Consumer<IFormPlugin> event) {
+        for (IFormPlugin p : plugins) {
+            event.accept(p);
+        }
+    }
+
+    /** The lines this form printed since the last call. */
+    public List<String> takeOutput() {
+        List<String> lines = new ArrayList<>(out);
+        out.clear();
+        return lines;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public Meta getMeta() {
+        return meta;
+    }
+
+    @Override
+    public BillModel getModel() {
+        return model;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> {
+            IDataEntityProperty p = meta.type.findProperty(k);
+            if (p instanceof BasedataProp) {
+                return new BasedataEdit(k, this, p);
+            }
+            if (p != null && !(p instanceof EntryProp)) {
+                return new FieldEdit(k, this, p);
+            }
+            return new Control(k, this);
+        });
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.id;
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return cache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                cache.put(key, value);
+            }
+
+            @Override
+            public void remove(String key) {
+                cache.remove(key);
+            }
+        };
+    }
+
+    public void setState(String key, String state, Object value) {
+        states.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(state, value);
+    }
+
+    /** Control states as "key: state=value, ..." lines. */
+    public List<String> states() {
+        List<String> lines = new ArrayList<>();
+        states.forEach((k, v) -> lines.add(k + ": " + v.toString().replaceAll("[{}]", "")));
+        return lines;
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String k : keys) {
+            setState(k, "visible", visible);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String k : keys) {
+            setState(k, "enable", enable);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String k : keys) {
+            setState(k + "[" + row + "]", "enable", enable);
+        }
+    }
+
+    @Override
+    public void showMessage(String message) {
+        out.add("message: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        out.add("tip: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        out.add("error: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        out.add("success: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        out.add("confirm (" + options + "): " + message);
+        pendingConfirm = listener;
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(detail == null || detail.isEmpty() ? message : message + " " + detail, options, listener);
+    }
+
+    /** The user answers the open confirmation. */
+    public void answer(String result) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        pendingConfirm = null;
+        if (listener == null) {
+            throw new KDException("No confirmation is waiting for an answer");
+        }
+        if (listener.getPlugin() != null) {
+            listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(result)));
+        }
+    }
+
+    @Override
+    public void showForm(FormShowParameter shownParameter) {
+        String target = shownParameter instanceof ListShowParameter ? ((ListShowParameter) shownParameter).getBillFormId() : shownParameter.getFormId();
+        out.add("shows form " + target + " (" + shownParameter.getOpenStyle().getShowType() + ")"
+                + (shownParameter.getCustomParams().isEmpty() ? "" : " " + shownParameter.getCustomParams()));
+        shown.add(shownParameter);
+    }
+
+    /** The last form shown with a close callback returns its data. */
+    public void returnData(Object data) {
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            CloseCallBack callBack = shown.get(i).getCloseCallBack();
+            if (callBack != null) {
+                shown.remove(i);
+                callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), data));
+                return;
+            }
+        }
+        throw new KDException("No form shown with a close callback");
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        FormOperate operate = new FormOperate(operateKey);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        fire(p -> p.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            out.add("op " + operateKey + ": cancelled");
+            return result;
+        }
+        DynamicObject data = model.getDataEntity();
+        String status = null;
+        switch (operateKey) {
+            case "submit":
+                status = "B";
+                break;
+            case "audit":
+                status = "C";
+                break;
+            case "unaudit":
+                status = "A";
+                break;
+            default:
+                break;
+        }
+        if (status != null) {
+            data.set("billstatus", status);
+        }
+        if (meta.isStored() && ("save".equals(operateKey) || status != null)) {
+            Store.save(data);
+        } else if (meta.isStored() && "delete".equals(operateKey)) {
+            Store.delete(meta.id, data.getPkValue());
+        }
+        result.getSuccessPkIds().add(data.getPkValue());
+        out.add("op " + operateKey + ": done");
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        return result;
+    }
+
+    public void listenItems(AbstractFormPlugin plugin, String... toolbars) {
+        if (!itemListeners.contains(plugin)) {
+            itemListeners.add(plugin);
+        }
+    }
+
+    public void listenClicks(AbstractFormPlugin plugin, String... keys) {
+        for (String k : keys) {
+            clickListeners.computeIfAbsent(k, x -> new ArrayList<>()).add(plugin);
+        }
+    }
+
+    /** The user clicks a control: its click listeners get click, else the toolbar listeners get the item click. */
+    public void click(String key) {
+        Control control = getControl(key);
+        List<AbstractFormPlugin> listeners = clickListeners.get(key);
+        if (listeners != null) {
+            for (AbstractFormPlugin p : listeners) {
+                p.click(new EventObject(control));
+            }
+            return;
+        }
+        BeforeItemClickEvent before = new BeforeItemClickEvent(control, key, key);
+        for (AbstractFormPlugin p : itemListeners) {
+            p.beforeItemClick(before);
+        }
+        if (!before.isCancel()) {
+            for (AbstractFormPlugin p : itemListeners) {
+                p.itemClick(new ItemClickEvent(control, key, key));
+            }
+        }
+    }
+
+    /** The user opens a base-data field's F7 list on a row; prints its filters and what may be picked. */
+    public void f7(String field, int row) {
+        IDataEntityProperty p = model.getProperty(field);
+        if (!(p instanceof BasedataProp)) {
+            throw new KDException(field + " is not a base-data field");
+        }
+        if (p.getParent() instanceof EntryType) {
+            model.setEntryCurrentRowIndex(p.getParent().getName(), row);
+        }
+        BasedataEdit edit = getControl(field);
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId("bos_listf7");
+        list.setBillFormId(((BasedataProp) p).getBaseEntityId());
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, p, row, list);
+        for (BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
+            l.beforeF7Select(event);
+        }
+        if (event.isCancel()) {
+            out.add("F7 " + field + ": cancelled");
+            return;
+        }
+        out.add("F7 " + field + " lists " + list.getBillFormId());
+        for (QFilter f : list.getListFilterParameter().getQFilters()) {
+            out.add("filter: " + f);
+        }
+        List<String> picks = new ArrayList<>();
+        for (DynamicObject o : Query.find(list.getBillFormId(), list.getListFilterParameter().getQFilters().toArray(new QFilter[0]))) {
+            picks.add(Values.text(o));
+        }
+        out.add("pick: " + String.join(", ", picks));
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        out.add("returns " + data);
+    }
+}
