@@ -155,7 +155,6 @@ public final class Store {
             cols.add(((kd.bos.entity.EntryType) t).getParentColumn());
             vals.add(parentId);
         }
-        int seq = 0;
         for (IDataEntityProperty ip : t.getProperties()) {
             if (ip instanceof EntryProp) {
                 continue;
@@ -175,7 +174,7 @@ public final class Store {
         }
         for (IDataEntityProperty ip : t.getProperties()) {
             if (ip instanceof EntryProp) {
-                seq = 0;
+                int seq = 0;
                 for (DynamicObject row : o.getDynamicObjectCollection(ip.getName())) {
                     row.set("seq", ++seq);
                     insert(((EntryProp) ip).getItemType(), row, o.getPkValue());
@@ -203,9 +202,7 @@ public final class Store {
     private static List<Object> ids(String sql, Object param) throws SQLException {
         List<Object> ids = new ArrayList<>();
         try (PreparedStatement ps = conn().prepareStatement(sql)) {
-            if (param != null) {
-                ps.setObject(1, param);
-            }
+            ps.setObject(1, param);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     ids.add(rs.getObject(1));

@@ -317,6 +317,7 @@ public class View implements IFormView {
         return result;
     }
 
+    /** The plug-in hears item clicks; the console does not tell toolbars apart, so any toolbar's items reach it. */
     public void listenItems(AbstractFormPlugin plugin, String... toolbars) {
         if (!itemListeners.contains(plugin)) {
             itemListeners.add(plugin);
