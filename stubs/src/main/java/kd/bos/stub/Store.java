@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDException;
@@ -70,8 +71,8 @@ public final class Store {
 
     private static void createTable(EntityType t) throws SQLException {
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(t.getTable()).append(" (");
-        if (t instanceof kd.bos.entity.EntryType) {
-            sql.append(((kd.bos.entity.EntryType) t).getParentColumn()).append(" BIGINT, ");
+        if (t instanceof EntryType) {
+            sql.append(((EntryType) t).getParentColumn()).append(" BIGINT, ");
         }
         for (IDataEntityProperty ip : t.getProperties()) {
             if (ip instanceof EntryProp) {
@@ -132,7 +133,7 @@ public final class Store {
         }
         for (IDataEntityProperty p : t.getProperties()) {
             if (p instanceof EntryProp) {
-                kd.bos.entity.EntryType e = ((EntryProp) p).getItemType();
+                EntryType e = ((EntryProp) p).getItemType();
                 for (Object child : ids("SELECT " + e.getKeyColumn() + " FROM " + e.getTable() + " WHERE " + e.getParentColumn() + " = ?", id)) {
                     delete(e, child);
                 }
@@ -151,8 +152,8 @@ public final class Store {
         }
         List<String> cols = new ArrayList<>();
         List<Object> vals = new ArrayList<>();
-        if (t instanceof kd.bos.entity.EntryType) {
-            cols.add(((kd.bos.entity.EntryType) t).getParentColumn());
+        if (t instanceof EntryType) {
+            cols.add(((EntryType) t).getParentColumn());
             vals.add(parentId);
         }
         for (IDataEntityProperty ip : t.getProperties()) {
@@ -234,7 +235,7 @@ public final class Store {
 
     private static List<DynamicObject> read(EntityType t, String column, Object value) throws SQLException {
         String sql = "SELECT * FROM " + t.getTable() + (column == null ? "" : " WHERE " + column + " = ?")
-                + (t instanceof kd.bos.entity.EntryType ? " ORDER BY fseq" : " ORDER BY " + t.getKeyColumn());
+                + (t instanceof EntryType ? " ORDER BY fseq" : " ORDER BY " + t.getKeyColumn());
         List<DynamicObject> list = new ArrayList<>();
         try (PreparedStatement ps = conn().prepareStatement(sql)) {
             if (column != null) {
@@ -256,7 +257,7 @@ public final class Store {
         for (DynamicObject o : list) {
             for (IDataEntityProperty ip : t.getProperties()) {
                 if (ip instanceof EntryProp) {
-                    kd.bos.entity.EntryType e = ((EntryProp) ip).getItemType();
+                    EntryType e = ((EntryProp) ip).getItemType();
                     o.getDynamicObjectCollection(ip.getName()).addAll(read(e, e.getParentColumn(), o.getPkValue()));
                 }
             }

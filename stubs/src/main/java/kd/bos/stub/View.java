@@ -122,10 +122,6 @@ public class View implements IFormView {
         return closed;
     }
 
-    public Meta getMeta() {
-        return meta;
-    }
-
     @Override
     public BillModel getModel() {
         return model;
