@@ -31,6 +31,13 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new Row(columns, rows.get(next++));
     }
 
+    /** Groups the rows left by the named columns; the aggregates come from the returned builder. */
+    public GroupbyDataSet groupBy(String[] groupFields) {
+        List<Object[]> rest = new ArrayList<>(rows.subList(next, rows.size()));
+        next = rows.size();
+        return new GroupbyDataSet(columns, rest, groupFields);
+    }
+
     @Override
     public void close() {
         next = rows.size();

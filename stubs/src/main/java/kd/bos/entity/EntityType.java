@@ -25,6 +25,29 @@ public class EntityType extends DynamicObjectType {
         return keyColumn;
     }
 
+    /** The fields (no entries) of this type by name. */
+    public java.util.Map<String, IDataEntityProperty> getFields() {
+        java.util.Map<String, IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
+        for (IDataEntityProperty p : getProperties()) {
+            if (!(p instanceof EntryProp)) {
+                fields.put(p.getName(), p);
+            }
+        }
+        return fields;
+    }
+
+    /** This type and every entry and sub-entry type under it, by name. */
+    public java.util.Map<String, EntityType> getAllEntities() {
+        java.util.Map<String, EntityType> all = new java.util.LinkedHashMap<>();
+        all.put(getName(), this);
+        for (IDataEntityProperty p : getProperties()) {
+            if (p instanceof EntryProp) {
+                all.putAll(((EntryProp) p).getItemType().getAllEntities());
+            }
+        }
+        return all;
+    }
+
     /** The property of that name on this type or, failing that, on any of its entries. */
     public IDataEntityProperty findProperty(String name) {
         IDataEntityProperty own = getProperty(name);

@@ -5,6 +5,12 @@ public interface Log {
 
     void info(String message);
 
+    void info(String format, Object... args);
+
+    void error(Throwable t);
+
+    void error(String format, Object... args);
+
     void warn(String message);
 
     void error(String message);

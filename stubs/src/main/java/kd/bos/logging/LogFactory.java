@@ -14,6 +14,24 @@ public class LogFactory {
             }
 
             @Override
+            public void info(String format, Object... args) {
+            }
+
+            @Override
+            public void error(Throwable t) {
+                System.err.println("ERROR " + name + ": " + t);
+            }
+
+            @Override
+            public void error(String format, Object... args) {
+                String text = format;
+                for (Object arg : args) {
+                    text = text.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+                }
+                System.err.println("ERROR " + name + ": " + text);
+            }
+
+            @Override
             public void warn(String message) {
                 System.err.println("WARN " + name + ": " + message);
             }

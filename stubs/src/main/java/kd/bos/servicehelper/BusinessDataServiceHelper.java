@@ -29,6 +29,10 @@ public class BusinessDataServiceHelper {
         return Query.find(entity, filters).toArray(new DynamicObject[0]);
     }
 
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy) {
+        return load(entity, selectProperties, filters);
+    }
+
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         return loadFromCache(pks, type.getName()).values().toArray(new DynamicObject[0]);
     }

@@ -24,6 +24,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
@@ -149,6 +150,9 @@ public class Console {
             case "task":
                 task(w);
                 break;
+            case "push":
+                push(w);
+                break;
             case "show":
                 show(w.length > 1 ? w[1] : null);
                 break;
@@ -233,6 +237,50 @@ public class Console {
             throw new KDException("Cannot create task " + w[1] + ": " + e);
         }
         out.add("task " + w[1] + " done");
+    }
+
+    /** push <source> <target> <pk...> [variable=value...]: converts, saves and prints the target bills. */
+    private void push(String[] w) {
+        List<Object> pks = new ArrayList<>();
+        OperateOption option = OperateOption.create();
+        for (int i = 3; i < w.length; i++) {
+            String[] kv = w[i].split("=", 2);
+            if (kv.length > 1) {
+                option.setVariableValue(kv[0], kv[1]);
+            } else {
+                pks.add(Long.valueOf(w[i]));
+            }
+        }
+        for (DynamicObject bill : Push.push(w[1], w[2], pks, option)) {
+            out.add("pushed " + w[2] + " #" + bill.getPkValue());
+            print(bill, "  ");
+        }
+    }
+
+    /** The fields of an object that hold a value, one a line, and its entry rows, one a line. */
+    private void print(DynamicObject o, String indent) {
+        for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                int r = 0;
+                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
+                    List<String> cells = new ArrayList<>();
+                    for (IDataEntityProperty c : row.getDataEntityType().getProperties()) {
+                        Object v = c instanceof EntryProp ? null : row.get(c.getName());
+                        if (shown(v)) {
+                            cells.add(c.getName() + "=" + Values.text(v));
+                        }
+                    }
+                    out.add(indent + p.getName() + "[" + r++ + "]: " + String.join(", ", cells));
+                }
+            } else if (shown(o.get(p.getName()))) {
+                out.add(indent + p.getName() + " = " + Values.text(o.get(p.getName())));
+            }
+        }
+    }
+
+    /** Whether a pushed bill's value is printed: not empty, false or zero. */
+    private static boolean shown(Object v) {
+        return v != null && !"".equals(v) && !Boolean.FALSE.equals(v) && !(v instanceof Number && new java.math.BigDecimal(v.toString()).signum() == 0);
     }
 
     private void show(String what) {

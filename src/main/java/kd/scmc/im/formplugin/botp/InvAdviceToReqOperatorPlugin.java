@@ -38,7 +38,7 @@ public class InvAdviceToReqOperatorPlugin extends AbstractConvertPlugIn {
         Map<Long, Map<String, DynamicObject>> cache = new HashMap<>(entities.length);
         MainEntityType bosOrg = MetadataServiceHelper.getDataEntityType("bos_org");
         MainEntityType opGroup = MetadataServiceHelper.getDataEntityType("bd_operatorgroup");
-        MainEntityType operatorType = MetadataServiceHelper.getDataEntityType("bd_operatorgroup");
+        MainEntityType operatorType = MetadataServiceHelper.getDataEntityType("bd_operator");
         for (ExtendedDataEntity entity : entities) {
             DynamicObject obj = entity.getDataEntity();
             DynamicObject org = (DynamicObject) obj.get("org");

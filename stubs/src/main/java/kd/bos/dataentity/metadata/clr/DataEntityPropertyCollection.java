@@ -13,6 +13,15 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
                 return p;
             }
         }
+        for (IDataEntityProperty p : this) {
+            if (p.getName().equalsIgnoreCase(name)) {
+                return p;
+            }
+        }
         return null;
+    }
+
+    public boolean containsKey(String name) {
+        return get(name) != null;
     }
 }

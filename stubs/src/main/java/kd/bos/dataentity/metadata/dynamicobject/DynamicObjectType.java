@@ -24,6 +24,11 @@ public class DynamicObjectType implements IDataEntityType {
         return properties;
     }
 
+    @Override
+    public String toString() {
+        return name;
+    }
+
     public IDataEntityProperty getProperty(String name) {
         return properties.get(name);
     }

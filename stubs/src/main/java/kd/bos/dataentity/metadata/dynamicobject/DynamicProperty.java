@@ -32,6 +32,10 @@ public class DynamicProperty implements IDataEntityProperty {
         this.parent = parent;
     }
 
+    public Object getValue(Object dataEntity) {
+        return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(name);
+    }
+
     public String getFieldType() {
         return fieldType;
     }

@@ -1,0 +1,29 @@
+package kd.scmc.im.business.helper.linetype;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * The line types a business type allows and its default one.
+ */
+public class LineTypeParam {
+
+    private final Set<Long> lineTypeIds = new LinkedHashSet<>();
+    private Long deafaultLineType;
+
+    public Set<Long> getLineTypeIds() {
+        return lineTypeIds;
+    }
+
+    public boolean isDeafaultEnable() {
+        return deafaultLineType != null;
+    }
+
+    public Long getDeafaultLineType() {
+        return deafaultLineType;
+    }
+
+    public void setDeafaultLineType(Long deafaultLineType) {
+        this.deafaultLineType = deafaultLineType;
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for the host platform: base-data services: the unit conversion of a material and which base data an org may use.
+package kd.bos.servicehelper.basedata;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.stub.Meta;
+import kd.bos.stub.Query;
+
+public class BaseDataServiceHelper {
+
+    private BaseDataServiceHelper() {
+    }
+
+    /**
+     * The conversion (bd_measureunitconv: numerator, denominator) from one unit to another, the material's own before
+     * a general one; a conversion stored the other way round is answered with numerator and denominator swapped.
+     */
+    public static DynamicObject getMUConv(Long materialId, Long srcUnitId, Long desUnitId) {
+        for (boolean reverse : new boolean[] {false, true}) {
+            QFilter f = new QFilter("measureunitid", "=", reverse ? desUnitId : srcUnitId).and("desmuid", "=", reverse ? srcUnitId : desUnitId)
+                    .and(new QFilter("material", "=", materialId).or(new QFilter("material", "is null", null)));
+            List<DynamicObject> found = Query.find("bd_measureunitconv", f.toArray());
+            found.sort((a, b) -> Boolean.compare(a.getLong("material") == 0L, b.getLong("material") == 0L));
+            if (!found.isEmpty()) {
+                DynamicObject conv = found.get(0);
+                if (reverse) {
+                    DynamicObject swapped = BusinessDataServiceHelper.newDynamicObject("bd_measureunitconv");
+                    swapped.set("numerator", conv.get("denominator"));
+                    swapped.set("denominator", conv.get("numerator"));
+                    return swapped;
+                }
+                return conv;
+            }
+        }
+        return null;
+    }
+
+    /** The base data the org may use: that created by the org, where the entity records a creating org. */
+    public static QFilter getBaseDataFilter(String entity, Long orgId) {
+        if (Meta.typeOf(entity).getProperty("createorg") == null) {
+            return new QFilter("id", "is not null", null);
+        }
+        return new QFilter("createorg", "=", orgId);
+    }
+}

@@ -1,0 +1,214 @@
+// Stand-in internals: the conversion (push) runner. Reads the rule botp/<source>-<target>.json, turns each source bill's
+// rows into a target bill, fires the rule's convert plug-ins in the platform's order, then saves the targets with links.
+package kd.bos.stub;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.ExtendedDataEntitySet;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.CRPlugin;
+import kd.bos.entity.botp.ConvertRuleElement;
+import kd.bos.entity.botp.FieldConvertType;
+import kd.bos.entity.botp.FieldMapItem;
+import kd.bos.entity.botp.LinkEntityPolicy;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterBuildQueryParemeterEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterGetSourceDataEventArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.exception.KDException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+
+public final class Push {
+
+    private Push() {
+    }
+
+    /** The rule of a source-target pair: {source, target, sourceEntry, targetEntry, fields {target: source | =constant}, plugins}. */
+    public static ConvertRuleElement rule(String source, String target) {
+        String file = "botp/" + source + "-" + target + ".json";
+        try (InputStream in = Push.class.getClassLoader().getResourceAsStream(file)) {
+            if (in == null) {
+                throw new KDException("No convert rule " + file);
+            }
+            JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+            ConvertRuleElement rule = new ConvertRuleElement(source, target, new LinkEntityPolicy(
+                    json.getString("sourceEntry") == null ? "billentry" : json.getString("sourceEntry"),
+                    json.getString("targetEntry") == null ? "billentry" : json.getString("targetEntry")));
+            JSONObject fields = json.getJSONObject("fields");
+            for (String key : fields == null ? Collections.<String>emptySet() : fields.keySet()) {
+                String from = fields.getString(key);
+                boolean constant = from.startsWith("=");
+                rule.getFieldMapPolicy().getFieldMaps().add(new FieldMapItem(key, constant ? from.substring(1) : from,
+                        constant ? FieldConvertType.CONSTANT : FieldConvertType.SourceField));
+            }
+            for (Object plugin : json.containsKey("plugins") ? json.getJSONArray("plugins") : Collections.emptyList()) {
+                rule.getPlugInPolicy().getPlugins().add(new CRPlugin(plugin.toString()));
+            }
+            return rule;
+        } catch (IOException e) {
+            throw new KDException("Cannot read " + file + ": " + e.getMessage());
+        }
+    }
+
+    /** Pushes the source bills to new target bills, saves them with their links and returns them. */
+    public static List<DynamicObject> push(String source, String target, List<Object> pks, OperateOption option) {
+        ConvertRuleElement rule = rule(source, target);
+        String srcEntry = rule.getLinkEntityPolicy().getSourceEntryKey();
+        String tgtEntry = rule.getLinkEntityPolicy().getTargetEntryKey();
+        MainEntityType srcType = Meta.typeOf(source);
+        MainEntityType tgtType = Meta.typeOf(target);
+        List<AbstractConvertPlugIn> plugins = new ArrayList<>();
+        for (CRPlugin p : rule.getPlugInPolicy().getPlugins()) {
+            try {
+                AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) Class.forName(p.getClassName()).getDeclaredConstructor().newInstance();
+                plugin.initialize(srcType, tgtType, rule, option);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new KDException("Cannot create convert plug-in " + p.getClassName() + ": " + e);
+            }
+        }
+        AfterBuildQueryParemeterEventArgs query = new AfterBuildQueryParemeterEventArgs();
+        plugins.forEach(p -> p.afterBuildQueryParemeter(query));
+
+        // The source rows: one flat row per source entry row, head fields by name, entry fields as <entry>.<field>.
+        DynamicObjectType rowType = new DynamicObjectType(source);
+        Map<String, DynamicProperty> fld = new LinkedHashMap<>();
+        EntityType entryType = ((EntryProp) srcType.getProperty(srcEntry)).getItemType();
+        for (EntityType t : new EntityType[] {srcType, entryType}) {
+            for (IDataEntityProperty p : t.getProperties()) {
+                if (!(p instanceof EntryProp)) {
+                    String name = (t == srcType ? "" : srcEntry + ".") + p.getName();
+                    DynamicProperty copy = p instanceof BasedataProp ? new BasedataProp(name, ((DynamicProperty) p).getFieldType(),
+                            ((BasedataProp) p).getBaseEntityId()) : new DynamicProperty(name, ((DynamicProperty) p).getFieldType());
+                    rowType.registerSimpleProperty(copy);
+                    fld.put(name, copy);
+                    fld.putIfAbsent(p.getName(), copy);
+                }
+            }
+        }
+        Map<Object, List<DynamicObject>> rowsByBill = new LinkedHashMap<>();
+        List<DynamicObject> sourceRows = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject bill = Store.load(source, pk);
+            if (bill == null) {
+                throw new KDException("No " + source + " #" + pk);
+            }
+            for (DynamicObject entry : bill.getDynamicObjectCollection(srcEntry)) {
+                DynamicObject row = new DynamicObject(rowType);
+                for (IDataEntityProperty p : srcType.getProperties()) {
+                    if (!(p instanceof EntryProp)) {
+                        row.set(p.getName(), bill.getRaw(p.getName()));
+                    }
+                }
+                for (IDataEntityProperty p : entryType.getProperties()) {
+                    if (!(p instanceof EntryProp)) {
+                        row.set(srcEntry + "." + p.getName(), entry.getRaw(p.getName()));
+                    }
+                }
+                rowsByBill.computeIfAbsent(bill.getPkValue(), k -> new ArrayList<>()).add(row);
+                sourceRows.add(row);
+            }
+        }
+        AfterGetSourceDataEventArgs got = new AfterGetSourceDataEventArgs(fld, sourceRows, null);
+        plugins.forEach(p -> p.afterGetSourceData(got));
+
+        // One target bill per source bill, one target row per source row, each row linked to its source row.
+        Long srcTableId = Links.tableDefine(source, srcEntry).getTableId();
+        String lk = tgtEntry + "_lk";
+        EntityType tgtEntryType = ((EntryProp) tgtType.getProperty(tgtEntry)).getItemType();
+        for (FieldMapItem item : rule.getFieldMapPolicy().getFieldMaps()) {
+            if (tgtType.getProperty(item.getTargetFieldKey()) == null && tgtEntryType.getProperty(item.getTargetFieldKey()) == null) {
+                throw new KDException("Convert rule maps unknown target field " + item.getTargetFieldKey());
+            }
+        }
+        List<ExtendedDataEntity> bills = new ArrayList<>();
+        List<ExtendedDataEntity> rows = new ArrayList<>();
+        for (List<DynamicObject> billRows : rowsByBill.values()) {
+            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(target);
+            ExtendedDataEntity billData = new ExtendedDataEntity(bill, bills.size(), 0);
+            billData.setValue("ConvertSource", billRows);
+            map(rule, fld, tgtType, bill, billRows.get(0));
+            for (DynamicObject srcRow : billRows) {
+                DynamicObject row = bill.getDynamicObjectCollection(tgtEntry).addNew();
+                map(rule, fld, tgtEntryType, row, srcRow);
+                if (tgtEntryType.getProperty(lk) != null) {
+                    DynamicObject link = row.getDynamicObjectCollection(lk).addNew();
+                    link.set(lk + "_stableid", srcTableId);
+                    link.set(lk + "_sbillid", srcRow.get("id"));
+                    link.set(lk + "_sid", srcRow.get(srcEntry + ".id"));
+                }
+                ExtendedDataEntity rowData = new ExtendedDataEntity(row, bills.size(), rows.size());
+                rowData.setValue("ConvertSource", Collections.singletonList(srcRow));
+                rows.add(rowData);
+            }
+            bills.add(billData);
+        }
+        ExtendedDataEntitySet set = new ExtendedDataEntitySet();
+        set.AddExtendedDataEntities(target, bills);
+        set.AddExtendedDataEntities(tgtEntry, rows);
+        AfterFieldMappingEventArgs mapped = new AfterFieldMappingEventArgs(fld, sourceRows, set);
+        plugins.forEach(p -> p.afterFieldMapping(mapped));
+        AfterConvertEventArgs converted = new AfterConvertEventArgs(fld, sourceRows, mapped.getTargetExtDataEntitySet());
+        plugins.forEach(p -> p.afterConvert(converted));
+
+        List<DynamicObject> saved = new ArrayList<>();
+        for (ExtendedDataEntity data : converted.getTargetExtDataEntitySet().FindByEntityKey(target)) {
+            DynamicObject bill = data.getDataEntity();
+            if (bill.getString("billno").isEmpty()) {
+                bill.set("billno", CodeRuleServiceHelper.getNumber(target, bill, null));
+            }
+            Store.save(bill);
+            for (DynamicObject row : bill.getDynamicObjectCollection(tgtEntry)) {
+                if (tgtEntryType.getProperty(lk) != null) {
+                    for (DynamicObject link : row.getDynamicObjectCollection(lk)) {
+                        Links.save(link.getLong(lk + "_stableid"), link.getLong(lk + "_sbillid"), link.getLong(lk + "_sid"),
+                                target, tgtEntry, bill.getLong("id"), row.getLong("id"));
+                    }
+                }
+            }
+            saved.add(bill);
+        }
+        return saved;
+    }
+
+    /** Fills the fields of the rule that the object's type holds from the source row. */
+    private static void map(ConvertRuleElement rule, Map<String, DynamicProperty> fld, EntityType type, DynamicObject to, DynamicObject from) {
+        for (FieldMapItem item : rule.getFieldMapPolicy().getFieldMaps()) {
+            IDataEntityProperty p = type.getProperty(item.getTargetFieldKey());
+            if (p == null) {
+                continue;
+            }
+            if (item.getFieldConvertType() == FieldConvertType.CONSTANT) {
+                to.set(p.getName(), item.getConstant().getExpression());
+            } else {
+                DynamicProperty src = fld.get(item.getSourceFieldKey());
+                if (src == null) {
+                    throw new KDException("Convert rule maps unknown source field " + item.getSourceFieldKey());
+                }
+                to.set(p.getName(), p instanceof BasedataProp ? from.getRaw(src.getName()) : from.get(src.getName()));
+            }
+        }
+    }
+}
