@@ -15,4 +15,17 @@ public class RequestContext {
     public long getCurrUserId() {
         return currUserId;
     }
+
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
+    public String getAccountId() {
+        return "standin";
+    }
+
+    /** Stand-in only: every call is taken as a new request, with its own id. */
+    public String getRequestId() {
+        return java.util.UUID.randomUUID().toString();
+    }
 }

@@ -50,6 +50,14 @@ public class DB {
         }
     }
 
+    public static int update(DBRoute route, String sql, Object[] params) {
+        try (PreparedStatement ps = prepare(sql, params)) {
+            return ps.executeUpdate();
+        } catch (SQLException e) {
+            throw new KDException("SQL failed: " + e.getMessage());
+        }
+    }
+
     public static boolean execute(DBRoute route, String sql, Object[] params) {
         try (PreparedStatement ps = prepare(sql, params)) {
             return ps.execute();

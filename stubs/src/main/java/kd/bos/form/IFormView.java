@@ -37,6 +37,11 @@ public interface IFormView {
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            java.util.Map<Integer, String> buttonNames, String customValue);
+
+    <T> T getService(Class<T> type);
+
     void showForm(FormShowParameter parameter);
 
     OperationResult invokeOperation(String operateKey);

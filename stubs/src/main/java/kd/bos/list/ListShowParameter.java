@@ -7,6 +7,9 @@ public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean showFilter = true;
+    private boolean showQuickFilter = true;
+    private LinkQueryPkIdCollection linkQueryPkIdCollection;
 
     public String getBillFormId() {
         return billFormId;
@@ -18,5 +21,25 @@ public class ListShowParameter extends FormShowParameter {
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
+    }
+
+    public boolean isShowFilter() {
+        return showFilter;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
+    }
+
+    public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
+        return linkQueryPkIdCollection;
+    }
+
+    public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection linkQueryPkIdCollection) {
+        this.linkQueryPkIdCollection = linkQueryPkIdCollection;
     }
 }

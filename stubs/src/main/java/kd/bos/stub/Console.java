@@ -24,16 +24,21 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dlock.DLock;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDException;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.orm.query.QFilter;
-import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.schedule.executor.ExecutorService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class Console {
@@ -42,6 +47,7 @@ public class Console {
     private final PrintStream printer;
     private final Deque<View> views = new ArrayDeque<>();
     private final List<String> out = new ArrayList<>();
+    private static final List<String> NOTES = new ArrayList<>();
     private int failures;
 
     public Console(Path baseDir, PrintStream printer) {
@@ -71,6 +77,10 @@ public class Console {
     /** Runs a script on an empty store; returns the number of expectations that failed. */
     public int run(List<String> lines) {
         Store.reset();
+        DLock.reset();
+        AppCache.reset();
+        View.resetClient();
+        NOTES.clear();
         for (String raw : lines) {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -93,8 +103,13 @@ public class Console {
             } catch (RuntimeException e) {
                 out.add("exception: " + e.getClass().getSimpleName() + ": " + e.getMessage());
             }
+            View.takeOpened().forEach(views::push);
             for (View v : views) {
                 out.addAll(v.takeOutput());
+            }
+            synchronized (NOTES) {
+                out.addAll(NOTES);
+                NOTES.clear();
             }
             views.removeIf(View::isClosed);
             out.forEach(printer::println);
@@ -115,7 +130,7 @@ public class Console {
                 load(baseDir.resolve(w[1]));
                 break;
             case "open":
-                View v = View.open(w[1], w.length > 2 ? Long.valueOf(w[2]) : null);
+                View v = w.length > 2 ? View.open(w[1], Long.valueOf(w[2])) : openShown(w[1]);
                 views.push(v);
                 out.add("opened " + w[1] + (w.length > 2 ? " #" + w[2] : " (new)"));
                 break;
@@ -129,7 +144,15 @@ public class Console {
                 view().getModel().deleteEntryRow(w[1], Integer.parseInt(w[2]));
                 break;
             case "click":
-                view().click(w[1]);
+                view().click(w[1], w.length > 2 ? Integer.parseInt(w[2]) : -1);
+                break;
+            case "select":
+                int[] rows = Arrays.stream(w, 2, w.length).mapToInt(Integer::parseInt).toArray();
+                ((EntryGrid) view().getControl(w[1])).selectRows(rows);
+                out.add(w[1] + " rows selected: " + Arrays.toString(rows));
+                break;
+            case "lock":
+                out.add("lock " + w[1] + (DLock.create(w[1]).tryLock() ? " held" : " is held elsewhere"));
                 break;
             case "op":
                 view().invokeOperation(w[1]);
@@ -217,6 +240,13 @@ public class Console {
         }
         String text = String.join(" ", Arrays.copyOfRange(w, 2, Math.max(2, end)));
         Object value = text.isEmpty() ? null : p instanceof BasedataProp ? pkOf(((BasedataProp) p).getBaseEntityId(), text) : text;
+        if (p instanceof MulBasedataProp) {
+            List<Object> ids = new ArrayList<>();
+            for (String one : text.isEmpty() ? new String[0] : text.split(",")) {
+                ids.add(pkOf(((MulBasedataProp) p).getBaseEntityId(), one));
+            }
+            value = ids;
+        }
         if (row >= 0) {
             model.setValue(w[1], value, row);
         } else {
@@ -224,19 +254,35 @@ public class Console {
         }
     }
 
+    /** Opens a form new: with the parameter an open form showed it with, if one did, so it returns to that form. */
+    private View openShown(String formId) {
+        for (View shower : views) {
+            FormShowParameter shownParameter = shower.takeShown(formId);
+            if (shownParameter != null) {
+                return View.open(shownParameter, null, shower);
+            }
+        }
+        return View.open(formId, null);
+    }
+
+    /** Stand-in only: a line that a service (the op log, a task's progress) prints with the current command's output. */
+    public static void note(String line) {
+        synchronized (NOTES) {
+            NOTES.add(line);
+        }
+    }
+
+    /** task <class> [k=v...]: runs the task through the scheduler; a value in {} or [] is JSON (written without spaces). */
     private void task(String[] w) {
         Map<String, Object> params = new HashMap<>();
         for (int i = 2; i < w.length; i++) {
             String[] kv = w[i].split("=", 2);
-            params.put(kv[0], kv.length > 1 ? kv[1] : "");
+            String value = kv.length > 1 ? kv[1] : "";
+            params.put(kv[0], value.startsWith("{") || value.startsWith("[") ? JSON.parse(value, Feature.OrderedField) : value);
         }
-        try {
-            AbstractTask task = (AbstractTask) Class.forName(w[1]).getDeclaredConstructor().newInstance();
-            task.execute(RequestContext.get(), params);
-        } catch (ReflectiveOperationException e) {
-            throw new KDException("Cannot create task " + w[1] + ": " + e);
-        }
-        out.add("task " + w[1] + " done");
+        String taskId = ExecutorService.getInstance().execute(w[1], params);
+        Map<String, Object> data = ExecutorService.getInstance().getObjectFactory().getTaskDao().queryTask(taskId).getData();
+        out.add("task " + w[1] + " done" + (data.isEmpty() ? "" : ", data " + JSON.toJSONString(data)));
     }
 
     /** push <source> <target> <pk...> [variable=value...]: converts, saves and prints the target bills. */
@@ -286,7 +332,8 @@ public class Console {
     private void show(String what) {
         View v = view();
         BillModel model = v.getModel();
-        if (what != null && model.getDataEntityType().findProperty(what) instanceof EntryProp) {
+        if (what != null && model.getDataEntityType().findProperty(what) instanceof EntryProp
+                && !(model.getDataEntityType().findProperty(what) instanceof MulBasedataProp)) {
             showRows(model, what);
             return;
         }
@@ -302,7 +349,7 @@ public class Console {
             return;
         }
         for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
-            if (p instanceof EntryProp) {
+            if (p instanceof EntryProp && !(p instanceof MulBasedataProp)) {
                 showRows(model, p.getName());
             } else {
                 out.add(p.getName() + " = " + Values.text(model.getValue(p.getName())));

@@ -27,6 +27,7 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDException;
 
 public final class Meta {
@@ -39,6 +40,8 @@ public final class Meta {
     public final MainEntityType type;
     public final List<String> plugins;
     public final List<String> listPlugins;
+    /** Controls that are not fields, by key: their kind (container, vector). */
+    public final Map<String, String> controls = new LinkedHashMap<>();
     /** Every stored type of this entity: the head first, then its entries and sub-entries. */
     public final List<EntityType> types = new ArrayList<>();
     /** Each entry property by entry name; its parent is the type that holds the entry. */
@@ -48,8 +51,12 @@ public final class Meta {
         this.id = id;
         this.kind = json.getString("kind");
         this.type = new MainEntityType(id, json.getString("table"));
+        type.setDisplayName(json.getString("name"));
         this.plugins = strings(json, "plugins");
         this.listPlugins = strings(json, "listPlugins");
+        if (json.containsKey("controls")) {
+            json.getJSONObject("controls").forEach((k, v) -> controls.put(k, v.toString()));
+        }
         types.add(type);
         Map<String, Object> fields = new LinkedHashMap<>();
         fields.put("id", "id");
@@ -74,7 +81,16 @@ public final class Meta {
             fields.putAll(json.getJSONObject("fields"));
         }
         for (Map.Entry<String, Object> f : fields.entrySet()) {
-            owner.registerSimpleProperty(property(f.getKey(), f.getValue().toString()));
+            String type = f.getValue().toString();
+            if (type.startsWith("mulbasedata:")) {
+                EntryType rows = new EntryType(f.getKey(), owner.getTable() + "_" + f.getKey(), "fpkid", owner.getKeyColumn());
+                rows.registerSimpleProperty(property("id", "id"));
+                rows.registerSimpleProperty(property("fbasedataid", "basedata:" + type.substring(type.indexOf(':') + 1)));
+                types.add(rows);
+                owner.registerSimpleProperty(new MulBasedataProp(f.getKey(), rows, type.substring(type.indexOf(':') + 1)));
+                continue;
+            }
+            owner.registerSimpleProperty(property(f.getKey(), type));
         }
         JSONObject entries = json.getJSONObject("entries");
         if (entries == null) {

@@ -35,6 +35,13 @@ public final class Query {
 
     /** Every value a dotted path reaches from the object; an entry crossed gives its bound row, else all rows. */
     public static List<Object> resolve(DynamicObject root, String path, Map<String, DynamicObject> bound) {
+        String literal = path.trim();
+        if (literal.startsWith("'") && literal.endsWith("'") && literal.length() > 1) {
+            return Collections.singletonList(literal.substring(1, literal.length() - 1));
+        }
+        if (literal.matches("-?\\d+")) {
+            return Collections.singletonList(Long.valueOf(literal));
+        }
         List<Object> current = Collections.singletonList(root);
         for (String segment : path.trim().split("\\.")) {
             List<Object> next = new ArrayList<>();

@@ -4,10 +4,15 @@ package kd.bos.stub;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 
@@ -36,6 +41,14 @@ public final class Values {
     }
 
     public static Object convert(DynamicProperty p, Object v) {
+        if (p instanceof MulBasedataProp) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(((MulBasedataProp) p).getItemType(), null);
+            for (Object one : v instanceof Collection ? (Collection<?>) v : v == null ? new ArrayList<>() : Arrays.asList(v)) {
+                rows.addNew().set("fbasedataid", one instanceof DynamicObject && ((DynamicObject) one).getDataEntityType() == rows.getDynamicObjectType()
+                        ? ((DynamicObject) one).get("fbasedataid") : one);
+            }
+            return rows;
+        }
         if (p instanceof BasedataProp) {
             if (v == null || v instanceof DynamicObject || v instanceof Ref) {
                 return v;
@@ -58,7 +71,7 @@ public final class Values {
             case "checkbox":
                 return v instanceof Boolean ? v : "1".equals(v.toString()) || "true".equals(v.toString());
             case "date": case "datetime":
-                return v instanceof Date ? new Date(((Date) v).getTime()) : parseDate(v.toString());
+                return v instanceof Date ? new Date(((Date) v).getTime()) : v instanceof Long ? new Date((Long) v) : parseDate(v.toString());
             default:
                 return v;
         }
@@ -90,6 +103,12 @@ public final class Values {
         if (v instanceof Date) {
             String s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
             return s.endsWith(" 00:00:00") ? s.substring(0, 10) : s;
+        }
+        if (v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).getDynamicObjectType() != null
+                && ((DynamicObjectCollection) v).getDynamicObjectType().getProperty("fbasedataid") != null) {
+            List<String> picked = new ArrayList<>();
+            ((DynamicObjectCollection) v).forEach(row -> picked.add(text(row.get("fbasedataid"))));
+            return String.join(",", picked);
         }
         if (v instanceof Collection) {
             return ((Collection<?>) v).size() + " rows";

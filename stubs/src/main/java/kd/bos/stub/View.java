@@ -17,21 +17,30 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Vector;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -60,7 +69,15 @@ public class View implements IFormView {
     private final List<String> out = new ArrayList<>();
     private final List<FormShowParameter> shown = new ArrayList<>();
     private ConfirmCallBackListener pendingConfirm;
+    private String pendingConfirmValue;
     private boolean closed;
+    /** The form that showed this one, and what this one returns to it when it closes. */
+    private View parent;
+    private Object returnedData;
+    /** The client's local storage, shared by every form. */
+    private static final Map<String, String> LOCAL_STORAGE = new HashMap<>();
+    /** Forms the client opened (slide panels) that the console has not yet taken on. */
+    private static final List<View> OPENED = new ArrayList<>();
 
     private View(Meta meta, FormShowParameter parameter) {
         this.meta = meta;
@@ -79,7 +96,14 @@ public class View implements IFormView {
     public static View open(String formId, Object pk) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
+        return open(parameter, pk, null);
+    }
+
+    /** Opens a form with the parameter a parent form showed it with; it returns its data to that parent on close. */
+    public static View open(FormShowParameter parameter, Object pk, View parent) {
+        String formId = parameter.getFormId();
         View view = new View(Meta.of(formId), parameter);
+        view.parent = parent;
         EventObject e = new EventObject(view);
         view.fire(p -> p.setView(view));
         view.fire(IFormPlugin::initialize);
@@ -87,7 +111,7 @@ public class View implements IFormView {
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
         view.fire(p -> p.preOpenForm(pre));
         if (pre.isCancel()) {
-            view.out.add("open cancelled");
+            view.out.add("open cancelled" + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
             view.closed = true;
             return view;
         }
@@ -132,11 +156,20 @@ public class View implements IFormView {
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> {
             IDataEntityProperty p = meta.type.findProperty(k);
-            if (p instanceof BasedataProp) {
+            if (p instanceof BasedataProp || p instanceof MulBasedataProp) {
                 return new BasedataEdit(k, this, p);
             }
             if (p != null && !(p instanceof EntryProp)) {
                 return new FieldEdit(k, this, p);
+            }
+            if (meta.entries.containsKey(k)) {
+                return new EntryGrid(k, this);
+            }
+            if ("container".equals(meta.controls.get(k))) {
+                return new Container(k, this);
+            }
+            if ("vector".equals(meta.controls.get(k))) {
+                return new Vector(k, this);
             }
             return new Control(k, this);
         });
@@ -240,15 +273,24 @@ public class View implements IFormView {
         showConfirm(detail == null || detail.isEmpty() ? message : message + " " + detail, options, listener);
     }
 
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames, String customValue) {
+        showConfirm(message, detail, options, type, listener);
+        pendingConfirmValue = customValue;
+    }
+
     /** The user answers the open confirmation. */
     public void answer(String result) {
         ConfirmCallBackListener listener = pendingConfirm;
         pendingConfirm = null;
+        pendingConfirmValue = null;
         if (listener == null) {
             throw new KDException("No confirmation is waiting for an answer");
         }
         if (listener.getPlugin() != null) {
-            listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(result)));
+            listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(result),
+                    pendingConfirmValue));
         }
     }
 
@@ -257,7 +299,85 @@ public class View implements IFormView {
         String target = shownParameter instanceof ListShowParameter ? ((ListShowParameter) shownParameter).getBillFormId() : shownParameter.getFormId();
         out.add("shows form " + target + " (" + shownParameter.getOpenStyle().getShowType() + ")"
                 + (shownParameter.getCustomParams().isEmpty() ? "" : " " + shownParameter.getCustomParams()));
+        if (shownParameter instanceof ListShowParameter && shownParameter.getFormId() == null) {
+            out.add("  list filter: " + ((ListShowParameter) shownParameter).getListFilterParameter().getQFilters()
+                    + ", linked ids: " + ((ListShowParameter) shownParameter).getLinkQueryPkIdCollection());
+        }
         shown.add(shownParameter);
+    }
+
+    /** Stand-in only: takes the parameter this form last showed the form with, so that the console opens it; or null. */
+    public FormShowParameter takeShown(String formId) {
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (formId.equals(shown.get(i).getFormId())) {
+                return shown.remove(i);
+            }
+        }
+        return null;
+    }
+
+    /** Stand-in only: the forms the client opened since the last call. */
+    public static List<View> takeOpened() {
+        List<View> opened = new ArrayList<>(OPENED);
+        OPENED.clear();
+        return opened;
+    }
+
+    /** Stand-in only: a new script starts on a client with empty local storage. */
+    public static void resetClient() {
+        LOCAL_STORAGE.clear();
+        OPENED.clear();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type != IClientViewProxy.class) {
+            throw new KDException("No stand-in for service " + type.getName());
+        }
+        return (T) new IClientViewProxy() {
+            @Override
+            public void addAction(String action, Object param) {
+                out.add("client action " + action + " " + param);
+                Map<?, ?> p = param instanceof Map ? (Map<?, ?>) param : new HashMap<>();
+                if ("showSlideBill".equals(action) && Boolean.TRUE.equals(p.get("show"))) {
+                    FormShowParameter slide = new FormShowParameter();
+                    slide.setFormId((String) p.get("formId"));
+                    View panel = open(slide, null, View.this);
+                    OPENED.add(panel);
+                    panel.fireCustomEvent("afterShowSlideBill");
+                } else if ("showSlideBill".equals(action) && !meta.id.equals(p.get("formId"))) {
+                    out.add("slide panel " + p.get("formId") + " hidden");
+                } else if ("showSlideBill".equals(action)) {
+                    close();
+                }
+            }
+
+            @Override
+            public void setClientLocalStorage(String key, String value) {
+                LOCAL_STORAGE.put(key, value);
+            }
+
+            @Override
+            public void getClientLocalStorage(String key) {
+                Map<String, Object> answer = new HashMap<>();
+                answer.put("actonResult", LOCAL_STORAGE.get(key));
+                fire(p -> {
+                    if (p instanceof AbstractFormPlugin) {
+                        ((AbstractFormPlugin) p).clientCallBack(new ClientCallBackEvent(View.this, answer));
+                    }
+                });
+            }
+        };
+    }
+
+    /** The client sends a custom event to the form. */
+    public void fireCustomEvent(String key) {
+        fire(p -> {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).customEvent(new CustomEventArgs(this, key, key, null));
+            }
+        });
     }
 
     /** The last form shown with a close callback returns its data. */
@@ -327,6 +447,18 @@ public class View implements IFormView {
     }
 
     /** The user clicks a control: its click listeners get click, else the toolbar listeners get the item click. */
+    public void click(String key, int row) {
+        IDataEntityProperty field = meta.type.findProperty(key);
+        if (field != null && field.getParent() instanceof EntryType) {
+            EntryGrid grid = getControl(field.getParent().getName());
+            for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperLinkListeners())) {
+                l.hyperLinkClick(new HyperLinkClickEvent(grid, key, row));
+            }
+            return;
+        }
+        click(key);
+    }
+
     public void click(String key) {
         Control control = getControl(key);
         List<AbstractFormPlugin> listeners = clickListeners.get(key);
@@ -350,7 +482,7 @@ public class View implements IFormView {
     /** The user opens a base-data field's F7 list on a row; prints its filters and what may be picked. */
     public void f7(String field, int row) {
         IDataEntityProperty p = model.getProperty(field);
-        if (!(p instanceof BasedataProp)) {
+        if (!(p instanceof BasedataProp) && !(p instanceof MulBasedataProp)) {
             throw new KDException(field + " is not a base-data field");
         }
         if (p.getParent() instanceof EntryType) {
@@ -359,7 +491,7 @@ public class View implements IFormView {
         BasedataEdit edit = getControl(field);
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_listf7");
-        list.setBillFormId(((BasedataProp) p).getBaseEntityId());
+        list.setBillFormId(p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : ((MulBasedataProp) p).getBaseEntityId());
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, p, row, list);
         for (BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
             l.beforeF7Select(event);
@@ -393,11 +525,19 @@ public class View implements IFormView {
 
     @Override
     public void close() {
+        if (closed) {
+            return;
+        }
         closed = true;
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (parent != null && callBack != null) {
+            callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnedData));
+        }
     }
 
     @Override
     public void returnDataToParent(Object data) {
         out.add("returns " + data);
+        returnedData = data;
     }
 }

@@ -143,6 +143,11 @@ public class DynamicObject {
         return (Date) get(name);
     }
 
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return new LocaleString(v == null ? null : Values.text(v));
+    }
+
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
     }

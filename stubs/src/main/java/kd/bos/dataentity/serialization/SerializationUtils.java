@@ -1,15 +1,40 @@
-// Stand-in for the host platform: JSON (de)serialization, handed on to fastjson.
+// Stand-in for the host platform: JSON (de)serialization, handed on to fastjson; maps and lists read back as
+// LinkedHashMap and ArrayList at every level, as the platform gives them.
 package kd.bos.dataentity.serialization;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 
 public class SerializationUtils {
 
     private SerializationUtils() {
     }
 
+    @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<T> type) {
+        if (type == Map.class || type == List.class) {
+            return (T) plain(JSON.parse(json, Feature.OrderedField));
+        }
         return JSON.parseObject(json, type);
+    }
+
+    private static Object plain(Object v) {
+        if (v instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) v).forEach((k, x) -> map.put(k, plain(x)));
+            return map;
+        }
+        if (v instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<?>) v).forEach(x -> list.add(plain(x)));
+            return list;
+        }
+        return v;
     }
 
     public static String toJsonString(Object o) {

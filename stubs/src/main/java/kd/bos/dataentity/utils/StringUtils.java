@@ -21,4 +21,12 @@ public class StringUtils {
     public static boolean isNotBlank(String s) {
         return !isBlank(s);
     }
+
+    public static String join(Object[] parts, String separator) {
+        StringBuilder s = new StringBuilder();
+        for (Object part : parts) {
+            s.append(s.length() == 0 ? "" : separator).append(part == null ? "" : part);
+        }
+        return s.toString();
+    }
 }

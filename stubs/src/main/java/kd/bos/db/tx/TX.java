@@ -1,4 +1,5 @@
-// Stand-in for the host platform: opens transaction scopes on the store.
+// Stand-in for the host platform: opens transaction scopes on the store. The outermost scope owns the transaction;
+// scopes opened inside it join it, and a rollback marked in any of them undoes all of its writes.
 package kd.bos.db.tx;
 
 public class TX {
@@ -7,6 +8,10 @@ public class TX {
     }
 
     public static TXHandle requiresNew(String name) {
-        return new TXHandle();
+        return TXHandle.open();
+    }
+
+    public static TXHandle required(String name) {
+        return TXHandle.open();
     }
 }

@@ -38,6 +38,10 @@ public interface IDataModel {
 
     void deleteEntryRow(String entryKey, int row);
 
+    void deleteEntryData(String entryKey);
+
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
+
     void beginInit();
 
     void endInit();

@@ -38,6 +38,18 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         return view.getModel();
     }
 
+    public <T extends kd.bos.form.control.Control> T getControl(String key) {
+        return view.getControl(key);
+    }
+
+    /** The client sent a custom event to the form. */
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
+    /** The client answered a request of the form. */
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
     public IPageCache getPageCache() {
         return view.getPageCache();
     }

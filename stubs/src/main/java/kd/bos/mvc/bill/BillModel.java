@@ -204,6 +204,21 @@ public class BillModel implements IDataModel {
     }
 
     @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        setEntryCurrentRowIndex(entryKey, -1);
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        int[] rows = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
     public void beginInit() {
         initDepth++;
     }

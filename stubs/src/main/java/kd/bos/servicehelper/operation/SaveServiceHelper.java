@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
 
 public class SaveServiceHelper {
@@ -14,5 +15,15 @@ public class SaveServiceHelper {
             Store.save(o);
         }
         return objects;
+    }
+
+    /** Saves through the save operation: the objects are written and the result names their ids. */
+    public static OperationResult saveOperate(String entity, DynamicObject[] objects) {
+        OperationResult result = new OperationResult();
+        for (DynamicObject o : objects) {
+            Store.save(o);
+            result.getSuccessPkIds().add(o.getPkValue());
+        }
+        return result;
     }
 }

@@ -251,7 +251,7 @@ public class CloseAccountTask extends AbstractTask {
             } else {
                 description = String.format(ResManager.loadKDString("库存组织“%1$s”+仓库“%2$s”反关账失败。", "imCloseaccount_6", "scmc-im-formplugin"), name.toString(), warehouseName.toString());
             }
-            appLogInfoList.add(getAppLogInfo(description));
+            appLogInfoList.add(getAppLogInfo(description, true));
         }
         ILogService service = ServiceFactory.getService(ILogService.class);
         // 添加操作日志内容
@@ -434,7 +434,7 @@ public class CloseAccountTask extends AbstractTask {
             } else {
                 description = String.format(ResManager.loadKDString("库存组织“%1$s”+仓库“%2$s”关账失败，关账日期%3$s。", "imCloseaccount_3", "scmc-im-formplugin"), name.toString(), warehouseName.toString(), DateUtils.getDateString(closeDate));
             }
-            appLogInfoList.add(getAppLogInfo(description));
+            appLogInfoList.add(getAppLogInfo(description, false));
         }
 
         // 使用注册接口ILogService
@@ -708,7 +708,7 @@ public class CloseAccountTask extends AbstractTask {
      * @param opDescription 操作描述
      * @return 操作日志
      */
-    private AppLogInfo getAppLogInfo(String opDescription) {
+    private AppLogInfo getAppLogInfo(String opDescription, boolean unclose) {
         OpLogAppInfo appLogInfo = new OpLogAppInfo();
 
         appLogInfo.setBizObjID("im_closeaccount");
@@ -717,8 +717,9 @@ public class CloseAccountTask extends AbstractTask {
         appLogInfo.setUserID(Long.parseLong(RequestContext.get().getUserId()));
         appLogInfo.setOpTime(new Date());
 
-        MultiLangEnumBridge langEnumBridge = new MultiLangEnumBridge("关账", "imCloseaccount_1", "scmc-im-formplugin");
-        appLogInfo.setOpName("close", langEnumBridge);
+        MultiLangEnumBridge langEnumBridge = unclose ? new MultiLangEnumBridge("反关账", "imCloseaccount_4", "scmc-im-formplugin")
+                : new MultiLangEnumBridge("关账", "imCloseaccount_1", "scmc-im-formplugin");
+        appLogInfo.setOpName(unclose ? "unclose" : "close", langEnumBridge);
         appLogInfo.setOpDescription(opDescription);
 
         return appLogInfo;
