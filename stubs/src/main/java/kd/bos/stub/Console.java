@@ -252,30 +252,28 @@ public class Console {
             }
         }
         for (DynamicObject bill : Push.push(w[1], w[2], pks, option)) {
-            out.add("pushed " + w[2] + " #" + bill.getPkValue());
-            print(bill, "  ");
+            out.add("pushed " + w[2] + ": " + cells(bill));
+            for (IDataEntityProperty p : bill.getDataEntityType().getProperties()) {
+                if (p instanceof EntryProp) {
+                    int r = 0;
+                    for (DynamicObject row : bill.getDynamicObjectCollection(p.getName())) {
+                        out.add("  " + p.getName() + "[" + r++ + "]: " + cells(row));
+                    }
+                }
+            }
         }
     }
 
-    /** The fields of an object that hold a value, one a line, and its entry rows, one a line. */
-    private void print(DynamicObject o, String indent) {
+    /** The fields of an object that hold a value, as name=value. */
+    private static String cells(DynamicObject o) {
+        List<String> cells = new ArrayList<>();
         for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
-            if (p instanceof EntryProp) {
-                int r = 0;
-                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
-                    List<String> cells = new ArrayList<>();
-                    for (IDataEntityProperty c : row.getDataEntityType().getProperties()) {
-                        Object v = c instanceof EntryProp ? null : row.get(c.getName());
-                        if (shown(v)) {
-                            cells.add(c.getName() + "=" + Values.text(v));
-                        }
-                    }
-                    out.add(indent + p.getName() + "[" + r++ + "]: " + String.join(", ", cells));
-                }
-            } else if (shown(o.get(p.getName()))) {
-                out.add(indent + p.getName() + " = " + Values.text(o.get(p.getName())));
+            Object v = p instanceof EntryProp ? null : o.get(p.getName());
+            if (shown(v)) {
+                cells.add(p.getName() + "=" + Values.text(v));
             }
         }
+        return String.join(", ", cells);
     }
 
     /** Whether a pushed bill's value is printed: not empty, false or zero. */

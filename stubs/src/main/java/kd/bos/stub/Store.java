@@ -52,8 +52,9 @@ public final class Store {
         return connection;
     }
 
-    /** Empties the store: the next use starts on new tables. */
+    /** Empties the store: the next use starts on new tables, and new ids start again from the first. */
     public static synchronized void reset() {
+        IDS.set(1_000_000_000L);
         if (connection != null) {
             try (Statement st = connection.createStatement()) {
                 st.execute("DROP ALL OBJECTS");

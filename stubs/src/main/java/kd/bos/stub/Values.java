@@ -82,6 +82,12 @@ public final class Values {
             if (o.getDataEntityType().getProperty("number") != null && !"".equals(o.getString("number"))) {
                 return o.getString("number");
             }
+            // A reference holding only its id shows the number stored under its own entity.
+            DynamicObject stored = o.getDataEntityType().getProperty("number") == null || o.getPkValue() == null ? null
+                    : Store.load(o.getDataEntityType().getName(), o.getPkValue());
+            if (stored != null && !"".equals(stored.getString("number"))) {
+                return stored.getString("number");
+            }
             return "#" + o.getPkValue();
         }
         if (v instanceof BigDecimal) {

@@ -48,7 +48,7 @@ public class ImBillBotpHelp {
                     bill.set("operatorgroup", found.get("operatorgroup"));
                 }
                 if (bill.get("operator") == null) {
-                    bill.set("operator", found.get("operator"));
+                    bill.set("operator", found.get("operator").getPkValue());
                 }
             }
         }

@@ -1,4 +1,4 @@
-// Stand-in for another module (master data): operators (bd_operator: operator user, operatorgrpid group, isdefault) and their groups.
+// Stand-in for another module (master data): operators (bd_operator: operator user, operatorgrpid group, isdefault) and their groups; an operator is a query row (id, operatorgrpid).
 package kd.mpscmm.msbd.business.helper;
 
 import java.util.HashMap;
@@ -7,7 +7,8 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.stub.Query;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class OperatorGroupHelper {
 
@@ -18,12 +19,11 @@ public class OperatorGroupHelper {
     public static Map<String, DynamicObject> getDefaultOperatorAndGroupByOrg(Long orgId, long userId, String grpType) {
         QFilter f = new QFilter("operator", "=", userId).and("operatorgrpid.org", "=", orgId)
                 .and("operatorgrpid.operatorgrouptype", "=", grpType);
-        List<DynamicObject> found = Query.find("bd_operator", f.toArray());
-        found.sort((a, b) -> Boolean.compare(b.getBoolean("isdefault"), a.getBoolean("isdefault")));
+        List<DynamicObject> found = QueryServiceHelper.query("bd_operator", "id, operatorgrpid, operator, isdefault", f.toArray(), "isdefault desc");
         Map<String, DynamicObject> result = new HashMap<>();
         if (!found.isEmpty()) {
             result.put("operator", found.get(0));
-            result.put("operatorgroup", found.get(0).getDynamicObject("operatorgrpid"));
+            result.put("operatorgroup", BusinessDataServiceHelper.loadSingle(found.get(0).get("operatorgrpid"), "bd_operatorgroup"));
         }
         return result;
     }
