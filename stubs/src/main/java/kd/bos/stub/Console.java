@@ -151,7 +151,7 @@ public class Console {
                 task(w);
                 break;
             case "push":
-                push(w);
+                push(line);
                 break;
             case "show":
                 show(w.length > 1 ? w[1] : null);
@@ -239,8 +239,14 @@ public class Console {
         out.add("task " + w[1] + " done");
     }
 
-    /** push <source> <target> <pk...> [variable=value...]: converts, saves and prints the target bills. */
-    private void push(String[] w) {
+    /** push <source> <target> <pk...> [variable=value | variable='value with spaces'...]: converts, saves and prints the targets. */
+    private void push(String line) {
+        List<String> words = new ArrayList<>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\S+?='[^']*'|\\S+").matcher(line);
+        while (m.find()) {
+            words.add(m.group().replaceFirst("^(\\S+?=)'(.*)'$", "$1$2"));
+        }
+        String[] w = words.toArray(new String[0]);
         List<Object> pks = new ArrayList<>();
         OperateOption option = OperateOption.create();
         for (int i = 3; i < w.length; i++) {
