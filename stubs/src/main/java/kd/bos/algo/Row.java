@@ -15,6 +15,10 @@ public class Row {
         this.values = values;
     }
 
+    public List<String> getColumns() {
+        return columns;
+    }
+
     public Object get(int index) {
         return values[index];
     }

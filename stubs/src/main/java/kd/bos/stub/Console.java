@@ -23,6 +23,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -30,8 +31,11 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDException;
+import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.report.ReportShowParameter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -114,9 +118,8 @@ public class Console {
                 load(baseDir.resolve(w[1]));
                 break;
             case "open":
-                View v = View.open(w[1], w.length > 2 ? Long.valueOf(w[2]) : null);
-                views.push(v);
-                out.add("opened " + w[1] + (w.length > 2 ? " #" + w[2] : " (new)"));
+            case "report":
+                open(w);
                 break;
             case "set":
                 set(w);
@@ -154,6 +157,37 @@ public class Console {
                 break;
             default:
                 throw new KDException("Unknown command: " + w[0]);
+        }
+    }
+
+    /**
+     * open|report <formId> [pk] [+plug-in class] [key=value ...]: a form the current form has shown opens with
+     * the parameter it was shown with (its custom parameters, plug-ins and close callback); a report runs its query.
+     */
+    private void open(String[] w) {
+        View parent = views.peek();
+        FormShowParameter parameter = parent == null ? null : parent.takeShown(w[1]);
+        if (parameter == null) {
+            parameter = "report".equals(w[0]) ? new ReportShowParameter() : new FormShowParameter();
+            parameter.setFormId(w[1]);
+        }
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        for (int i = 2; i < w.length; i++) {
+            if (w[i].startsWith("+")) {
+                parameter.addCustPlugin(w[i].substring(1));
+            } else if (w[i].contains("=")) {
+                String[] kv = w[i].split("=", 2);
+                parameter.setCustomParam(kv[0], kv[1].startsWith("[") ? JSON.parseArray(kv[1]) : kv[1]);
+            } else {
+                pk = Long.valueOf(w[i]);
+            }
+        }
+        View v = View.open(parameter, pk);
+        v.setParent(parent);
+        views.push(v);
+        out.add("opened " + w[1] + (pk != null ? " #" + pk : " (new)"));
+        if (v instanceof ReportView && !((ReportView) v).isSearched()) {
+            ((ReportView) v).search();
         }
     }
 

@@ -39,6 +39,8 @@ public final class Meta {
     public final MainEntityType type;
     public final List<String> plugins;
     public final List<String> listPlugins;
+    /** A report's query plug-in (an AbstractReportListDataPlugin). */
+    public final String query;
     /** Every stored type of this entity: the head first, then its entries and sub-entries. */
     public final List<EntityType> types = new ArrayList<>();
     /** Each entry property by entry name; its parent is the type that holds the entry. */
@@ -50,6 +52,7 @@ public final class Meta {
         this.type = new MainEntityType(id, json.getString("table"));
         this.plugins = strings(json, "plugins");
         this.listPlugins = strings(json, "listPlugins");
+        this.query = json.getString("query");
         types.add(type);
         Map<String, Object> fields = new LinkedHashMap<>();
         fields.put("id", "id");
@@ -103,7 +106,7 @@ public final class Meta {
             case "user":
                 return new BasedataProp(name, type, "bos_user");
             default:
-                if (type.startsWith("basedata:")) {
+                if (type.startsWith("basedata:") || type.startsWith("flex:")) {
                     return new BasedataProp(name, type, type.substring(type.indexOf(':') + 1));
                 }
                 return new DynamicProperty(name, type);

@@ -10,9 +10,11 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -190,6 +192,9 @@ public final class Store {
         }
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof Collection) {
+            return ((Collection<?>) v).stream().map(x -> String.valueOf(((DynamicObject) x).getPkValue())).collect(Collectors.joining(","));
         }
         if (v instanceof Date) {
             return new Timestamp(((Date) v).getTime());

@@ -4,10 +4,15 @@ package kd.bos.stub;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 
@@ -43,6 +48,9 @@ public final class Values {
             long id = new BigDecimal(v.toString()).longValue();
             return id == 0 ? null : new Ref(((BasedataProp) p).getBaseEntityId(), id);
         }
+        if (p.getFieldType().startsWith("mulbasedata:")) {
+            return several(p.getFieldType().substring(12), v);
+        }
         if (v == null) {
             return null;
         }
@@ -62,6 +70,26 @@ public final class Values {
             default:
                 return v;
         }
+    }
+
+    /** The base data of a multi-select field, from objects, ids, an array or list of them, or "id,id". */
+    private static List<DynamicObject> several(String entity, Object v) {
+        List<Object> items = new ArrayList<>();
+        if (v instanceof Collection) {
+            items.addAll((Collection<?>) v);
+        } else if (v instanceof Object[]) {
+            items.addAll(Arrays.asList((Object[]) v));
+        } else if (v != null && !v.toString().trim().isEmpty()) {
+            items.addAll(Arrays.asList(v.toString().split(",")));
+        }
+        List<DynamicObject> list = new ArrayList<>();
+        for (Object item : items) {
+            DynamicObject o = item instanceof DynamicObject ? (DynamicObject) item : Store.load(entity, item.toString().trim());
+            if (o != null) {
+                list.add(o);
+            }
+        }
+        return list;
     }
 
     public static Date parseDate(String s) {
@@ -91,8 +119,11 @@ public final class Values {
             String s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
             return s.endsWith(" 00:00:00") ? s.substring(0, 10) : s;
         }
-        if (v instanceof Collection) {
+        if (v instanceof DynamicObjectCollection) {
             return ((Collection<?>) v).size() + " rows";
+        }
+        if (v instanceof Collection) {
+            return ((Collection<?>) v).stream().map(Values::text).collect(Collectors.joining(","));
         }
         return v.toString();
     }

@@ -30,6 +30,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -43,6 +44,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
 
 public class View implements IFormView {
@@ -61,11 +63,15 @@ public class View implements IFormView {
     private final List<FormShowParameter> shown = new ArrayList<>();
     private ConfirmCallBackListener pendingConfirm;
     private boolean closed;
+    private View parent;
+    private Object returnedData;
 
-    private View(Meta meta, FormShowParameter parameter) {
+    protected View(Meta meta, FormShowParameter parameter) {
         this.meta = meta;
         this.parameter = parameter;
-        for (String name : meta.plugins) {
+        List<String> names = new ArrayList<>(meta.plugins);
+        names.addAll(parameter.getCustPlugins());
+        for (String name : names) {
             try {
                 plugins.add((IFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
             } catch (ReflectiveOperationException e) {
@@ -79,7 +85,14 @@ public class View implements IFormView {
     public static View open(String formId, Object pk) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
-        View view = new View(Meta.of(formId), parameter);
+        return open(parameter, pk);
+    }
+
+    /** Opens the form the parameter names, with its custom parameters and plug-ins; a report opens as a report view. */
+    public static View open(FormShowParameter parameter, Object pk) {
+        String formId = parameter.getFormId();
+        Meta formMeta = Meta.of(formId);
+        View view = "report".equals(formMeta.kind) ? new ReportView(formMeta, parameter) : new View(formMeta, parameter);
         EventObject e = new EventObject(view);
         view.fire(p -> p.setView(view));
         view.fire(IFormPlugin::initialize);
@@ -103,6 +116,18 @@ public class View implements IFormView {
         view.fire(p -> p.beforeBindData(e));
         view.fire(p -> p.afterBindData(e));
         return view;
+    }
+
+    protected Meta meta() {
+        return meta;
+    }
+
+    protected List<IFormPlugin> plugins() {
+        return plugins;
+    }
+
+    protected void print(String line) {
+        out.add(line);
     }
 
     private void fire(Consumer<IFormPlugin> event) {
@@ -260,6 +285,21 @@ public class View implements IFormView {
         shown.add(shownParameter);
     }
 
+    /** The last form this form showed with that id, taken off the list to be opened; null when there is none. */
+    public FormShowParameter takeShown(String formId) {
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (formId.equals(shown.get(i).getFormId())) {
+                return shown.remove(i);
+            }
+        }
+        return null;
+    }
+
+    /** The form that showed this one: its close callback hears what this form returns when it closes. */
+    public void setParent(View parent) {
+        this.parent = parent;
+    }
+
     /** The last form shown with a close callback returns its data. */
     public void returnData(Object data) {
         for (int i = shown.size() - 1; i >= 0; i--) {
@@ -393,11 +433,22 @@ public class View implements IFormView {
 
     @Override
     public void close() {
+        if (closed) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
         closed = true;
+        out.add("closed " + meta.id);
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (parent != null && callBack != null) {
+            callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnedData));
+        }
     }
 
     @Override
     public void returnDataToParent(Object data) {
+        returnedData = data;
         out.add("returns " + data);
     }
 }
