@@ -1,0 +1,30 @@
+// Stand-in for another module (master data): operators (bd_operator: operator user, operatorgrpid group, isdefault) and their groups; an operator is a query row (id, operatorgrpid).
+package kd.mpscmm.msbd.business.helper;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class OperatorGroupHelper {
+
+    private OperatorGroupHelper() {
+    }
+
+    /** The user's operator in a group of that type and org, a default one first: "operator" and "operatorgroup"; empty when none. */
+    public static Map<String, DynamicObject> getDefaultOperatorAndGroupByOrg(Long orgId, long userId, String grpType) {
+        QFilter f = new QFilter("operator", "=", userId).and("operatorgrpid.org", "=", orgId)
+                .and("operatorgrpid.operatorgrouptype", "=", grpType);
+        List<DynamicObject> found = QueryServiceHelper.query("bd_operator", "id, operatorgrpid, operator, isdefault", f.toArray(), "isdefault desc");
+        Map<String, DynamicObject> result = new HashMap<>();
+        if (!found.isEmpty()) {
+            result.put("operator", found.get(0));
+            result.put("operatorgroup", BusinessDataServiceHelper.loadSingle(found.get(0).get("operatorgrpid"), "bd_operatorgroup"));
+        }
+        return result;
+    }
+}
