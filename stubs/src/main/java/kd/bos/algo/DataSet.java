@@ -16,6 +16,19 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         this.rows = new ArrayList<>(rows);
     }
 
+    public JoinDataSet join(DataSet right, JoinType type) {
+        return new JoinDataSet(this, right, type);
+    }
+
+    /** Stand-in only: the column names, and the rows not yet read. */
+    List<String> columns() {
+        return columns;
+    }
+
+    List<Object[]> rest() {
+        return rows.subList(next, rows.size());
+    }
+
     @Override
     public Iterator<Row> iterator() {
         return this;

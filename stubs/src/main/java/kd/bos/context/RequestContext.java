@@ -5,7 +5,18 @@ public class RequestContext {
 
     private static final RequestContext CURRENT = new RequestContext();
 
+    /** Stand-in only: the console runs as user 1. */
+    private long currUserId = 1L;
+
     public static RequestContext get() {
         return CURRENT;
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(currUserId);
     }
 }

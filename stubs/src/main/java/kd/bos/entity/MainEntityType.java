@@ -6,4 +6,9 @@ public class MainEntityType extends EntityType {
     public MainEntityType(String name, String table) {
         super(name, table, "fid");
     }
+
+    /** The field holding the org that owns the data: "org" where the entity has one. */
+    public String getMainOrg() {
+        return getProperty("org") == null ? null : "org";
+    }
 }

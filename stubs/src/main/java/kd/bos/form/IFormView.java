@@ -41,6 +41,8 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
+    void hideLoading();
+
     void updateView();
 
     void updateView(String key);

@@ -27,6 +27,7 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.exception.KDException;
 
 public final class Meta {
@@ -103,7 +104,10 @@ public final class Meta {
             case "user":
                 return new BasedataProp(name, type, "bos_user");
             default:
-                if (type.startsWith("basedata:")) {
+                if (type.startsWith("itemclass:")) {
+                    return new ItemClassProp(name, type, type.substring(type.indexOf(':') + 1));
+                }
+                if (type.startsWith("basedata:") || type.startsWith("flex:")) {
                     return new BasedataProp(name, type, type.substring(type.indexOf(':') + 1));
                 }
                 return new DynamicProperty(name, type);

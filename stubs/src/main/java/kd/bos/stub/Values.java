@@ -35,6 +35,15 @@ public final class Values {
         }
     }
 
+    /** A base-data value of the entity: kept as is, or a reference by id (none for 0). */
+    public static Object ref(String entity, Object v) {
+        if (v == null || v instanceof DynamicObject || v instanceof Ref) {
+            return v;
+        }
+        long id = new BigDecimal(v.toString()).longValue();
+        return id == 0 ? null : new Ref(entity, id);
+    }
+
     public static Object convert(DynamicProperty p, Object v) {
         if (p instanceof BasedataProp) {
             if (v == null || v instanceof DynamicObject || v instanceof Ref) {

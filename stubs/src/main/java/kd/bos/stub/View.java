@@ -11,12 +11,15 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -27,6 +30,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -36,6 +40,8 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.FlexEdit;
+import kd.bos.form.field.ItemClassEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -43,9 +49,10 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.bill.BillView;
 import kd.bos.orm.query.QFilter;
 
-public class View implements IFormView {
+public class View implements BillView {
 
     private final Meta meta;
     private final FormShowParameter parameter;
@@ -60,6 +67,7 @@ public class View implements IFormView {
     private final List<String> out = new ArrayList<>();
     private final List<FormShowParameter> shown = new ArrayList<>();
     private ConfirmCallBackListener pendingConfirm;
+    private String pendingCustomValue;
     private boolean closed;
 
     private View(Meta meta, FormShowParameter parameter) {
@@ -95,6 +103,7 @@ public class View implements IFormView {
             view.model.createNewData();
             view.fire(p -> p.afterCreateNewData(e));
         } else {
+            parameter.setStatus(OperationStatus.EDIT);
             if (!view.model.load(pk)) {
                 throw new KDException("No " + formId + " with id " + pk);
             }
@@ -102,7 +111,17 @@ public class View implements IFormView {
         }
         view.fire(p -> p.beforeBindData(e));
         view.fire(p -> p.afterBindData(e));
+        view.bindGrids();
         return view;
+    }
+
+    /** The entry grids bind their rows, as the platform does after the form's data is bound. */
+    private void bindGrids() {
+        for (String entry : meta.entries.keySet()) {
+            if (controls.get(entry) instanceof EntryGrid) {
+                ((EntryGrid) controls.get(entry)).bindData();
+            }
+        }
     }
 
     private void fire(Consumer<IFormPlugin> event) {
@@ -132,6 +151,15 @@ public class View implements IFormView {
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> {
             IDataEntityProperty p = meta.type.findProperty(k);
+            if (p instanceof EntryProp) {
+                return new EntryGrid(k, this);
+            }
+            if (p instanceof ItemClassProp) {
+                return new ItemClassEdit(k, this, p);
+            }
+            if (p instanceof BasedataProp && ((BasedataProp) p).getFieldType().startsWith("flex")) {
+                return new FlexEdit(k, this, p);
+            }
             if (p instanceof BasedataProp) {
                 return new BasedataEdit(k, this, p);
             }
@@ -233,11 +261,18 @@ public class View implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         out.add("confirm (" + options + "): " + message);
         pendingConfirm = listener;
+        pendingCustomValue = null;
     }
 
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
         showConfirm(detail == null || detail.isEmpty() ? message : message + " " + detail, options, listener);
+    }
+
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames, String customValue) {
+        showConfirm(message, detail, options, type, listener);
+        pendingCustomValue = customValue;
     }
 
     /** The user answers the open confirmation. */
@@ -248,7 +283,9 @@ public class View implements IFormView {
             throw new KDException("No confirmation is waiting for an answer");
         }
         if (listener.getPlugin() != null) {
-            listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(result)));
+            MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(result));
+            e.setCustomVaule(pendingCustomValue);
+            listener.getPlugin().confirmCallBack(e);
         }
     }
 
@@ -380,11 +417,25 @@ public class View implements IFormView {
     }
 
     @Override
-    public void updateView() {
+    public void hideLoading() {
     }
 
     @Override
+    public void setBillStatus(BillOperationStatus status) {
+        setState("bill", "status", status);
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    /** Redrawing an entry grid binds its rows again. */
+    @Override
     public void updateView(String key) {
+        if (meta.entries.containsKey(key)) {
+            out.add("grid " + key + " redrawn");
+            bindGrids();
+        }
     }
 
     @Override

@@ -10,6 +10,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.exception.KDException;
 import kd.bos.stub.Values;
 
@@ -30,7 +31,17 @@ public class DynamicObject {
         }
     }
 
+    /** An object of that type holding only its key, as the platform builds a reference to base data. */
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        set("id", pk);
+    }
+
     public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
         return type;
     }
 
@@ -51,7 +62,18 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
-        property(name);
+        if (type.getProperty(name) == null) {
+            int dot = name.indexOf('.');
+            if (dot > 0 && type.getProperty(name.substring(0, dot)) != null) {
+                Object head = get(name.substring(0, dot));
+                return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+            }
+            if (name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) != null) {
+                Object ref = values.get(type.getProperty(name.substring(0, name.length() - 3)).getName());
+                return ref instanceof Values.Ref ? ((Values.Ref) ref).getId() : ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+            }
+        }
+        name = property(name).getName();
         Object value = values.get(name);
         if (value instanceof Values.Ref) {
             value = ((Values.Ref) value).resolve();
@@ -72,16 +94,33 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
-        values.put(name, Values.convert(property(name), value));
+        if (type.getProperty(name) == null && name.endsWith("_id")) {
+            name = name.substring(0, name.length() - 3);
+        }
+        DynamicProperty p = property(name);
+        if (p instanceof ItemClassProp) {
+            String entity = getString(((ItemClassProp) p).getTypePropName());
+            values.put(p.getName(), entity == null || entity.isEmpty() ? null : Values.ref(entity, value));
+            return;
+        }
+        values.put(p.getName(), Values.convert(p, value));
     }
 
     public Object getPkValue() {
         return type.getProperty("id") == null ? null : get("id");
     }
 
+    public String getString(IDataEntityProperty property) {
+        return getString(property.getName());
+    }
+
     public String getString(String name) {
         Object v = get(name);
         return v == null ? null : Values.text(v);
+    }
+
+    public long getLong(IDataEntityProperty property) {
+        return getLong(property.getName());
     }
 
     public long getLong(String name) {
@@ -104,6 +143,11 @@ public class DynamicObject {
     public boolean getBoolean(String name) {
         Object v = get(name);
         return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equals(v.toString()));
+    }
+
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : Values.text(v));
     }
 
     public Date getDate(String name) {

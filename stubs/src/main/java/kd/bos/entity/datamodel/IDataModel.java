@@ -38,6 +38,12 @@ public interface IDataModel {
 
     void deleteEntryRow(String entryKey, int row);
 
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    void deleteEntryData(String entryKey);
+
+    void setDataChanged(boolean dataChanged);
+
     void beginInit();
 
     void endInit();

@@ -2,6 +2,8 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.filter.FilterBuilder;
 
 public class BasedataProp extends DynamicProperty {
 
@@ -14,5 +16,10 @@ public class BasedataProp extends DynamicProperty {
 
     public String getBaseEntityId() {
         return baseEntityId;
+    }
+
+    /** The data-permission filter of the field's list: the stand-in's permission allows all, so no condition. */
+    public FilterBuilder buildCoreFilter(IDataModel model) {
+        return new FilterBuilder(null);
     }
 }

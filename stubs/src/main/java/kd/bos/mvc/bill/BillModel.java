@@ -2,6 +2,7 @@
 package kd.bos.mvc.bill;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +34,8 @@ public class BillModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private DynamicObject data;
     private int initDepth;
+    private boolean dataChanged;
+    private boolean fromWebApi;
 
     public BillModel(Meta meta, List<IFormPlugin> plugins) {
         this.meta = meta;
@@ -152,6 +155,7 @@ public class BillModel implements IDataModel {
         Object old = target.get(name);
         target.set(name, value);
         Object now = target.get(name);
+        dataChanged = true;
         if (initDepth == 0 && !same(old, now)) {
             PropertyChangedArgs args = new PropertyChangedArgs(getProperty(name),
                     new ChangeData[]{new ChangeData(entry == null ? 0 : row, target, old, now)});
@@ -186,7 +190,39 @@ public class BillModel implements IDataModel {
 
     @Override
     public void deleteEntryRow(String entryKey, int row) {
-        int[] rows = {row};
+        deleteEntryRows(entryKey, new int[]{row});
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        int[] rows = new int[getEntryRowCount(entryKey)];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = i;
+        }
+        deleteEntryRows(entryKey, rows);
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    /** Stand-in only: whether the data was changed since it was created or loaded. */
+    public boolean isDataChanged() {
+        return dataChanged;
+    }
+
+    public boolean isFromWebApi() {
+        return fromWebApi;
+    }
+
+    /** Stand-in only: the data comes in through the Web API import. */
+    public void setFromWebApi(boolean fromWebApi) {
+        this.fromWebApi = fromWebApi;
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
         BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entryProp(entryKey), rows);
         for (IFormPlugin p : plugins) {
             p.beforeDeleteRow(before);
@@ -195,8 +231,12 @@ public class BillModel implements IDataModel {
             return;
         }
         DynamicObjectCollection entry = getEntryEntity(entryKey);
-        entry.remove(row);
-        setEntryCurrentRowIndex(entryKey, Math.min(row, entry.size() - 1));
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            entry.remove(sorted[i]);
+        }
+        setEntryCurrentRowIndex(entryKey, Math.min(sorted.length == 0 ? 0 : sorted[0], entry.size() - 1));
         AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp(entryKey), rows);
         for (IFormPlugin p : plugins) {
             p.afterDeleteRow(after);

@@ -44,6 +44,10 @@ public class QFilter {
         return this;
     }
 
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
     public QFilter or(QFilter other) {
         nests.add(new Object[]{"or", other});
         return this;

@@ -3,6 +3,8 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
@@ -30,6 +32,17 @@ public class DynamicProperty implements IDataEntityProperty {
 
     void setParent(DynamicObjectType parent) {
         this.parent = parent;
+    }
+
+    /** Sets the value on the object without any change event. */
+    public void setValueFast(DynamicObject dataEntity, Object value) {
+        dataEntity.set(name, value);
+    }
+
+    /** Stand-in only: the field key serves as its caption. */
+    @Override
+    public LocaleString getDisplayName() {
+        return new LocaleString(name);
     }
 
     public String getFieldType() {
