@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a business error whose message is shown to the user.
+// Stand-in for the host platform: a business error shown to the user; it stops the operation.
 package kd.bos.exception;
 
 public class KDBizException extends KDException {

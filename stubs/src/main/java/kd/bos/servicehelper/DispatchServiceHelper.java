@@ -1,12 +1,10 @@
-// Stand-in for the host platform: calls another module's service; the stand-in serves the calls the code makes from the store.
+// Stand-in for the host platform: calls another module's service. The stand-in runs kd.bos.stub.biz.<service>'s method of that name.
 package kd.bos.servicehelper;
 
-import java.util.List;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
-import kd.bos.orm.query.QFilter;
-import kd.bos.stub.Query;
 
 public class DispatchServiceHelper {
 
@@ -14,16 +12,18 @@ public class DispatchServiceHelper {
     }
 
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
-        if ("IMasterDataService".equals(serviceName) && "getVersionByMaterial".equals(methodName)) {
-            // The newest enabled version (bd_mversion) of the material master, "0" when it has none.
-            List<DynamicObject> versions = Query.find("bd_mversion",
-                    new QFilter[]{new QFilter("material", "=", params[0]), new QFilter("enable", "=", Boolean.TRUE)});
-            long newest = 0L;
-            for (DynamicObject v : versions) {
-                newest = Math.max(newest, (Long) v.getPkValue());
+        try {
+            Class<?> service = Class.forName("kd.bos.stub.biz." + serviceName);
+            for (Method m : service.getMethods()) {
+                if (m.getName().equals(methodName) && m.getParameterCount() == params.length) {
+                    return m.invoke(null, params);
+                }
             }
-            return String.valueOf(newest);
+            throw new KDException("Service " + serviceName + " has no method " + methodName);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new KDException(e.getCause().toString());
+        } catch (ReflectiveOperationException e) {
+            throw new KDException("No service " + appId + "/" + serviceName + ": " + e);
         }
-        throw new KDException("No service " + appId + "." + serviceName + "." + methodName);
     }
 }

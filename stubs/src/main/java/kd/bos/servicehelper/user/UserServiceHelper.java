@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the current user and users' departments, from the store.
+// Stand-in for the host platform: the current user and the user's departments (bos_user entry entryentity).
 package kd.bos.servicehelper.user;
 
 import java.util.ArrayList;
@@ -17,16 +17,15 @@ public class UserServiceHelper {
         return RequestContext.get().getCurrUserId();
     }
 
-    /** The user's departments (bos_user.entryentity.dpt), main jobs first; part-time ones only when asked. */
+    /** The user's departments (entryentity.dpt), main jobs first; part-time ones only when asked. */
     public static List<Long> getUserDepartments(Long userId, Boolean includePartJob, Boolean includeSub) {
         List<Long> main = new ArrayList<>();
         List<Long> part = new ArrayList<>();
         DynamicObject user = Store.load("bos_user", userId);
         if (user != null) {
             for (DynamicObject row : user.getDynamicObjectCollection("entryentity")) {
-                DynamicObject dpt = row.getDynamicObject("dpt");
-                if (dpt != null) {
-                    (row.getBoolean("ispartjob") ? part : main).add((Long) dpt.getPkValue());
+                if (row.getLong("dpt") != 0L) {
+                    (row.getBoolean("ispartjob") ? part : main).add(row.getLong("dpt"));
                 }
             }
         }
@@ -34,5 +33,18 @@ public class UserServiceHelper {
             main.addAll(part);
         }
         return main;
+    }
+
+    /** The department of the user's first row that is not a part-time job; 0 when none. */
+    public static long getUserMainOrgId(long userId) {
+        DynamicObject user = Store.load("bos_user", userId);
+        if (user != null) {
+            for (DynamicObject row : user.getDynamicObjectCollection("entryentity")) {
+                if (!row.getBoolean("ispartjob") && row.getLong("dpt") != 0L) {
+                    return row.getLong("dpt");
+                }
+            }
+        }
+        return 0L;
     }
 }

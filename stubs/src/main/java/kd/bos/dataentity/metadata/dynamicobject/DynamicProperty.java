@@ -45,6 +45,10 @@ public class DynamicProperty implements IDataEntityProperty {
         return new LocaleString(name);
     }
 
+    public Object getValue(Object dataEntity) {
+        return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(name);
+    }
+
     public String getFieldType() {
         return fieldType;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the master-data module: the company (accounting org) an org belongs to (bos_org.company).
+// Stand-in for another module (master data): org structure (bos_org parent, iscompany).
 package kd.mpscmm.msbd.business.helper;
 
 import java.util.HashMap;
@@ -12,19 +12,17 @@ public class OrgHelper {
     private OrgHelper() {
     }
 
-    public static Map<String, Object> getCompanyByOrgAndCorporation(Long orgId, boolean corporation, boolean includeSelf) {
-        DynamicObject org = orgId == null ? null : Store.load("bos_org", orgId);
-        DynamicObject company = org == null ? null : org.getDynamicObject("company");
-        if (company == null && org != null && includeSelf && org.getBoolean("fisaccounting")) {
-            company = org;
+    /** {"id": the org itself or the first org above it that is a company}; null when there is none. */
+    public static Map<String, Object> getCompanyByOrgAndCorporation(long orgId, Boolean corporation, Boolean settleOrg) {
+        DynamicObject org = Store.load("bos_org", orgId);
+        for (int depth = 0; org != null && depth < 20; depth++) {
+            if (org.getBoolean("iscompany")) {
+                Map<String, Object> company = new HashMap<>();
+                company.put("id", org.getPkValue());
+                return company;
+            }
+            org = org.getDynamicObject("parent");
         }
-        if (company == null) {
-            return null;
-        }
-        Map<String, Object> map = new HashMap<>();
-        map.put("id", company.getPkValue());
-        map.put("number", company.getString("number"));
-        map.put("name", company.getString("name"));
-        return map;
+        return null;
     }
 }
