@@ -269,6 +269,7 @@ public class View implements BillView {
         showConfirm(detail == null || detail.isEmpty() ? message : message + " " + detail, options, listener);
     }
 
+    @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
             Map<Integer, String> buttonNames, String customValue) {
         showConfirm(message, detail, options, type, listener);
