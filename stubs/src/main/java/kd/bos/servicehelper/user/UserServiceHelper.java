@@ -1,6 +1,9 @@
 // Stand-in for the host platform: the current user and the user's departments (bos_user entry entryentity).
 package kd.bos.servicehelper.user;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Store;
@@ -12,6 +15,24 @@ public class UserServiceHelper {
 
     public static long getCurrentUserId() {
         return RequestContext.get().getCurrUserId();
+    }
+
+    /** The user's departments (entryentity.dpt), main jobs first; part-time ones only when asked. */
+    public static List<Long> getUserDepartments(Long userId, Boolean includePartJob, Boolean includeSub) {
+        List<Long> main = new ArrayList<>();
+        List<Long> part = new ArrayList<>();
+        DynamicObject user = Store.load("bos_user", userId);
+        if (user != null) {
+            for (DynamicObject row : user.getDynamicObjectCollection("entryentity")) {
+                if (row.getLong("dpt") != 0L) {
+                    (row.getBoolean("ispartjob") ? part : main).add(row.getLong("dpt"));
+                }
+            }
+        }
+        if (Boolean.TRUE.equals(includePartJob)) {
+            main.addAll(part);
+        }
+        return main;
     }
 
     /** The department of the user's first row that is not a part-time job; 0 when none. */
