@@ -293,12 +293,18 @@ public class Console {
         }
         for (DynamicObject bill : Push.push(w[1], w[2], pks, option)) {
             out.add("pushed " + w[2] + ": " + cells(bill));
-            for (IDataEntityProperty p : bill.getDataEntityType().getProperties()) {
-                if (p instanceof EntryProp) {
-                    int r = 0;
-                    for (DynamicObject row : bill.getDynamicObjectCollection(p.getName())) {
-                        out.add("  " + p.getName() + "[" + r++ + "]: " + cells(row));
-                    }
+            rows(bill, "  ");
+        }
+    }
+
+    /** The entry rows of an object, one a line, each followed by its sub-entry rows (links left out). */
+    private void rows(DynamicObject o, String indent) {
+        for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp && !p.getName().endsWith("_lk")) {
+                int r = 0;
+                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
+                    out.add(indent + p.getName() + "[" + r++ + "]: " + cells(row));
+                    rows(row, indent + "  ");
                 }
             }
         }
