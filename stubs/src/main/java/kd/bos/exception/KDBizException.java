@@ -1,8 +1,4 @@
-<<<<<<< HEAD
-// Stand-in for the host platform: a business error shown to the user.
-=======
 // Stand-in for the host platform: a business error shown to the user; it stops the operation.
->>>>>>> main
 package kd.bos.exception;
 
 public class KDBizException extends KDException {

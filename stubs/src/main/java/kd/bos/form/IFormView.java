@@ -37,6 +37,15 @@ public interface IFormView {
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            java.util.Map<Integer, String> buttonNames, String customValue);
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void showLoading(kd.bos.dataentity.entity.LocaleString text);
+
+    void hideLoading();
+
     void showForm(FormShowParameter parameter);
 
     OperationResult invokeOperation(String operateKey);
@@ -46,6 +55,8 @@ public interface IFormView {
     void updateView(String key);
 
     void updateView(String key, int row);
+
+    void updateView(String key, int row, int parentRow);
 
     void close();
 

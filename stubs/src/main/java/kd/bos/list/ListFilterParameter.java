@@ -10,6 +10,22 @@ public class ListFilterParameter {
 
     private final List<QFilter> qFilters = new ArrayList<>();
 
+    private QFilter filter;
+
+    /** The filter set apart from the list of filters; both apply. */
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    public void setQFilters(List<QFilter> filters) {
+        qFilters.clear();
+        qFilters.addAll(filters);
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }

@@ -129,7 +129,11 @@ public class Console {
                 view().getModel().deleteEntryRow(w[1], Integer.parseInt(w[2]));
                 break;
             case "click":
-                view().click(w[1]);
+                if (w.length > 2) {
+                    view().clickRow(w[1], Integer.parseInt(w[2]));
+                } else {
+                    view().click(w[1]);
+                }
                 break;
             case "op":
                 view().invokeOperation(w[1]);

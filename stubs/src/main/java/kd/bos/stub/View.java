@@ -12,6 +12,20 @@ import java.util.UUID;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.SubEntryGrid;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.FlexEdit;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.operate.result.OperationResult;
@@ -59,7 +73,9 @@ public class View implements IFormView {
     private final List<AbstractFormPlugin> itemListeners = new ArrayList<>();
     private final List<String> out = new ArrayList<>();
     private final List<FormShowParameter> shown = new ArrayList<>();
+    private final Map<String, int[]> selections = new HashMap<>();
     private ConfirmCallBackListener pendingConfirm;
+    private String pendingCustomValue;
     private boolean closed;
 
     private View(Meta meta, FormShowParameter parameter) {
@@ -102,6 +118,7 @@ public class View implements IFormView {
         }
         view.fire(p -> p.beforeBindData(e));
         view.fire(p -> p.afterBindData(e));
+        view.bindGrids(null);
         return view;
     }
 
@@ -132,6 +149,19 @@ public class View implements IFormView {
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> {
             IDataEntityProperty p = meta.type.findProperty(k);
+            if (p instanceof EntryProp) {
+                return p.getParent() == meta.type ? new EntryGrid(k, this) : new SubEntryGrid(k, this);
+            }
+            String type = p instanceof DynamicProperty ? ((DynamicProperty) p).getFieldType() : "";
+            if (type.startsWith("flex")) {
+                return new FlexEdit(k, this, p);
+            }
+            if (type.startsWith("date")) {
+                return new DateEdit(k, this, p);
+            }
+            if (p == null && "label".equals(meta.controls.get(k))) {
+                return new Label(k, this);
+            }
             if (p instanceof BasedataProp) {
                 return new BasedataEdit(k, this, p);
             }
@@ -233,6 +263,28 @@ public class View implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         out.add("confirm (" + options + "): " + message);
         pendingConfirm = listener;
+        pendingCustomValue = null;
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames, String customValue) {
+        showConfirm(message, detail, options, type, listener);
+        pendingCustomValue = customValue;
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        out.add("message: " + message + (detail == null || detail.isEmpty() ? "" : " " + detail.trim()));
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+        out.add("loading: " + text);
+    }
+
+    @Override
+    public void hideLoading() {
     }
 
     @Override
@@ -248,7 +300,9 @@ public class View implements IFormView {
             throw new KDException("No confirmation is waiting for an answer");
         }
         if (listener.getPlugin() != null) {
-            listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(result)));
+            MessageBoxClosedEvent closed = new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(result));
+            closed.setCustomVaule(pendingCustomValue);
+            listener.getPlugin().confirmCallBack(closed);
         }
     }
 
@@ -369,11 +423,15 @@ public class View implements IFormView {
             return;
         }
         out.add("F7 " + field + " lists " + list.getBillFormId());
-        for (QFilter f : list.getListFilterParameter().getQFilters()) {
+        List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+        if (list.getListFilterParameter().getFilter() != null) {
+            filters.add(list.getListFilterParameter().getFilter());
+        }
+        for (QFilter f : filters) {
             out.add("filter: " + f);
         }
         List<String> picks = new ArrayList<>();
-        for (DynamicObject o : Query.find(list.getBillFormId(), list.getListFilterParameter().getQFilters().toArray(new QFilter[0]))) {
+        for (DynamicObject o : Query.find(list.getBillFormId(), filters.toArray(new QFilter[0]))) {
             picks.add(Values.text(o));
         }
         out.add("pick: " + String.join(", ", picks));
@@ -385,6 +443,54 @@ public class View implements IFormView {
 
     @Override
     public void updateView(String key) {
+        if (controls.get(key) instanceof EntryGrid) {
+            bindGrids(key);
+        }
+    }
+
+    @Override
+    public void updateView(String key, int row, int parentRow) {
+    }
+
+    public int[] getSelectRows(String entry) {
+        return selections.getOrDefault(entry, new int[0]);
+    }
+
+    public void selectRows(String entry, int[] rows) {
+        selections.put(entry, rows);
+        if (rows.length > 0) {
+            model.setEntryCurrentRowIndex(entry, rows[0]);
+        }
+    }
+
+    /** The user clicks a row of an entry grid: the row becomes current and selected, then the grid's sub-entry grids bind. */
+    public void clickRow(String entry, int row) {
+        selectRows(entry, new int[]{row});
+        EntryGrid grid = getControl(entry);
+        for (RowClickEventListener l : grid.getRowClickListeners()) {
+            l.entryRowClick(new RowClickEvent(grid, row));
+        }
+        meta.entries.forEach((name, ep) -> {
+            if (ep.getParent().getName().equals(entry)) {
+                bindGrids(name);
+            }
+        });
+    }
+
+    /** The entry grids (or only the named one) bind their rows, firing entryGridBindData on their listeners. */
+    private void bindGrids(String only) {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof EntryGrid && (only == null || only.equals(c.getKey())) && !((EntryGrid) c).getDataBindListeners().isEmpty()) {
+                List<RowDataEntity> rows = new ArrayList<>();
+                DynamicObjectCollection data = model.getEntryEntity(c.getKey());
+                for (int i = 0; i < data.size(); i++) {
+                    rows.add(new RowDataEntity(i, data.get(i)));
+                }
+                for (EntryGridBindDataListener l : ((EntryGrid) c).getDataBindListeners()) {
+                    l.entryGridBindData(new EntryGridBindDataEvent(c, rows));
+                }
+            }
+        }
     }
 
     @Override

@@ -16,6 +16,14 @@ public interface IDataModel {
 
     void setValue(String name, Object value, int row);
 
+    /** A sub-entry field of the given row of the children of parentRow (the current parent row when negative). */
+    Object getValue(String name, int row, int parentRow);
+
+    void setValue(String name, Object value, int row, int parentRow);
+
+    /** Deletes every row of the entry (of a sub-entry: of the current parent row). */
+    void deleteEntryData(String entryKey);
+
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntry);

@@ -9,6 +9,7 @@ public class MessageBoxClosedEvent extends EventObject {
 
     private final String callBackId;
     private final MessageBoxResult result;
+    private String customVaule;
 
     public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
         super(source);
@@ -18,6 +19,15 @@ public class MessageBoxClosedEvent extends EventObject {
 
     public String getCallBackId() {
         return callBackId;
+    }
+
+    /** The custom value the confirmation was shown with. */
+    public String getCustomVaule() {
+        return customVaule;
+    }
+
+    public void setCustomVaule(String customVaule) {
+        this.customVaule = customVaule;
     }
 
     public MessageBoxResult getResult() {

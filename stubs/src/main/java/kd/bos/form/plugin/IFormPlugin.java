@@ -47,4 +47,14 @@ public interface IFormPlugin {
     void confirmCallBack(MessageBoxClosedEvent e);
 
     void closedCallBack(ClosedCallBackEvent e);
+
+    /** A copy of an existing object was made and is about to show. */
+    default void afterCopyData(EventObject e) {
+    }
+
+    default void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
+    }
+
+    default void beforeBatchFillEntry(kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs e) {
+    }
 }

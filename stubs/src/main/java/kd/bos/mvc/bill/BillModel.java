@@ -111,7 +111,13 @@ public class BillModel implements IDataModel {
 
     @Override
     public void setEntryCurrentRowIndex(String entryKey, int row) {
-        currentRows.put(entryKey, row);
+        if (!Integer.valueOf(row).equals(currentRows.put(entryKey, row))) {
+            meta.entries.forEach((name, ep) -> {
+                if (ep.getParent().getName().equals(entryKey)) {
+                    currentRows.remove(name);
+                }
+            });
+        }
     }
 
     @Override
@@ -145,20 +151,66 @@ public class BillModel implements IDataModel {
     @Override
     public void setValue(String name, Object value, int row) {
         String entry = entryOf(name);
-        DynamicObject target = entry == null ? data : getEntryRowEntity(entry, row);
+        set(name, value, entry == null ? 0 : row, entry == null ? data : getEntryRowEntity(entry, row), parentIndex(entry, -1));
+    }
+
+    @Override
+    public Object getValue(String name, int row, int parentRow) {
+        DynamicObject target = subRow(name, row, parentRow);
+        return target == null ? null : target.get(name);
+    }
+
+    @Override
+    public void setValue(String name, Object value, int row, int parentRow) {
+        set(name, value, row, subRow(name, row, parentRow), parentIndex(entryOf(name), parentRow));
+    }
+
+    /** The parent row of a sub-entry's rows (the current one when parentRow is negative); -1 for a head or entry field. */
+    private int parentIndex(String entry, int parentRow) {
+        if (entry == null || entryProp(entry).getParent() == meta.type) {
+            return -1;
+        }
+        return parentRow >= 0 ? parentRow : getEntryCurrentRowIndex(entryProp(entry).getParent().getName());
+    }
+
+    /** The row of a field's entry; for a sub-entry field, among the children of that parent row. */
+    private DynamicObject subRow(String name, int row, int parentRow) {
+        String entry = entryOf(name);
+        int parent = parentIndex(entry, parentRow);
+        if (parent < 0) {
+            return entry == null ? data : getEntryRowEntity(entry, row);
+        }
+        DynamicObject parentRowData = getEntryRowEntity(entryProp(entry).getParent().getName(), parent);
+        DynamicObjectCollection rows = parentRowData == null ? null : parentRowData.getDynamicObjectCollection(entry);
+        return rows != null && row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    private void set(String name, Object value, int row, DynamicObject target, int parentRow) {
         if (target == null) {
-            throw new KDException("No row " + row + " in entry " + entry);
+            throw new KDException("No row " + row + " for field " + name);
         }
         Object old = target.get(name);
         target.set(name, value);
         Object now = target.get(name);
         if (initDepth == 0 && !same(old, now)) {
-            PropertyChangedArgs args = new PropertyChangedArgs(getProperty(name),
-                    new ChangeData[]{new ChangeData(entry == null ? 0 : row, target, old, now)});
+            ChangeData change = new ChangeData(row, target, old, now);
+            change.setParentRowIndex(parentRow);
+            PropertyChangedArgs args = new PropertyChangedArgs(getProperty(name), new ChangeData[]{change});
             for (IFormPlugin p : plugins) {
                 p.propertyChanged(args);
             }
         }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        setEntryCurrentRowIndex(entryKey, -1);
+    }
+
+    /** Whether the data came in through the web API; the console is a user at a form. */
+    public boolean isFromWebApi() {
+        return false;
     }
 
     private static boolean same(Object a, Object b) {

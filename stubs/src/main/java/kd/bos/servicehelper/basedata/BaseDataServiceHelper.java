@@ -38,6 +38,24 @@ public class BaseDataServiceHelper {
         return null;
     }
 
+    /** The units a quantity of the material may be entered in: the base unit and every unit converting to or from it. */
+    public static List<Long> getAssistMUListResult(Long materialId, Long baseUnitId, String convertType, Boolean includeBase) {
+        List<Long> ids = new java.util.ArrayList<>();
+        if (Boolean.TRUE.equals(includeBase) && baseUnitId != null && baseUnitId != 0L) {
+            ids.add(baseUnitId);
+        }
+        QFilter own = new QFilter("material", "=", materialId).or(new QFilter("material", "is null", null));
+        for (DynamicObject conv : Query.find("bd_measureunitconv", own.toArray())) {
+            long src = conv.getLong("measureunitid");
+            long des = conv.getLong("desmuid");
+            Long other = baseUnitId != null && des == baseUnitId ? Long.valueOf(src) : baseUnitId != null && src == baseUnitId ? Long.valueOf(des) : null;
+            if (other != null && !ids.contains(other)) {
+                ids.add(other);
+            }
+        }
+        return ids;
+    }
+
     /** The base data the org may use: that created by the org, where the entity records a creating org. */
     public static QFilter getBaseDataFilter(String entity, Long orgId) {
         if (Meta.typeOf(entity).getProperty("createorg") == null) {

@@ -9,12 +9,22 @@ public class ChangeData {
     private final DynamicObject dataEntity;
     private final Object oldValue;
     private final Object newValue;
+    private int parentRowIndex = -1;
 
     public ChangeData(int rowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
         this.rowIndex = rowIndex;
         this.dataEntity = dataEntity;
         this.oldValue = oldValue;
         this.newValue = newValue;
+    }
+
+    /** The parent row of a changed sub-entry row; -1 for other fields. */
+    public int getParentRowIndex() {
+        return parentRowIndex;
+    }
+
+    public void setParentRowIndex(int parentRowIndex) {
+        this.parentRowIndex = parentRowIndex;
     }
 
     public int getRowIndex() {

@@ -1,0 +1,30 @@
+// Stand-in for the host platform: hands out the platform's services.
+package kd.bos.service;
+
+import java.util.TimeZone;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.exception.KDException;
+import kd.bos.inte.api.IInteService;
+
+public final class ServiceFactory {
+
+    private ServiceFactory() {
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T getService(Class<T> type) {
+        if (type == IInteService.class) {
+            return (T) (IInteService) () -> {
+                DynamicObjectType t = new DynamicObjectType("inte_timezone");
+                t.registerSimpleProperty(new DynamicProperty("number", "text"));
+                DynamicObject zone = new DynamicObject(t);
+                zone.set("number", TimeZone.getDefault().getID());
+                return zone;
+            };
+        }
+        throw new KDException("No service " + type.getName());
+    }
+}
