@@ -39,7 +39,6 @@ public class QueryServiceHelper {
         return rows;
     }
 
-    /** The first top rows of the query in that order. */
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         DynamicObjectCollection rows = query(entity, selectFields, filters, orderBy);
         while (top >= 0 && rows.size() > top) {

@@ -11,26 +11,15 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.datamodel.RowDataEntity;
-import kd.bos.form.MessageTypes;
-import kd.bos.form.control.EntryGrid;
-import kd.bos.form.control.Label;
-import kd.bos.form.control.SubEntryGrid;
-import kd.bos.form.control.events.EntryGridBindDataEvent;
-import kd.bos.form.control.events.EntryGridBindDataListener;
-import kd.bos.form.control.events.RowClickEvent;
-import kd.bos.form.control.events.RowClickEventListener;
-import kd.bos.form.field.DateEdit;
-import kd.bos.form.field.FlexEdit;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -41,6 +30,15 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.SubEntryGrid;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.field.DateEdit;
+import kd.bos.form.MessageTypes;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -50,6 +48,8 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.FlexEdit;
+import kd.bos.form.field.ItemClassEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -57,9 +57,10 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.bill.BillView;
 import kd.bos.orm.query.QFilter;
 
-public class View implements IFormView {
+public class View implements BillView {
 
     private final Meta meta;
     private final FormShowParameter parameter;
@@ -73,7 +74,6 @@ public class View implements IFormView {
     private final List<AbstractFormPlugin> itemListeners = new ArrayList<>();
     private final List<String> out = new ArrayList<>();
     private final List<FormShowParameter> shown = new ArrayList<>();
-    private final Map<String, int[]> selections = new HashMap<>();
     private ConfirmCallBackListener pendingConfirm;
     private String pendingCustomValue;
     private boolean closed;
@@ -111,6 +111,7 @@ public class View implements IFormView {
             view.model.createNewData();
             view.fire(p -> p.afterCreateNewData(e));
         } else {
+            parameter.setStatus(OperationStatus.EDIT);
             if (!view.model.load(pk)) {
                 throw new KDException("No " + formId + " with id " + pk);
             }
@@ -118,8 +119,32 @@ public class View implements IFormView {
         }
         view.fire(p -> p.beforeBindData(e));
         view.fire(p -> p.afterBindData(e));
-        view.bindGrids(null);
+        view.bindGrids();
         return view;
+    }
+
+    /** The entry grids bind their rows, as the platform does after the form's data is bound. */
+    private void bindGrids() {
+        for (String entry : meta.entries.keySet()) {
+            if (controls.get(entry) instanceof EntryGrid) {
+                ((EntryGrid) controls.get(entry)).bindData();
+            }
+        }
+    }
+
+    /** The user clicks a row of an entry grid: the row becomes current and selected, then its sub-entry grids bind. */
+    public void clickRow(String entry, int row) {
+        EntryGrid grid = getControl(entry);
+        grid.selectRows(row);
+        model.setEntryCurrentRowIndex(entry, row);
+        for (RowClickEventListener l : grid.getRowClickListeners()) {
+            l.entryRowClick(new RowClickEvent(grid, row));
+        }
+        meta.entries.forEach((name, ep) -> {
+            if (ep.getParent().getName().equals(entry) && controls.get(name) instanceof EntryGrid) {
+                ((EntryGrid) controls.get(name)).bindData();
+            }
+        });
     }
 
     private void fire(Consumer<IFormPlugin> event) {
@@ -152,15 +177,17 @@ public class View implements IFormView {
             if (p instanceof EntryProp) {
                 return p.getParent() == meta.type ? new EntryGrid(k, this) : new SubEntryGrid(k, this);
             }
-            String type = p instanceof DynamicProperty ? ((DynamicProperty) p).getFieldType() : "";
-            if (type.startsWith("flex")) {
-                return new FlexEdit(k, this, p);
-            }
-            if (type.startsWith("date")) {
+            if (p instanceof DynamicProperty && ((DynamicProperty) p).getFieldType().startsWith("date")) {
                 return new DateEdit(k, this, p);
             }
             if (p == null && "label".equals(meta.controls.get(k))) {
                 return new Label(k, this);
+            }
+            if (p instanceof ItemClassProp) {
+                return new ItemClassEdit(k, this, p);
+            }
+            if (p instanceof BasedataProp && ((BasedataProp) p).getFieldType().startsWith("flex")) {
+                return new FlexEdit(k, this, p);
             }
             if (p instanceof BasedataProp) {
                 return new BasedataEdit(k, this, p);
@@ -267,29 +294,15 @@ public class View implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(detail == null || detail.isEmpty() ? message : message + " " + detail, options, listener);
+    }
+
+    @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
             Map<Integer, String> buttonNames, String customValue) {
         showConfirm(message, detail, options, type, listener);
         pendingCustomValue = customValue;
-    }
-
-    @Override
-    public void showMessage(String message, String detail, MessageTypes type) {
-        out.add("message: " + message + (detail == null || detail.isEmpty() ? "" : " " + detail.trim()));
-    }
-
-    @Override
-    public void showLoading(LocaleString text) {
-        out.add("loading: " + text);
-    }
-
-    @Override
-    public void hideLoading() {
-    }
-
-    @Override
-    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
-        showConfirm(detail == null || detail.isEmpty() ? message : message + " " + detail, options, listener);
     }
 
     /** The user answers the open confirmation. */
@@ -300,9 +313,9 @@ public class View implements IFormView {
             throw new KDException("No confirmation is waiting for an answer");
         }
         if (listener.getPlugin() != null) {
-            MessageBoxClosedEvent closed = new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(result));
-            closed.setCustomVaule(pendingCustomValue);
-            listener.getPlugin().confirmCallBack(closed);
+            MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(result));
+            e.setCustomVaule(pendingCustomValue);
+            listener.getPlugin().confirmCallBack(e);
         }
     }
 
@@ -438,63 +451,43 @@ public class View implements IFormView {
     }
 
     @Override
+    public void showLoading(LocaleString text) {
+        out.add("loading: " + text);
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        out.add("message: " + message + (detail == null || detail.isEmpty() ? "" : " " + detail.trim()));
+    }
+
+    @Override
+    public void setBillStatus(BillOperationStatus status) {
+        setState("bill", "status", status);
+    }
+
+    @Override
     public void updateView() {
     }
 
+    /** Redrawing an entry grid binds its rows again. */
     @Override
     public void updateView(String key) {
-        if (controls.get(key) instanceof EntryGrid) {
-            bindGrids(key);
-        }
-    }
-
-    @Override
-    public void updateView(String key, int row, int parentRow) {
-    }
-
-    public int[] getSelectRows(String entry) {
-        return selections.getOrDefault(entry, new int[0]);
-    }
-
-    public void selectRows(String entry, int[] rows) {
-        selections.put(entry, rows);
-        if (rows.length > 0) {
-            model.setEntryCurrentRowIndex(entry, rows[0]);
-        }
-    }
-
-    /** The user clicks a row of an entry grid: the row becomes current and selected, then the grid's sub-entry grids bind. */
-    public void clickRow(String entry, int row) {
-        selectRows(entry, new int[]{row});
-        EntryGrid grid = getControl(entry);
-        for (RowClickEventListener l : grid.getRowClickListeners()) {
-            l.entryRowClick(new RowClickEvent(grid, row));
-        }
-        meta.entries.forEach((name, ep) -> {
-            if (ep.getParent().getName().equals(entry)) {
-                bindGrids(name);
-            }
-        });
-    }
-
-    /** The entry grids (or only the named one) bind their rows, firing entryGridBindData on their listeners. */
-    private void bindGrids(String only) {
-        for (Control c : new ArrayList<>(controls.values())) {
-            if (c instanceof EntryGrid && (only == null || only.equals(c.getKey())) && !((EntryGrid) c).getDataBindListeners().isEmpty()) {
-                List<RowDataEntity> rows = new ArrayList<>();
-                DynamicObjectCollection data = model.getEntryEntity(c.getKey());
-                for (int i = 0; i < data.size(); i++) {
-                    rows.add(new RowDataEntity(i, data.get(i)));
-                }
-                for (EntryGridBindDataListener l : ((EntryGrid) c).getDataBindListeners()) {
-                    l.entryGridBindData(new EntryGridBindDataEvent(c, rows));
-                }
-            }
+        if (meta.entries.containsKey(key)) {
+            out.add("grid " + key + " redrawn");
+            bindGrids();
         }
     }
 
     @Override
     public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void updateView(String key, int row, int parentRow) {
     }
 
     @Override

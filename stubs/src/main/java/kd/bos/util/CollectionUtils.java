@@ -1,9 +1,9 @@
-// Stand-in for the host platform: collection tests.
+// Stand-in for the host platform: collection checks.
 package kd.bos.util;
 
 import java.util.Collection;
 
-public final class CollectionUtils {
+public class CollectionUtils {
 
     private CollectionUtils() {
     }

@@ -1,8 +1,8 @@
-// Stand-in for another module (base data): enable status values of base data.
+// Stand-in for the base-data module: enable status values of base data.
 package kd.bd.sbd.enums;
 
 public enum EnableStatusEnum {
-    ENABLE("1"), DISABLE("0");
+    DISABLE("0"), ENABLE("1");
 
     private final String value;
 

@@ -10,6 +10,10 @@ public class StringUtils {
         return s == null || s.trim().isEmpty();
     }
 
+    public static boolean isBlank(Object o) {
+        return o == null || o.toString().trim().isEmpty();
+    }
+
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }

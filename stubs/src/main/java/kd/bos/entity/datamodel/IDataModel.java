@@ -21,9 +21,6 @@ public interface IDataModel {
 
     void setValue(String name, Object value, int row, int parentRow);
 
-    /** Deletes every row of the entry (of a sub-entry: of the current parent row). */
-    void deleteEntryData(String entryKey);
-
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntry);
@@ -45,6 +42,12 @@ public interface IDataModel {
     int createNewEntryRow(String entryKey);
 
     void deleteEntryRow(String entryKey, int row);
+
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    void deleteEntryData(String entryKey);
+
+    void setDataChanged(boolean dataChanged);
 
     void beginInit();
 

@@ -2,9 +2,10 @@
 package kd.bos.form.control;
 
 import kd.bos.form.IFormView;
-import kd.bos.stub.View;
 
 public class AbstractGrid extends Control {
+
+    private int[] selectRows = new int[0];
 
     public AbstractGrid(String key, IFormView view) {
         super(key, view);
@@ -15,10 +16,14 @@ public class AbstractGrid extends Control {
     }
 
     public int[] getSelectRows() {
-        return ((View) getView()).getSelectRows(getKey());
+        return selectRows;
     }
 
+    /** Selects the rows; the first becomes the entry's current row. */
     public void selectRows(int... rows) {
-        ((View) getView()).selectRows(getKey(), rows);
+        selectRows = rows;
+        if (rows.length > 0) {
+            getView().getModel().setEntryCurrentRowIndex(getKey(), rows[0]);
+        }
     }
 }

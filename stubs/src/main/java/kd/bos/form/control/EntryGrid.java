@@ -1,10 +1,12 @@
-// Stand-in for the host platform: the grid of an entry; row clicks and row binding reach its listeners.
+// Stand-in for the host platform: the grid of an entry: its selected rows and bind listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.RowClickEventListener;
 
@@ -25,11 +27,23 @@ public class EntryGrid extends AbstractGrid {
         rowClickListeners.add(listener);
     }
 
+    public List<RowClickEventListener> getRowClickListeners() {
+        return rowClickListeners;
+    }
+
     public List<EntryGridBindDataListener> getDataBindListeners() {
         return bindListeners;
     }
 
-    public List<RowClickEventListener> getRowClickListeners() {
-        return rowClickListeners;
+    /** Stand-in only: the grid binds every row of its entry. */
+    public void bindData() {
+        List<RowDataEntity> rows = new ArrayList<>();
+        for (int i = 0; i < getView().getModel().getEntryRowCount(getKey()); i++) {
+            rows.add(new RowDataEntity(i, getView().getModel().getEntryRowEntity(getKey(), i)));
+        }
+        EntryGridBindDataEvent e = new EntryGridBindDataEvent(this, rows);
+        for (EntryGridBindDataListener l : bindListeners) {
+            l.entryGridBindData(e);
+        }
     }
 }

@@ -21,7 +21,6 @@ public class MessageBoxClosedEvent extends EventObject {
         return callBackId;
     }
 
-    /** The custom value the confirmation was shown with. */
     public String getCustomVaule() {
         return customVaule;
     }

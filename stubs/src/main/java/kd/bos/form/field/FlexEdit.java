@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the editor of a flex (auxiliary property) field; its picker fires beforeF7Select.
+// Stand-in for the host platform: the editor of a flex (auxiliary property) field.
 package kd.bos.form.field;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;

@@ -10,6 +10,7 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -38,7 +39,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         return view.getModel();
     }
 
-    public <T extends kd.bos.form.control.Control> T getControl(String key) {
+    public <T extends Control> T getControl(String key) {
         return view.getControl(key);
     }
 
@@ -74,6 +75,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     @Override
     public void afterLoadData(EventObject e) {
+    }
+
+    public void afterCopyData(EventObject e) {
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: org structure (bos_org: parent, isadmin, iscompany).
+// Stand-in for the host platform: orgs by function view, read from the store.
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
@@ -11,9 +11,25 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Query;
 import kd.mpscmm.msbd.business.helper.OrgHelper;
 
-public final class OrgUnitServiceHelper {
+public class OrgUnitServiceHelper {
 
     private OrgUnitServiceHelper() {
+    }
+
+    /** The enabled orgs of a function view: "05" inventory (fisinventory), any other view every enabled org. */
+    public static List<Long> getAllOrgByViewNumber(String viewNumber, boolean includeDisabled) {
+        List<QFilter> filters = new ArrayList<>();
+        if (!includeDisabled) {
+            filters.add(new QFilter("enable", "=", Boolean.TRUE));
+        }
+        if ("05".equals(viewNumber)) {
+            filters.add(new QFilter("fisinventory", "=", Boolean.TRUE));
+        }
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject org : Query.find("bos_org", filters.toArray(new QFilter[0]))) {
+            ids.add((Long) org.getPkValue());
+        }
+        return ids;
     }
 
     /** The administrative orgs (departments) directly under the given orgs. */
@@ -25,7 +41,7 @@ public final class OrgUnitServiceHelper {
         return ids;
     }
 
-    /** The org itself and the orgs under it, where the org is administrative. */
+    /** The org itself (when asked) and the administrative orgs under it. */
     public static List<Long> getAllToOrg(String fromViewType, String toViewType, Long orgId, boolean includeSelf) {
         List<Long> ids = new ArrayList<>();
         for (DynamicObject o : Query.find("bos_org", new QFilter("isadmin", "=", true).toArray())) {

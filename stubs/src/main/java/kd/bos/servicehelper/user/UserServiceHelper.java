@@ -27,18 +27,22 @@ public class UserServiceHelper {
         return ids;
     }
 
-    /** Every department of the user, in the order of the user's rows. */
-    public static List<Long> getUserDepartments(long userId, boolean withPartJob, boolean withDisabled) {
-        List<Long> ids = new ArrayList<>();
+    /** The user's departments (entryentity.dpt), main jobs first; part-time ones only when asked. */
+    public static List<Long> getUserDepartments(Long userId, Boolean includePartJob, Boolean includeSub) {
+        List<Long> main = new ArrayList<>();
+        List<Long> part = new ArrayList<>();
         DynamicObject user = Store.load("bos_user", userId);
         if (user != null) {
             for (DynamicObject row : user.getDynamicObjectCollection("entryentity")) {
-                if (row.getLong("dpt") != 0L && (withPartJob || !row.getBoolean("ispartjob"))) {
-                    ids.add(row.getLong("dpt"));
+                if (row.getLong("dpt") != 0L) {
+                    (row.getBoolean("ispartjob") ? part : main).add(row.getLong("dpt"));
                 }
             }
         }
-        return ids;
+        if (Boolean.TRUE.equals(includePartJob)) {
+            main.addAll(part);
+        }
+        return main;
     }
 
     /** The department of the user's first row that is not a part-time job; 0 when none. */

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: an entry grid binds its rows; the source is the grid.
+// Stand-in for the host platform: an entry grid binds these rows.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

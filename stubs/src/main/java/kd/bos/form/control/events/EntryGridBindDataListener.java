@@ -1,4 +1,4 @@
-// Stand-in for the host platform: hears an entry grid binding its rows.
+// Stand-in for the host platform: hears an entry grid bind its rows.
 package kd.bos.form.control.events;
 
 public interface EntryGridBindDataListener {

@@ -1,8 +1,8 @@
-// Stand-in for the host platform: org view types.
+// Stand-in for the host platform: the org views (structures) orgs are arranged in.
 package kd.bos.servicehelper.org.model;
 
 public enum OrgViewTypeEnum {
-    IS_ORGUNIT("01"), IS_ADMINISTRATIVE("02"), IS_INVENTORY("05");
+    IS_ADMINISTRATIVE("01"), IS_ORGUNIT("00");
 
     private final String viewType;
 

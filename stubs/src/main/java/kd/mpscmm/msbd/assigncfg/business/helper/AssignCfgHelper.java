@@ -1,4 +1,5 @@
-// Stand-in for another module (master data): field-triggered value assignment configs (msbd_assigncfg: entity, field, target, value).
+// Stand-in for the master-data module: assignment configurations (msbd_assigncfg): a change of a field of an entity
+// writes a value into a target field of the rows the config names.
 package kd.mpscmm.msbd.assigncfg.business.helper;
 
 import java.util.HashMap;
@@ -10,23 +11,24 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Query;
 
-public final class AssignCfgHelper {
+public class AssignCfgHelper {
 
     private AssignCfgHelper() {
     }
 
-    private static List<DynamicObject> configs(String entity, String field) {
-        return Query.find("msbd_assigncfg", new QFilter("entity", "=", entity).and("field", "=", field).toArray());
+    private static List<DynamicObject> configs(String entityNumber, String propName) {
+        return Query.find("msbd_assigncfg", new QFilter[]{new QFilter("entitynumber", "=", entityNumber),
+                new QFilter("propname", "=", propName), new QFilter("enable", "=", Boolean.TRUE)});
     }
 
-    public static boolean hasAssignCfg(String entity, String field) {
-        return !configs(entity, field).isEmpty();
+    public static boolean hasAssignCfg(String entityNumber, String propName) {
+        return !configs(entityNumber, propName).isEmpty();
     }
 
-    /** For each row holding the field: the target fields of that row and the values to write. */
-    public static Map<DynamicObject, Map<String, Object>> triggerByField(String entity, DynamicObject bill, String field) {
+    /** For each row the configs reach (path rowpath from the bill): its target field and the value to write. */
+    public static Map<DynamicObject, Map<String, Object>> triggerByField(String entityNumber, DynamicObject bill, String propName) {
         Map<DynamicObject, Map<String, Object>> result = new LinkedHashMap<>();
-        for (DynamicObject cfg : configs(entity, field)) {
+        for (DynamicObject cfg : configs(entityNumber, propName)) {
             for (Object row : Query.resolve(bill, cfg.getString("rowpath"), new HashMap<>())) {
                 if (row instanceof DynamicObject) {
                     result.computeIfAbsent((DynamicObject) row, r -> new LinkedHashMap<>()).put(cfg.getString("target"), cfg.getString("value"));
