@@ -42,6 +42,8 @@ public final class Meta {
     public final List<String> listPlugins;
     /** Controls that are no field, by key: their kind (label). */
     public final Map<String, String> controls = new LinkedHashMap<>();
+    /** A report's query plug-in (an AbstractReportListDataPlugin). */
+    public final String query;
     /** Every stored type of this entity: the head first, then its entries and sub-entries. */
     public final List<EntityType> types = new ArrayList<>();
     /** Each entry property by entry name; its parent is the type that holds the entry. */
@@ -56,6 +58,7 @@ public final class Meta {
         if (json.containsKey("controls")) {
             json.getJSONObject("controls").forEach((k, v) -> controls.put(k, v.toString()));
         }
+        this.query = json.getString("query");
         types.add(type);
         Map<String, Object> fields = new LinkedHashMap<>();
         fields.put("id", "id");
