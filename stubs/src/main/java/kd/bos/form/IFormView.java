@@ -19,6 +19,9 @@ public interface IFormView {
 
     IPageCache getPageCache();
 
+    /** The open page of that id, or null. */
+    IFormView getViewNoPlugin(String pageId);
+
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -146,6 +147,18 @@ public class Console {
             case "close":
                 view().close();
                 break;
+            case "list":
+                views.push(ListView.open(w[1], views.peek(), options(w)));
+                break;
+            case "select":
+                ((ListView) view()).select(Arrays.asList(w).subList(1, w.length));
+                break;
+            case "cache":
+                view().getPageCache().put(w[1], w.length > 2 ? w[2] : "");
+                break;
+            case "split":
+                EntryRowOp.split(view(), w[1], Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+                break;
             case "task":
                 task(w);
                 break;
@@ -191,7 +204,7 @@ public class Console {
     }
 
     /** The id of base data given as #id or by its number. */
-    private static Object pkOf(String entity, String value) {
+    static Object pkOf(String entity, String value) {
         if (value.startsWith("#")) {
             return Long.valueOf(value.substring(1));
         }
@@ -220,12 +233,18 @@ public class Console {
         }
     }
 
-    private void task(String[] w) {
-        Map<String, Object> params = new HashMap<>();
+    /** The key=value words after a command's first argument, in order. */
+    private static Map<String, String> options(String[] w) {
+        Map<String, String> options = new LinkedHashMap<>();
         for (int i = 2; i < w.length; i++) {
             String[] kv = w[i].split("=", 2);
-            params.put(kv[0], kv.length > 1 ? kv[1] : "");
+            options.put(kv[0], kv.length > 1 ? kv[1] : "");
         }
+        return options;
+    }
+
+    private void task(String[] w) {
+        Map<String, Object> params = new HashMap<>(options(w));
         try {
             AbstractTask task = (AbstractTask) Class.forName(w[1]).getDeclaredConstructor().newInstance();
             task.execute(RequestContext.get(), params);
@@ -237,6 +256,10 @@ public class Console {
 
     private void show(String what) {
         View v = view();
+        if (v instanceof ListView) {
+            ((ListView) v).show();
+            return;
+        }
         BillModel model = v.getModel();
         if (what != null && model.getDataEntityType().findProperty(what) instanceof EntryProp) {
             showRows(model, what);

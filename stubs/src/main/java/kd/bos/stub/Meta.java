@@ -39,6 +39,10 @@ public final class Meta {
     public final MainEntityType type;
     public final List<String> plugins;
     public final List<String> listPlugins;
+    /** The columns a list of this entity shows (dotted paths); billno and billstatus when none are named. */
+    public final List<String> listColumns;
+    /** The entry-row-op plug-ins called after an entry row is split. */
+    public final List<String> entryRowOpPlugins;
     /** Every stored type of this entity: the head first, then its entries and sub-entries. */
     public final List<EntityType> types = new ArrayList<>();
     /** Each entry property by entry name; its parent is the type that holds the entry. */
@@ -50,6 +54,8 @@ public final class Meta {
         this.type = new MainEntityType(id, json.getString("table"));
         this.plugins = strings(json, "plugins");
         this.listPlugins = strings(json, "listPlugins");
+        this.listColumns = strings(json, "listColumns");
+        this.entryRowOpPlugins = strings(json, "entryRowOpPlugins");
         types.add(type);
         Map<String, Object> fields = new LinkedHashMap<>();
         fields.put("id", "id");

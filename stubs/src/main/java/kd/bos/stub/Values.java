@@ -8,8 +8,10 @@ import java.util.Collection;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 
 public final class Values {
 
@@ -70,6 +72,21 @@ public final class Values {
         } catch (ParseException e) {
             throw new IllegalArgumentException("Not a date: " + s);
         }
+    }
+
+    /** A copy of an object with its entries (ids kept); base data stays shared. */
+    public static DynamicObject copy(DynamicObject o) {
+        DynamicObject copy = new DynamicObject(o.getDataEntityType());
+        for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
+                    copy.getDynamicObjectCollection(p.getName()).add(copy(row));
+                }
+            } else {
+                copy.set(p.getName(), o.getRaw(p.getName()));
+            }
+        }
+        return copy;
     }
 
     /** The plain text of a value, as a string field or the console shows it. */

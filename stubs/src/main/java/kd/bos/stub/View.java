@@ -47,7 +47,10 @@ import kd.bos.orm.query.QFilter;
 
 public class View implements IFormView {
 
-    private final Meta meta;
+    /** Every page opened, by page id, as getViewNoPlugin finds them. */
+    private static final Map<String, View> PAGES = new HashMap<>();
+
+    protected final Meta meta;
     private final FormShowParameter parameter;
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final BillModel model;
@@ -57,15 +60,16 @@ public class View implements IFormView {
     private final Map<String, String> cache = new HashMap<>();
     private final Map<String, List<AbstractFormPlugin>> clickListeners = new HashMap<>();
     private final List<AbstractFormPlugin> itemListeners = new ArrayList<>();
-    private final List<String> out = new ArrayList<>();
+    protected final List<String> out = new ArrayList<>();
     private final List<FormShowParameter> shown = new ArrayList<>();
     private ConfirmCallBackListener pendingConfirm;
     private boolean closed;
 
-    private View(Meta meta, FormShowParameter parameter) {
+    protected View(Meta meta, FormShowParameter parameter, List<String> pluginNames) {
         this.meta = meta;
         this.parameter = parameter;
-        for (String name : meta.plugins) {
+        PAGES.put(pageId, this);
+        for (String name : pluginNames) {
             try {
                 plugins.add((IFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
             } catch (ReflectiveOperationException e) {
@@ -79,7 +83,7 @@ public class View implements IFormView {
     public static View open(String formId, Object pk) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
-        View view = new View(Meta.of(formId), parameter);
+        View view = new View(Meta.of(formId), parameter, Meta.of(formId).plugins);
         EventObject e = new EventObject(view);
         view.fire(p -> p.setView(view));
         view.fire(IFormPlugin::initialize);
@@ -105,7 +109,7 @@ public class View implements IFormView {
         return view;
     }
 
-    private void fire(Consumer<IFormPlugin> event) {
+    protected void fire(Consumer<IFormPlugin> event) {
         for (IFormPlugin p : plugins) {
             event.accept(p);
         }
@@ -155,6 +159,11 @@ public class View implements IFormView {
     @Override
     public FormShowParameter getFormShowParameter() {
         return parameter;
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return pageId == null ? null : PAGES.get(pageId);
     }
 
     @Override
@@ -285,20 +294,7 @@ public class View implements IFormView {
             return result;
         }
         DynamicObject data = model.getDataEntity();
-        String status = null;
-        switch (operateKey) {
-            case "submit":
-                status = "B";
-                break;
-            case "audit":
-                status = "C";
-                break;
-            case "unaudit":
-                status = "A";
-                break;
-            default:
-                break;
-        }
+        String status = statusAfter(operateKey);
         if (status != null) {
             data.set("billstatus", status);
         }
@@ -311,6 +307,20 @@ public class View implements IFormView {
         out.add("op " + operateKey + ": done");
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
+    }
+
+    /** The bill status an operation leaves: submit B, audit C, unaudit A; null for others. */
+    protected static String statusAfter(String operateKey) {
+        switch (operateKey) {
+            case "submit":
+                return "B";
+            case "audit":
+                return "C";
+            case "unaudit":
+                return "A";
+            default:
+                return null;
+        }
     }
 
     /** The plug-in hears item clicks; the console does not tell toolbars apart, so any toolbar's items reach it. */

@@ -62,6 +62,10 @@ public class DynamicObject {
         return value;
     }
 
+    public boolean containsProperty(String name) {
+        return type.getProperty(name) != null;
+    }
+
     /** Stand-in only: the stored value, with a base-data reference left unloaded. */
     public Object getRaw(String name) {
         return values.get(name);

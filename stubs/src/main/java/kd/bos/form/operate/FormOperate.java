@@ -1,9 +1,12 @@
 // Stand-in for the host platform: an operation run from a form; the source of the operation events.
 package kd.bos.form.operate;
 
+import kd.bos.dataentity.OperateOption;
+
 public class FormOperate {
 
     private final String operateKey;
+    private final OperateOption option = new OperateOption();
 
     public FormOperate(String operateKey) {
         this.operateKey = operateKey;
@@ -11,5 +14,9 @@ public class FormOperate {
 
     public String getOperateKey() {
         return operateKey;
+    }
+
+    public OperateOption getOption() {
+        return option;
     }
 }

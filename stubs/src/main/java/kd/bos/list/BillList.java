@@ -1,0 +1,40 @@
+// Stand-in for the host platform: the grid of a list page ("billlistap"): its entity, selected rows and grid state.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.EntityType;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+
+public class BillList extends Control {
+
+    private final EntityType entityType;
+    private final EntryState entryState = new EntryState();
+    private final List<Object> selected = new ArrayList<>();
+
+    public BillList(String key, IFormView view, EntityType entityType) {
+        super(key, view);
+        this.entityType = entityType;
+    }
+
+    public EntityType getEntityType() {
+        return entityType;
+    }
+
+    public EntryState getEntryState() {
+        return entryState;
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return new ListSelectedRowCollection(selected);
+    }
+
+    /** Stand-in only: the user selects these rows. */
+    public void select(List<Object> primaryKeys) {
+        selected.clear();
+        selected.addAll(primaryKeys);
+    }
+}
