@@ -1,4 +1,4 @@
-// Stand-in for the maker's SDK: marks a type or method as deprecated for SDK users.
+// Stand-in for the platform SDK: marks a method kept only for old callers.
 package kd.sdk.annotation;
 
 import java.lang.annotation.Retention;

@@ -1,4 +1,8 @@
+<<<<<<< HEAD
 // Stand-in for the host platform: JSON (de)serialisation, handed on to fastjson.
+=======
+// Stand-in for the host platform: JSON (de)serialization, handed on to fastjson.
+>>>>>>> main
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
@@ -8,6 +12,7 @@ public class SerializationUtils {
     private SerializationUtils() {
     }
 
+<<<<<<< HEAD
     public static String toJsonString(Object value) {
         return JSON.toJSONString(value);
     }
@@ -15,4 +20,13 @@ public class SerializationUtils {
     public static <T> T fromJsonString(String json, Class<T> type) {
         return JSON.parseObject(json, type);
     }
+=======
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
+    }
+
+    public static String toJsonString(Object o) {
+        return JSON.toJSONString(o);
+    }
+>>>>>>> main
 }
