@@ -1,5 +1,7 @@
 package kd.scmc.im.utils;
 
+import java.util.Collection;
+
 import kd.bos.exception.ErrorCode;
 
 /**
@@ -8,6 +10,14 @@ import kd.bos.exception.ErrorCode;
 public class CommonUtils {
 
     private CommonUtils() {
+    }
+
+    /** Whether the value is null, an empty collection or a blank text. */
+    public static boolean isNull(Object o) {
+        if (o instanceof Collection) {
+            return ((Collection<?>) o).isEmpty();
+        }
+        return o == null || o.toString().trim().isEmpty();
     }
 
     /** The error code's message with the arguments put in. */

@@ -9,10 +9,10 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOptionPrivate;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.operate.result.OperationResult;
@@ -38,6 +38,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ListView extends View {
 
@@ -64,15 +65,20 @@ public class ListView extends View {
                 }
                 columns.add(c);
             } else if ("date".equals(type) || "datetime".equals(type)) {
-                columns.add(new CommonFilterColumn(p.getName()));
+                CommonFilterColumn c = new CommonFilterColumn(p.getName());
+                // The filter scheme's business-date default: today.
+                if ("biztime".equals(p.getName())) {
+                    c.setDefaultValue(String.format("%tF", new java.util.Date()));
+                }
+                columns.add(c);
             }
         }
     }
 
     /**
      * Opens the list of an entity under the given page (may be null). Options: parent=<formId> names the parent form,
-     * link=<pk,...> opens it by a link query, <column>=<value> is the filter scheme's default of that panel column
-     * (an org by number), anything else is a custom parameter.
+     * link=<pk,...> opens it by a link query, <column>=<value> is the user's choice in that panel column after its
+     * set-up (an org by number), anything else is a custom parameter.
      */
     public static ListView open(String formId, View parentPage, Map<String, String> options) {
         ListShowParameter parameter = new ListShowParameter();
@@ -85,17 +91,13 @@ public class ListView extends View {
         }
         ListView view = new ListView(Meta.of(formId), parameter);
         for (Map.Entry<String, String> o : options.entrySet()) {
-            FilterColumn column = view.column(o.getKey());
             if ("parent".equals(o.getKey())) {
                 parameter.setParentFormId(o.getValue());
             } else if ("link".equals(o.getKey())) {
                 for (String pk : o.getValue().split(",")) {
                     parameter.getLinkQueryPkIdCollection().add(Long.valueOf(pk));
                 }
-            } else if (column != null) {
-                column.setDefaultValue(column.getFieldName().endsWith(".name")
-                        ? String.valueOf(Console.pkOf("bos_org", o.getValue())) : o.getValue());
-            } else {
+            } else if (view.column(o.getKey()) == null) {
                 parameter.setCustomParam(o.getKey(), o.getValue());
             }
         }
@@ -108,6 +110,13 @@ public class ListView extends View {
         FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(view.columns));
         view.fireList(p -> p.filterContainerInit(init));
         view.printColumns();
+        // The user's choices in the panel, before the query.
+        options.forEach((k, v) -> {
+            FilterColumn column = view.column(k);
+            if (column != null) {
+                column.setDefaultValue(k.endsWith(".name") ? String.valueOf(Console.pkOf("bos_org", v)) : v);
+            }
+        });
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs();
         view.fireList(p -> p.beforeCreateListDataProvider(providerArgs));
         if (providerArgs.getListDataProvider() != null) {
@@ -193,18 +202,7 @@ public class ListView extends View {
         if (!keysOnly) {
             paths.addAll(listColumns);
         }
-        Query.Result result = Query.rows(meta.id, String.join(",", paths), filters.toArray(new QFilter[0]), null);
-        DynamicObjectType rowType = new DynamicObjectType(meta.id);
-        for (String path : paths) {
-            rowType.registerSimpleProperty(new DynamicProperty(path, "value"));
-        }
-        DynamicObjectCollection page = new DynamicObjectCollection(rowType, null);
-        for (Object[] r : result.rows) {
-            DynamicObject row = page.addNew();
-            for (int i = 0; i < paths.size(); i++) {
-                row.set(paths.get(i), r[i]);
-            }
-        }
+        DynamicObjectCollection page = QueryServiceHelper.query(meta.id, String.join(",", paths), filters.toArray(new QFilter[0]));
         BeforePackageDataEvent packaging = new BeforePackageDataEvent(page);
         fireList(p -> p.beforePackageData(packaging));
         shownKeys = new ArrayList<>();
@@ -296,7 +294,7 @@ public class ListView extends View {
             out.add("op " + operateKey + ": cancelled");
             return result;
         }
-        operate.getOption().getVariables().forEach((k, v) -> out.add("option " + k + " = " + v));
+        ((OperateOptionPrivate) operate.getOption()).getVariables().forEach((k, v) -> out.add("option " + k + " = " + v));
         String status = statusAfter(operateKey);
         for (Object pk : billList.getSelectedRows().getPrimaryKeyValues()) {
             DynamicObject bill = Store.load(meta.id, pk);

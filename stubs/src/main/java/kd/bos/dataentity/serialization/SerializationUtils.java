@@ -1,8 +1,4 @@
-<<<<<<< HEAD
-// Stand-in for the host platform: JSON (de)serialisation, handed on to fastjson.
-=======
 // Stand-in for the host platform: JSON (de)serialization, handed on to fastjson.
->>>>>>> main
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
@@ -12,15 +8,6 @@ public class SerializationUtils {
     private SerializationUtils() {
     }
 
-<<<<<<< HEAD
-    public static String toJsonString(Object value) {
-        return JSON.toJSONString(value);
-    }
-
-    public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
-    }
-=======
     public static <T> T fromJsonString(String json, Class<T> type) {
         return JSON.parseObject(json, type);
     }
@@ -28,5 +15,4 @@ public class SerializationUtils {
     public static String toJsonString(Object o) {
         return JSON.toJSONString(o);
     }
->>>>>>> main
 }

@@ -6,7 +6,7 @@ import kd.bos.dataentity.OperateOption;
 public class FormOperate {
 
     private final String operateKey;
-    private final OperateOption option = new OperateOption();
+    private final OperateOption option = OperateOption.create();
 
     public FormOperate(String operateKey) {
         this.operateKey = operateKey;

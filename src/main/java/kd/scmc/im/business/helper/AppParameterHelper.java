@@ -1,0 +1,26 @@
+package kd.scmc.im.business.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * App parameters of an org, as kept in bos_appparam (app id, org, parameter key as number, value).
+ */
+public class AppParameterHelper {
+
+    private AppParameterHelper() {
+    }
+
+    /** The org's parameter in the app the form belongs to (its id's prefix): "true"/"false" as Boolean; null if unset. */
+    public static Object getAppParameterByFormId(String formId, Long orgId, String paramKey) {
+        QFilter filter = new QFilter("appid", "=", formId.substring(0, formId.indexOf('_') + 1).replace("_", ""))
+                .and("org", "=", orgId).and("number", "=", paramKey);
+        DynamicObject param = QueryServiceHelper.queryOne("bos_appparam", "value", filter.toArray());
+        if (param == null) {
+            return null;
+        }
+        String value = param.getString("value");
+        return "true".equals(value) || "false".equals(value) ? Boolean.valueOf(value) : value;
+    }
+}

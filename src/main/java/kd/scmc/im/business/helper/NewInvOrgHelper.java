@@ -1,0 +1,50 @@
+package kd.scmc.im.business.helper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.field.ComboItem;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Inventory orgs the user may use: an org is an inventory org when isinventory is set, and started when its
+ * inventory start record (im_invstart) is in status B.
+ */
+public class NewInvOrgHelper {
+
+    private NewInvOrgHelper() {
+    }
+
+    /** The inventory orgs permitted for the entity in the app, each as id, number and name. */
+    public static List<Map<String, String>> getPermissionOrgsByAppId(String entityName, String appId) {
+        List<Map<String, String>> orgs = new ArrayList<>();
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id,number,name",
+                new QFilter("isinventory", "=", Boolean.TRUE).toArray(), "id")) {
+            Map<String, String> item = new HashMap<>();
+            item.put("id", org.getString("id"));
+            item.put("number", org.getString("number"));
+            item.put("name", org.getString("name"));
+            orgs.add(item);
+        }
+        return orgs;
+    }
+
+    /** Filter-column choices of those orgs whose inventory is started: caption the name, value the id. */
+    public static List<ComboItem> getHasPermissionAndStartedInvOrgFilterColumns(List<Map<String, String>> orgs) {
+        Set<String> started = QueryServiceHelper.query("im_invstart", "org", new QFilter("startstatus", "=", "B").toArray())
+                .stream().map(r -> r.getString("org")).collect(Collectors.toSet());
+        List<ComboItem> items = new ArrayList<>();
+        for (Map<String, String> org : orgs) {
+            if (started.contains(org.get("id"))) {
+                items.add(new ComboItem(org.get("name"), org.get("id")));
+            }
+        }
+        return items;
+    }
+}
