@@ -15,4 +15,8 @@ public class RequestContext {
     public long getCurrUserId() {
         return currUserId;
     }
+
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
 }

@@ -4,22 +4,25 @@ package kd.bos.form;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+
 public class FormShowParameter {
 
     private String formId;
-    private String appId;
+    private String appId = "im";
+    private OperationStatus status = OperationStatus.ADDNEW;
     private String parentFormId;
     private String parentPageId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
 
-    public String getFormId() {
-        return formId;
+    public OperationStatus getStatus() {
+        return status;
     }
 
-    public void setFormId(String formId) {
-        this.formId = formId;
+    public void setStatus(OperationStatus status) {
+        this.status = status;
     }
 
     public String getAppId() {
@@ -28,6 +31,14 @@ public class FormShowParameter {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
     }
 
     public String getParentFormId() {

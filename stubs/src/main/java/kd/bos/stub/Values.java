@@ -37,6 +37,15 @@ public final class Values {
         }
     }
 
+    /** A base-data value of the entity: kept as is, or a reference by id (none for 0). */
+    public static Object ref(String entity, Object v) {
+        if (v == null || v instanceof DynamicObject || v instanceof Ref) {
+            return v;
+        }
+        long id = new BigDecimal(v.toString()).longValue();
+        return id == 0 ? null : new Ref(entity, id);
+    }
+
     public static Object convert(DynamicProperty p, Object v) {
         if (p instanceof BasedataProp) {
             if (v == null || v instanceof DynamicObject || v instanceof Ref) {
@@ -98,6 +107,12 @@ public final class Values {
             DynamicObject o = (DynamicObject) v;
             if (o.getDataEntityType().getProperty("number") != null && !"".equals(o.getString("number"))) {
                 return o.getString("number");
+            }
+            // A reference holding only its id shows the number stored under its own entity.
+            DynamicObject stored = o.getDataEntityType().getProperty("number") == null || o.getPkValue() == null ? null
+                    : Store.load(o.getDataEntityType().getName(), o.getPkValue());
+            if (stored != null && !"".equals(stored.getString("number"))) {
+                return stored.getString("number");
             }
             return "#" + o.getPkValue();
         }

@@ -10,6 +10,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.exception.KDException;
 import kd.bos.stub.Values;
 
@@ -101,6 +102,11 @@ public class DynamicObject {
             name = name.substring(0, name.length() - 3);
         }
         DynamicProperty p = property(name);
+        if (p instanceof ItemClassProp) {
+            String entity = getString(((ItemClassProp) p).getTypePropName());
+            values.put(p.getName(), entity == null || entity.isEmpty() ? null : Values.ref(entity, value));
+            return;
+        }
         values.put(p.getName(), Values.convert(p, value));
     }
 
@@ -141,6 +147,11 @@ public class DynamicObject {
     public boolean getBoolean(String name) {
         Object v = get(name);
         return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equals(v.toString()));
+    }
+
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : Values.text(v));
     }
 
     public Date getDate(String name) {

@@ -77,6 +77,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void afterLoadData(EventObject e) {
     }
 
+    public void afterCopyData(EventObject e) {
+    }
+
     @Override
     public void beforeBindData(EventObject e) {
     }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: base-data services: the unit conversion of a material and which base data an org may use.
 package kd.bos.servicehelper.basedata;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -36,6 +37,24 @@ public class BaseDataServiceHelper {
             }
         }
         return null;
+    }
+
+    /** The stand-in keeps no use-range cache: its use-range tables are read as they are stored. */
+    public static void refreshBaseDataUseRange(String entity, List<Long> orgIds) {
+    }
+
+    /** The units the material's quantity may be entered in: the source unit (when asked) and those it converts to. */
+    public static List<Long> getAssistMUListResult(Long materialId, Long srcUnitId, String convertType, Boolean includeSelf) {
+        List<Long> units = new ArrayList<>();
+        if (Boolean.TRUE.equals(includeSelf)) {
+            units.add(srcUnitId);
+        }
+        QFilter f = new QFilter("measureunitid", "=", srcUnitId)
+                .and(new QFilter("material", "=", materialId).or(new QFilter("material", "is null", null)));
+        for (DynamicObject conv : Query.find("bd_measureunitconv", f.toArray())) {
+            units.add(conv.getLong("desmuid"));
+        }
+        return units;
     }
 
     /** The base data the org may use: that created by the org, where the entity records a creating org. */
