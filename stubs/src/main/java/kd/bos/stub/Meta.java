@@ -44,6 +44,8 @@ public final class Meta {
     public final List<String> listColumns;
     /** The entry-row-op plug-ins called after an entry row is split. */
     public final List<String> entryRowOpPlugins;
+    /** A report's query plug-in (an AbstractReportListDataPlugin). */
+    public final String query;
     /** Every stored type of this entity: the head first, then its entries and sub-entries. */
     public final List<EntityType> types = new ArrayList<>();
     /** Each entry property by entry name; its parent is the type that holds the entry. */
@@ -57,6 +59,7 @@ public final class Meta {
         this.listPlugins = strings(json, "listPlugins");
         this.listColumns = strings(json, "listColumns");
         this.entryRowOpPlugins = strings(json, "entryRowOpPlugins");
+        this.query = json.getString("query");
         types.add(type);
         Map<String, Object> fields = new LinkedHashMap<>();
         fields.put("id", "id");
