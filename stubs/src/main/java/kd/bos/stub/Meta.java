@@ -42,6 +42,10 @@ public final class Meta {
     public final List<String> listPlugins;
     /** Controls that are no field, by key: their kind (label). */
     public final Map<String, String> controls = new LinkedHashMap<>();
+    /** The columns a list of this entity shows (dotted paths); billno and billstatus when none are named. */
+    public final List<String> listColumns;
+    /** The entry-row-op plug-ins called after an entry row is split. */
+    public final List<String> entryRowOpPlugins;
     /** A report's query plug-in (an AbstractReportListDataPlugin). */
     public final String query;
     /** Every stored type of this entity: the head first, then its entries and sub-entries. */
@@ -58,6 +62,8 @@ public final class Meta {
         if (json.containsKey("controls")) {
             json.getJSONObject("controls").forEach((k, v) -> controls.put(k, v.toString()));
         }
+        this.listColumns = strings(json, "listColumns");
+        this.entryRowOpPlugins = strings(json, "entryRowOpPlugins");
         this.query = json.getString("query");
         types.add(type);
         Map<String, Object> fields = new LinkedHashMap<>();

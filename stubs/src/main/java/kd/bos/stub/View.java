@@ -64,7 +64,10 @@ import kd.bos.orm.query.QFilter;
 
 public class View implements BillView {
 
-    private final Meta meta;
+    /** Every page opened, by page id, as getViewNoPlugin finds them. */
+    private static final Map<String, View> PAGES = new HashMap<>();
+
+    protected final Meta meta;
     private final FormShowParameter parameter;
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final BillModel model;
@@ -74,7 +77,7 @@ public class View implements BillView {
     private final Map<String, String> cache = new HashMap<>();
     private final Map<String, List<AbstractFormPlugin>> clickListeners = new HashMap<>();
     private final List<AbstractFormPlugin> itemListeners = new ArrayList<>();
-    private final List<String> out = new ArrayList<>();
+    protected final List<String> out = new ArrayList<>();
     private final List<FormShowParameter> shown = new ArrayList<>();
     private ConfirmCallBackListener pendingConfirm;
     private String pendingCustomValue;
@@ -83,9 +86,14 @@ public class View implements BillView {
     private Object returnedData;
 
     protected View(Meta meta, FormShowParameter parameter) {
+        this(meta, parameter, meta.plugins);
+    }
+
+    protected View(Meta meta, FormShowParameter parameter, List<String> pluginNames) {
         this.meta = meta;
         this.parameter = parameter;
-        List<String> names = new ArrayList<>(meta.plugins);
+        PAGES.put(pageId, this);
+        List<String> names = new ArrayList<>(pluginNames);
         names.addAll(parameter.getCustPlugins());
         for (String name : names) {
             try {
@@ -172,7 +180,7 @@ public class View implements BillView {
         });
     }
 
-    private void fire(Consumer<IFormPlugin> event) {
+    protected void fire(Consumer<IFormPlugin> event) {
         for (IFormPlugin p : plugins) {
             event.accept(p);
         }
@@ -237,6 +245,11 @@ public class View implements BillView {
     @Override
     public FormShowParameter getFormShowParameter() {
         return parameter;
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return pageId == null ? null : PAGES.get(pageId);
     }
 
     @Override
@@ -392,20 +405,7 @@ public class View implements BillView {
             return result;
         }
         DynamicObject data = model.getDataEntity();
-        String status = null;
-        switch (operateKey) {
-            case "submit":
-                status = "B";
-                break;
-            case "audit":
-                status = "C";
-                break;
-            case "unaudit":
-                status = "A";
-                break;
-            default:
-                break;
-        }
+        String status = statusAfter(operateKey);
         if (status != null) {
             data.set("billstatus", status);
         }
@@ -418,6 +418,20 @@ public class View implements BillView {
         out.add("op " + operateKey + ": done");
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
+    }
+
+    /** The bill status an operation leaves: submit B, audit C, unaudit A; null for others. */
+    protected static String statusAfter(String operateKey) {
+        switch (operateKey) {
+            case "submit":
+                return "B";
+            case "audit":
+                return "C";
+            case "unaudit":
+                return "A";
+            default:
+                return null;
+        }
     }
 
     /** The plug-in hears item clicks; the console does not tell toolbars apart, so any toolbar's items reach it. */
