@@ -31,6 +31,14 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.SubEntryGrid;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.field.DateEdit;
+import kd.bos.form.MessageTypes;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -56,7 +64,10 @@ import kd.bos.orm.query.QFilter;
 
 public class View implements BillView {
 
-    private final Meta meta;
+    /** Every page opened, by page id, as getViewNoPlugin finds them. */
+    private static final Map<String, View> PAGES = new HashMap<>();
+
+    protected final Meta meta;
     private final FormShowParameter parameter;
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final BillModel model;
@@ -66,7 +77,7 @@ public class View implements BillView {
     private final Map<String, String> cache = new HashMap<>();
     private final Map<String, List<AbstractFormPlugin>> clickListeners = new HashMap<>();
     private final List<AbstractFormPlugin> itemListeners = new ArrayList<>();
-    private final List<String> out = new ArrayList<>();
+    protected final List<String> out = new ArrayList<>();
     private final List<FormShowParameter> shown = new ArrayList<>();
     private ConfirmCallBackListener pendingConfirm;
     private String pendingCustomValue;
@@ -75,9 +86,14 @@ public class View implements BillView {
     private Object returnedData;
 
     protected View(Meta meta, FormShowParameter parameter) {
+        this(meta, parameter, meta.plugins);
+    }
+
+    protected View(Meta meta, FormShowParameter parameter, List<String> pluginNames) {
         this.meta = meta;
         this.parameter = parameter;
-        List<String> names = new ArrayList<>(meta.plugins);
+        PAGES.put(pageId, this);
+        List<String> names = new ArrayList<>(pluginNames);
         names.addAll(parameter.getCustPlugins());
         for (String name : names) {
             try {
@@ -149,7 +165,22 @@ public class View implements BillView {
         }
     }
 
-    private void fire(Consumer<IFormPlugin> event) {
+    /** The user clicks a row of an entry grid: the row becomes current and selected, then its sub-entry grids bind. */
+    public void clickRow(String entry, int row) {
+        EntryGrid grid = getControl(entry);
+        grid.selectRows(row);
+        model.setEntryCurrentRowIndex(entry, row);
+        for (RowClickEventListener l : grid.getRowClickListeners()) {
+            l.entryRowClick(new RowClickEvent(grid, row));
+        }
+        meta.entries.forEach((name, ep) -> {
+            if (ep.getParent().getName().equals(entry) && controls.get(name) instanceof EntryGrid) {
+                ((EntryGrid) controls.get(name)).bindData();
+            }
+        });
+    }
+
+    protected void fire(Consumer<IFormPlugin> event) {
         for (IFormPlugin p : plugins) {
             event.accept(p);
         }
@@ -177,7 +208,13 @@ public class View implements BillView {
         return (T) controls.computeIfAbsent(key, k -> {
             IDataEntityProperty p = meta.type.findProperty(k);
             if (p instanceof EntryProp) {
-                return new EntryGrid(k, this);
+                return p.getParent() == meta.type ? new EntryGrid(k, this) : new SubEntryGrid(k, this);
+            }
+            if (p instanceof DynamicProperty && ((DynamicProperty) p).getFieldType().startsWith("date")) {
+                return new DateEdit(k, this, p);
+            }
+            if (p == null && "label".equals(meta.controls.get(k))) {
+                return new Label(k, this);
             }
             if (p instanceof ItemClassProp) {
                 return new ItemClassEdit(k, this, p);
@@ -208,6 +245,11 @@ public class View implements BillView {
     @Override
     public FormShowParameter getFormShowParameter() {
         return parameter;
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return pageId == null ? null : PAGES.get(pageId);
     }
 
     @Override
@@ -363,20 +405,7 @@ public class View implements BillView {
             return result;
         }
         DynamicObject data = model.getDataEntity();
-        String status = null;
-        switch (operateKey) {
-            case "submit":
-                status = "B";
-                break;
-            case "audit":
-                status = "C";
-                break;
-            case "unaudit":
-                status = "A";
-                break;
-            default:
-                break;
-        }
+        String status = statusAfter(operateKey);
         if (status != null) {
             data.set("billstatus", status);
         }
@@ -389,6 +418,20 @@ public class View implements BillView {
         out.add("op " + operateKey + ": done");
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
+    }
+
+    /** The bill status an operation leaves: submit B, audit C, unaudit A; null for others. */
+    protected static String statusAfter(String operateKey) {
+        switch (operateKey) {
+            case "submit":
+                return "B";
+            case "audit":
+                return "C";
+            case "unaudit":
+                return "A";
+            default:
+                return null;
+        }
     }
 
     /** The plug-in hears item clicks; the console does not tell toolbars apart, so any toolbar's items reach it. */
@@ -447,18 +490,32 @@ public class View implements BillView {
             return;
         }
         out.add("F7 " + field + " lists " + list.getBillFormId());
-        for (QFilter f : list.getListFilterParameter().getQFilters()) {
+        List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+        if (list.getListFilterParameter().getFilter() != null) {
+            filters.add(list.getListFilterParameter().getFilter());
+        }
+        for (QFilter f : filters) {
             out.add("filter: " + f);
         }
         List<String> picks = new ArrayList<>();
-        for (DynamicObject o : Query.find(list.getBillFormId(), list.getListFilterParameter().getQFilters().toArray(new QFilter[0]))) {
+        for (DynamicObject o : Query.find(list.getBillFormId(), filters.toArray(new QFilter[0]))) {
             picks.add(Values.text(o));
         }
         out.add("pick: " + String.join(", ", picks));
     }
 
     @Override
+    public void showLoading(LocaleString text) {
+        out.add("loading: " + text);
+    }
+
+    @Override
     public void hideLoading() {
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        out.add("message: " + message + (detail == null || detail.isEmpty() ? "" : " " + detail.trim()));
     }
 
     @Override
@@ -481,6 +538,10 @@ public class View implements BillView {
 
     @Override
     public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void updateView(String key, int row, int parentRow) {
     }
 
     @Override

@@ -16,6 +16,11 @@ public interface IDataModel {
 
     void setValue(String name, Object value, int row);
 
+    /** A sub-entry field of the given row of the children of parentRow (the current parent row when negative). */
+    Object getValue(String name, int row, int parentRow);
+
+    void setValue(String name, Object value, int row, int parentRow);
+
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntry);
