@@ -296,7 +296,7 @@ public class Console {
         out.add("task " + w[1] + " done");
     }
 
-    /** push <source> <target> <pk...> [variable=value | variable='value with spaces'...]: converts, saves and prints the targets. */
+    /** push <source> <target> <pk or bill number...> [variable=value | variable='value with spaces'...]: converts, saves and prints the targets. */
     private void push(String line) {
         List<String> words = new ArrayList<>();
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\S+?='[^']*'|\\S+").matcher(line);
@@ -310,8 +310,12 @@ public class Console {
             String[] kv = w[i].split("=", 2);
             if (kv.length > 1) {
                 option.setVariableValue(kv[0], kv[1]);
-            } else {
+            } else if (w[i].matches("\\d+")) {
                 pks.add(Long.valueOf(w[i]));
+            } else {
+                for (DynamicObject bill : Query.find(w[1], new QFilter("billno", "=", w[i]).toArray())) {
+                    pks.add(bill.getPkValue());
+                }
             }
         }
         for (DynamicObject bill : Push.push(w[1], w[2], pks, option)) {
