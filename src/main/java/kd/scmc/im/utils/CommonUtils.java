@@ -1,5 +1,7 @@
 package kd.scmc.im.utils;
 
+import java.util.Collection;
+
 import kd.bos.exception.ErrorCode;
 
 /**
@@ -10,21 +12,18 @@ public class CommonUtils {
     private CommonUtils() {
     }
 
-    /** True for null and for an empty array, collection, map or text. */
+    /** Whether the value is null, an empty array, collection or map, or a blank text. */
     public static boolean isNull(Object o) {
-        if (o == null) {
-            return true;
-        }
-        if (o.getClass().isArray()) {
+        if (o != null && o.getClass().isArray()) {
             return java.lang.reflect.Array.getLength(o) == 0;
-        }
-        if (o instanceof java.util.Collection) {
-            return ((java.util.Collection<?>) o).isEmpty();
         }
         if (o instanceof java.util.Map) {
             return ((java.util.Map<?, ?>) o).isEmpty();
         }
-        return o instanceof CharSequence && ((CharSequence) o).length() == 0;
+        if (o instanceof Collection) {
+            return ((Collection<?>) o).isEmpty();
+        }
+        return o == null || o.toString().trim().isEmpty();
     }
 
     /** The error code's message with the arguments put in. */

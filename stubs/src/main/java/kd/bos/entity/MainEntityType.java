@@ -20,4 +20,9 @@ public class MainEntityType extends EntityType {
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
     }
+
+    /** The field holding the org that owns the data: "org" where the entity has one. */
+    public String getMainOrg() {
+        return getProperty("org") == null ? null : "org";
+    }
 }

@@ -1,16 +1,32 @@
 // Stand-in for the host platform: what form to open, how, with which custom parameters and close callback.
 package kd.bos.form;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
 
     private String formId;
-    private String appId;
+    private String appId = "im";
+    private OperationStatus status = OperationStatus.ADDNEW;
+    private String parentFormId;
+    private String parentPageId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private final List<String> custPlugins = new ArrayList<>();
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
 
     public String getFormId() {
         return formId;
@@ -18,6 +34,22 @@ public class FormShowParameter {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
     }
 
     public Map<String, Object> getCustomParams() {
@@ -56,5 +88,14 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    /** Adds a plug-in to the form for this opening only, after those of its metadata. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public List<String> getCustPlugins() {
+        return custPlugins;
     }
 }

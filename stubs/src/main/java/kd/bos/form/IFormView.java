@@ -1,6 +1,8 @@
 // Stand-in for the host platform: the view of an open form: its model, controls, states, messages and the forms it shows.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -18,6 +20,9 @@ public interface IFormView {
     FormShowParameter getFormShowParameter();
 
     IPageCache getPageCache();
+
+    /** The open page of that id, or null. */
+    IFormView getViewNoPlugin(String pageId);
 
     void setVisible(Boolean visible, String... keys);
 
@@ -38,7 +43,11 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
-            java.util.Map<Integer, String> buttonNames, String customValue);
+            Map<Integer, String> buttonNames, String customValue);
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void showLoading(kd.bos.dataentity.entity.LocaleString text);
 
     <T> T getService(Class<T> type);
 
@@ -46,11 +55,15 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
+    void hideLoading();
+
     void updateView();
 
     void updateView(String key);
 
     void updateView(String key, int row);
+
+    void updateView(String key, int row, int parentRow);
 
     void close();
 

@@ -1,6 +1,9 @@
 // Stand-in for the host platform: opens a list of an entity (an F7 picker among them) with filters.
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
@@ -9,7 +12,7 @@ public class ListShowParameter extends FormShowParameter {
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean showFilter = true;
     private boolean showQuickFilter = true;
-    private LinkQueryPkIdCollection linkQueryPkIdCollection;
+    private final List<Object> linkQueryPkIdCollection = new ArrayList<>();
 
     public String getBillFormId() {
         return billFormId;
@@ -17,6 +20,11 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+    }
+
+    /** The bill ids a link query opened the list with; empty for a plain list. */
+    public List<Object> getLinkQueryPkIdCollection() {
+        return linkQueryPkIdCollection;
     }
 
     public ListFilterParameter getListFilterParameter() {
@@ -35,11 +43,8 @@ public class ListShowParameter extends FormShowParameter {
         this.showQuickFilter = showQuickFilter;
     }
 
-    public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
-        return linkQueryPkIdCollection;
-    }
-
     public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection linkQueryPkIdCollection) {
-        this.linkQueryPkIdCollection = linkQueryPkIdCollection;
+        this.linkQueryPkIdCollection.clear();
+        this.linkQueryPkIdCollection.addAll(linkQueryPkIdCollection);
     }
 }

@@ -1,12 +1,18 @@
-// Stand-in for the host platform: hands out the platform's services; the log service prints each entry on the console.
+// Stand-in for the host platform: hands out the platform's services.
 package kd.bos.service;
 
+import java.util.TimeZone;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.exception.KDException;
+import kd.bos.inte.api.IInteService;
 import kd.bos.log.api.ILogService;
 import kd.bos.log.api.OpLogAppInfo;
 import kd.bos.stub.Console;
 
-public class ServiceFactory {
+public final class ServiceFactory {
 
     private ServiceFactory() {
     }
@@ -17,6 +23,15 @@ public class ServiceFactory {
             return (T) (ILogService) logs -> logs.forEach(log -> Console.note("oplog " + log.getBizObjID() + " " + log.getOpName()
                     + (log instanceof OpLogAppInfo ? " " + ((OpLogAppInfo) log).getOpNameText() : "") + ": " + log.getOpDescription()));
         }
-        throw new KDException("No stand-in for service " + type.getName());
+        if (type == IInteService.class) {
+            return (T) (IInteService) () -> {
+                DynamicObjectType t = new DynamicObjectType("inte_timezone");
+                t.registerSimpleProperty(new DynamicProperty("number", "text"));
+                DynamicObject zone = new DynamicObject(t);
+                zone.set("number", TimeZone.getDefault().getID());
+                return zone;
+            };
+        }
+        throw new KDException("No service " + type.getName());
     }
 }

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -23,10 +24,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dlock.DLock;
 import kd.bos.entity.cache.AppCache;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -36,9 +37,12 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDException;
+import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.ExecutorService;
+import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class Console {
@@ -130,9 +134,8 @@ public class Console {
                 load(baseDir.resolve(w[1]));
                 break;
             case "open":
-                View v = w.length > 2 ? View.open(w[1], Long.valueOf(w[2])) : openShown(w[1]);
-                views.push(v);
-                out.add("opened " + w[1] + (w.length > 2 ? " #" + w[2] : " (new)"));
+            case "report":
+                open(w);
                 break;
             case "set":
                 set(w);
@@ -144,12 +147,11 @@ public class Console {
                 view().getModel().deleteEntryRow(w[1], Integer.parseInt(w[2]));
                 break;
             case "click":
-                view().click(w[1], w.length > 2 ? Integer.parseInt(w[2]) : -1);
-                break;
-            case "select":
-                int[] rows = Arrays.stream(w, 2, w.length).mapToInt(Integer::parseInt).toArray();
-                ((EntryGrid) view().getControl(w[1])).selectRows(rows);
-                out.add(w[1] + " rows selected: " + Arrays.toString(rows));
+                if (w.length > 2) {
+                    view().click(w[1], Integer.parseInt(w[2]));
+                } else {
+                    view().click(w[1]);
+                }
                 break;
             case "lock":
                 out.add("lock " + w[1] + (DLock.create(w[1]).tryLock() ? " held" : " is held elsewhere"));
@@ -170,17 +172,66 @@ public class Console {
             case "close":
                 view().close();
                 break;
+            case "list":
+                views.push(ListView.open(w[1], views.peek(), options(w)));
+                break;
+            case "select":
+                if (view() instanceof ListView) {
+                    ((ListView) view()).select(Arrays.asList(w).subList(1, w.length));
+                } else {
+                    int[] rows = Arrays.stream(w, 2, w.length).mapToInt(Integer::parseInt).toArray();
+                    ((EntryGrid) view().getControl(w[1])).selectRows(rows);
+                    out.add(w[1] + " rows selected: " + Arrays.toString(rows));
+                }
+                break;
+            case "cache":
+                view().getPageCache().put(w[1], w.length > 2 ? w[2] : "");
+                break;
+            case "split":
+                EntryRowOp.split(view(), w[1], Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+                break;
             case "task":
                 task(w);
                 break;
             case "push":
-                push(w);
+                push(line);
                 break;
             case "show":
                 show(w.length > 1 ? w[1] : null);
                 break;
             default:
                 throw new KDException("Unknown command: " + w[0]);
+        }
+    }
+
+    /**
+     * open|report <formId> [pk] [+plug-in class] [key=value ...]: a form the current form has shown opens with
+     * the parameter it was shown with (its custom parameters, plug-ins and close callback); a report runs its query.
+     */
+    private void open(String[] w) {
+        View parent = views.peek();
+        FormShowParameter parameter = parent == null ? null : parent.takeShown(w[1]);
+        if (parameter == null) {
+            parameter = "report".equals(w[0]) ? new ReportShowParameter() : new FormShowParameter();
+            parameter.setFormId(w[1]);
+        }
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        for (int i = 2; i < w.length; i++) {
+            if (w[i].startsWith("+")) {
+                parameter.addCustPlugin(w[i].substring(1));
+            } else if (w[i].contains("=")) {
+                String[] kv = w[i].split("=", 2);
+                parameter.setCustomParam(kv[0], kv[1].startsWith("[") ? JSON.parseArray(kv[1]) : kv[1]);
+            } else {
+                pk = Long.valueOf(w[i]);
+            }
+        }
+        View v = View.open(parameter, pk);
+        v.setParent(parent);
+        views.push(v);
+        out.add("opened " + w[1] + (pk != null ? " #" + pk : " (new)"));
+        if (v instanceof ReportView && !((ReportView) v).isSearched()) {
+            ((ReportView) v).search();
         }
     }
 
@@ -218,7 +269,7 @@ public class Console {
     }
 
     /** The id of base data given as #id or by its number. */
-    private static Object pkOf(String entity, String value) {
+    static Object pkOf(String entity, String value) {
         if (value.startsWith("#")) {
             return Long.valueOf(value.substring(1));
         }
@@ -254,15 +305,14 @@ public class Console {
         }
     }
 
-    /** Opens a form new: with the parameter an open form showed it with, if one did, so it returns to that form. */
-    private View openShown(String formId) {
-        for (View shower : views) {
-            FormShowParameter shownParameter = shower.takeShown(formId);
-            if (shownParameter != null) {
-                return View.open(shownParameter, null, shower);
-            }
+    /** The key=value words after a command's first argument, in order. */
+    private static Map<String, String> options(String[] w) {
+        Map<String, String> options = new LinkedHashMap<>();
+        for (int i = 2; i < w.length; i++) {
+            String[] kv = w[i].split("=", 2);
+            options.put(kv[0], kv.length > 1 ? kv[1] : "");
         }
-        return View.open(formId, null);
+        return options;
     }
 
     /** Stand-in only: a line that a service (the op log, a task's progress) prints with the current command's output. */
@@ -275,53 +325,63 @@ public class Console {
     /** task <class> [k=v...]: runs the task through the scheduler; a value in {} or [] is JSON (written without spaces). */
     private void task(String[] w) {
         Map<String, Object> params = new HashMap<>();
-        for (int i = 2; i < w.length; i++) {
-            String[] kv = w[i].split("=", 2);
-            String value = kv.length > 1 ? kv[1] : "";
-            params.put(kv[0], value.startsWith("{") || value.startsWith("[") ? JSON.parse(value, Feature.OrderedField) : value);
-        }
+        options(w).forEach((k, value) -> params.put(k, value.startsWith("{") || value.startsWith("[") ? JSON.parse(value, Feature.OrderedField) : value));
         String taskId = ExecutorService.getInstance().execute(w[1], params);
         Map<String, Object> data = ExecutorService.getInstance().getObjectFactory().getTaskDao().queryTask(taskId).getData();
         out.add("task " + w[1] + " done" + (data.isEmpty() ? "" : ", data " + JSON.toJSONString(data)));
     }
 
-    /** push <source> <target> <pk...> [variable=value...]: converts, saves and prints the target bills. */
-    private void push(String[] w) {
+    /** push <source> <target> <pk or bill number...> [variable=value | variable='value with spaces'...]: converts, saves and prints the targets. */
+    private void push(String line) {
+        List<String> words = new ArrayList<>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\S+?='[^']*'|\\S+").matcher(line);
+        while (m.find()) {
+            words.add(m.group().replaceFirst("^(\\S+?=)'(.*)'$", "$1$2"));
+        }
+        String[] w = words.toArray(new String[0]);
         List<Object> pks = new ArrayList<>();
         OperateOption option = OperateOption.create();
         for (int i = 3; i < w.length; i++) {
             String[] kv = w[i].split("=", 2);
             if (kv.length > 1) {
                 option.setVariableValue(kv[0], kv[1]);
-            } else {
+            } else if (w[i].matches("\\d+")) {
                 pks.add(Long.valueOf(w[i]));
+            } else {
+                for (DynamicObject bill : Query.find(w[1], new QFilter("billno", "=", w[i]).toArray())) {
+                    pks.add(bill.getPkValue());
+                }
             }
         }
         for (DynamicObject bill : Push.push(w[1], w[2], pks, option)) {
-            out.add("pushed " + w[2] + " #" + bill.getPkValue());
-            print(bill, "  ");
+            out.add("pushed " + w[2] + ": " + cells(bill));
+            rows(bill, "  ");
         }
     }
 
-    /** The fields of an object that hold a value, one a line, and its entry rows, one a line. */
-    private void print(DynamicObject o, String indent) {
+    /** The entry rows of an object, one a line, each followed by its sub-entry rows (links left out). */
+    private void rows(DynamicObject o, String indent) {
         for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
-            if (p instanceof EntryProp) {
+            if (p instanceof EntryProp && !p.getName().endsWith("_lk")) {
                 int r = 0;
                 for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
-                    List<String> cells = new ArrayList<>();
-                    for (IDataEntityProperty c : row.getDataEntityType().getProperties()) {
-                        Object v = c instanceof EntryProp ? null : row.get(c.getName());
-                        if (shown(v)) {
-                            cells.add(c.getName() + "=" + Values.text(v));
-                        }
-                    }
-                    out.add(indent + p.getName() + "[" + r++ + "]: " + String.join(", ", cells));
+                    out.add(indent + p.getName() + "[" + r++ + "]: " + cells(row));
+                    rows(row, indent + "  ");
                 }
-            } else if (shown(o.get(p.getName()))) {
-                out.add(indent + p.getName() + " = " + Values.text(o.get(p.getName())));
             }
         }
+    }
+
+    /** The fields of an object that hold a value, as name=value. */
+    private static String cells(DynamicObject o) {
+        List<String> cells = new ArrayList<>();
+        for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+            Object v = p instanceof EntryProp ? null : o.get(p.getName());
+            if (shown(v)) {
+                cells.add(p.getName() + "=" + Values.text(v));
+            }
+        }
+        return String.join(", ", cells);
     }
 
     /** Whether a pushed bill's value is printed: not empty, false or zero. */
@@ -331,6 +391,10 @@ public class Console {
 
     private void show(String what) {
         View v = view();
+        if (v instanceof ListView) {
+            ((ListView) v).show();
+            return;
+        }
         BillModel model = v.getModel();
         if (what != null && model.getDataEntityType().findProperty(what) instanceof EntryProp
                 && !(model.getDataEntityType().findProperty(what) instanceof MulBasedataProp)) {

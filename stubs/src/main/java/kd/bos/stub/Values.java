@@ -9,12 +9,15 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 
 public final class Values {
 
@@ -40,12 +43,25 @@ public final class Values {
         }
     }
 
+    /** A base-data value of the entity: kept as is, or a reference by id (none for 0). */
+    public static Object ref(String entity, Object v) {
+        if (v == null || v instanceof DynamicObject || v instanceof Ref) {
+            return v;
+        }
+        long id = new BigDecimal(v.toString()).longValue();
+        return id == 0 ? null : new Ref(entity, id);
+    }
+
     public static Object convert(DynamicProperty p, Object v) {
         if (p instanceof MulBasedataProp) {
             DynamicObjectCollection rows = new DynamicObjectCollection(((MulBasedataProp) p).getItemType(), null);
-            for (Object one : v instanceof Collection ? (Collection<?>) v : v == null ? new ArrayList<>() : Arrays.asList(v)) {
-                rows.addNew().set("fbasedataid", one instanceof DynamicObject && ((DynamicObject) one).getDataEntityType() == rows.getDynamicObjectType()
+            // each row's id is its base data's id, so a row also serves as that base data's key
+            for (Object one : several(v)) {
+                DynamicObject row = rows.addNew();
+                row.set("fbasedataid", one instanceof DynamicObject && ((DynamicObject) one).getDataEntityType() == rows.getDynamicObjectType()
                         ? ((DynamicObject) one).get("fbasedataid") : one);
+                Object raw = row.getRaw("fbasedataid");
+                row.set("id", raw instanceof Ref ? ((Ref) raw).getId() : raw == null ? null : ((DynamicObject) raw).getPkValue());
             }
             return rows;
         }
@@ -77,12 +93,42 @@ public final class Values {
         }
     }
 
+    /** The items of a multi-select field's value: objects, ids, an array or list of them, or "id,id". */
+    private static List<Object> several(Object v) {
+        List<Object> items = new ArrayList<>();
+        if (v instanceof Collection) {
+            items.addAll((Collection<?>) v);
+        } else if (v instanceof Object[]) {
+            items.addAll(Arrays.asList((Object[]) v));
+        } else if (v != null && !v.toString().trim().isEmpty()) {
+            for (String id : v.toString().split(",")) {
+                items.add(id.trim());
+            }
+        }
+        return items;
+    }
+
     public static Date parseDate(String s) {
         try {
             return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
         } catch (ParseException e) {
             throw new IllegalArgumentException("Not a date: " + s);
         }
+    }
+
+    /** A copy of an object with its entries (ids kept); base data stays shared. */
+    public static DynamicObject copy(DynamicObject o) {
+        DynamicObject copy = new DynamicObject(o.getDataEntityType());
+        for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
+                    copy.getDynamicObjectCollection(p.getName()).add(copy(row));
+                }
+            } else {
+                copy.set(p.getName(), o.getRaw(p.getName()));
+            }
+        }
+        return copy;
     }
 
     /** The plain text of a value, as a string field or the console shows it. */
@@ -94,6 +140,12 @@ public final class Values {
             DynamicObject o = (DynamicObject) v;
             if (o.getDataEntityType().getProperty("number") != null && !"".equals(o.getString("number"))) {
                 return o.getString("number");
+            }
+            // A reference holding only its id shows the number stored under its own entity.
+            DynamicObject stored = o.getDataEntityType().getProperty("number") == null || o.getPkValue() == null ? null
+                    : Store.load(o.getDataEntityType().getName(), o.getPkValue());
+            if (stored != null && !"".equals(stored.getString("number"))) {
+                return stored.getString("number");
             }
             return "#" + o.getPkValue();
         }
@@ -110,8 +162,11 @@ public final class Values {
             ((DynamicObjectCollection) v).forEach(row -> picked.add(text(row.get("fbasedataid"))));
             return String.join(",", picked);
         }
-        if (v instanceof Collection) {
+        if (v instanceof DynamicObjectCollection) {
             return ((Collection<?>) v).size() + " rows";
+        }
+        if (v instanceof Collection) {
+            return ((Collection<?>) v).stream().map(Values::text).collect(Collectors.joining(","));
         }
         return v.toString();
     }

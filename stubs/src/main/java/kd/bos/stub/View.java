@@ -11,40 +11,54 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Vector;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.control.Vector;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.SubEntryGrid;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.field.DateEdit;
+import kd.bos.form.MessageTypes;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.form.events.CustomEventArgs;
-import kd.bos.form.events.HyperLinkClickEvent;
-import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.FlexEdit;
+import kd.bos.form.field.ItemClassEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -52,11 +66,16 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
 
-public class View implements IFormView {
+public class View implements BillView {
 
-    private final Meta meta;
+    /** Every page opened, by page id, as getViewNoPlugin finds them. */
+    private static final Map<String, View> PAGES = new HashMap<>();
+
+    protected final Meta meta;
     private final FormShowParameter parameter;
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final BillModel model;
@@ -66,12 +85,11 @@ public class View implements IFormView {
     private final Map<String, String> cache = new HashMap<>();
     private final Map<String, List<AbstractFormPlugin>> clickListeners = new HashMap<>();
     private final List<AbstractFormPlugin> itemListeners = new ArrayList<>();
-    private final List<String> out = new ArrayList<>();
+    protected final List<String> out = new ArrayList<>();
     private final List<FormShowParameter> shown = new ArrayList<>();
     private ConfirmCallBackListener pendingConfirm;
-    private String pendingConfirmValue;
+    private String pendingCustomValue;
     private boolean closed;
-    /** The form that showed this one, and what this one returns to it when it closes. */
     private View parent;
     private Object returnedData;
     /** The client's local storage, shared by every form. */
@@ -79,10 +97,17 @@ public class View implements IFormView {
     /** Forms the client opened (slide panels) that the console has not yet taken on. */
     private static final List<View> OPENED = new ArrayList<>();
 
-    private View(Meta meta, FormShowParameter parameter) {
+    protected View(Meta meta, FormShowParameter parameter) {
+        this(meta, parameter, meta.plugins);
+    }
+
+    protected View(Meta meta, FormShowParameter parameter, List<String> pluginNames) {
         this.meta = meta;
         this.parameter = parameter;
-        for (String name : meta.plugins) {
+        PAGES.put(pageId, this);
+        List<String> names = new ArrayList<>(pluginNames);
+        names.addAll(parameter.getCustPlugins());
+        for (String name : names) {
             try {
                 plugins.add((IFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
             } catch (ReflectiveOperationException e) {
@@ -96,14 +121,14 @@ public class View implements IFormView {
     public static View open(String formId, Object pk) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
-        return open(parameter, pk, null);
+        return open(parameter, pk);
     }
 
-    /** Opens a form with the parameter a parent form showed it with; it returns its data to that parent on close. */
-    public static View open(FormShowParameter parameter, Object pk, View parent) {
+    /** Opens the form the parameter names, with its custom parameters and plug-ins; a report opens as a report view. */
+    public static View open(FormShowParameter parameter, Object pk) {
         String formId = parameter.getFormId();
-        View view = new View(Meta.of(formId), parameter);
-        view.parent = parent;
+        Meta formMeta = Meta.of(formId);
+        View view = "report".equals(formMeta.kind) ? new ReportView(formMeta, parameter) : new View(formMeta, parameter);
         EventObject e = new EventObject(view);
         view.fire(p -> p.setView(view));
         view.fire(IFormPlugin::initialize);
@@ -119,6 +144,7 @@ public class View implements IFormView {
             view.model.createNewData();
             view.fire(p -> p.afterCreateNewData(e));
         } else {
+            parameter.setStatus(OperationStatus.EDIT);
             if (!view.model.load(pk)) {
                 throw new KDException("No " + formId + " with id " + pk);
             }
@@ -126,10 +152,47 @@ public class View implements IFormView {
         }
         view.fire(p -> p.beforeBindData(e));
         view.fire(p -> p.afterBindData(e));
+        view.bindGrids();
         return view;
     }
 
-    private void fire(Consumer<IFormPlugin> event) {
+    protected Meta meta() {
+        return meta;
+    }
+
+    protected List<IFormPlugin> plugins() {
+        return plugins;
+    }
+
+    protected void print(String line) {
+        out.add(line);
+    }
+
+    /** The entry grids bind their rows, as the platform does after the form's data is bound. */
+    private void bindGrids() {
+        for (String entry : meta.entries.keySet()) {
+            if (controls.get(entry) instanceof EntryGrid) {
+                ((EntryGrid) controls.get(entry)).bindData();
+            }
+        }
+    }
+
+    /** The user clicks a row of an entry grid: the row becomes current and selected, then its sub-entry grids bind. */
+    public void clickRow(String entry, int row) {
+        EntryGrid grid = getControl(entry);
+        grid.selectRows(row);
+        model.setEntryCurrentRowIndex(entry, row);
+        for (RowClickEventListener l : grid.getRowClickListeners()) {
+            l.entryRowClick(new RowClickEvent(grid, row));
+        }
+        meta.entries.forEach((name, ep) -> {
+            if (ep.getParent().getName().equals(entry) && controls.get(name) instanceof EntryGrid) {
+                ((EntryGrid) controls.get(name)).bindData();
+            }
+        });
+    }
+
+    protected void fire(Consumer<IFormPlugin> event) {
         for (IFormPlugin p : plugins) {
             event.accept(p);
         }
@@ -156,20 +219,35 @@ public class View implements IFormView {
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> {
             IDataEntityProperty p = meta.type.findProperty(k);
-            if (p instanceof BasedataProp || p instanceof MulBasedataProp) {
+            if (p instanceof MulBasedataProp) {
                 return new BasedataEdit(k, this, p);
+            }
+            if (p instanceof EntryProp) {
+                return p.getParent() == meta.type ? new EntryGrid(k, this) : new SubEntryGrid(k, this);
+            }
+            if (p instanceof DynamicProperty && ((DynamicProperty) p).getFieldType().startsWith("date")) {
+                return new DateEdit(k, this, p);
+            }
+            if (p == null && "label".equals(meta.controls.get(k))) {
+                return new Label(k, this);
+            }
+            if (p instanceof ItemClassProp) {
+                return new ItemClassEdit(k, this, p);
+            }
+            if (p instanceof BasedataProp && ((BasedataProp) p).getFieldType().startsWith("flex")) {
+                return new FlexEdit(k, this, p);
+            }
+            if (p instanceof BasedataProp) {
+                return new BasedataEdit(k, this, p);
+            }
+            if (p == null && "container".equals(meta.controls.get(k))) {
+                return new Container(k, this);
+            }
+            if (p == null && "vector".equals(meta.controls.get(k))) {
+                return new Vector(k, this);
             }
             if (p != null && !(p instanceof EntryProp)) {
                 return new FieldEdit(k, this, p);
-            }
-            if (meta.entries.containsKey(k)) {
-                return new EntryGrid(k, this);
-            }
-            if ("container".equals(meta.controls.get(k))) {
-                return new Container(k, this);
-            }
-            if ("vector".equals(meta.controls.get(k))) {
-                return new Vector(k, this);
             }
             return new Control(k, this);
         });
@@ -188,6 +266,11 @@ public class View implements IFormView {
     @Override
     public FormShowParameter getFormShowParameter() {
         return parameter;
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return pageId == null ? null : PAGES.get(pageId);
     }
 
     @Override
@@ -266,6 +349,7 @@ public class View implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         out.add("confirm (" + options + "): " + message);
         pendingConfirm = listener;
+        pendingCustomValue = null;
     }
 
     @Override
@@ -277,20 +361,20 @@ public class View implements IFormView {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
             Map<Integer, String> buttonNames, String customValue) {
         showConfirm(message, detail, options, type, listener);
-        pendingConfirmValue = customValue;
+        pendingCustomValue = customValue;
     }
 
     /** The user answers the open confirmation. */
     public void answer(String result) {
         ConfirmCallBackListener listener = pendingConfirm;
         pendingConfirm = null;
-        pendingConfirmValue = null;
         if (listener == null) {
             throw new KDException("No confirmation is waiting for an answer");
         }
         if (listener.getPlugin() != null) {
-            listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(result),
-                    pendingConfirmValue));
+            MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(result));
+            e.setCustomVaule(pendingCustomValue);
+            listener.getPlugin().confirmCallBack(e);
         }
     }
 
@@ -300,23 +384,13 @@ public class View implements IFormView {
         out.add("shows form " + target + " (" + shownParameter.getOpenStyle().getShowType() + ")"
                 + (shownParameter.getCustomParams().isEmpty() ? "" : " " + shownParameter.getCustomParams()));
         if (shownParameter instanceof ListShowParameter && shownParameter.getFormId() == null) {
-            out.add("  list filter: " + ((ListShowParameter) shownParameter).getListFilterParameter().getQFilters()
-                    + ", linked ids: " + ((ListShowParameter) shownParameter).getLinkQueryPkIdCollection());
+            ListShowParameter list = (ListShowParameter) shownParameter;
+            out.add("  list filter: " + list.getListFilterParameter().getFilter() + ", linked ids: " + list.getLinkQueryPkIdCollection());
         }
         shown.add(shownParameter);
     }
 
-    /** Stand-in only: takes the parameter this form last showed the form with, so that the console opens it; or null. */
-    public FormShowParameter takeShown(String formId) {
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (formId.equals(shown.get(i).getFormId())) {
-                return shown.remove(i);
-            }
-        }
-        return null;
-    }
-
-    /** Stand-in only: the forms the client opened since the last call. */
+    /** Stand-in only: the forms the client opened (slide panels) since the last call. */
     public static List<View> takeOpened() {
         List<View> opened = new ArrayList<>(OPENED);
         OPENED.clear();
@@ -329,6 +403,7 @@ public class View implements IFormView {
         OPENED.clear();
     }
 
+    /** The client: actions are printed; showSlideBill opens (and sends afterShowSlideBill to) or closes a slide panel. */
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
@@ -343,12 +418,11 @@ public class View implements IFormView {
                 if ("showSlideBill".equals(action) && Boolean.TRUE.equals(p.get("show"))) {
                     FormShowParameter slide = new FormShowParameter();
                     slide.setFormId((String) p.get("formId"));
-                    View panel = open(slide, null, View.this);
+                    View panel = open(slide, null);
+                    panel.setParent(View.this);
                     OPENED.add(panel);
                     panel.fireCustomEvent("afterShowSlideBill");
-                } else if ("showSlideBill".equals(action) && !meta.id.equals(p.get("formId"))) {
-                    out.add("slide panel " + p.get("formId") + " hidden");
-                } else if ("showSlideBill".equals(action)) {
+                } else if ("showSlideBill".equals(action) && meta.id.equals(p.get("formId"))) {
                     close();
                 }
             }
@@ -380,6 +454,21 @@ public class View implements IFormView {
         });
     }
 
+    /** The last form this form showed with that id, taken off the list to be opened; null when there is none. */
+    public FormShowParameter takeShown(String formId) {
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (formId.equals(shown.get(i).getFormId())) {
+                return shown.remove(i);
+            }
+        }
+        return null;
+    }
+
+    /** The form that showed this one: its close callback hears what this form returns when it closes. */
+    public void setParent(View parent) {
+        this.parent = parent;
+    }
+
     /** The last form shown with a close callback returns its data. */
     public void returnData(Object data) {
         for (int i = shown.size() - 1; i >= 0; i--) {
@@ -405,20 +494,7 @@ public class View implements IFormView {
             return result;
         }
         DynamicObject data = model.getDataEntity();
-        String status = null;
-        switch (operateKey) {
-            case "submit":
-                status = "B";
-                break;
-            case "audit":
-                status = "C";
-                break;
-            case "unaudit":
-                status = "A";
-                break;
-            default:
-                break;
-        }
+        String status = statusAfter(operateKey);
         if (status != null) {
             data.set("billstatus", status);
         }
@@ -431,6 +507,20 @@ public class View implements IFormView {
         out.add("op " + operateKey + ": done");
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
+    }
+
+    /** The bill status an operation leaves: submit B, audit C, unaudit A; null for others. */
+    protected static String statusAfter(String operateKey) {
+        switch (operateKey) {
+            case "submit":
+                return "B";
+            case "audit":
+                return "C";
+            case "unaudit":
+                return "A";
+            default:
+                return null;
+        }
     }
 
     /** The plug-in hears item clicks; the console does not tell toolbars apart, so any toolbar's items reach it. */
@@ -446,19 +536,20 @@ public class View implements IFormView {
         }
     }
 
-    /** The user clicks a control: its click listeners get click, else the toolbar listeners get the item click. */
+    /** The user clicks a row: a hyperlink cell of an entry field tells the grid's hyperlink listeners, else the row of an entry. */
     public void click(String key, int row) {
         IDataEntityProperty field = meta.type.findProperty(key);
-        if (field != null && field.getParent() instanceof EntryType) {
-            EntryGrid grid = getControl(field.getParent().getName());
-            for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperLinkListeners())) {
-                l.hyperLinkClick(new HyperLinkClickEvent(grid, key, row));
-            }
+        if (field == null || !(field.getParent() instanceof EntryType)) {
+            clickRow(key, row);
             return;
         }
-        click(key);
+        EntryGrid grid = getControl(field.getParent().getName());
+        for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperLinkListeners())) {
+            l.hyperLinkClick(new HyperLinkClickEvent(grid, key, row));
+        }
     }
 
+    /** The user clicks a control: its click listeners get click, else the toolbar listeners get the item click. */
     public void click(String key) {
         Control control = getControl(key);
         List<AbstractFormPlugin> listeners = clickListeners.get(key);
@@ -501,22 +592,50 @@ public class View implements IFormView {
             return;
         }
         out.add("F7 " + field + " lists " + list.getBillFormId());
-        for (QFilter f : list.getListFilterParameter().getQFilters()) {
+        List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+        if (list.getListFilterParameter().getFilter() != null) {
+            filters.add(list.getListFilterParameter().getFilter());
+        }
+        for (QFilter f : filters) {
             out.add("filter: " + f);
         }
         List<String> picks = new ArrayList<>();
-        for (DynamicObject o : Query.find(list.getBillFormId(), list.getListFilterParameter().getQFilters().toArray(new QFilter[0]))) {
+        for (DynamicObject o : Query.find(list.getBillFormId(), filters.toArray(new QFilter[0]))) {
             picks.add(Values.text(o));
         }
         out.add("pick: " + String.join(", ", picks));
     }
 
     @Override
-    public void updateView() {
+    public void showLoading(LocaleString text) {
+        out.add("loading: " + text);
     }
 
     @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        out.add("message: " + message + (detail == null || detail.isEmpty() ? "" : " " + detail.trim()));
+    }
+
+    @Override
+    public void setBillStatus(BillOperationStatus status) {
+        setState("bill", "status", status);
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    /** Redrawing an entry grid binds its rows again. */
+    @Override
     public void updateView(String key) {
+        if (meta.entries.containsKey(key)) {
+            out.add("grid " + key + " redrawn");
+            bindGrids();
+        }
     }
 
     @Override
@@ -524,11 +643,18 @@ public class View implements IFormView {
     }
 
     @Override
+    public void updateView(String key, int row, int parentRow) {
+    }
+
+    @Override
     public void close() {
         if (closed) {
             return;
         }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
         closed = true;
+        out.add("closed " + meta.id);
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null) {
             callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnedData));
@@ -537,7 +663,7 @@ public class View implements IFormView {
 
     @Override
     public void returnDataToParent(Object data) {
-        out.add("returns " + data);
         returnedData = data;
+        out.add("returns " + data);
     }
 }

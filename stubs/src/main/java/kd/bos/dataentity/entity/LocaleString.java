@@ -1,20 +1,20 @@
-// Stand-in for the host platform: a text in several languages; the stand-in holds one.
+// Stand-in for the host platform: a text in the user's language; the stand-in holds one language.
 package kd.bos.dataentity.entity;
 
 public class LocaleString {
 
-    private final String value;
+    private final String text;
 
-    public LocaleString(String value) {
-        this.value = value;
+    public LocaleString(String text) {
+        this.text = text;
     }
 
     public String getLocaleValue() {
-        return value;
+        return toString();
     }
 
     @Override
     public String toString() {
-        return value;
+        return text == null ? "" : text;
     }
 }

@@ -1,27 +1,36 @@
-// Stand-in for the host platform: the grid of an entry: its selected rows and hyperlink listeners.
+// Stand-in for the host platform: the grid of an entry: its selected rows and bind listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
 
-    private int[] selectRows = new int[0];
+    private final List<EntryGridBindDataListener> bindListeners = new ArrayList<>();
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
 
     public EntryGrid(String key, IFormView view) {
         super(key, view);
     }
 
-    public int[] getSelectRows() {
-        return selectRows.clone();
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        bindListeners.add(listener);
     }
 
-    public void selectRows(int[] rows) {
-        selectRows = rows.clone();
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public List<RowClickEventListener> getRowClickListeners() {
+        return rowClickListeners;
     }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
@@ -31,5 +40,21 @@ public class EntryGrid extends Control {
     /** Stand-in only: who hears this grid's hyperlink clicks. */
     public List<HyperLinkClickListener> getHyperLinkListeners() {
         return hyperLinkListeners;
+    }
+
+    public List<EntryGridBindDataListener> getDataBindListeners() {
+        return bindListeners;
+    }
+
+    /** Stand-in only: the grid binds every row of its entry. */
+    public void bindData() {
+        List<RowDataEntity> rows = new ArrayList<>();
+        for (int i = 0; i < getView().getModel().getEntryRowCount(getKey()); i++) {
+            rows.add(new RowDataEntity(i, getView().getModel().getEntryRowEntity(getKey(), i)));
+        }
+        EntryGridBindDataEvent e = new EntryGridBindDataEvent(this, rows);
+        for (EntryGridBindDataListener l : bindListeners) {
+            l.entryGridBindData(e);
+        }
     }
 }

@@ -2,6 +2,7 @@
 package kd.bos.mvc.bill;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +34,8 @@ public class BillModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private DynamicObject data;
     private int initDepth;
+    private boolean dataChanged;
+    private boolean fromWebApi;
 
     public BillModel(Meta meta, List<IFormPlugin> plugins) {
         this.meta = meta;
@@ -111,7 +114,13 @@ public class BillModel implements IDataModel {
 
     @Override
     public void setEntryCurrentRowIndex(String entryKey, int row) {
-        currentRows.put(entryKey, row);
+        if (!Integer.valueOf(row).equals(currentRows.put(entryKey, row))) {
+            meta.entries.forEach((name, ep) -> {
+                if (ep.getParent().getName().equals(entryKey)) {
+                    currentRows.remove(name);
+                }
+            });
+        }
     }
 
     @Override
@@ -145,16 +154,52 @@ public class BillModel implements IDataModel {
     @Override
     public void setValue(String name, Object value, int row) {
         String entry = entryOf(name);
-        DynamicObject target = entry == null ? data : getEntryRowEntity(entry, row);
+        set(name, value, entry == null ? 0 : row, entry == null ? data : getEntryRowEntity(entry, row), parentIndex(entry, -1));
+    }
+
+    @Override
+    public Object getValue(String name, int row, int parentRow) {
+        DynamicObject target = subRow(name, row, parentRow);
+        return target == null ? null : target.get(name);
+    }
+
+    @Override
+    public void setValue(String name, Object value, int row, int parentRow) {
+        set(name, value, row, subRow(name, row, parentRow), parentIndex(entryOf(name), parentRow));
+    }
+
+    /** The parent row of a sub-entry's rows (the current one when parentRow is negative); -1 for a head or entry field. */
+    private int parentIndex(String entry, int parentRow) {
+        if (entry == null || entryProp(entry).getParent() == meta.type) {
+            return -1;
+        }
+        return parentRow >= 0 ? parentRow : getEntryCurrentRowIndex(entryProp(entry).getParent().getName());
+    }
+
+    /** The row of a field's entry; for a sub-entry field, among the children of that parent row. */
+    private DynamicObject subRow(String name, int row, int parentRow) {
+        String entry = entryOf(name);
+        int parent = parentIndex(entry, parentRow);
+        if (parent < 0) {
+            return entry == null ? data : getEntryRowEntity(entry, row);
+        }
+        DynamicObject parentRowData = getEntryRowEntity(entryProp(entry).getParent().getName(), parent);
+        DynamicObjectCollection rows = parentRowData == null ? null : parentRowData.getDynamicObjectCollection(entry);
+        return rows != null && row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    private void set(String name, Object value, int row, DynamicObject target, int parentRow) {
         if (target == null) {
-            throw new KDException("No row " + row + " in entry " + entry);
+            throw new KDException("No row " + row + " for field " + name);
         }
         Object old = target.get(name);
         target.set(name, value);
         Object now = target.get(name);
+        dataChanged = true;
         if (initDepth == 0 && !same(old, now)) {
-            PropertyChangedArgs args = new PropertyChangedArgs(getProperty(name),
-                    new ChangeData[]{new ChangeData(entry == null ? 0 : row, target, old, now)});
+            ChangeData change = new ChangeData(row, target, old, now);
+            change.setParentRowIndex(parentRow);
+            PropertyChangedArgs args = new PropertyChangedArgs(getProperty(name), new ChangeData[]{change});
             for (IFormPlugin p : plugins) {
                 p.propertyChanged(args);
             }
@@ -186,7 +231,39 @@ public class BillModel implements IDataModel {
 
     @Override
     public void deleteEntryRow(String entryKey, int row) {
-        int[] rows = {row};
+        deleteEntryRows(entryKey, new int[]{row});
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        int[] rows = new int[getEntryRowCount(entryKey)];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = i;
+        }
+        deleteEntryRows(entryKey, rows);
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    /** Stand-in only: whether the data was changed since it was created or loaded. */
+    public boolean isDataChanged() {
+        return dataChanged;
+    }
+
+    public boolean isFromWebApi() {
+        return fromWebApi;
+    }
+
+    /** Stand-in only: the data comes in through the Web API import. */
+    public void setFromWebApi(boolean fromWebApi) {
+        this.fromWebApi = fromWebApi;
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
         BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entryProp(entryKey), rows);
         for (IFormPlugin p : plugins) {
             p.beforeDeleteRow(before);
@@ -195,18 +272,16 @@ public class BillModel implements IDataModel {
             return;
         }
         DynamicObjectCollection entry = getEntryEntity(entryKey);
-        entry.remove(row);
-        setEntryCurrentRowIndex(entryKey, Math.min(row, entry.size() - 1));
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            entry.remove(sorted[i]);
+        }
+        setEntryCurrentRowIndex(entryKey, Math.min(sorted.length == 0 ? 0 : sorted[0], entry.size() - 1));
         AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp(entryKey), rows);
         for (IFormPlugin p : plugins) {
             p.afterDeleteRow(after);
         }
-    }
-
-    @Override
-    public void deleteEntryData(String entryKey) {
-        getEntryEntity(entryKey).clear();
-        setEntryCurrentRowIndex(entryKey, -1);
     }
 
     @Override

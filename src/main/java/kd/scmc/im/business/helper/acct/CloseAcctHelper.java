@@ -232,7 +232,7 @@ public class CloseAcctHelper {
             if ("unaudit".equals(check)) {
                 filter.and("billstatus", "in", statuses);
             } else if ("omc".equals(check)) {
-                if (type.findProperty("isvirtualbill") == null) {
+                if (type.findProperty("isvirtualbill") == null || type.findProperty("isgenap") == null) {
                     continue;
                 }
                 filter.and("isvirtualbill", "=", true).and("isgenap", "=", false);
