@@ -347,6 +347,10 @@ public class Console {
             return;
         }
         BillModel model = v.getModel();
+        if (what != null && model.getDataEntityType().findProperty(what) == null && v.getPageCache().get(what) != null) {
+            out.add("page cache " + what + " = " + v.getPageCache().get(what));
+            return;
+        }
         if (what != null && model.getDataEntityType().findProperty(what) instanceof EntryProp) {
             showRows(model, what);
             return;
