@@ -40,6 +40,8 @@ public final class Meta {
     public final MainEntityType type;
     public final List<String> plugins;
     public final List<String> listPlugins;
+    /** Controls that are no field, by key: their kind (label). */
+    public final Map<String, String> controls = new LinkedHashMap<>();
     /** The columns a list of this entity shows (dotted paths); billno and billstatus when none are named. */
     public final List<String> listColumns;
     /** The entry-row-op plug-ins called after an entry row is split. */
@@ -57,6 +59,9 @@ public final class Meta {
         this.type = new MainEntityType(id, json.getString("table"));
         this.plugins = strings(json, "plugins");
         this.listPlugins = strings(json, "listPlugins");
+        if (json.containsKey("controls")) {
+            json.getJSONObject("controls").forEach((k, v) -> controls.put(k, v.toString()));
+        }
         this.listColumns = strings(json, "listColumns");
         this.entryRowOpPlugins = strings(json, "entryRowOpPlugins");
         this.query = json.getString("query");

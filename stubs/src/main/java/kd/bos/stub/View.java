@@ -31,6 +31,14 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.SubEntryGrid;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.field.DateEdit;
+import kd.bos.form.MessageTypes;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -157,6 +165,21 @@ public class View implements BillView {
         }
     }
 
+    /** The user clicks a row of an entry grid: the row becomes current and selected, then its sub-entry grids bind. */
+    public void clickRow(String entry, int row) {
+        EntryGrid grid = getControl(entry);
+        grid.selectRows(row);
+        model.setEntryCurrentRowIndex(entry, row);
+        for (RowClickEventListener l : grid.getRowClickListeners()) {
+            l.entryRowClick(new RowClickEvent(grid, row));
+        }
+        meta.entries.forEach((name, ep) -> {
+            if (ep.getParent().getName().equals(entry) && controls.get(name) instanceof EntryGrid) {
+                ((EntryGrid) controls.get(name)).bindData();
+            }
+        });
+    }
+
     protected void fire(Consumer<IFormPlugin> event) {
         for (IFormPlugin p : plugins) {
             event.accept(p);
@@ -185,7 +208,13 @@ public class View implements BillView {
         return (T) controls.computeIfAbsent(key, k -> {
             IDataEntityProperty p = meta.type.findProperty(k);
             if (p instanceof EntryProp) {
-                return new EntryGrid(k, this);
+                return p.getParent() == meta.type ? new EntryGrid(k, this) : new SubEntryGrid(k, this);
+            }
+            if (p instanceof DynamicProperty && ((DynamicProperty) p).getFieldType().startsWith("date")) {
+                return new DateEdit(k, this, p);
+            }
+            if (p == null && "label".equals(meta.controls.get(k))) {
+                return new Label(k, this);
             }
             if (p instanceof ItemClassProp) {
                 return new ItemClassEdit(k, this, p);
@@ -461,18 +490,32 @@ public class View implements BillView {
             return;
         }
         out.add("F7 " + field + " lists " + list.getBillFormId());
-        for (QFilter f : list.getListFilterParameter().getQFilters()) {
+        List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+        if (list.getListFilterParameter().getFilter() != null) {
+            filters.add(list.getListFilterParameter().getFilter());
+        }
+        for (QFilter f : filters) {
             out.add("filter: " + f);
         }
         List<String> picks = new ArrayList<>();
-        for (DynamicObject o : Query.find(list.getBillFormId(), list.getListFilterParameter().getQFilters().toArray(new QFilter[0]))) {
+        for (DynamicObject o : Query.find(list.getBillFormId(), filters.toArray(new QFilter[0]))) {
             picks.add(Values.text(o));
         }
         out.add("pick: " + String.join(", ", picks));
     }
 
     @Override
+    public void showLoading(LocaleString text) {
+        out.add("loading: " + text);
+    }
+
+    @Override
     public void hideLoading() {
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        out.add("message: " + message + (detail == null || detail.isEmpty() ? "" : " " + detail.trim()));
     }
 
     @Override
@@ -495,6 +538,10 @@ public class View implements BillView {
 
     @Override
     public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void updateView(String key, int row, int parentRow) {
     }
 
     @Override

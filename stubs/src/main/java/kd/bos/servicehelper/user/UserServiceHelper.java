@@ -17,6 +17,16 @@ public class UserServiceHelper {
         return RequestContext.get().getCurrUserId();
     }
 
+    /** The user's preferred department (first row that is not a part-time job), as a list. */
+    public static List<Long> getUserDepartment(long userId, boolean withDisabled) {
+        List<Long> ids = new ArrayList<>();
+        long main = getUserMainOrgId(userId);
+        if (main != 0L) {
+            ids.add(main);
+        }
+        return ids;
+    }
+
     /** The user's departments (entryentity.dpt), main jobs first; part-time ones only when asked. */
     public static List<Long> getUserDepartments(Long userId, Boolean includePartJob, Boolean includeSub) {
         List<Long> main = new ArrayList<>();
