@@ -84,7 +84,6 @@ public class ListView extends View {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_list");
         parameter.setBillFormId(formId);
-        parameter.setAppId(formId.substring(0, formId.indexOf('_') + 1).replace("_", ""));
         if (parentPage != null) {
             parameter.setParentPageId(parentPage.getPageId());
             parameter.setParentFormId(parentPage.getEntityId());

@@ -14,7 +14,7 @@ public class AppParameterHelper {
 
     /** The org's parameter in the app the form belongs to (its id's prefix): "true"/"false" as Boolean; null if unset. */
     public static Object getAppParameterByFormId(String formId, Long orgId, String paramKey) {
-        QFilter filter = new QFilter("appid", "=", formId.substring(0, formId.indexOf('_') + 1).replace("_", ""))
+        QFilter filter = new QFilter("appid", "=", formId.split("_")[0])
                 .and("org", "=", orgId).and("number", "=", paramKey);
         DynamicObject param = QueryServiceHelper.queryOne("bos_appparam", "value", filter.toArray());
         if (param == null) {
