@@ -1,16 +1,8 @@
-// Stand-in for another module (base data): string tests.
+// Stand-in for another module (base data): string tests, the same as the platform's.
 package kd.bd.sbd.utils;
 
-public class StringUtils {
+public class StringUtils extends kd.bos.util.StringUtils {
 
-    private StringUtils() {
-    }
-
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
+    protected StringUtils() {
     }
 }
