@@ -13,4 +13,27 @@ public class InvBillErrorCode {
         return new ErrorCode("ERROR_INORG_NOT_MATERIALINFO", ResManager.loadKDString("物料%1$s在调入组织%2$s下没有库存信息。",
                 "InvBillErrorCode_0", "scmc-im-business"));
     }
+
+    public ErrorCode getERROR_MATERIAL_INV() {
+        return new ErrorCode("ERROR_MATERIAL_INV", ResManager.loadKDString("物料库存信息没有对应的物料。",
+                "InvBillErrorCode_1", "scmc-im-business"));
+    }
+
+    public ErrorCode getERROR_MATERIAL_BASEUNIT() {
+        return new ErrorCode("ERROR_MATERIAL_BASEUNIT", ResManager.loadKDString("物料没有基本单位。",
+                "InvBillErrorCode_2", "scmc-im-business"));
+    }
+
+    public ErrorCode getERROR_MATERIAL_INVUNIT() {
+        return new ErrorCode("ERROR_MATERIAL_INVUNIT", ResManager.loadKDString("物料没有库存单位。",
+                "InvBillErrorCode_3", "scmc-im-business"));
+    }
+
+    public ErrorCode getNO_ORG() {
+        return new ErrorCode("NO_ORG", ResManager.loadKDString("请先选择组织。", "InvBillErrorCode_4", "scmc-im-business"));
+    }
+
+    public ErrorCode getSELECT_WAREHOUSE() {
+        return new ErrorCode("SELECT_WAREHOUSE", ResManager.loadKDString("请先选择仓库。", "InvBillErrorCode_5", "scmc-im-business"));
+    }
 }

@@ -118,12 +118,12 @@ public final class Meta {
         return !"form".equals(kind) && !"report".equals(kind);
     }
 
-    /** The column that stores a field: f<name>, or f<name>id for a reference; the key column for id. */
+    /** The column that stores a field: f<name>, or f<name>id for a reference not named ...id; the key column for id. */
     public static String column(EntityType owner, DynamicProperty p) {
         if ("id".equals(p.getName())) {
             return owner.getKeyColumn();
         }
-        return "f" + p.getName() + (p instanceof BasedataProp ? "id" : "");
+        return "f" + p.getName() + (p instanceof BasedataProp && !p.getName().endsWith("id") ? "id" : "");
     }
 
     public static Meta of(String id) {

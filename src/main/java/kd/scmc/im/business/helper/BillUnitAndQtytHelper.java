@@ -5,6 +5,7 @@ import java.math.RoundingMode;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.scmc.im.enums.PrecisionAccountEnum;
 
@@ -56,5 +57,38 @@ public class BillUnitAndQtytHelper {
             cache.put(key, rate.toPlainString());
         }
         return rate;
+    }
+
+    /**
+     * After qty, unit, approved quantity or a price/business unit changed on an apply-bill row: the approved quantity
+     * (auditqty, else qty) in unit gives the row's base, price and business quantities and their rates.
+     */
+    public static void setBizQtyAndUnitWithAuditQty(IDataModel model, int row, String propName, Object newValue) {
+        DynamicObject material = (DynamicObject) model.getValue("material", row);
+        DynamicObject unit = (DynamicObject) model.getValue("unit", row);
+        if (material == null || unit == null || "qtyunit2nd".equals(propName)) {
+            return;
+        }
+        DynamicObject master = material.getDynamicObject("masterid");
+        boolean hasAuditQty = model.getDataEntityType().findProperty("auditqty") != null;
+        BigDecimal qty = (BigDecimal) model.getValue(hasAuditQty ? "auditqty" : "qty", row);
+        model.beginInit();
+        try {
+            DynamicObject baseUnit = (DynamicObject) model.getValue("baseunit", row);
+            model.setValue("baseqty", getDesQtyConv(master, unit, qty, baseUnit), row);
+            for (String[] pair : new String[][] {{"priceunit", "priceqty", "priceunitrate"}, {"bizunit", "qtybizunit", "bizunitrate"}}) {
+                if (model.getDataEntityType().findProperty(pair[0]) == null) {
+                    continue;
+                }
+                if (model.getValue(pair[0], row) == null) {
+                    model.setValue(pair[0], unit, row);
+                }
+                DynamicObject desUnit = (DynamicObject) model.getValue(pair[0], row);
+                model.setValue(pair[1], getDesQtyConv(master, unit, qty, desUnit), row);
+                model.setValue(pair[2], getUnitRateConv((Long) master.getPkValue(), (Long) unit.getPkValue(), (Long) desUnit.getPkValue(), null), row);
+            }
+        } finally {
+            model.endInit();
+        }
     }
 }

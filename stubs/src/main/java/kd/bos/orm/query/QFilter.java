@@ -10,7 +10,11 @@ import java.util.List;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.stub.Meta;
 import kd.bos.stub.Values;
 
 public class QFilter {
@@ -51,6 +55,19 @@ public class QFilter {
     public QFilter or(QFilter other) {
         nests.add(new Object[]{"or", other});
         return this;
+    }
+
+    /**
+     * A condition given as SQL joined to the entity's table (aliased by the entity's name): the objects whose ids the
+     * join leaves.
+     */
+    public static QFilter joinSQL(String entity, String joinSql, Object[] params) {
+        String sql = "SELECT " + entity + ".fid FROM " + Meta.typeOf(entity).getTable() + " " + entity + " " + joinSql;
+        List<Object> ids = new ArrayList<>();
+        for (Row row : DB.queryDataSet(QFilter.class.getName(), new DBRoute("basedata"), sql, params)) {
+            ids.add(row.get(0));
+        }
+        return new QFilter("id", "in", ids);
     }
 
     public QFilter[] toArray() {

@@ -38,6 +38,18 @@ public class BillTypeMaterialHelper {
         return params;
     }
 
+    /**
+     * The material filters of the line type: [0] holds the id of its service attribute (bd_linetype.serviceattribute),
+     * which materials must carry; null when the line type asks for none.
+     */
+    public static QFilter[] getQFilterByLineType(Long billTypeId, Long bizTypeId, Long lineTypeId, boolean onInventoryInfo) {
+        DynamicObject lineType = lineTypeId == null ? null : BusinessDataServiceHelper.loadSingle(lineTypeId, "bd_linetype");
+        if (lineType == null || lineType.getLong("serviceattribute") == 0L) {
+            return null;
+        }
+        return new QFilter[] {new QFilter("serviceattribute", "=", lineType.getLong("serviceattribute"))};
+    }
+
     /** {billTypeId: {"biztypeids": Set of the business types related to the bill type}}; empty when it has none. */
     public static Map<Long, JSONObject> getBizTypeByBillTypeparameterId(Long billTypeId) {
         Map<Long, JSONObject> result = new HashMap<>();

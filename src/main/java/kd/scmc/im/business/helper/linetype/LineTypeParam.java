@@ -1,7 +1,10 @@
 package kd.scmc.im.business.helper.linetype;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Set;
+
+import kd.bos.orm.query.QFilter;
 
 /**
  * The line types a business type allows and its default one.
@@ -13,6 +16,11 @@ public class LineTypeParam {
 
     public Set<Long> getLineTypeIds() {
         return lineTypeIds;
+    }
+
+    /** The filter of the allowed line types: its value is a list of their ids that the caller may change. */
+    public QFilter[] getLineTypeQf() {
+        return new QFilter[] {new QFilter("id", "in", new ArrayList<>(lineTypeIds))};
     }
 
     public boolean isDeafaultEnable() {

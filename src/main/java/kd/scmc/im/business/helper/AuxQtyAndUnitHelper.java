@@ -1,0 +1,47 @@
+package kd.scmc.im.business.helper;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IPageCache;
+
+/**
+ * The secondary quantity (qtyunit2nd in unit2nd) of an entry row; the rate from unit2nd to the base unit is kept in
+ * the page cache under "unit2ndrate_" + row.
+ */
+public class AuxQtyAndUnitHelper {
+
+    private AuxQtyAndUnitHelper() {
+    }
+
+    /** A change of qtyunit2nd sets the base and entered quantities; any other quantity or unit change sets qtyunit2nd. */
+    public static void setAuxBizQtyAndUnit(IPageCache pageCache, IDataModel model, int row, String propName, Object newValue) {
+        String cached = pageCache.get("unit2ndrate_" + row);
+        BigDecimal rate = cached == null ? BigDecimal.ZERO : new BigDecimal(cached);
+        if (model.getValue("unit2nd", row) == null || rate.signum() == 0) {
+            return;
+        }
+        model.beginInit();
+        try {
+            if ("qtyunit2nd".equals(propName)) {
+                BigDecimal baseQty = newValue == null ? BigDecimal.ZERO : ((BigDecimal) newValue).multiply(rate);
+                model.setValue("baseqty", baseQty, row);
+                DynamicObject material = (DynamicObject) model.getValue("material", row);
+                DynamicObject unit = (DynamicObject) model.getValue("unit", row);
+                DynamicObject baseUnit = (DynamicObject) model.getValue("baseunit", row);
+                if (material != null && unit != null && baseUnit != null) {
+                    BigDecimal toUnit = BillUnitAndQtytHelper.getUnitRateConv(material.getLong("masterid"), (Long) baseUnit.getPkValue(),
+                            (Long) unit.getPkValue(), null);
+                    model.setValue("qty", baseQty.multiply(toUnit), row);
+                }
+            } else {
+                BigDecimal baseQty = (BigDecimal) model.getValue("baseqty", row);
+                model.setValue("qtyunit2nd", baseQty == null ? null : baseQty.divide(rate, 10, RoundingMode.HALF_UP).stripTrailingZeros(), row);
+            }
+        } finally {
+            model.endInit();
+        }
+    }
+}

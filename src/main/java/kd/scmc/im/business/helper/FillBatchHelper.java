@@ -1,0 +1,44 @@
+package kd.scmc.im.business.helper;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+/**
+ * Batch fill of an entry column: the focused cell's value goes into the rows below it (operation batchfillentry).
+ */
+public class FillBatchHelper {
+
+    private FillBatchHelper() {
+    }
+
+    /** The fill button works only on a bill that is still being edited (status A). */
+    public static void checkCancelBeforeBatchFill(IFormView view, BeforeItemClickEvent evt) {
+        if (!"fillbatch".equals(view.getPageCache().get("batchBtn"))) {
+            return;
+        }
+        if (!"A".equals(view.getModel().getValue("billstatus"))) {
+            view.showTipNotification(ResManager.loadKDString("单据已提交，不能批量填充。", "FillBatchHelper_0", "scmc-im-business"));
+            evt.setCancel(true);
+        }
+    }
+
+    public static void batchFill(IFormView view) {
+        view.invokeOperation("batchfillentry");
+    }
+
+    /** Rows without a material take no value, unless the material itself is filled. */
+    public static void batchSetPredicate(IFormView view, BeforeBatchFillEntryArgs e) {
+        if (!"material".equals(e.getProperty().getName())) {
+            e.setBatchSetPredicate(row -> row.get("material") != null);
+        }
+    }
+
+    /** The filled rows are redrawn and the fill button forgotten. */
+    public static void afterBatchFillEntry(IFormView view, AbstractFormPlugin plugin) {
+        view.getPageCache().remove("batchBtn");
+        view.updateView("billentry");
+    }
+}

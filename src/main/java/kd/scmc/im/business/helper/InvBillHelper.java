@@ -1,0 +1,51 @@
+package kd.scmc.im.business.helper;
+
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * Helpers of inventory bills.
+ */
+public class InvBillHelper {
+
+    private InvBillHelper() {
+    }
+
+    /**
+     * After an import: rows with a material but no name or base unit take them from the material master; masters
+     * read are kept in materialCache by inventory-info id for later rows and imports.
+     */
+    public static void handleDefaultValueAfterImport(IDataModel model, Map<String, Object> sourceData, Map<String, DynamicObject> materialCache) {
+        for (int row = 0; row < model.getEntryRowCount("billentry"); row++) {
+            DynamicObject material = (DynamicObject) model.getValue("material", row);
+            if (material == null) {
+                continue;
+            }
+            DynamicObject master = materialCache.computeIfAbsent(String.valueOf(material.getPkValue()),
+                    k -> BusinessDataServiceHelper.loadSingle(material.getLong("masterid"), "bd_material"));
+            if (master == null) {
+                continue;
+            }
+            if (MetaDataHelper.isExistField(model, "billentry", "materialname") && ((String) model.getValue("materialname", row)).isEmpty()) {
+                model.setValue("materialname", master.getString("name"), row);
+            }
+            if (MetaDataHelper.isExistField(model, "billentry", "baseunit") && model.getValue("baseunit", row) == null) {
+                model.setValue("baseunit", master.getLong("baseunit"), row);
+            }
+        }
+    }
+
+    /** The configured codes (bd_configuredcode) of the material master. */
+    public static QFilter getConfigureCodeFilter(Object materialMasterId) {
+        return new QFilter("material", "=", materialMasterId);
+    }
+
+    /** The track numbers (bd_tracknumber) that may be used: audited and enabled. */
+    public static QFilter getTrackNumberFilter() {
+        return new QFilter("status", "=", "C").and(new QFilter("enable", "=", Boolean.TRUE));
+    }
+}
