@@ -8,11 +8,16 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
- * Form helpers of plug-ins.
+ * Form utilities.
  */
 public class FormUtils {
 
     private FormUtils() {
+    }
+
+    /** The key of the operation that is about to run. */
+    public static String getOpKey(BeforeDoOperationEventArgs args) {
+        return ((FormOperate) args.getSource()).getOperateKey();
     }
 
     /** Registers the plug-in as F7 listener on each of the base-data fields the form has. */
@@ -23,10 +28,5 @@ public class FormUtils {
                 ((BasedataEdit) control).addBeforeF7SelectListener((BeforeF7SelectListener) plugin);
             }
         }
-    }
-
-    /** The key of the operation about to run. */
-    public static String getOpKey(BeforeDoOperationEventArgs args) {
-        return ((FormOperate) args.getSource()).getOperateKey();
     }
 }

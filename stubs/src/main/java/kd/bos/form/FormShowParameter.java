@@ -1,7 +1,9 @@
 // Stand-in for the host platform: what form to open, how, with which custom parameters and close callback.
 package kd.bos.form;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
@@ -11,9 +13,12 @@ public class FormShowParameter {
     private String formId;
     private String appId = "im";
     private OperationStatus status = OperationStatus.ADDNEW;
+    private String parentFormId;
+    private String parentPageId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private final List<String> custPlugins = new ArrayList<>();
 
     public OperationStatus getStatus() {
         return status;
@@ -39,6 +44,22 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
+    }
+
     public Map<String, Object> getCustomParams() {
         return customParams;
     }
@@ -62,5 +83,14 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    /** Adds a plug-in to the form for this opening only, after those of its metadata. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public List<String> getCustPlugins() {
+        return custPlugins;
     }
 }

@@ -40,6 +40,14 @@ public final class Meta {
     public final MainEntityType type;
     public final List<String> plugins;
     public final List<String> listPlugins;
+    /** Controls that are no field, by key: their kind (label). */
+    public final Map<String, String> controls = new LinkedHashMap<>();
+    /** The columns a list of this entity shows (dotted paths); billno and billstatus when none are named. */
+    public final List<String> listColumns;
+    /** The entry-row-op plug-ins called after an entry row is split. */
+    public final List<String> entryRowOpPlugins;
+    /** A report's query plug-in (an AbstractReportListDataPlugin). */
+    public final String query;
     /** Every stored type of this entity: the head first, then its entries and sub-entries. */
     public final List<EntityType> types = new ArrayList<>();
     /** Each entry property by entry name; its parent is the type that holds the entry. */
@@ -51,6 +59,12 @@ public final class Meta {
         this.type = new MainEntityType(id, json.getString("table"));
         this.plugins = strings(json, "plugins");
         this.listPlugins = strings(json, "listPlugins");
+        if (json.containsKey("controls")) {
+            json.getJSONObject("controls").forEach((k, v) -> controls.put(k, v.toString()));
+        }
+        this.listColumns = strings(json, "listColumns");
+        this.entryRowOpPlugins = strings(json, "entryRowOpPlugins");
+        this.query = json.getString("query");
         types.add(type);
         Map<String, Object> fields = new LinkedHashMap<>();
         fields.put("id", "id");

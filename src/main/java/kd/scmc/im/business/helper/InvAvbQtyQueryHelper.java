@@ -10,7 +10,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Available inventory (im_inv_realbalance: material, warehouse, baseqty) of entry rows, kept in the page cache under
+ * Available inventory (im_inv_realbalance: material master, warehouse, baseqty) of entry rows, kept in the page cache under
  * "avbqty_" + row while the row is unchanged.
  */
 public class InvAvbQtyQueryHelper {
@@ -25,7 +25,7 @@ public class InvAvbQtyQueryHelper {
             if (material == null) {
                 continue;
             }
-            QFilter f = new QFilter("material", "=", material.getPkValue());
+            QFilter f = new QFilter("material", "=", material.getLong("masterid"));
             DynamicObject warehouse = (DynamicObject) view.getModel().getValue("warehouse", row);
             if (warehouse != null) {
                 f.and(new QFilter("warehouse", "=", warehouse.getPkValue()));

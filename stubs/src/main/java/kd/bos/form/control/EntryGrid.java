@@ -8,11 +8,12 @@ import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.RowClickEventListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
 
     private final List<EntryGridBindDataListener> bindListeners = new ArrayList<>();
-    private int[] selectRows = new int[0];
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
 
     public EntryGrid(String key, IFormView view) {
         super(key, view);
@@ -22,12 +23,16 @@ public class EntryGrid extends Control {
         bindListeners.add(listener);
     }
 
-    public int[] getSelectRows() {
-        return selectRows;
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
     }
 
-    public void selectRows(int... rows) {
-        selectRows = rows;
+    public List<RowClickEventListener> getRowClickListeners() {
+        return rowClickListeners;
+    }
+
+    public List<EntryGridBindDataListener> getDataBindListeners() {
+        return bindListeners;
     }
 
     /** Stand-in only: the grid binds every row of its entry. */

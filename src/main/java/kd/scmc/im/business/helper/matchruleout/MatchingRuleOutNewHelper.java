@@ -73,7 +73,7 @@ public class MatchingRuleOutNewHelper {
         }
         BigDecimal qty = (BigDecimal) view.getModel().getValue("qty", row);
         DynamicObject best = null;
-        for (DynamicObject b : BusinessDataServiceHelper.load("im_inv_realbalance", "id", new QFilter("material", "=", material.getPkValue()).toArray())) {
+        for (DynamicObject b : BusinessDataServiceHelper.load("im_inv_realbalance", "id", new QFilter("material", "=", material.getLong("masterid")).toArray())) {
             BigDecimal stock = b.getBigDecimal("baseqty");
             if (!partial && qty != null && stock.compareTo(qty) >= 0) {
                 return b;

@@ -2,7 +2,7 @@
 package kd.bos.servicehelper.org.model;
 
 public enum OrgViewTypeEnum {
-    IS_ADMINISTRATIVE("01");
+    IS_ADMINISTRATIVE("01"), IS_ORGUNIT("00");
 
     private final String viewType;
 
