@@ -296,7 +296,7 @@ public class Console {
         out.add("task " + w[1] + " done");
     }
 
-    /** push <source> <target> <pk...> [variable=value | variable='value with spaces'...]: converts, saves and prints the targets. */
+    /** push <source> <target> <pk or bill number...> [variable=value | variable='value with spaces'...]: converts, saves and prints the targets. */
     private void push(String line) {
         List<String> words = new ArrayList<>();
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\S+?='[^']*'|\\S+").matcher(line);
@@ -310,18 +310,28 @@ public class Console {
             String[] kv = w[i].split("=", 2);
             if (kv.length > 1) {
                 option.setVariableValue(kv[0], kv[1]);
-            } else {
+            } else if (w[i].matches("\\d+")) {
                 pks.add(Long.valueOf(w[i]));
+            } else {
+                for (DynamicObject bill : Query.find(w[1], new QFilter("billno", "=", w[i]).toArray())) {
+                    pks.add(bill.getPkValue());
+                }
             }
         }
         for (DynamicObject bill : Push.push(w[1], w[2], pks, option)) {
             out.add("pushed " + w[2] + ": " + cells(bill));
-            for (IDataEntityProperty p : bill.getDataEntityType().getProperties()) {
-                if (p instanceof EntryProp) {
-                    int r = 0;
-                    for (DynamicObject row : bill.getDynamicObjectCollection(p.getName())) {
-                        out.add("  " + p.getName() + "[" + r++ + "]: " + cells(row));
-                    }
+            rows(bill, "  ");
+        }
+    }
+
+    /** The entry rows of an object, one a line, each followed by its sub-entry rows (links left out). */
+    private void rows(DynamicObject o, String indent) {
+        for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp && !p.getName().endsWith("_lk")) {
+                int r = 0;
+                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
+                    out.add(indent + p.getName() + "[" + r++ + "]: " + cells(row));
+                    rows(row, indent + "  ");
                 }
             }
         }
@@ -351,6 +361,10 @@ public class Console {
             return;
         }
         BillModel model = v.getModel();
+        if (what != null && model.getDataEntityType().findProperty(what) == null && v.getPageCache().get(what) != null) {
+            out.add("page cache " + what + " = " + v.getPageCache().get(what));
+            return;
+        }
         if (what != null && model.getDataEntityType().findProperty(what) instanceof EntryProp) {
             showRows(model, what);
             return;
