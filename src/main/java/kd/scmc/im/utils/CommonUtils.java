@@ -1,6 +1,8 @@
 package kd.scmc.im.utils;
 
+import java.lang.reflect.Array;
 import java.util.Collection;
+import java.util.Map;
 
 import kd.bos.exception.ErrorCode;
 
@@ -12,12 +14,21 @@ public class CommonUtils {
     private CommonUtils() {
     }
 
-    /** Whether the value is null, an empty collection or a blank text. */
+    /** True for null, a blank text, and an empty collection, map or array. */
     public static boolean isNull(Object o) {
+        if (o == null) {
+            return true;
+        }
+        if (o instanceof String) {
+            return ((String) o).trim().isEmpty();
+        }
         if (o instanceof Collection) {
             return ((Collection<?>) o).isEmpty();
         }
-        return o == null || o.toString().trim().isEmpty();
+        if (o instanceof Map) {
+            return ((Map<?, ?>) o).isEmpty();
+        }
+        return o.getClass().isArray() && Array.getLength(o) == 0;
     }
 
     /** The error code's message with the arguments put in. */

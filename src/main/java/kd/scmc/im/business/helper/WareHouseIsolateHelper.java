@@ -1,10 +1,14 @@
 package kd.scmc.im.business.helper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
@@ -28,5 +32,19 @@ public class WareHouseIsolateHelper {
         QueryServiceHelper.query("bd_warehouse", "id", new QFilter("userentry.user", "=", UserServiceHelper.getCurrentUserId()).toArray())
                 .forEach(r -> warehouses.add(r.get("id")));
         e.getQFilters().add(new QFilter("org.id", "not in", isolated).or(new QFilter("billentry.warehouse.id", "in", warehouses)));
+    }
+
+    /** With isolation on in the org, the picker shows only the current user's warehouses; false (nothing set) when it is off. */
+    public static Boolean setWareHouseIsolateF7Filter(String formId, DynamicObject org, ListShowParameter sp) {
+        if (OperatorGroupHelper.isolatedOrgs(formId, Collections.singletonList((Long) org.getPkValue()), "fwarehouseisolate").isEmpty()) {
+            return Boolean.FALSE;
+        }
+        sp.getListFilterParameter().getQFilters().add(new QFilter("userentry.user", "=", UserServiceHelper.getCurrentUserId()));
+        return Boolean.TRUE;
+    }
+
+    /** The picker shows the warehouses the org controls. */
+    public static void setWarehouseQFilterByDataCtrl(long orgId, ListShowParameter sp, String formId, DynamicObject entryRow, String ctrlField) {
+        sp.getListFilterParameter().getQFilters().add(new QFilter("id", "in", Arrays.asList(WarehouseHelper.getAllWarehouseIDs(orgId))));
     }
 }
