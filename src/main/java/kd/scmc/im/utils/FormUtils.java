@@ -1,5 +1,6 @@
 package kd.scmc.im.utils;
 
+import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -19,11 +20,13 @@ public class FormUtils {
         return ((FormOperate) args.getSource()).getOperateKey();
     }
 
-    /** Registers the plug-in (a BeforeF7SelectListener) on the base-data edit of each field. */
+    /** Registers the plug-in as F7 listener on each of the base-data fields the form has. */
     public static void addF7Listener(AbstractFormPlugin plugin, String[] fieldKeys) {
         for (String key : fieldKeys) {
-            BasedataEdit edit = plugin.getView().getControl(key);
-            edit.addBeforeF7SelectListener((BeforeF7SelectListener) plugin);
+            Control control = plugin.getView().getControl(key);
+            if (control instanceof BasedataEdit && plugin instanceof BeforeF7SelectListener) {
+                ((BasedataEdit) control).addBeforeF7SelectListener((BeforeF7SelectListener) plugin);
+            }
         }
     }
 }
