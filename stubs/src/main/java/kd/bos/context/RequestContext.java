@@ -16,6 +16,11 @@ public class RequestContext {
         return currUserId;
     }
 
+    /** Stand-in only: the console's requests share one trace id. */
+    public String getTraceId() {
+        return "console";
+    }
+
     public String getUserId() {
         return String.valueOf(currUserId);
     }

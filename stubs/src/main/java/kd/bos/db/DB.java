@@ -25,6 +25,11 @@ public class DB {
         return ps;
     }
 
+    /** The next id for a row of that table; the store's ids are unique across tables. */
+    public static long genLongId(String table) {
+        return Store.newId();
+    }
+
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
         return queryDataSet(algoKey, route, sql, null);
     }

@@ -1,10 +1,41 @@
 // Stand-in for the host platform: the type of a form's main entity, read from its metadata.
 package kd.bos.entity;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
 public class MainEntityType extends EntityType {
 
     public MainEntityType(String name, String table) {
         super(name, table, "fid");
+    }
+
+    /** A copy holding the same properties, to which a form adds its run-time fields. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName(), getTable());
+        copy.getProperties().addAll(getProperties());
+        return copy;
+    }
+
+    public void addProperty(DynamicProperty property) {
+        registerSimpleProperty(property);
+    }
+
+    public void registerComplexProperty(DynamicProperty property) {
+        registerSimpleProperty(property);
+    }
+
+    /** Every field of the head, its entries and sub-entries, by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> all = new LinkedHashMap<>();
+        for (EntityType t : getAllEntities().values()) {
+            all.putAll(t.getFields());
+        }
+        return all;
     }
 
     /** The field holding the org that owns the data: "org" where the entity has one. */

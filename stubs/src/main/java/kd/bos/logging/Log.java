@@ -13,6 +13,8 @@ public interface Log {
 
     void warn(String message);
 
+    void warn(String format, Object... args);
+
     void error(String message);
 
     void error(String message, Throwable t);

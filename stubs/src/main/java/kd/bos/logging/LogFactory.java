@@ -37,6 +37,11 @@ public class LogFactory {
             }
 
             @Override
+            public void warn(String format, Object... args) {
+                System.err.println("WARN " + name + ": " + format + " " + java.util.Arrays.toString(args));
+            }
+
+            @Override
             public void error(String message) {
                 System.err.println("ERROR " + name + ": " + message);
             }

@@ -23,6 +23,10 @@ public class QueryServiceHelper {
         return query(entity, selectFields, filters, null);
     }
 
+    public static DynamicObjectCollection query(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
+        return query(entity, selectFields, filters, orderBy);
+    }
+
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
         Query.Result r = Query.rows(entity, selectFields, filters, orderBy);
         DynamicObjectType type = new DynamicObjectType(entity);

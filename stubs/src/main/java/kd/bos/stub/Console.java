@@ -98,6 +98,7 @@ public class Console {
                 out.add("exception: " + e.getClass().getSimpleName() + ": " + e.getMessage());
             }
             for (View v : views) {
+                v.pollProgress();
                 out.addAll(v.takeOutput());
             }
             views.removeIf(View::isClosed);
@@ -132,7 +133,14 @@ public class Console {
                 view().getModel().deleteEntryRow(w[1], Integer.parseInt(w[2]));
                 break;
             case "click":
-                view().click(w[1]);
+                if (w.length > 2) {
+                    view().clickLink(w[1], Integer.parseInt(w[2]));
+                } else {
+                    view().click(w[1]);
+                }
+                break;
+            case "select":
+                select(w);
                 break;
             case "op":
                 view().invokeOperation(w[1]);
@@ -193,6 +201,12 @@ public class Console {
         if (v instanceof ReportView && !((ReportView) v).isSearched()) {
             ((ReportView) v).search();
         }
+    }
+
+    /** select <entry> <row>[,<row>...] [field]: selects grid rows, the first becoming current, with a cell of the field focused. */
+    private void select(String[] w) {
+        int[] rows = w.length > 2 && !w[2].isEmpty() ? Arrays.stream(w[2].split(",")).mapToInt(Integer::parseInt).toArray() : new int[0];
+        view().select(w[1], rows, w.length > 3 ? w[3] : null);
     }
 
     private void load(Path file) {

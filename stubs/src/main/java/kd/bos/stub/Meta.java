@@ -40,6 +40,12 @@ public final class Meta {
     public final MainEntityType type;
     public final List<String> plugins;
     public final List<String> listPlugins;
+    /** Tab containers and their pages (the first is current at open), toolbars and their items, other controls by kind. */
+    public final Map<String, List<String>> tabs = new LinkedHashMap<>();
+    public final Map<String, List<String>> toolbars = new LinkedHashMap<>();
+    public final Map<String, String> controls = new LinkedHashMap<>();
+    /** The server-side plug-in (an AbstractOperationServicePlugIn) of each operation that has one. */
+    public final Map<String, String> operations = new LinkedHashMap<>();
     /** A report's query plug-in (an AbstractReportListDataPlugin). */
     public final String query;
     /** Every stored type of this entity: the head first, then its entries and sub-entries. */
@@ -54,6 +60,20 @@ public final class Meta {
         this.plugins = strings(json, "plugins");
         this.listPlugins = strings(json, "listPlugins");
         this.query = json.getString("query");
+        for (String kind : new String[]{"tabs", "toolbars"}) {
+            JSONObject groups = json.getJSONObject(kind);
+            if (groups != null) {
+                for (String key : groups.keySet()) {
+                    ("tabs".equals(kind) ? tabs : toolbars).put(key, groups.getJSONArray(key).toJavaList(String.class));
+                }
+            }
+        }
+        if (json.containsKey("operations")) {
+            json.getJSONObject("operations").forEach((k, v) -> operations.put(k, v.toString()));
+        }
+        if (json.containsKey("controls")) {
+            json.getJSONObject("controls").forEach((k, v) -> controls.put(k, v.toString()));
+        }
         types.add(type);
         Map<String, Object> fields = new LinkedHashMap<>();
         fields.put("id", "id");
@@ -77,8 +97,11 @@ public final class Meta {
         if (json.containsKey("fields")) {
             fields.putAll(json.getJSONObject("fields"));
         }
+        List<String> noBatchFill = strings(json, "noBatchFill");
         for (Map.Entry<String, Object> f : fields.entrySet()) {
-            owner.registerSimpleProperty(property(f.getKey(), f.getValue().toString()));
+            DynamicProperty p = property(f.getKey(), f.getValue().toString());
+            p.setMultiFillable(!noBatchFill.contains(f.getKey()));
+            owner.registerSimpleProperty(p);
         }
         JSONObject entries = json.getJSONObject("entries");
         if (entries == null) {

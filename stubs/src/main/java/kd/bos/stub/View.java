@@ -3,6 +3,7 @@
 package kd.bos.stub;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -13,10 +14,15 @@ import java.util.function.Consumer;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.OperationStatus;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassProp;
@@ -29,20 +35,29 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.FlexEdit;
 import kd.bos.form.field.ItemClassEdit;
+import kd.bos.form.field.LargeTextEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -51,6 +66,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
 
@@ -63,7 +79,6 @@ public class View implements BillView {
     private final String pageId = UUID.randomUUID().toString();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, Map<String, Object>> states = new LinkedHashMap<>();
-    private final Map<String, String> cache = new HashMap<>();
     private final Map<String, List<AbstractFormPlugin>> clickListeners = new HashMap<>();
     private final List<AbstractFormPlugin> itemListeners = new ArrayList<>();
     private final List<String> out = new ArrayList<>();
@@ -104,6 +119,11 @@ public class View implements BillView {
         EventObject e = new EventObject(view);
         view.fire(p -> p.setView(view));
         view.fire(IFormPlugin::initialize);
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(formMeta.type);
+        view.fire(p -> p.getEntityType(typeArgs));
+        if (typeArgs.getNewEntityType() != null) {
+            view.model.setEntityType(typeArgs.getNewEntityType());
+        }
         view.fire(p -> p.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
         view.fire(p -> p.preOpenForm(pre));
@@ -112,6 +132,9 @@ public class View implements BillView {
             view.closed = true;
             return view;
         }
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+        view.fire(p -> p.loadCustomControlMetas(metas));
+        view.addCustomControls(metas.getItems());
         if (pk == null) {
             view.model.createNewData();
             view.fire(p -> p.afterCreateNewData(e));
@@ -136,8 +159,37 @@ public class View implements BillView {
         return plugins;
     }
 
-    protected void print(String line) {
+    public void print(String line) {
         out.add(line);
+    }
+
+    /** Control metadata that plug-ins added: each container remembers its controls, each field its editor's settings. */
+    @SuppressWarnings("unchecked")
+    private void addCustomControls(List<Map<String, Object>> items) {
+        for (Map<String, Object> container : items) {
+            List<String> keys = new ArrayList<>();
+            for (Map<String, Object> item : (List<Map<String, Object>>) container.get("items")) {
+                keys.add(String.valueOf(item.get("key")));
+                Map<String, Object> field = (Map<String, Object>) item.get("field");
+                if (field != null) {
+                    field.forEach((k, v) -> {
+                        if (!"id".equals(k) && !"key".equals(k)) {
+                            setState(String.valueOf(item.get("key")), k, v);
+                        }
+                    });
+                }
+            }
+            setState(String.valueOf(container.get("id")), "items", String.join(" ", keys));
+        }
+    }
+
+    /** Stand-in only: one poll of every running progress bar. */
+    public void pollProgress() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof ProgressBar && ((ProgressBar) c).isRunning()) {
+                ((ProgressBar) c).poll();
+            }
+        }
     }
 
     /** The entry grids bind their rows, as the platform does after the form's data is bound. */
@@ -174,8 +226,33 @@ public class View implements BillView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
+        if (!controls.containsKey(key)) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            fire(p -> p.onGetControl(args));
+            if (args.getControl() != null) {
+                controls.put(key, args.getControl());
+            }
+        }
         return (T) controls.computeIfAbsent(key, k -> {
-            IDataEntityProperty p = meta.type.findProperty(k);
+            if (meta.tabs.containsKey(k)) {
+                return new Tab(k, this, meta.tabs.get(k).get(0));
+            }
+            if (meta.toolbars.containsKey(k)) {
+                return new Toolbar(k, this);
+            }
+            if ("progressbar".equals(meta.controls.get(k))) {
+                return new ProgressBar(k, this);
+            }
+            if ("label".equals(meta.controls.get(k))) {
+                return new Label(k, this);
+            }
+            IDataEntityProperty p = model.getDataEntityType().findProperty(k);
+            if (p instanceof DynamicProperty && "text".equals(((DynamicProperty) p).getFieldType())) {
+                return new TextEdit(k, this, p);
+            }
+            if (p instanceof DynamicProperty && "largetext".equals(((DynamicProperty) p).getFieldType())) {
+                return new LargeTextEdit(k, this, p);
+            }
             if (p instanceof EntryProp) {
                 return new EntryGrid(k, this);
             }
@@ -212,22 +289,7 @@ public class View implements BillView {
 
     @Override
     public IPageCache getPageCache() {
-        return new IPageCache() {
-            @Override
-            public String get(String key) {
-                return cache.get(key);
-            }
-
-            @Override
-            public void put(String key, String value) {
-                cache.put(key, value);
-            }
-
-            @Override
-            public void remove(String key) {
-                cache.remove(key);
-            }
-        };
+        return new PageCache(pageId);
     }
 
     public void setState(String key, String state, Object value) {
@@ -265,6 +327,11 @@ public class View implements BillView {
     @Override
     public void showMessage(String message) {
         out.add("message: " + message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        out.add("message: " + message + (detail == null || detail.isEmpty() ? "" : (message.isEmpty() ? "" : " ") + detail));
     }
 
     @Override
@@ -318,8 +385,13 @@ public class View implements BillView {
     @Override
     public void showForm(FormShowParameter shownParameter) {
         String target = shownParameter instanceof ListShowParameter ? ((ListShowParameter) shownParameter).getBillFormId() : shownParameter.getFormId();
+        Map<String, Object> params = new LinkedHashMap<>();
+        shownParameter.getCustomParams().forEach((k, v) -> params.put(k, v instanceof Object[] ? Arrays.asList((Object[]) v) : v));
         out.add("shows form " + target + " (" + shownParameter.getOpenStyle().getShowType() + ")"
-                + (shownParameter.getCustomParams().isEmpty() ? "" : " " + shownParameter.getCustomParams()));
+                + (params.isEmpty() ? "" : " " + params)
+                + (shownParameter.getCustPlugins().isEmpty() ? "" : " plug-ins " + shownParameter.getCustPlugins())
+                + (shownParameter instanceof BillShowParameter ? " #" + ((BillShowParameter) shownParameter).getPkId() : "")
+                + (shownParameter instanceof ListShowParameter ? " where " + ((ListShowParameter) shownParameter).getListFilterParameter().getQFilters() : ""));
         shown.add(shownParameter);
     }
 
@@ -363,6 +435,18 @@ public class View implements BillView {
             return result;
         }
         DynamicObject data = model.getDataEntity();
+        String service = meta.operations.get(operateKey);
+        if (service != null && service.startsWith("newentry:")) {
+            model.createNewEntryRow(service.substring(9));
+        } else if (service != null) {
+            try {
+                AbstractOperationServicePlugIn op = (AbstractOperationServicePlugIn) Class.forName(service).getDeclaredConstructor().newInstance();
+                op.setOperationResult(result);
+                op.beginOperationTransaction(new BeginOperationTransactionArgs(operateKey, new DynamicObject[]{data}));
+            } catch (ReflectiveOperationException e) {
+                throw new KDException("Cannot create operation plug-in " + service + ": " + e);
+            }
+        }
         String status = null;
         switch (operateKey) {
             case "submit":
@@ -406,9 +490,16 @@ public class View implements BillView {
 
     /** The user clicks a control: its click listeners get click, else the toolbar listeners get the item click. */
     public void click(String key) {
+        for (Map.Entry<String, List<String>> tab : meta.tabs.entrySet()) {
+            if (tab.getValue().contains(key)) {
+                ((Tab) getControl(tab.getKey())).activeTab(key);
+                return;
+            }
+        }
         Control control = getControl(key);
+        boolean item = meta.toolbars.values().stream().anyMatch(items -> items.contains(key));
         List<AbstractFormPlugin> listeners = clickListeners.get(key);
-        if (listeners != null) {
+        if (listeners != null && !item) {
             for (AbstractFormPlugin p : listeners) {
                 p.click(new EventObject(control));
             }
@@ -423,6 +514,22 @@ public class View implements BillView {
                 p.itemClick(new ItemClickEvent(control, key, key));
             }
         }
+    }
+
+    /** The user clicks the hyperlink of an entry field's cell. */
+    public void clickLink(String field, int row) {
+        IDataEntityProperty p = model.getProperty(field);
+        ((EntryGrid) getControl(p.getParent().getName())).clickLink(field, row);
+    }
+
+    /** The user selects rows of an entry grid (the first becomes current) and focuses a cell of the field. */
+    public void select(String entry, int[] rows, String field) {
+        EntryGrid grid = getControl(entry);
+        grid.selectRows(rows);
+        if (rows.length > 0) {
+            model.setEntryCurrentRowIndex(entry, rows[0]);
+        }
+        grid.focus(field);
     }
 
     /** The user opens a base-data field's F7 list on a row; prints its filters and what may be picked. */
@@ -446,12 +553,14 @@ public class View implements BillView {
             out.add("F7 " + field + ": cancelled");
             return;
         }
-        out.add("F7 " + field + " lists " + list.getBillFormId());
-        for (QFilter f : list.getListFilterParameter().getQFilters()) {
+        out.add("F7 " + field + " lists " + list.getBillFormId() + (list.isShowApproved() ? "" : " (unapproved shown too)"));
+        List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+        filters.addAll(event.getCustomQFilters());
+        for (QFilter f : filters) {
             out.add("filter: " + f);
         }
         List<String> picks = new ArrayList<>();
-        for (DynamicObject o : Query.find(list.getBillFormId(), list.getListFilterParameter().getQFilters().toArray(new QFilter[0]))) {
+        for (DynamicObject o : Query.find(list.getBillFormId(), filters.toArray(new QFilter[0]))) {
             picks.add(Values.text(o));
         }
         out.add("pick: " + String.join(", ", picks));

@@ -42,6 +42,10 @@ public interface IDataModel {
 
     void deleteEntryData(String entryKey);
 
+    void clearNoDataRow();
+
+    void updateEntryCache(DynamicObjectCollection rows);
+
     void setDataChanged(boolean dataChanged);
 
     void beginInit();

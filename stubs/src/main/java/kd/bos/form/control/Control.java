@@ -5,11 +5,23 @@ import kd.bos.form.IFormView;
 
 public class Control {
 
-    private final String key;
-    private final IFormView view;
+    private String key;
+    private IFormView view;
 
     public Control(String key, IFormView view) {
         this.key = key;
+        this.view = view;
+    }
+
+    /** A control a plug-in makes itself; its key and view are set afterwards. */
+    public Control() {
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setView(IFormView view) {
         this.view = view;
     }
 

@@ -5,14 +5,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataListener;
+import kd.bos.entity.report.CellStyle;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.stub.View;
 
 public class EntryGrid extends Control {
 
     private final List<EntryGridBindDataListener> bindListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
+    private final List<HyperLinkClickListener> linkListeners = new ArrayList<>();
+    private final List<PackageDataListener> packageListeners = new ArrayList<>();
+    private final EntryState entryState = new EntryState();
 
     public EntryGrid(String key, IFormView view) {
         super(key, view);
@@ -20,6 +29,45 @@ public class EntryGrid extends Control {
 
     public void addDataBindListener(EntryGridBindDataListener listener) {
         bindListeners.add(listener);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        linkListeners.add(listener);
+    }
+
+    public void addPackageDataListener(PackageDataListener listener) {
+        packageListeners.add(listener);
+    }
+
+    public EntryState getEntryState() {
+        return entryState;
+    }
+
+    /** Stand-in only: the cell that has the focus. */
+    public void focus(String field) {
+        entryState.focusField = field;
+    }
+
+    public void setCellStyle(List<CellStyle> styles) {
+        for (CellStyle c : styles) {
+            ((View) getView()).setState(getKey() + "[" + c.getRow() + "]." + c.getFieldKey(), "foreColor", c.getForeColor());
+        }
+    }
+
+    /** Stand-in only: the user clicks a hyperlink cell; a cell packed without its link does nothing. */
+    public void clickLink(String field, int row) {
+        PackageDataEvent pack = new PackageDataEvent(getView().getControl(field), getView().getModel().getEntryRowEntity(getKey(), row));
+        for (PackageDataListener l : packageListeners) {
+            l.packageData(pack);
+        }
+        if (pack.getNoLinkKey().contains(field)) {
+            ((View) getView()).print(field + "[" + row + "] has no link");
+            return;
+        }
+        HyperLinkClickEvent e = new HyperLinkClickEvent(this, field, row);
+        for (HyperLinkClickListener l : linkListeners) {
+            l.hyperLinkClick(e);
+        }
     }
 
     public int[] getSelectRows() {

@@ -16,6 +16,9 @@ public class BasedataEdit extends FieldEdit {
         super(key, view, property);
     }
 
+    public BasedataEdit() {
+    }
+
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         f7Listeners.add(listener);
     }

@@ -8,14 +8,21 @@ import kd.bos.stub.View;
 
 public class FieldEdit extends Control {
 
-    private final IDataEntityProperty property;
+    private IDataEntityProperty property;
 
     public FieldEdit(String key, IFormView view, IDataEntityProperty property) {
         super(key, view);
         this.property = property;
     }
 
+    /** An editor a plug-in makes itself; its property is the model's field of its key. */
+    public FieldEdit() {
+    }
+
     public IDataEntityProperty getProperty() {
+        if (property == null) {
+            property = getView().getModel().getProperty(getKey());
+        }
         return property;
     }
 

@@ -6,13 +6,16 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 public interface IFormPlugin {
@@ -21,7 +24,13 @@ public interface IFormPlugin {
 
     void initialize();
 
+    void getEntityType(GetEntityTypeEventArgs e);
+
     void registerListener(EventObject e);
+
+    void loadCustomControlMetas(LoadCustomControlMetasArgs e);
+
+    void onGetControl(OnGetControlArgs e);
 
     void preOpenForm(PreOpenFormEventArgs e);
 

@@ -33,6 +33,7 @@ public class BillModel implements IDataModel {
     private final List<IFormPlugin> plugins;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private DynamicObject data;
+    private MainEntityType type;
     private int initDepth;
     private boolean dataChanged;
     private boolean fromWebApi;
@@ -40,11 +41,17 @@ public class BillModel implements IDataModel {
     public BillModel(Meta meta, List<IFormPlugin> plugins) {
         this.meta = meta;
         this.plugins = plugins;
+        this.type = meta.type;
+    }
+
+    /** Stand-in only: the form's own entity type, as a plug-in's getEntityType replaced it. */
+    public void setEntityType(MainEntityType type) {
+        this.type = type;
     }
 
     /** Stand-in only: a new data object with its defaults. */
     public void createNewData() {
-        data = BusinessDataServiceHelper.newDynamicObject(meta.id);
+        data = type == meta.type ? BusinessDataServiceHelper.newDynamicObject(meta.id) : new DynamicObject(type);
     }
 
     /** Stand-in only: the stored object of that id; false when there is none. */
@@ -65,12 +72,12 @@ public class BillModel implements IDataModel {
 
     @Override
     public MainEntityType getDataEntityType() {
-        return meta.type;
+        return type;
     }
 
     @Override
     public IDataEntityProperty getProperty(String name) {
-        IDataEntityProperty p = meta.type.findProperty(name);
+        IDataEntityProperty p = type.findProperty(name);
         if (p == null) {
             throw new KDException("Entity " + meta.id + " has no field " + name);
         }
@@ -180,6 +187,7 @@ public class BillModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObject row = rows.addNew();
         int index = rows.size() - 1;
+        row.set("seq", index + 1);
         setEntryCurrentRowIndex(entryKey, index);
         AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entryKey), new RowDataEntity[]{new RowDataEntity(index, row)});
         for (IFormPlugin p : plugins) {
@@ -191,6 +199,35 @@ public class BillModel implements IDataModel {
     @Override
     public void deleteEntryRow(String entryKey, int row) {
         deleteEntryRows(entryKey, new int[]{row});
+    }
+
+    /** Drops the rows of the head's entries where no field holds a value. */
+    @Override
+    public void clearNoDataRow() {
+        for (EntryProp ep : meta.entries.values()) {
+            if (ep.getParent() == meta.type) {
+                DynamicObjectCollection rows = data.getDynamicObjectCollection(ep.getName());
+                rows.removeIf(BillModel::noData);
+                for (int i = 0; i < rows.size(); i++) {
+                    rows.get(i).set("seq", i + 1);
+                }
+            }
+        }
+    }
+
+    private static boolean noData(DynamicObject row) {
+        for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+            Object v = p instanceof EntryProp || "id".equals(p.getName()) || "seq".equals(p.getName()) ? null : row.get(p.getName());
+            if (v != null && !"".equals(v) && !Boolean.FALSE.equals(v) && !(v instanceof Number && ((Number) v).doubleValue() == 0)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Stand-in only: the grid shows the model's rows themselves, so there is no cache to refresh. */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
     }
 
     @Override
@@ -235,6 +272,9 @@ public class BillModel implements IDataModel {
         Arrays.sort(sorted);
         for (int i = sorted.length - 1; i >= 0; i--) {
             entry.remove(sorted[i]);
+        }
+        for (int i = 0; i < entry.size(); i++) {
+            entry.get(i).set("seq", i + 1);
         }
         setEntryCurrentRowIndex(entryKey, Math.min(sorted.length == 0 ? 0 : sorted[0], entry.size() - 1));
         AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp(entryKey), rows);

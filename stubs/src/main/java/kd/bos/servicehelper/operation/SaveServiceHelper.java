@@ -1,7 +1,9 @@
 // Stand-in for the host platform: writes objects, with their entries, to the store.
 package kd.bos.servicehelper.operation;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
 
 public class SaveServiceHelper {
@@ -14,5 +16,15 @@ public class SaveServiceHelper {
             Store.save(o);
         }
         return objects;
+    }
+
+    /** Saves through the save operation: the objects are stored and their ids listed as done. */
+    public static OperationResult saveOperate(String entity, DynamicObject[] objects, OperateOption option) {
+        OperationResult result = new OperationResult();
+        for (DynamicObject o : objects) {
+            Store.save(o);
+            result.getSuccessPkIds().add(o.getPkValue());
+        }
+        return result;
     }
 }

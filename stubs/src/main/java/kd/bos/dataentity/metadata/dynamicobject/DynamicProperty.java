@@ -7,12 +7,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.entity.property.IFieldHandle;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, IFieldHandle {
 
-    private final String name;
+    private String name;
     /** Stand-in only: the metadata field type (text, qty, basedata:bd_material, ...). */
-    private final String fieldType;
+    private String fieldType;
+    private LocaleString displayName;
+    private boolean multiFillable = true;
     private DynamicObjectType parent;
 
     public DynamicProperty(String name, String fieldType) {
@@ -39,10 +42,35 @@ public class DynamicProperty implements IDataEntityProperty {
         dataEntity.set(name, value);
     }
 
-    /** Stand-in only: the field key serves as its caption. */
+    /** The caption; the stand-in uses the field key where none is set. */
     @Override
     public LocaleString getDisplayName() {
-        return new LocaleString(name);
+        return displayName != null ? displayName : new LocaleString(name);
+    }
+
+    /** Whether batch fill may copy this field down a grid; the form's metadata names those it may not ("noBatchFill"). */
+    @Override
+    public boolean isMultiFillable() {
+        return multiFillable;
+    }
+
+    public void setMultiFillable(boolean multiFillable) {
+        this.multiFillable = multiFillable;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    /** Stand-in only: a field added at run time is never stored, so there is nothing to do. */
+    public void setDbIgnore(boolean dbIgnore) {
+    }
+
+    public void setAlias(String alias) {
     }
 
     public Object getValue(Object dataEntity) {

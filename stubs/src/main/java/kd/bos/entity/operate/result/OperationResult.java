@@ -2,13 +2,17 @@
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class OperationResult {
 
     private boolean success = true;
     private final List<Object> successPkIds = new ArrayList<>();
     private String message;
+    private final Map<String, String> customData = new HashMap<>();
+    private final List<IOperateInfo> errors = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -20,6 +24,15 @@ public class OperationResult {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
+    }
+
+    /** Data an operation's service hands back to the form. */
+    public Map<String, String> getCustomData() {
+        return customData;
+    }
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return errors;
     }
 
     public String getMessage() {

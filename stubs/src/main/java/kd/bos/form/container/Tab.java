@@ -1,0 +1,43 @@
+// Stand-in for the host platform: a tab container; activating another page tells the tab select listeners.
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.stub.View;
+
+public class Tab extends Control {
+
+    private final List<TabSelectListener> listeners = new ArrayList<>();
+    private String currentTab;
+
+    /** The first page is current when the form opens. */
+    public Tab(String key, IFormView view, String firstTab) {
+        super(key, view);
+        this.currentTab = firstTab;
+    }
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        listeners.add(listener);
+    }
+
+    public String getCurrentTab() {
+        return currentTab;
+    }
+
+    public void activeTab(String tabKey) {
+        if (tabKey.equals(currentTab)) {
+            return;
+        }
+        currentTab = tabKey;
+        ((View) getView()).setState(getKey(), "current", tabKey);
+        TabSelectEvent e = new TabSelectEvent(this, tabKey);
+        for (TabSelectListener l : listeners) {
+            l.tabSelected(e);
+        }
+    }
+}

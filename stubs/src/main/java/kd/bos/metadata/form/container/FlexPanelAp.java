@@ -1,0 +1,28 @@
+// Stand-in for the host platform: the layout metadata of a panel and the controls in it.
+package kd.bos.metadata.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.metadata.form.control.ControlAp;
+
+public class FlexPanelAp extends ControlAp {
+
+    private final List<ControlAp> items = new ArrayList<>();
+
+    public List<ControlAp> getItems() {
+        return items;
+    }
+
+    @Override
+    public Map<String, Object> createControl() {
+        Map<String, Object> map = super.createControl();
+        List<Map<String, Object>> controls = new ArrayList<>();
+        for (ControlAp item : items) {
+            controls.add(item.createControl());
+        }
+        map.put("items", controls);
+        return map;
+    }
+}

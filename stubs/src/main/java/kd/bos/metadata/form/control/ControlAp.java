@@ -1,0 +1,32 @@
+// Stand-in for the host platform: the layout metadata of a control; createControl gives it as the map a form loads.
+package kd.bos.metadata.form.control;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ControlAp {
+
+    protected final Map<String, Object> props = new LinkedHashMap<>();
+
+    public void setId(String id) {
+        props.put("id", id);
+    }
+
+    public void setKey(String key) {
+        props.put("key", key);
+    }
+
+    public void setName(LocaleString name) {
+        props.put("name", name.toString());
+    }
+
+    public void setVisible(String visible) {
+        props.put("visible", visible);
+    }
+
+    public Map<String, Object> createControl() {
+        return new LinkedHashMap<>(props);
+    }
+}
