@@ -43,9 +43,14 @@ public final class Meta {
     /** Tab containers and their pages (the first is current at open), toolbars and their items, other controls by kind. */
     public final Map<String, List<String>> tabs = new LinkedHashMap<>();
     public final Map<String, List<String>> toolbars = new LinkedHashMap<>();
-    public final Map<String, String> controls = new LinkedHashMap<>();
     /** The server-side plug-in (an AbstractOperationServicePlugIn) of each operation that has one. */
     public final Map<String, String> operations = new LinkedHashMap<>();
+    /** Controls that are no field, by key: their kind (label). */
+    public final Map<String, String> controls = new LinkedHashMap<>();
+    /** The columns a list of this entity shows (dotted paths); billno and billstatus when none are named. */
+    public final List<String> listColumns;
+    /** The entry-row-op plug-ins called after an entry row is split. */
+    public final List<String> entryRowOpPlugins;
     /** A report's query plug-in (an AbstractReportListDataPlugin). */
     public final String query;
     /** Every stored type of this entity: the head first, then its entries and sub-entries. */
@@ -59,6 +64,11 @@ public final class Meta {
         this.type = new MainEntityType(id, json.getString("table"));
         this.plugins = strings(json, "plugins");
         this.listPlugins = strings(json, "listPlugins");
+        if (json.containsKey("controls")) {
+            json.getJSONObject("controls").forEach((k, v) -> controls.put(k, v.toString()));
+        }
+        this.listColumns = strings(json, "listColumns");
+        this.entryRowOpPlugins = strings(json, "entryRowOpPlugins");
         this.query = json.getString("query");
         for (String kind : new String[]{"tabs", "toolbars"}) {
             JSONObject groups = json.getJSONObject(kind);
@@ -70,9 +80,6 @@ public final class Meta {
         }
         if (json.containsKey("operations")) {
             json.getJSONObject("operations").forEach((k, v) -> operations.put(k, v.toString()));
-        }
-        if (json.containsKey("controls")) {
-            json.getJSONObject("controls").forEach((k, v) -> controls.put(k, v.toString()));
         }
         types.add(type);
         Map<String, Object> fields = new LinkedHashMap<>();
@@ -144,12 +151,12 @@ public final class Meta {
         return !"form".equals(kind) && !"report".equals(kind);
     }
 
-    /** The column that stores a field: f<name>, or f<name>id for a reference; the key column for id. */
+    /** The column that stores a field: f<name>, or f<name>id for a reference not named ...id; the key column for id. */
     public static String column(EntityType owner, DynamicProperty p) {
         if ("id".equals(p.getName())) {
             return owner.getKeyColumn();
         }
-        return "f" + p.getName() + (p instanceof BasedataProp ? "id" : "");
+        return "f" + p.getName() + (p instanceof BasedataProp && !p.getName().endsWith("id") ? "id" : "");
     }
 
     public static Meta of(String id) {

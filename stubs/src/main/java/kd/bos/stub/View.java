@@ -13,9 +13,10 @@ import java.util.UUID;
 import java.util.function.Consumer;
 
 import kd.bos.bill.BillOperationStatus;
-import kd.bos.bill.OperationStatus;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
@@ -41,9 +42,12 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.SubEntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -53,6 +57,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.FlexEdit;
 import kd.bos.form.field.ItemClassEdit;
@@ -72,7 +77,10 @@ import kd.bos.orm.query.QFilter;
 
 public class View implements BillView {
 
-    private final Meta meta;
+    /** Every page opened, by page id, as getViewNoPlugin finds them. */
+    private static final Map<String, View> PAGES = new HashMap<>();
+
+    protected final Meta meta;
     private final FormShowParameter parameter;
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final BillModel model;
@@ -81,7 +89,7 @@ public class View implements BillView {
     private final Map<String, Map<String, Object>> states = new LinkedHashMap<>();
     private final Map<String, List<AbstractFormPlugin>> clickListeners = new HashMap<>();
     private final List<AbstractFormPlugin> itemListeners = new ArrayList<>();
-    private final List<String> out = new ArrayList<>();
+    protected final List<String> out = new ArrayList<>();
     private final List<FormShowParameter> shown = new ArrayList<>();
     private ConfirmCallBackListener pendingConfirm;
     private String pendingCustomValue;
@@ -90,9 +98,14 @@ public class View implements BillView {
     private Object returnedData;
 
     protected View(Meta meta, FormShowParameter parameter) {
+        this(meta, parameter, meta.plugins);
+    }
+
+    protected View(Meta meta, FormShowParameter parameter, List<String> pluginNames) {
         this.meta = meta;
         this.parameter = parameter;
-        List<String> names = new ArrayList<>(meta.plugins);
+        PAGES.put(pageId, this);
+        List<String> names = new ArrayList<>(pluginNames);
         names.addAll(parameter.getCustPlugins());
         for (String name : names) {
             try {
@@ -201,7 +214,22 @@ public class View implements BillView {
         }
     }
 
-    private void fire(Consumer<IFormPlugin> event) {
+    /** The user clicks a row of an entry grid: the row becomes current and selected, then its sub-entry grids bind. */
+    public void clickRow(String entry, int row) {
+        EntryGrid grid = getControl(entry);
+        grid.selectRows(row);
+        model.setEntryCurrentRowIndex(entry, row);
+        for (RowClickEventListener l : grid.getRowClickListeners()) {
+            l.entryRowClick(new RowClickEvent(grid, row));
+        }
+        meta.entries.forEach((name, ep) -> {
+            if (ep.getParent().getName().equals(entry) && controls.get(name) instanceof EntryGrid) {
+                ((EntryGrid) controls.get(name)).bindData();
+            }
+        });
+    }
+
+    protected void fire(Consumer<IFormPlugin> event) {
         for (IFormPlugin p : plugins) {
             event.accept(p);
         }
@@ -254,7 +282,13 @@ public class View implements BillView {
                 return new LargeTextEdit(k, this, p);
             }
             if (p instanceof EntryProp) {
-                return new EntryGrid(k, this);
+                return p.getParent() == meta.type ? new EntryGrid(k, this) : new SubEntryGrid(k, this);
+            }
+            if (p instanceof DynamicProperty && ((DynamicProperty) p).getFieldType().startsWith("date")) {
+                return new DateEdit(k, this, p);
+            }
+            if (p == null && "label".equals(meta.controls.get(k))) {
+                return new Label(k, this);
             }
             if (p instanceof ItemClassProp) {
                 return new ItemClassEdit(k, this, p);
@@ -285,6 +319,11 @@ public class View implements BillView {
     @Override
     public FormShowParameter getFormShowParameter() {
         return parameter;
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return pageId == null ? null : PAGES.get(pageId);
     }
 
     @Override
@@ -327,11 +366,6 @@ public class View implements BillView {
     @Override
     public void showMessage(String message) {
         out.add("message: " + message);
-    }
-
-    @Override
-    public void showMessage(String message, String detail, MessageTypes type) {
-        out.add("message: " + message + (detail == null || detail.isEmpty() ? "" : (message.isEmpty() ? "" : " ") + detail));
     }
 
     @Override
@@ -447,20 +481,7 @@ public class View implements BillView {
                 throw new KDException("Cannot create operation plug-in " + service + ": " + e);
             }
         }
-        String status = null;
-        switch (operateKey) {
-            case "submit":
-                status = "B";
-                break;
-            case "audit":
-                status = "C";
-                break;
-            case "unaudit":
-                status = "A";
-                break;
-            default:
-                break;
-        }
+        String status = statusAfter(operateKey);
         if (status != null) {
             data.set("billstatus", status);
         }
@@ -473,6 +494,20 @@ public class View implements BillView {
         out.add("op " + operateKey + ": done");
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
+    }
+
+    /** The bill status an operation leaves: submit B, audit C, unaudit A; null for others. */
+    protected static String statusAfter(String operateKey) {
+        switch (operateKey) {
+            case "submit":
+                return "B";
+            case "audit":
+                return "C";
+            case "unaudit":
+                return "A";
+            default:
+                return null;
+        }
     }
 
     /** The plug-in hears item clicks; the console does not tell toolbars apart, so any toolbar's items reach it. */
@@ -556,6 +591,9 @@ public class View implements BillView {
         out.add("F7 " + field + " lists " + list.getBillFormId() + (list.isShowApproved() ? "" : " (unapproved shown too)"));
         List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
         filters.addAll(event.getCustomQFilters());
+        if (list.getListFilterParameter().getFilter() != null) {
+            filters.add(list.getListFilterParameter().getFilter());
+        }
         for (QFilter f : filters) {
             out.add("filter: " + f);
         }
@@ -567,7 +605,17 @@ public class View implements BillView {
     }
 
     @Override
+    public void showLoading(LocaleString text) {
+        out.add("loading: " + text);
+    }
+
+    @Override
     public void hideLoading() {
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        out.add("message: " + message + (detail == null || detail.isEmpty() ? "" : " " + detail.trim()));
     }
 
     @Override
@@ -590,6 +638,10 @@ public class View implements BillView {
 
     @Override
     public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void updateView(String key, int row, int parentRow) {
     }
 
     @Override

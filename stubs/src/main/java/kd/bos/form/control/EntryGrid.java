@@ -11,17 +11,18 @@ import kd.bos.entity.report.CellStyle;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.stub.View;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
 
     private final List<EntryGridBindDataListener> bindListeners = new ArrayList<>();
-    private int[] selectRows = new int[0];
     private final List<HyperLinkClickListener> linkListeners = new ArrayList<>();
     private final List<PackageDataListener> packageListeners = new ArrayList<>();
     private final EntryState entryState = new EntryState();
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
 
     public EntryGrid(String key, IFormView view) {
         super(key, view);
@@ -70,12 +71,16 @@ public class EntryGrid extends Control {
         }
     }
 
-    public int[] getSelectRows() {
-        return selectRows;
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
     }
 
-    public void selectRows(int... rows) {
-        selectRows = rows;
+    public List<RowClickEventListener> getRowClickListeners() {
+        return rowClickListeners;
+    }
+
+    public List<EntryGridBindDataListener> getDataBindListeners() {
+        return bindListeners;
     }
 
     /** Stand-in only: the grid binds every row of its entry. */

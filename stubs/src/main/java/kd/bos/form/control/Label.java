@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a label; its text is remembered as a state.
+// Stand-in for the host platform: a label showing a text.
 package kd.bos.form.control;
 
 import kd.bos.form.IFormView;
