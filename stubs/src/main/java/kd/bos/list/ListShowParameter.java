@@ -14,6 +14,16 @@ public class ListShowParameter extends FormShowParameter {
     private boolean showQuickFilter = true;
     private final List<Object> linkQueryPkIdCollection = new ArrayList<>();
 
+    private boolean showApproved = true;
+
+    public boolean isShowApproved() {
+        return showApproved;
+    }
+
+    public void setShowApproved(boolean showApproved) {
+        this.showApproved = showApproved;
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

@@ -109,6 +109,7 @@ public class Console {
             }
             View.takeOpened().forEach(views::push);
             for (View v : views) {
+                v.pollProgress();
                 out.addAll(v.takeOutput());
             }
             synchronized (NOTES) {
@@ -148,7 +149,11 @@ public class Console {
                 break;
             case "click":
                 if (w.length > 2) {
-                    view().click(w[1], Integer.parseInt(w[2]));
+                    if (view().getModel().getDataEntityType().findProperty(w[1]) instanceof EntryProp) {
+                        view().clickRow(w[1], Integer.parseInt(w[2]));
+                    } else {
+                        view().clickLink(w[1], Integer.parseInt(w[2]));
+                    }
                 } else {
                     view().click(w[1]);
                 }
@@ -179,9 +184,7 @@ public class Console {
                 if (view() instanceof ListView) {
                     ((ListView) view()).select(Arrays.asList(w).subList(1, w.length));
                 } else {
-                    int[] rows = Arrays.stream(w, 2, w.length).mapToInt(Integer::parseInt).toArray();
-                    ((EntryGrid) view().getControl(w[1])).selectRows(rows);
-                    out.add(w[1] + " rows selected: " + Arrays.toString(rows));
+                    select(w);
                 }
                 break;
             case "cache":
@@ -233,6 +236,12 @@ public class Console {
         if (v instanceof ReportView && !((ReportView) v).isSearched()) {
             ((ReportView) v).search();
         }
+    }
+
+    /** select <entry> <row>[,<row>...] [field]: selects grid rows, the first becoming current, with a cell of the field focused. */
+    private void select(String[] w) {
+        int[] rows = w.length > 2 && !w[2].isEmpty() ? Arrays.stream(w[2].split(",")).mapToInt(Integer::parseInt).toArray() : new int[0];
+        view().select(w[1], rows, w.length > 3 ? w[3] : null);
     }
 
     private void load(Path file) {

@@ -41,6 +41,11 @@ public final class Meta {
     public final MainEntityType type;
     public final List<String> plugins;
     public final List<String> listPlugins;
+    /** Tab containers and their pages (the first is current at open), toolbars and their items, other controls by kind. */
+    public final Map<String, List<String>> tabs = new LinkedHashMap<>();
+    public final Map<String, List<String>> toolbars = new LinkedHashMap<>();
+    /** The server-side plug-in (an AbstractOperationServicePlugIn) of each operation that has one. */
+    public final Map<String, String> operations = new LinkedHashMap<>();
     /** Controls that are no field, by key: their kind (label). */
     public final Map<String, String> controls = new LinkedHashMap<>();
     /** The columns a list of this entity shows (dotted paths); billno and billstatus when none are named. */
@@ -67,6 +72,17 @@ public final class Meta {
         this.listColumns = strings(json, "listColumns");
         this.entryRowOpPlugins = strings(json, "entryRowOpPlugins");
         this.query = json.getString("query");
+        for (String kind : new String[]{"tabs", "toolbars"}) {
+            JSONObject groups = json.getJSONObject(kind);
+            if (groups != null) {
+                for (String key : groups.keySet()) {
+                    ("tabs".equals(kind) ? tabs : toolbars).put(key, groups.getJSONArray(key).toJavaList(String.class));
+                }
+            }
+        }
+        if (json.containsKey("operations")) {
+            json.getJSONObject("operations").forEach((k, v) -> operations.put(k, v.toString()));
+        }
         types.add(type);
         Map<String, Object> fields = new LinkedHashMap<>();
         fields.put("id", "id");
@@ -90,6 +106,7 @@ public final class Meta {
         if (json.containsKey("fields")) {
             fields.putAll(json.getJSONObject("fields"));
         }
+        List<String> noBatchFill = strings(json, "noBatchFill");
         for (Map.Entry<String, Object> f : fields.entrySet()) {
             String type = f.getValue().toString();
             if (type.startsWith("mulbasedata:")) {
@@ -100,7 +117,9 @@ public final class Meta {
                 owner.registerSimpleProperty(new MulBasedataProp(f.getKey(), rows, type.substring(type.indexOf(':') + 1)));
                 continue;
             }
-            owner.registerSimpleProperty(property(f.getKey(), type));
+            DynamicProperty p = property(f.getKey(), type);
+            p.setMultiFillable(!noBatchFill.contains(f.getKey()));
+            owner.registerSimpleProperty(p);
         }
         JSONObject entries = json.getJSONObject("entries");
         if (entries == null) {

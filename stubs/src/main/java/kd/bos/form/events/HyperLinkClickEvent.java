@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the user clicked a hyperlink cell of a grid.
+// Stand-in for the host platform: a hyperlink cell of an entry grid was clicked.
 package kd.bos.form.events;
 
 import java.util.EventObject;

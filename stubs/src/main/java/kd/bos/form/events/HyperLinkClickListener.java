@@ -1,4 +1,4 @@
-// Stand-in for the host platform: hears hyperlink clicks of a grid.
+// Stand-in for the host platform: listens to hyperlink clicks in an entry grid.
 package kd.bos.form.events;
 
 public interface HyperLinkClickListener {

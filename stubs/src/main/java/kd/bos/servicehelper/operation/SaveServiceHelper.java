@@ -1,6 +1,7 @@
 // Stand-in for the host platform: writes objects, with their entries, to the store.
 package kd.bos.servicehelper.operation;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
@@ -17,8 +18,12 @@ public class SaveServiceHelper {
         return objects;
     }
 
-    /** Saves through the save operation: the objects are written and the result names their ids. */
     public static OperationResult saveOperate(String entity, DynamicObject[] objects) {
+        return saveOperate(entity, objects, null);
+    }
+
+    /** Saves through the save operation: the objects are stored and their ids listed as done. */
+    public static OperationResult saveOperate(String entity, DynamicObject[] objects, OperateOption option) {
         OperationResult result = new OperationResult();
         for (DynamicObject o : objects) {
             Store.save(o);

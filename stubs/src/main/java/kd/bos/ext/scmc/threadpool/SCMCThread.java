@@ -1,4 +1,4 @@
-// Stand-in for the supply-chain module's shared worker pool: the stand-in runs each job at once on the caller's thread.
+// Stand-in for the module's thread pool: runs a task at once in the caller's thread, so a console run is repeatable.
 package kd.bos.ext.scmc.threadpool;
 
 import java.util.concurrent.Callable;
@@ -13,8 +13,8 @@ public class SCMCThread {
         return DEFAULT;
     }
 
-    public void execute(Runnable job) {
-        job.run();
+    public void execute(Runnable task) {
+        task.run();
     }
 
     public <T> Future<T> submit(Callable<T> job) {
