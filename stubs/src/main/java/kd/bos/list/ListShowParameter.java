@@ -12,6 +12,16 @@ public class ListShowParameter extends FormShowParameter {
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private final List<Object> linkQueryPkIdCollection = new ArrayList<>();
 
+    private boolean showApproved = true;
+
+    public boolean isShowApproved() {
+        return showApproved;
+    }
+
+    public void setShowApproved(boolean showApproved) {
+        this.showApproved = showApproved;
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

@@ -99,6 +99,7 @@ public class Console {
                 out.add("exception: " + e.getClass().getSimpleName() + ": " + e.getMessage());
             }
             for (View v : views) {
+                v.pollProgress();
                 out.addAll(v.takeOutput());
             }
             views.removeIf(View::isClosed);
@@ -134,7 +135,11 @@ public class Console {
                 break;
             case "click":
                 if (w.length > 2) {
-                    view().clickRow(w[1], Integer.parseInt(w[2]));
+                    if (view().getModel().getDataEntityType().findProperty(w[1]) instanceof EntryProp) {
+                        view().clickRow(w[1], Integer.parseInt(w[2]));
+                    } else {
+                        view().clickLink(w[1], Integer.parseInt(w[2]));
+                    }
                 } else {
                     view().click(w[1]);
                 }
@@ -159,7 +164,11 @@ public class Console {
                 views.push(ListView.open(w[1], views.peek(), options(w)));
                 break;
             case "select":
-                ((ListView) view()).select(Arrays.asList(w).subList(1, w.length));
+                if (view() instanceof ListView) {
+                    ((ListView) view()).select(Arrays.asList(w).subList(1, w.length));
+                } else {
+                    select(w);
+                }
                 break;
             case "cache":
                 view().getPageCache().put(w[1], w.length > 2 ? w[2] : "");
@@ -210,6 +219,12 @@ public class Console {
         if (v instanceof ReportView && !((ReportView) v).isSearched()) {
             ((ReportView) v).search();
         }
+    }
+
+    /** select <entry> <row>[,<row>...] [field]: selects grid rows, the first becoming current, with a cell of the field focused. */
+    private void select(String[] w) {
+        int[] rows = w.length > 2 && !w[2].isEmpty() ? Arrays.stream(w[2].split(",")).mapToInt(Integer::parseInt).toArray() : new int[0];
+        view().select(w[1], rows, w.length > 3 ? w[3] : null);
     }
 
     private void load(Path file) {

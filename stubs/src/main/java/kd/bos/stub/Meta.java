@@ -40,6 +40,11 @@ public final class Meta {
     public final MainEntityType type;
     public final List<String> plugins;
     public final List<String> listPlugins;
+    /** Tab containers and their pages (the first is current at open), toolbars and their items, other controls by kind. */
+    public final Map<String, List<String>> tabs = new LinkedHashMap<>();
+    public final Map<String, List<String>> toolbars = new LinkedHashMap<>();
+    /** The server-side plug-in (an AbstractOperationServicePlugIn) of each operation that has one. */
+    public final Map<String, String> operations = new LinkedHashMap<>();
     /** Controls that are no field, by key: their kind (label). */
     public final Map<String, String> controls = new LinkedHashMap<>();
     /** The columns a list of this entity shows (dotted paths); billno and billstatus when none are named. */
@@ -65,6 +70,17 @@ public final class Meta {
         this.listColumns = strings(json, "listColumns");
         this.entryRowOpPlugins = strings(json, "entryRowOpPlugins");
         this.query = json.getString("query");
+        for (String kind : new String[]{"tabs", "toolbars"}) {
+            JSONObject groups = json.getJSONObject(kind);
+            if (groups != null) {
+                for (String key : groups.keySet()) {
+                    ("tabs".equals(kind) ? tabs : toolbars).put(key, groups.getJSONArray(key).toJavaList(String.class));
+                }
+            }
+        }
+        if (json.containsKey("operations")) {
+            json.getJSONObject("operations").forEach((k, v) -> operations.put(k, v.toString()));
+        }
         types.add(type);
         Map<String, Object> fields = new LinkedHashMap<>();
         fields.put("id", "id");
@@ -88,8 +104,11 @@ public final class Meta {
         if (json.containsKey("fields")) {
             fields.putAll(json.getJSONObject("fields"));
         }
+        List<String> noBatchFill = strings(json, "noBatchFill");
         for (Map.Entry<String, Object> f : fields.entrySet()) {
-            owner.registerSimpleProperty(property(f.getKey(), f.getValue().toString()));
+            DynamicProperty p = property(f.getKey(), f.getValue().toString());
+            p.setMultiFillable(!noBatchFill.contains(f.getKey()));
+            owner.registerSimpleProperty(p);
         }
         JSONObject entries = json.getJSONObject("entries");
         if (entries == null) {

@@ -47,6 +47,10 @@ public interface IDataModel {
 
     void deleteEntryData(String entryKey);
 
+    void clearNoDataRow();
+
+    void updateEntryCache(DynamicObjectCollection rows);
+
     void setDataChanged(boolean dataChanged);
 
     void beginInit();
