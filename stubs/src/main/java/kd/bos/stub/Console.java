@@ -229,8 +229,7 @@ public class Console {
                 pk = Long.valueOf(w[i]);
             }
         }
-        View v = View.open(parameter, pk);
-        v.setParent(parent);
+        View v = View.open(parameter, pk, parent);
         views.push(v);
         out.add("opened " + w[1] + (pk != null ? " #" + pk : " (new)"));
         if (v instanceof ReportView && !((ReportView) v).isSearched()) {

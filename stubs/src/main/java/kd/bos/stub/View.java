@@ -138,9 +138,15 @@ public class View implements BillView {
 
     /** Opens the form the parameter names, with its custom parameters and plug-ins; a report opens as a report view. */
     public static View open(FormShowParameter parameter, Object pk) {
+        return open(parameter, pk, null);
+    }
+
+    /** Opens the form as shown by the parent, which hears what it returns, even when it closes while opening. */
+    public static View open(FormShowParameter parameter, Object pk, View parent) {
         String formId = parameter.getFormId();
         Meta formMeta = Meta.of(formId);
         View view = "report".equals(formMeta.kind) ? new ReportView(formMeta, parameter) : new View(formMeta, parameter);
+        view.parent = parent;
         EventObject e = new EventObject(view);
         view.fire(p -> p.setView(view));
         view.fire(IFormPlugin::initialize);
@@ -482,8 +488,7 @@ public class View implements BillView {
                 if ("showSlideBill".equals(action) && Boolean.TRUE.equals(p.get("show"))) {
                     FormShowParameter slide = new FormShowParameter();
                     slide.setFormId((String) p.get("formId"));
-                    View panel = open(slide, null);
-                    panel.setParent(View.this);
+                    View panel = open(slide, null, View.this);
                     OPENED.add(panel);
                     panel.fireCustomEvent("afterShowSlideBill");
                 } else if ("showSlideBill".equals(action) && meta.id.equals(p.get("formId"))) {

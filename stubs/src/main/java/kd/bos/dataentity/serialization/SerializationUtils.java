@@ -1,5 +1,5 @@
 // Stand-in for the host platform: JSON (de)serialization, handed on to fastjson; maps and lists read back as
-// LinkedHashMap and ArrayList at every level, as the platform gives them.
+// LinkedHashMap and ArrayList at every level and null values are written, as the platform does.
 package kd.bos.dataentity.serialization;
 
 import java.util.ArrayList;
@@ -9,6 +9,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public class SerializationUtils {
 
@@ -38,6 +39,6 @@ public class SerializationUtils {
     }
 
     public static String toJsonString(Object o) {
-        return JSON.toJSONString(o);
+        return JSON.toJSONString(o, SerializerFeature.WriteMapNullValue);
     }
 }
