@@ -7,6 +7,7 @@ public class RequestContext {
 
     /** Stand-in only: the console runs as user 1. */
     private long currUserId = 1L;
+    private long orgId;
 
     public static RequestContext get() {
         return CURRENT;
@@ -18,5 +19,14 @@ public class RequestContext {
 
     public String getUserId() {
         return String.valueOf(currUserId);
+    }
+
+    /** The org the user works in; 0 until the console picks one. */
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
     }
 }

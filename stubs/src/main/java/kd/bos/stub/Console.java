@@ -32,8 +32,10 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
@@ -159,7 +161,14 @@ public class Console {
                 views.push(ListView.open(w[1], views.peek(), options(w)));
                 break;
             case "select":
-                ((ListView) view()).select(Arrays.asList(w).subList(1, w.length));
+                if (view() instanceof ListView) {
+                    ((ListView) view()).select(Arrays.asList(w).subList(1, w.length));
+                } else {
+                    ((EntryGrid) view().getControl(w[1])).selectRows(Arrays.stream(w).skip(2).mapToInt(Integer::parseInt).toArray());
+                }
+                break;
+            case "org":
+                RequestContext.get().setOrgId((Long) pkOf("bos_org", w[1]));
                 break;
             case "cache":
                 view().getPageCache().put(w[1], w.length > 2 ? w[2] : "");
@@ -238,7 +247,8 @@ public class Console {
                     fill(o.getDynamicObjectCollection(p.getName()).addNew(), (JSONObject) row);
                 }
             } else if (p instanceof BasedataProp && field.getValue() instanceof String) {
-                o.set(field.getKey(), pkOf(((BasedataProp) p).getBaseEntityId(), (String) field.getValue()));
+                String entity = p instanceof ItemClassProp ? o.getString(((ItemClassProp) p).getTypePropName()) : ((BasedataProp) p).getBaseEntityId();
+                o.set(field.getKey(), pkOf(entity, (String) field.getValue()));
             } else {
                 o.set(field.getKey(), field.getValue());
             }
@@ -267,7 +277,10 @@ public class Console {
             row = Integer.parseInt(w[--end]);
         }
         String text = String.join(" ", Arrays.copyOfRange(w, 2, Math.max(2, end)));
-        Object value = text.isEmpty() ? null : p instanceof BasedataProp ? pkOf(((BasedataProp) p).getBaseEntityId(), text) : text;
+        String entity = p instanceof ItemClassProp ? (String) model.getValue(((ItemClassProp) p).getTypePropName(), Math.max(row, 0))
+                : p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : null;
+        Object value = text.isEmpty() ? null : entity != null ? pkOf(entity, text) : text;
+        view().setFocus(w[1]);
         if (row >= 0) {
             model.setValue(w[1], value, row);
         } else {

@@ -52,6 +52,8 @@ public final class Meta {
     public final List<EntityType> types = new ArrayList<>();
     /** Each entry property by entry name; its parent is the type that holds the entry. */
     public final Map<String, EntryProp> entries = new LinkedHashMap<>();
+    /** The rows a new object's entry starts with (entry key "newRows"), by entry name. */
+    public final Map<String, Integer> newRows = new LinkedHashMap<>();
 
     private Meta(String id, JSONObject json) {
         this.id = id;
@@ -108,6 +110,9 @@ public final class Meta {
             EntryProp prop = new EntryProp(name, entry);
             owner.registerSimpleProperty(prop);
             this.entries.put(name, prop);
+            if (e.containsKey("newRows")) {
+                newRows.put(name, e.getInteger("newRows"));
+            }
         }
     }
 
@@ -123,6 +128,12 @@ public final class Meta {
                 }
                 if (type.startsWith("basedata:") || type.startsWith("flex:")) {
                     return new BasedataProp(name, type, type.substring(type.indexOf(':') + 1));
+                }
+                if (type.startsWith("combo:")) {
+                    // combo:<value>: a combo field whose new objects hold that value
+                    DynamicProperty combo = new DynamicProperty(name, "combo");
+                    combo.setDefaultValue(type.substring(6));
+                    return combo;
                 }
                 return new DynamicProperty(name, type);
         }

@@ -16,6 +16,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
@@ -80,6 +81,7 @@ public class View implements BillView {
     protected final List<String> out = new ArrayList<>();
     private final List<FormShowParameter> shown = new ArrayList<>();
     private ConfirmCallBackListener pendingConfirm;
+    private String focus;
     private String pendingCustomValue;
     private boolean closed;
     private View parent;
@@ -405,6 +407,20 @@ public class View implements BillView {
             return result;
         }
         DynamicObject data = model.getDataEntity();
+        if ("batchfillentry".equals(operateKey)) {
+            batchFill(operate, result);
+            return result;
+        }
+        if ("copy".equals(operateKey)) {
+            copy();
+            return result;
+        }
+        if ("submit".equals(operateKey) && !"A".equals(data.getString("billstatus"))) {
+            result.setSuccess(false);
+            out.add("op submit: failed, only a saved bill can be submitted");
+            fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+            return result;
+        }
         String status = statusAfter(operateKey);
         if (status != null) {
             data.set("billstatus", status);
@@ -420,14 +436,64 @@ public class View implements BillView {
         return result;
     }
 
-    /** The bill status an operation leaves: submit B, audit C, unaudit A; null for others. */
+    /**
+     * Batch fill: the focused entry cell's value goes into the rows below it that the plug-ins' predicate lets
+     * through, as one change of several rows.
+     */
+    private void batchFill(FormOperate operate, OperationResult result) {
+        IDataEntityProperty p = focus == null ? null : model.getProperty(focus);
+        if (p == null || !(p.getParent() instanceof EntryType)) {
+            throw new KDException("Batch fill needs a focused entry field: set one first");
+        }
+        String entry = p.getParent().getName();
+        int from = model.getEntryCurrentRowIndex(entry);
+        BeforeBatchFillEntryArgs args = new BeforeBatchFillEntryArgs(this, p);
+        fire(x -> x.beforeBatchFillEntry(args));
+        if (args.isCancel()) {
+            out.add("op batchfillentry: cancelled");
+            return;
+        }
+        List<Integer> rows = new ArrayList<>();
+        for (int r = from + 1; r < model.getEntryRowCount(entry); r++) {
+            if (args.getBatchSetPredicate() == null || args.getBatchSetPredicate().test(model.getEntryRowEntity(entry, r))) {
+                rows.add(r);
+            }
+        }
+        model.setValues(focus, model.getValue(focus, from), rows);
+        out.add("op batchfillentry: " + focus + " filled into rows " + rows);
+        fire(x -> x.afterDoOperation(new AfterDoOperationEventArgs(operate, "batchfillentry", result)));
+    }
+
+    /** Copy: the form shows a new bill holding the current one's values, without id, number, links and status. */
+    private void copy() {
+        model.copyData();
+        EventObject e = new EventObject(this);
+        parameter.setStatus(OperationStatus.ADDNEW);
+        fire(p -> p.afterCopyData(e));
+        fire(p -> p.beforeBindData(e));
+        fire(p -> p.afterBindData(e));
+        bindGrids();
+        out.add("op copy: done");
+    }
+
+    /** Stand-in only: the field the user last entered a value in. */
+    public void setFocus(String field) {
+        focus = field;
+    }
+
+    /** The bill status an operation leaves: submit B, audit C, unaudit and unsubmit A, close D, unclose C; null for others. */
     protected static String statusAfter(String operateKey) {
         switch (operateKey) {
             case "submit":
                 return "B";
             case "audit":
+            case "bar_unclosestatus":
                 return "C";
+            case "closed":
+            case "bar_closestatus":
+                return "D";
             case "unaudit":
+            case "unsubmit":
                 return "A";
             default:
                 return null;

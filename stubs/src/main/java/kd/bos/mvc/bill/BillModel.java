@@ -2,12 +2,14 @@
 package kd.bos.mvc.bill;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -20,9 +22,11 @@ import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Meta;
 import kd.bos.stub.Store;
@@ -45,6 +49,20 @@ public class BillModel implements IDataModel {
     /** Stand-in only: a new data object with its defaults. */
     public void createNewData() {
         data = BusinessDataServiceHelper.newDynamicObject(meta.id);
+        if (meta.type.getProperty("billtype") != null) {
+            DynamicObject billType = BusinessDataServiceHelper.loadSingle("bos_billtype",
+                    new QFilter[]{new QFilter("billformid", "=", meta.id), new QFilter("isdefault", "=", Boolean.TRUE)});
+            data.set("billtype", billType);
+        }
+        meta.newRows.forEach((entry, count) -> {
+            for (int i = 0; i < count; i++) {
+                data.getDynamicObjectCollection(entry).addNew();
+            }
+        });
+        long orgId = RequestContext.get().getOrgId();
+        if (orgId != 0L && meta.type.getProperty("org") instanceof BasedataProp) {
+            data.set("org", orgId);
+        }
     }
 
     /** Stand-in only: the stored object of that id; false when there is none. */
@@ -214,6 +232,49 @@ public class BillModel implements IDataModel {
             return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
         }
         return Objects.equals(a, b);
+    }
+
+    /** Stand-in only: one change of the field on several rows, heard as one event with a change per row. */
+    public void setValues(String name, Object value, List<Integer> rows) {
+        String entry = entryOf(name);
+        List<ChangeData> changes = new ArrayList<>();
+        for (int row : rows) {
+            DynamicObject target = getEntryRowEntity(entry, row);
+            Object old = target.get(name);
+            target.set(name, value);
+            if (!same(old, target.get(name))) {
+                changes.add(new ChangeData(row, target, old, target.get(name)));
+            }
+        }
+        dataChanged = true;
+        if (initDepth == 0 && !changes.isEmpty()) {
+            PropertyChangedArgs args = new PropertyChangedArgs(getProperty(name), changes.toArray(new ChangeData[0]));
+            for (IFormPlugin p : plugins) {
+                p.propertyChanged(args);
+            }
+        }
+    }
+
+    /** Stand-in only: the data becomes a new copy of itself: no ids, number or links, status A. */
+    public void copyData() {
+        DynamicObject copy = BusinessDataServiceHelper.newDynamicObject(meta.id);
+        copyValues(data, copy);
+        data = copy;
+    }
+
+    private static void copyValues(DynamicObject from, DynamicObject to) {
+        for (IDataEntityProperty p : from.getDataEntityType().getProperties()) {
+            String name = p.getName();
+            if (p instanceof EntryProp) {
+                if (!name.endsWith("_lk")) {
+                    for (DynamicObject row : from.getDynamicObjectCollection(name)) {
+                        copyValues(row, to.getDynamicObjectCollection(name).addNew());
+                    }
+                }
+            } else if (!"id".equals(name) && !"billno".equals(name) && !"billstatus".equals(name)) {
+                to.set(name, from.getRaw(name));
+            }
+        }
     }
 
     @Override

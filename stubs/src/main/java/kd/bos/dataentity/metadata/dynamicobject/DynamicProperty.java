@@ -13,6 +13,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     /** Stand-in only: the metadata field type (text, qty, basedata:bd_material, ...). */
     private final String fieldType;
+    private Object defaultValue;
     private DynamicObjectType parent;
 
     public DynamicProperty(String name, String fieldType) {
@@ -53,8 +54,16 @@ public class DynamicProperty implements IDataEntityProperty {
         return fieldType;
     }
 
+    /** Stand-in only: the value new objects hold, where the metadata gives one. */
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
     /** The value a new object holds before anything is set. */
     public Object getDefaultValue() {
+        if (defaultValue != null) {
+            return defaultValue;
+        }
         switch (fieldType) {
             case "text": case "combo": case "assistant":
                 return "";
