@@ -30,6 +30,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassProp;
@@ -166,6 +167,9 @@ public class Console {
                 } else {
                     ((EntryGrid) view().getControl(w[1])).selectRows(Arrays.stream(w).skip(2).mapToInt(Integer::parseInt).toArray());
                 }
+                break;
+            case "import":
+                importData(w, line);
                 break;
             case "org":
                 RequestContext.get().setOrgId((Long) pkOf("bos_org", w[1]));
@@ -365,6 +369,23 @@ public class Console {
     /** Whether a pushed bill's value is printed: not empty, false or zero. */
     private static boolean shown(Object v) {
         return v != null && !"".equals(v) && !Boolean.FALSE.equals(v) && !(v instanceof Number && new java.math.BigDecimal(v.toString()).signum() == 0);
+    }
+
+    /** import [webapi] <json>: the values of an imported bill come into the open new form, then it hears the import. */
+    private void importData(String[] w, String line) {
+        boolean webApi = "webapi".equals(w[1]);
+        JSONObject data = JSON.parseObject(line.substring(line.indexOf('{')), Feature.OrderedField);
+        BillModel model = view().getModel();
+        model.beginInit();
+        try {
+            fill(model.getDataEntity(), data);
+        } finally {
+            model.endInit();
+        }
+        model.setFromWebApi(webApi);
+        ImportDataEventArgs e = new ImportDataEventArgs(view(), data);
+        view().fireEvent(p -> p.afterImportData(e));
+        out.add("imported" + (webApi ? " through the Web API" : ""));
     }
 
     private void show(String what) {

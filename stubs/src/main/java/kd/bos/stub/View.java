@@ -476,6 +476,11 @@ public class View implements BillView {
         out.add("op copy: done");
     }
 
+    /** Stand-in only: fires an event on every plug-in of the form. */
+    public void fireEvent(Consumer<IFormPlugin> event) {
+        fire(event);
+    }
+
     /** Stand-in only: the field the user last entered a value in. */
     public void setFocus(String field) {
         focus = field;
