@@ -23,6 +23,10 @@ public class QueryServiceHelper {
         return query(entity, selectFields, filters, null);
     }
 
+    public static DynamicObjectCollection query(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
+        return query(entity, selectFields, filters, orderBy);
+    }
+
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
         Query.Result r = Query.rows(entity, selectFields, filters, orderBy);
         DynamicObjectType type = new DynamicObjectType(entity);
@@ -50,6 +54,18 @@ public class QueryServiceHelper {
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entity, selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** The ids of the objects that pass the filters (at most top of them, unless top is negative). */
+    public static java.util.List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
+        java.util.List<Object> ids = new java.util.ArrayList<>();
+        for (DynamicObject o : Query.find(entity, filters)) {
+            if (top >= 0 && ids.size() >= top) {
+                break;
+            }
+            ids.add(o.getPkValue());
+        }
+        return ids;
     }
 
     public static boolean exists(String entity, QFilter[] filters) {

@@ -1,11 +1,16 @@
 package kd.scmc.im.business.helper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Warehouses of orgs (bd_warehouse.createorg) and their locations (bd_location.warehouse).
@@ -27,5 +32,16 @@ public class WarehouseHelper {
 
     public static QFilter buildLocationQFilter(DynamicObject warehouse) {
         return new QFilter("warehouse", "=", warehouse.getPkValue());
+    }
+
+    /** Ids of the inventory orgs that have finished initialization: an initialized (initstatus B) warehouse set-up. */
+    public static Set<Long> getAllInitOrgId() {
+        Set<Long> orgIds = new LinkedHashSet<>();
+        DataSet setups = QueryServiceHelper.queryDataSet(WarehouseHelper.class.getName(), "im_warehousesetup", "org",
+                new QFilter("initstatus", "=", "B").toArray(), null);
+        for (Row row : setups) {
+            orgIds.add(row.getLong("org"));
+        }
+        return orgIds;
     }
 }
