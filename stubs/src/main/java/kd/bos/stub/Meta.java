@@ -43,6 +43,8 @@ public final class Meta {
     /** Tab containers and their pages (the first is current at open), toolbars and their items, other controls by kind. */
     public final Map<String, List<String>> tabs = new LinkedHashMap<>();
     public final Map<String, List<String>> toolbars = new LinkedHashMap<>();
+    /** The rows a new object's entry starts with, by entry name (none where not named). */
+    public final Map<String, Integer> defaultRows = new LinkedHashMap<>();
     /** The server-side plug-in (an AbstractOperationServicePlugIn) of each operation that has one. */
     public final Map<String, String> operations = new LinkedHashMap<>();
     /** Controls that are no field, by key: their kind (label). */
@@ -127,6 +129,9 @@ public final class Meta {
             EntryProp prop = new EntryProp(name, entry);
             owner.registerSimpleProperty(prop);
             this.entries.put(name, prop);
+            if (e.containsKey("defaultRows")) {
+                defaultRows.put(name, e.getInteger("defaultRows"));
+            }
         }
     }
 

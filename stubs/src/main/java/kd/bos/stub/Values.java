@@ -63,7 +63,7 @@ public final class Values {
             return several(p.getFieldType().substring(12), v);
         }
         if (v == null) {
-            return null;
+            return "checkbox".equals(p.getFieldType()) ? Boolean.FALSE : null;
         }
         switch (p.getFieldType()) {
             case "text": case "combo": case "assistant":

@@ -52,6 +52,11 @@ public class BillModel implements IDataModel {
     /** Stand-in only: a new data object with its defaults. */
     public void createNewData() {
         data = type == meta.type ? BusinessDataServiceHelper.newDynamicObject(meta.id) : new DynamicObject(type);
+        meta.defaultRows.forEach((entry, count) -> {
+            for (int i = 0; i < count; i++) {
+                data.getDynamicObjectCollection(entry).addNew().set("seq", i + 1);
+            }
+        });
     }
 
     /** Stand-in only: the stored object of that id; false when there is none. */
