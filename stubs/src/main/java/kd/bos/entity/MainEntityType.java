@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the type of a form's main entity, read from its metadata.
 package kd.bos.entity;
 
+import kd.bos.dataentity.entity.LocaleString;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -9,8 +10,20 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MainEntityType extends EntityType {
 
+    private String displayName;
+
     public MainEntityType(String name, String table) {
         super(name, table, "fid");
+    }
+
+    /** The entity's name as users see it (the metadata's "name", else its id). */
+    public LocaleString getDisplayName() {
+        return new LocaleString(displayName == null ? getName() : displayName);
+    }
+
+    /** Stand-in only: set from the metadata. */
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     /** A copy holding the same properties, to which a form adds its run-time fields. */

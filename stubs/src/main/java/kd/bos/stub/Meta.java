@@ -27,6 +27,7 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.exception.KDException;
 
@@ -64,6 +65,7 @@ public final class Meta {
         this.id = id;
         this.kind = json.getString("kind");
         this.type = new MainEntityType(id, json.getString("table"));
+        type.setDisplayName(json.getString("name"));
         this.plugins = strings(json, "plugins");
         this.listPlugins = strings(json, "listPlugins");
         if (json.containsKey("controls")) {
@@ -108,7 +110,16 @@ public final class Meta {
         }
         List<String> noBatchFill = strings(json, "noBatchFill");
         for (Map.Entry<String, Object> f : fields.entrySet()) {
-            DynamicProperty p = property(f.getKey(), f.getValue().toString());
+            String type = f.getValue().toString();
+            if (type.startsWith("mulbasedata:")) {
+                EntryType rows = new EntryType(f.getKey(), owner.getTable() + "_" + f.getKey(), "fpkid", owner.getKeyColumn());
+                rows.registerSimpleProperty(property("id", "id"));
+                rows.registerSimpleProperty(property("fbasedataid", "basedata:" + type.substring(type.indexOf(':') + 1)));
+                types.add(rows);
+                owner.registerSimpleProperty(new MulBasedataProp(f.getKey(), rows, type.substring(type.indexOf(':') + 1)));
+                continue;
+            }
+            DynamicProperty p = property(f.getKey(), type);
             p.setMultiFillable(!noBatchFill.contains(f.getKey()));
             owner.registerSimpleProperty(p);
         }

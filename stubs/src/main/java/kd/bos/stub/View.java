@@ -12,6 +12,14 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Vector;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -96,6 +104,10 @@ public class View implements BillView {
     private boolean closed;
     private View parent;
     private Object returnedData;
+    /** The client's local storage, shared by every form. */
+    private static final Map<String, String> LOCAL_STORAGE = new HashMap<>();
+    /** Forms the client opened (slide panels) that the console has not yet taken on. */
+    private static final List<View> OPENED = new ArrayList<>();
 
     protected View(Meta meta, FormShowParameter parameter) {
         this(meta, parameter, meta.plugins);
@@ -141,7 +153,7 @@ public class View implements BillView {
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
         view.fire(p -> p.preOpenForm(pre));
         if (pre.isCancel()) {
-            view.out.add("open cancelled");
+            view.out.add("open cancelled" + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
             view.closed = true;
             return view;
         }
@@ -275,6 +287,9 @@ public class View implements BillView {
                 return new Label(k, this);
             }
             IDataEntityProperty p = model.getDataEntityType().findProperty(k);
+            if (p instanceof MulBasedataProp) {
+                return new BasedataEdit(k, this, p);
+            }
             if (p instanceof DynamicProperty && "text".equals(((DynamicProperty) p).getFieldType())) {
                 return new TextEdit(k, this, p);
             }
@@ -298,6 +313,12 @@ public class View implements BillView {
             }
             if (p instanceof BasedataProp) {
                 return new BasedataEdit(k, this, p);
+            }
+            if (p == null && "container".equals(meta.controls.get(k))) {
+                return new Container(k, this);
+            }
+            if (p == null && "vector".equals(meta.controls.get(k))) {
+                return new Vector(k, this);
             }
             if (p != null && !(p instanceof EntryProp)) {
                 return new FieldEdit(k, this, p);
@@ -426,7 +447,75 @@ public class View implements BillView {
                 + (shownParameter.getCustPlugins().isEmpty() ? "" : " plug-ins " + shownParameter.getCustPlugins())
                 + (shownParameter instanceof BillShowParameter ? " #" + ((BillShowParameter) shownParameter).getPkId() : "")
                 + (shownParameter instanceof ListShowParameter ? " where " + ((ListShowParameter) shownParameter).getListFilterParameter().getQFilters() : ""));
+        if (shownParameter instanceof ListShowParameter && ((ListShowParameter) shownParameter).getListFilterParameter().getFilter() != null) {
+            ListShowParameter list = (ListShowParameter) shownParameter;
+            out.add("  list filter: " + list.getListFilterParameter().getFilter() + ", linked ids: " + list.getLinkQueryPkIdCollection());
+        }
         shown.add(shownParameter);
+    }
+
+    /** Stand-in only: the forms the client opened (slide panels) since the last call. */
+    public static List<View> takeOpened() {
+        List<View> opened = new ArrayList<>(OPENED);
+        OPENED.clear();
+        return opened;
+    }
+
+    /** Stand-in only: a new script starts on a client with empty local storage. */
+    public static void resetClient() {
+        LOCAL_STORAGE.clear();
+        OPENED.clear();
+    }
+
+    /** The client: actions are printed; showSlideBill opens (and sends afterShowSlideBill to) or closes a slide panel. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type != IClientViewProxy.class) {
+            throw new KDException("No stand-in for service " + type.getName());
+        }
+        return (T) new IClientViewProxy() {
+            @Override
+            public void addAction(String action, Object param) {
+                out.add("client action " + action + " " + param);
+                Map<?, ?> p = param instanceof Map ? (Map<?, ?>) param : new HashMap<>();
+                if ("showSlideBill".equals(action) && Boolean.TRUE.equals(p.get("show"))) {
+                    FormShowParameter slide = new FormShowParameter();
+                    slide.setFormId((String) p.get("formId"));
+                    View panel = open(slide, null);
+                    panel.setParent(View.this);
+                    OPENED.add(panel);
+                    panel.fireCustomEvent("afterShowSlideBill");
+                } else if ("showSlideBill".equals(action) && meta.id.equals(p.get("formId"))) {
+                    close();
+                }
+            }
+
+            @Override
+            public void setClientLocalStorage(String key, String value) {
+                LOCAL_STORAGE.put(key, value);
+            }
+
+            @Override
+            public void getClientLocalStorage(String key) {
+                Map<String, Object> answer = new HashMap<>();
+                answer.put("actonResult", LOCAL_STORAGE.get(key));
+                fire(p -> {
+                    if (p instanceof AbstractFormPlugin) {
+                        ((AbstractFormPlugin) p).clientCallBack(new ClientCallBackEvent(View.this, answer));
+                    }
+                });
+            }
+        };
+    }
+
+    /** The client sends a custom event to the form. */
+    public void fireCustomEvent(String key) {
+        fire(p -> {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).customEvent(new CustomEventArgs(this, key, key, null));
+            }
+        });
     }
 
     /** The last form this form showed with that id, taken off the list to be opened; null when there is none. */
@@ -570,7 +659,7 @@ public class View implements BillView {
     /** The user opens a base-data field's F7 list on a row; prints its filters and what may be picked. */
     public void f7(String field, int row) {
         IDataEntityProperty p = model.getProperty(field);
-        if (!(p instanceof BasedataProp)) {
+        if (!(p instanceof BasedataProp) && !(p instanceof MulBasedataProp)) {
             throw new KDException(field + " is not a base-data field");
         }
         if (p.getParent() instanceof EntryType) {
@@ -579,7 +668,7 @@ public class View implements BillView {
         BasedataEdit edit = getControl(field);
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_listf7");
-        list.setBillFormId(((BasedataProp) p).getBaseEntityId());
+        list.setBillFormId(p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : ((MulBasedataProp) p).getBaseEntityId());
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, p, row, list);
         for (BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
             l.beforeF7Select(event);

@@ -47,6 +47,14 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         return view.getControl(key);
     }
 
+    /** The client sent a custom event to the form. */
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
+    /** The client answered a request of the form. */
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
     public IPageCache getPageCache() {
         return view.getPageCache();
     }
