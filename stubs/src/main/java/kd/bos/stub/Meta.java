@@ -44,6 +44,8 @@ public final class Meta {
     /** Tab containers and their pages (the first is current at open), toolbars and their items, other controls by kind. */
     public final Map<String, List<String>> tabs = new LinkedHashMap<>();
     public final Map<String, List<String>> toolbars = new LinkedHashMap<>();
+    /** The rows a new object's entry starts with, by entry name (none where not named). */
+    public final Map<String, Integer> defaultRows = new LinkedHashMap<>();
     /** The server-side plug-in (an AbstractOperationServicePlugIn) of each operation that has one. */
     public final Map<String, String> operations = new LinkedHashMap<>();
     /** Controls that are no field, by key: their kind (label). */
@@ -58,8 +60,6 @@ public final class Meta {
     public final List<EntityType> types = new ArrayList<>();
     /** Each entry property by entry name; its parent is the type that holds the entry. */
     public final Map<String, EntryProp> entries = new LinkedHashMap<>();
-    /** The rows a new object's entry starts with (entry key "newRows"), by entry name. */
-    public final Map<String, Integer> newRows = new LinkedHashMap<>();
 
     private Meta(String id, JSONObject json) {
         this.id = id;
@@ -140,8 +140,8 @@ public final class Meta {
             EntryProp prop = new EntryProp(name, entry);
             owner.registerSimpleProperty(prop);
             this.entries.put(name, prop);
-            if (e.containsKey("newRows")) {
-                newRows.put(name, e.getInteger("newRows"));
+            if (e.containsKey("defaultRows")) {
+                defaultRows.put(name, e.getInteger("defaultRows"));
             }
         }
     }

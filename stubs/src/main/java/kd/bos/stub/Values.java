@@ -73,7 +73,7 @@ public final class Values {
             return id == 0 ? null : new Ref(((BasedataProp) p).getBaseEntityId(), id);
         }
         if (v == null) {
-            return null;
+            return "checkbox".equals(p.getFieldType()) ? Boolean.FALSE : null;
         }
         switch (p.getFieldType()) {
             case "text": case "combo": case "assistant":

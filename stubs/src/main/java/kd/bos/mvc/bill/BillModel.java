@@ -56,6 +56,11 @@ public class BillModel implements IDataModel {
     /** Stand-in only: a new data object with its defaults. */
     public void createNewData() {
         data = type == meta.type ? BusinessDataServiceHelper.newDynamicObject(meta.id) : new DynamicObject(type);
+        meta.defaultRows.forEach((entry, count) -> {
+            for (int i = 0; i < count; i++) {
+                data.getDynamicObjectCollection(entry).addNew().set("seq", i + 1);
+            }
+        });
         if (type != meta.type) {
             return;
         }
@@ -64,11 +69,6 @@ public class BillModel implements IDataModel {
                     new QFilter[]{new QFilter("billformid", "=", meta.id), new QFilter("isdefault", "=", Boolean.TRUE)});
             data.set("billtype", billType);
         }
-        meta.newRows.forEach((entry, count) -> {
-            for (int i = 0; i < count; i++) {
-                data.getDynamicObjectCollection(entry).addNew();
-            }
-        });
         long orgId = RequestContext.get().getOrgId();
         if (orgId != 0L && meta.type.getProperty("org") instanceof BasedataProp) {
             data.set("org", orgId);
