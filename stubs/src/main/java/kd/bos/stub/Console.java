@@ -23,6 +23,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
@@ -349,7 +350,8 @@ public class Console {
         options(w).forEach((k, value) -> params.put(k, value.startsWith("{") || value.startsWith("[") ? JSON.parse(value, Feature.OrderedField) : value));
         String taskId = ExecutorService.getInstance().execute(w[1], params);
         Map<String, Object> data = ExecutorService.getInstance().getObjectFactory().getTaskDao().queryTask(taskId).getData();
-        out.add("task " + w[1] + " done" + (data.isEmpty() ? "" : ", data " + JSON.toJSONString(data)));
+        out.add("task " + w[1] + " done" + (data.isEmpty() ? "" : ", data " + JSON.toJSONStringWithDateFormat(data, "yyyy-MM-dd",
+                SerializerFeature.WriteMapNullValue)));
     }
 
     /** push <source> <target> <pk or bill number...> [variable=value | variable='value with spaces'...]: converts, saves and prints the targets. */

@@ -103,7 +103,7 @@ public final class Store {
             case "decimal": case "qty": case "price": case "amount":
                 return "DECIMAL(38,10)";
             case "checkbox":
-                return "BOOLEAN";
+                return "CHAR(1)";
             case "date": case "datetime":
                 return "TIMESTAMP";
             default:
@@ -199,6 +199,9 @@ public final class Store {
         }
         if (v instanceof Date) {
             return new Timestamp(((Date) v).getTime());
+        }
+        if ("checkbox".equals(p.getFieldType())) {
+            return Boolean.TRUE.equals(v) ? "1" : "0";
         }
         if ("VARCHAR".equals(sqlType(p)) && (v == null || v.toString().isEmpty())) {
             return " ";
