@@ -23,7 +23,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
-import kd.bos.bill.BillShowParameter;
+import kd.bos.base.BaseShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -175,7 +175,7 @@ public class Console {
             parameter = "report".equals(w[0]) ? new ReportShowParameter() : new FormShowParameter();
             parameter.setFormId(w[1]);
         }
-        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        Object pk = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
         for (int i = 2; i < w.length; i++) {
             if (w[i].startsWith("+")) {
                 parameter.addCustPlugin(w[i].substring(1));

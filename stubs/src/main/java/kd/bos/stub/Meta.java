@@ -27,6 +27,7 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.exception.KDException;
 
@@ -42,6 +43,8 @@ public final class Meta {
     public final List<String> listPlugins;
     /** A report's query plug-in (an AbstractReportListDataPlugin). */
     public final String query;
+    /** A form's toolbars: {"toolbar": {"item": {"drop-down item": "title"}}}; null when the metadata names none. */
+    public final JSONObject toolbars;
     /** Every stored type of this entity: the head first, then its entries and sub-entries. */
     public final List<EntityType> types = new ArrayList<>();
     /** Each entry property by entry name; its parent is the type that holds the entry. */
@@ -54,6 +57,7 @@ public final class Meta {
         this.plugins = strings(json, "plugins");
         this.listPlugins = strings(json, "listPlugins");
         this.query = json.getString("query");
+        this.toolbars = json.getJSONObject("toolbars");
         types.add(type);
         Map<String, Object> fields = new LinkedHashMap<>();
         fields.put("id", "id");
@@ -94,7 +98,7 @@ public final class Meta {
             own.put("id", "id");
             own.put("seq", "integer");
             addFields(entry, own, e);
-            EntryProp prop = new EntryProp(name, entry);
+            EntryProp prop = sub ? new SubEntryProp(name, entry) : new EntryProp(name, entry);
             owner.registerSimpleProperty(prop);
             this.entries.put(name, prop);
         }

@@ -2,9 +2,11 @@ package kd.scmc.im.business.helper;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IPageCache;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.scmc.im.enums.PrecisionAccountEnum;
 
@@ -34,6 +36,25 @@ public class BillUnitAndQtytHelper {
         }
         BigDecimal rate = new BigDecimal(conv.getInt("denominator")).divide(new BigDecimal(conv.getInt("numerator")), 10, RoundingMode.HALF_UP);
         return qty.divide(rate, desUnit.getInt("precision"), PrecisionAccountEnum.getEnumByVal(desUnit.getInt("precisionaccount")));
+    }
+
+    /** The rate from unitId to baseUnitId of the material (box to piece: 12); 0 when no conversion. */
+    public static BigDecimal getUnitRateConv(Long materialId, Long unitId, Long baseUnitId) {
+        return getUnitRateConv(materialId, unitId, baseUnitId, (Map<String, String>) null);
+    }
+
+    /** The same rate, kept in the form's page cache for the next call. */
+    public static BigDecimal getUnitRateConv(Long materialId, Long unitId, Long baseUnitId, IPageCache pageCache) {
+        Map<String, String> cache = new HashMap<>();
+        String key = materialId + "_" + unitId + "_" + baseUnitId;
+        if (pageCache != null && pageCache.get(key) != null) {
+            cache.put(key, pageCache.get(key));
+        }
+        BigDecimal rate = getUnitRateConv(materialId, unitId, baseUnitId, cache);
+        if (pageCache != null && cache.containsKey(key)) {
+            pageCache.put(key, cache.get(key));
+        }
+        return rate;
     }
 
     /** The rate such that a quantity in srcUnit times it is the quantity in desUnit (box to piece: 12); 0 when no conversion. */

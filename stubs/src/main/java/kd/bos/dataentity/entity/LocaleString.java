@@ -9,6 +9,10 @@ public class LocaleString {
         this.text = text;
     }
 
+    public String getLocaleValue() {
+        return toString();
+    }
+
     @Override
     public String toString() {
         return text == null ? "" : text;

@@ -16,6 +16,8 @@ public interface IDataModel {
 
     void setValue(String name, Object value, int row);
 
+    void setValue(String name, Object value, int row, int parentRow);
+
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntry);

@@ -11,6 +11,7 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -153,6 +154,11 @@ public class BillModel implements IDataModel {
             throw new KDException("No row " + row + " in entry " + entry);
         }
         Object old = target.get(name);
+        if (value == null && getProperty(name) instanceof DynamicProperty
+                && ((DynamicProperty) getProperty(name)).getDefaultValue() instanceof BigDecimal) {
+            // A cleared quantity or amount holds zero, as the field's default.
+            value = BigDecimal.ZERO;
+        }
         target.set(name, value);
         Object now = target.get(name);
         dataChanged = true;
@@ -163,6 +169,17 @@ public class BillModel implements IDataModel {
                 p.propertyChanged(args);
             }
         }
+    }
+
+    /** A field of a sub-entry row, under that row of its parent entry. */
+    @Override
+    public void setValue(String name, Object value, int row, int parentRow) {
+        setEntryCurrentRowIndex(meta.entries.get(entryOf(name)).getParent().getName(), parentRow);
+        setValue(name, value, row);
+    }
+
+    public Object getPKValue() {
+        return data.getPkValue();
     }
 
     private static boolean same(Object a, Object b) {

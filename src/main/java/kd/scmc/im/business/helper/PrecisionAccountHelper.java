@@ -1,0 +1,25 @@
+package kd.scmc.im.business.helper;
+
+import java.math.BigDecimal;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.scmc.im.enums.PrecisionAccountEnum;
+
+/**
+ * Rounding of quantities to the precision of their unit.
+ */
+public class PrecisionAccountHelper {
+
+    private PrecisionAccountHelper() {
+    }
+
+    /** The quantity rounded to the precision of the unit in unitField on that row, by its precisionaccount; unchanged without a unit. */
+    public static BigDecimal dealWithprecision(IDataModel model, String unitField, int row, BigDecimal qty) {
+        DynamicObject unit = (DynamicObject) model.getValue(unitField, row);
+        if (unit == null || qty == null) {
+            return qty;
+        }
+        return qty.setScale(unit.getInt("precision"), PrecisionAccountEnum.getEnumByVal(unit.getInt("precisionaccount")));
+    }
+}
