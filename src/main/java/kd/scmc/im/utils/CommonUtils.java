@@ -1,11 +1,14 @@
 package kd.scmc.im.utils;
 
-import java.math.BigDecimal;
-
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.exception.ErrorCode;
-import kd.bos.exception.KDBizException;
 import kd.scmc.im.consts.BigDecimalConstants;
+import kd.bos.exception.KDBizException;
+import kd.bos.dataentity.resource.ResManager;
+import java.math.BigDecimal;
+import java.lang.reflect.Array;
+import java.util.Collection;
+import java.util.Map;
+
+import kd.bos.exception.ErrorCode;
 
 /**
  * Common utilities.
@@ -13,6 +16,23 @@ import kd.scmc.im.consts.BigDecimalConstants;
 public class CommonUtils {
 
     private CommonUtils() {
+    }
+
+    /** True for null, a blank text, and an empty collection, map or array. */
+    public static boolean isNull(Object o) {
+        if (o == null) {
+            return true;
+        }
+        if (o instanceof String) {
+            return ((String) o).trim().isEmpty();
+        }
+        if (o instanceof Collection) {
+            return ((Collection<?>) o).isEmpty();
+        }
+        if (o instanceof Map) {
+            return ((Map<?, ?>) o).isEmpty();
+        }
+        return o.getClass().isArray() && Array.getLength(o) == 0;
     }
 
     /** The error code's message with the arguments put in. */

@@ -21,6 +21,9 @@ public interface IFormView {
 
     IPageCache getPageCache();
 
+    /** The open page of that id, or null. */
+    IFormView getViewNoPlugin(String pageId);
+
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
@@ -42,6 +45,10 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
             Map<Integer, String> buttonNames, String customValue);
 
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void showLoading(kd.bos.dataentity.entity.LocaleString text);
+
     void showForm(FormShowParameter parameter);
 
     OperationResult invokeOperation(String operateKey);
@@ -53,6 +60,8 @@ public interface IFormView {
     void updateView(String key);
 
     void updateView(String key, int row);
+
+    void updateView(String key, int row, int parentRow);
 
     void close();
 

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -132,7 +133,11 @@ public class Console {
                 view().getModel().deleteEntryRow(w[1], Integer.parseInt(w[2]));
                 break;
             case "click":
-                view().click(w[1]);
+                if (w.length > 2) {
+                    view().clickRow(w[1], Integer.parseInt(w[2]));
+                } else {
+                    view().click(w[1]);
+                }
                 break;
             case "op":
                 view().invokeOperation(w[1]);
@@ -150,11 +155,23 @@ public class Console {
             case "close":
                 view().close();
                 break;
+            case "list":
+                views.push(ListView.open(w[1], views.peek(), options(w)));
+                break;
+            case "select":
+                ((ListView) view()).select(Arrays.asList(w).subList(1, w.length));
+                break;
+            case "cache":
+                view().getPageCache().put(w[1], w.length > 2 ? w[2] : "");
+                break;
+            case "split":
+                EntryRowOp.split(view(), w[1], Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+                break;
             case "task":
                 task(w);
                 break;
             case "push":
-                push(w);
+                push(line);
                 break;
             case "show":
                 show(w.length > 1 ? w[1] : null);
@@ -229,7 +246,7 @@ public class Console {
     }
 
     /** The id of base data given as #id or by its number. */
-    private static Object pkOf(String entity, String value) {
+    static Object pkOf(String entity, String value) {
         if (value.startsWith("#")) {
             return Long.valueOf(value.substring(1));
         }
@@ -258,12 +275,18 @@ public class Console {
         }
     }
 
-    private void task(String[] w) {
-        Map<String, Object> params = new HashMap<>();
+    /** The key=value words after a command's first argument, in order. */
+    private static Map<String, String> options(String[] w) {
+        Map<String, String> options = new LinkedHashMap<>();
         for (int i = 2; i < w.length; i++) {
             String[] kv = w[i].split("=", 2);
-            params.put(kv[0], kv.length > 1 ? kv[1] : "");
+            options.put(kv[0], kv.length > 1 ? kv[1] : "");
         }
+        return options;
+    }
+
+    private void task(String[] w) {
+        Map<String, Object> params = new HashMap<>(options(w));
         try {
             AbstractTask task = (AbstractTask) Class.forName(w[1]).getDeclaredConstructor().newInstance();
             task.execute(RequestContext.get(), params);
@@ -273,26 +296,42 @@ public class Console {
         out.add("task " + w[1] + " done");
     }
 
-    /** push <source> <target> <pk...> [variable=value...]: converts, saves and prints the target bills. */
-    private void push(String[] w) {
+    /** push <source> <target> <pk or bill number...> [variable=value | variable='value with spaces'...]: converts, saves and prints the targets. */
+    private void push(String line) {
+        List<String> words = new ArrayList<>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\S+?='[^']*'|\\S+").matcher(line);
+        while (m.find()) {
+            words.add(m.group().replaceFirst("^(\\S+?=)'(.*)'$", "$1$2"));
+        }
+        String[] w = words.toArray(new String[0]);
         List<Object> pks = new ArrayList<>();
         OperateOption option = OperateOption.create();
         for (int i = 3; i < w.length; i++) {
             String[] kv = w[i].split("=", 2);
             if (kv.length > 1) {
                 option.setVariableValue(kv[0], kv[1]);
-            } else {
+            } else if (w[i].matches("\\d+")) {
                 pks.add(Long.valueOf(w[i]));
+            } else {
+                for (DynamicObject bill : Query.find(w[1], new QFilter("billno", "=", w[i]).toArray())) {
+                    pks.add(bill.getPkValue());
+                }
             }
         }
         for (DynamicObject bill : Push.push(w[1], w[2], pks, option)) {
             out.add("pushed " + w[2] + ": " + cells(bill));
-            for (IDataEntityProperty p : bill.getDataEntityType().getProperties()) {
-                if (p instanceof EntryProp) {
-                    int r = 0;
-                    for (DynamicObject row : bill.getDynamicObjectCollection(p.getName())) {
-                        out.add("  " + p.getName() + "[" + r++ + "]: " + cells(row));
-                    }
+            rows(bill, "  ");
+        }
+    }
+
+    /** The entry rows of an object, one a line, each followed by its sub-entry rows (links left out). */
+    private void rows(DynamicObject o, String indent) {
+        for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp && !p.getName().endsWith("_lk")) {
+                int r = 0;
+                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
+                    out.add(indent + p.getName() + "[" + r++ + "]: " + cells(row));
+                    rows(row, indent + "  ");
                 }
             }
         }
@@ -317,7 +356,15 @@ public class Console {
 
     private void show(String what) {
         View v = view();
+        if (v instanceof ListView) {
+            ((ListView) v).show();
+            return;
+        }
         BillModel model = v.getModel();
+        if (what != null && model.getDataEntityType().findProperty(what) == null && v.getPageCache().get(what) != null) {
+            out.add("page cache " + what + " = " + v.getPageCache().get(what));
+            return;
+        }
         if (what != null && model.getDataEntityType().findProperty(what) instanceof EntryProp) {
             showRows(model, what);
             return;

@@ -41,6 +41,12 @@ public final class Meta {
     public final MainEntityType type;
     public final List<String> plugins;
     public final List<String> listPlugins;
+    /** Controls that are no field, by key: their kind (label). */
+    public final Map<String, String> controls = new LinkedHashMap<>();
+    /** The columns a list of this entity shows (dotted paths); billno and billstatus when none are named. */
+    public final List<String> listColumns;
+    /** The entry-row-op plug-ins called after an entry row is split. */
+    public final List<String> entryRowOpPlugins;
     /** A report's query plug-in (an AbstractReportListDataPlugin). */
     public final String query;
     /** A form's toolbars: {"toolbar": {"item": {"drop-down item": "title"}}}; null when the metadata names none. */
@@ -56,6 +62,11 @@ public final class Meta {
         this.type = new MainEntityType(id, json.getString("table"));
         this.plugins = strings(json, "plugins");
         this.listPlugins = strings(json, "listPlugins");
+        if (json.containsKey("controls")) {
+            json.getJSONObject("controls").forEach((k, v) -> controls.put(k, v.toString()));
+        }
+        this.listColumns = strings(json, "listColumns");
+        this.entryRowOpPlugins = strings(json, "entryRowOpPlugins");
         this.query = json.getString("query");
         this.toolbars = json.getJSONObject("toolbars");
         types.add(type);
@@ -125,12 +136,12 @@ public final class Meta {
         return !"form".equals(kind) && !"report".equals(kind);
     }
 
-    /** The column that stores a field: f<name>, or f<name>id for a reference; the key column for id. */
+    /** The column that stores a field: f<name>, or f<name>id for a reference not named ...id; the key column for id. */
     public static String column(EntityType owner, DynamicProperty p) {
         if ("id".equals(p.getName())) {
             return owner.getKeyColumn();
         }
-        return "f" + p.getName() + (p instanceof BasedataProp ? "id" : "");
+        return "f" + p.getName() + (p instanceof BasedataProp && !p.getName().endsWith("id") ? "id" : "");
     }
 
     public static Meta of(String id) {

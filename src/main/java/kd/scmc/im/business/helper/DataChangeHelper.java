@@ -3,39 +3,33 @@ package kd.scmc.im.business.helper;
 import kd.bos.entity.datamodel.IDataModel;
 
 /**
- * Writes to a bill's model with or without change handling.
+ * Writes values with or without the plug-ins' change handling.
  */
 public class DataChangeHelper {
 
-    /** While it holds false, the inventory bill form ignores property changes. */
-    public static final ThreadLocal<Boolean> triggerChangeEventLocal = new ThreadLocal<>();
+    /** False while a value is written without change event: the plug-ins then skip propertyChanged. */
+    public static ThreadLocal<Boolean> triggerChangeEventLocal = new ThreadLocal<>();
 
     private DataChangeHelper() {
     }
 
     public static void setValue(IDataModel model, String key, Object value, boolean triggerChangeEvent) {
-        if (!triggerChangeEvent) {
-            model.beginInit();
-        }
+        Boolean before = triggerChangeEventLocal.get();
+        triggerChangeEventLocal.set(triggerChangeEvent);
         try {
             model.setValue(key, value);
         } finally {
-            if (!triggerChangeEvent) {
-                model.endInit();
-            }
+            triggerChangeEventLocal.set(before);
         }
     }
 
     public static void setValue(IDataModel model, String key, Object value, int row, boolean triggerChangeEvent) {
-        if (!triggerChangeEvent) {
-            model.beginInit();
-        }
+        Boolean before = triggerChangeEventLocal.get();
+        triggerChangeEventLocal.set(triggerChangeEvent);
         try {
             model.setValue(key, value, row);
         } finally {
-            if (!triggerChangeEvent) {
-                model.endInit();
-            }
+            triggerChangeEventLocal.set(before);
         }
     }
 }

@@ -3,20 +3,21 @@ package kd.scmc.im.business.helper;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Material (bd_materialinventoryinfo) settings.
+ * Material master data and shelf life of inventory info.
  */
 public class MaterialHelper {
 
     private MaterialHelper() {
     }
 
-    /** Whether the expiry date is computed from the produce date (fromProduceDate) or the produce date from the expiry date. */
-    public static boolean isCalShelflife(DynamicObject materialInvInfo, boolean fromProduceDate) {
-        return materialInvInfo != null && materialInvInfo.getBoolean(fromProduceDate ? "calexpirydate" : "calproducedate");
-    }
-
-    /** The master material (bd_material) of a material inventory info; null without one. */
+    /** The material master (bd_material) of an inventory-info record; null for none. */
     public static DynamicObject getMaterialByMatBiz(DynamicObject materialInvInfo) {
         return materialInvInfo == null ? null : materialInvInfo.getDynamicObject("masterid");
+    }
+
+    /** The dates are computed from each other: shelf life is managed and set with its unit. */
+    public static boolean isCalShelflife(DynamicObject materialInvInfo, boolean fromProduceDate) {
+        return materialInvInfo != null && materialInvInfo.getBoolean("enableshelflifemgr") && materialInvInfo.getInt("shelflife") > 0
+                && !materialInvInfo.getString("shelflifeunit").isEmpty();
     }
 }

@@ -3,29 +3,45 @@ package kd.scmc.im.business.helper;
 import java.util.ArrayList;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Owners a business org may hold stock for.
+ * Owners of an inventory org (bos_org entry ownerentry: owner, isdefault).
  */
 public class OwnerHelper {
 
     private OwnerHelper() {
     }
 
-    /** The org itself and the enabled orgs directly under it. */
     public static ArrayList<Object> getOwners(Long orgId) {
         ArrayList<Object> owners = new ArrayList<>();
-        owners.add(orgId);
-        for (DynamicObject child : QueryServiceHelper.query("bos_org", "id", new QFilter("parent", "=", orgId).and("enable", "=", true).toArray())) {
-            owners.add(child.get("id"));
+        DynamicObject org = orgId == null ? null : BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
+        if (org != null) {
+            for (DynamicObject row : org.getDynamicObjectCollection("ownerentry")) {
+                if (row.getLong("owner") != 0L) {
+                    owners.add(row.getLong("owner"));
+                }
+            }
         }
         return owners;
     }
 
-    /** The owner an inventory org holds its own stock for: the org itself (0 without an org). */
+    /** The org's default owner id; 0L when it has none. */
+    public static Object getOwnerDefValue(Long orgId) {
+        DynamicObject org = orgId == null ? null : BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
+        if (org != null) {
+            for (DynamicObject row : org.getDynamicObjectCollection("ownerentry")) {
+                if (row.getBoolean("isdefault") && row.getLong("owner") != 0L) {
+                    return row.getLong("owner");
+                }
+            }
+        }
+        return 0L;
+    }
+
+    /** The org's default owner; the org itself when it names none (0 without an org). */
     public static Long getDefaultOwner(Long orgId) {
-        return orgId == null ? 0L : orgId;
+        Long owner = (Long) getOwnerDefValue(orgId);
+        return owner != 0L ? owner : orgId == null ? 0L : orgId;
     }
 }

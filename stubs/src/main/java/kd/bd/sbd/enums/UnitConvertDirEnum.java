@@ -1,13 +1,12 @@
-// Stand-in for another module's type: the direction a material's quantities convert between its inventory unit and
-// its auxiliary unit (bd_material.unitconvertdir).
+// Stand-in for another module (base data): the direction a material converts between its unit and its second unit.
 package kd.bd.sbd.enums;
 
 public enum UnitConvertDirEnum {
-    /** the inventory-unit quantity gives the auxiliary quantity */
+    /** unit drives the second unit */
     UINV_U2ND("A"),
-    /** the auxiliary quantity gives the inventory-unit quantity */
+    /** second unit drives the unit */
     U2ND_UINV("B"),
-    /** either gives the other */
+    /** both ways */
     UINVANDU2ND("C");
 
     private final String value;

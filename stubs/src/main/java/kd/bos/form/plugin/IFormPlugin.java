@@ -50,4 +50,14 @@ public interface IFormPlugin {
     void closedCallBack(ClosedCallBackEvent e);
 
     void beforeClosed(BeforeClosedEvent e);
+
+    /** A copy of an existing object was made and is about to show. */
+    default void afterCopyData(EventObject e) {
+    }
+
+    default void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
+    }
+
+    default void beforeBatchFillEntry(kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs e) {
+    }
 }

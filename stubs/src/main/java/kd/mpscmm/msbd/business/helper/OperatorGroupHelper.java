@@ -1,4 +1,4 @@
-// Stand-in for another module (master data): operators (bd_operator: operator user, operatorgrpid group, isdefault) and their groups; an operator is a query row (id, operatorgrpid).
+// Stand-in for another module (master data): operators (bd_operator: operatorid user, operatorgrpid group, isdefault) and their groups; an operator is a query row (id, operatorgrpid).
 package kd.mpscmm.msbd.business.helper;
 
 import java.util.HashMap;
@@ -17,9 +17,9 @@ public class OperatorGroupHelper {
 
     /** The user's operator in a group of that type and org, a default one first: "operator" and "operatorgroup"; empty when none. */
     public static Map<String, DynamicObject> getDefaultOperatorAndGroupByOrg(Long orgId, long userId, String grpType) {
-        QFilter f = new QFilter("operator", "=", userId).and("operatorgrpid.org", "=", orgId)
+        QFilter f = new QFilter("operatorid", "=", userId).and("operatorgrpid.org", "=", orgId)
                 .and("operatorgrpid.operatorgrouptype", "=", grpType);
-        List<DynamicObject> found = QueryServiceHelper.query("bd_operator", "id, operatorgrpid, operator, isdefault", f.toArray(), "isdefault desc");
+        List<DynamicObject> found = QueryServiceHelper.query("bd_operator", "id, operatorgrpid, operatorid, isdefault", f.toArray(), "isdefault desc");
         Map<String, DynamicObject> result = new HashMap<>();
         if (!found.isEmpty()) {
             result.put("operator", found.get(0));
