@@ -26,19 +26,23 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.context.RequestContext;
+import kd.bos.dlock.DLock;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.executor.ExecutorService;
 import kd.bos.report.ReportShowParameter;
-import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class Console {
@@ -47,6 +51,7 @@ public class Console {
     private final PrintStream printer;
     private final Deque<View> views = new ArrayDeque<>();
     private final List<String> out = new ArrayList<>();
+    private static final List<String> NOTES = new ArrayList<>();
     private int failures;
 
     public Console(Path baseDir, PrintStream printer) {
@@ -76,6 +81,10 @@ public class Console {
     /** Runs a script on an empty store; returns the number of expectations that failed. */
     public int run(List<String> lines) {
         Store.reset();
+        DLock.reset();
+        AppCache.reset();
+        View.resetClient();
+        NOTES.clear();
         for (String raw : lines) {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -98,8 +107,14 @@ public class Console {
             } catch (RuntimeException e) {
                 out.add("exception: " + e.getClass().getSimpleName() + ": " + e.getMessage());
             }
+            View.takeOpened().forEach(views::push);
             for (View v : views) {
+                v.pollProgress();
                 out.addAll(v.takeOutput());
+            }
+            synchronized (NOTES) {
+                out.addAll(NOTES);
+                NOTES.clear();
             }
             views.removeIf(View::isClosed);
             out.forEach(printer::println);
@@ -134,10 +149,17 @@ public class Console {
                 break;
             case "click":
                 if (w.length > 2) {
-                    view().clickRow(w[1], Integer.parseInt(w[2]));
+                    if (view().getModel().getDataEntityType().findProperty(w[1]) instanceof EntryProp) {
+                        view().clickRow(w[1], Integer.parseInt(w[2]));
+                    } else {
+                        view().clickLink(w[1], Integer.parseInt(w[2]));
+                    }
                 } else {
                     view().click(w[1]);
                 }
+                break;
+            case "lock":
+                out.add("lock " + w[1] + (DLock.create(w[1]).tryLock() ? " held" : " is held elsewhere"));
                 break;
             case "op":
                 view().invokeOperation(w[1]);
@@ -159,7 +181,11 @@ public class Console {
                 views.push(ListView.open(w[1], views.peek(), options(w)));
                 break;
             case "select":
-                ((ListView) view()).select(Arrays.asList(w).subList(1, w.length));
+                if (view() instanceof ListView) {
+                    ((ListView) view()).select(Arrays.asList(w).subList(1, w.length));
+                } else {
+                    select(w);
+                }
                 break;
             case "cache":
                 view().getPageCache().put(w[1], w.length > 2 ? w[2] : "");
@@ -210,6 +236,12 @@ public class Console {
         if (v instanceof ReportView && !((ReportView) v).isSearched()) {
             ((ReportView) v).search();
         }
+    }
+
+    /** select <entry> <row>[,<row>...] [field]: selects grid rows, the first becoming current, with a cell of the field focused. */
+    private void select(String[] w) {
+        int[] rows = w.length > 2 && !w[2].isEmpty() ? Arrays.stream(w[2].split(",")).mapToInt(Integer::parseInt).toArray() : new int[0];
+        view().select(w[1], rows, w.length > 3 ? w[3] : null);
     }
 
     private void load(Path file) {
@@ -268,6 +300,13 @@ public class Console {
         }
         String text = String.join(" ", Arrays.copyOfRange(w, 2, Math.max(2, end)));
         Object value = text.isEmpty() ? null : p instanceof BasedataProp ? pkOf(((BasedataProp) p).getBaseEntityId(), text) : text;
+        if (p instanceof MulBasedataProp) {
+            List<Object> ids = new ArrayList<>();
+            for (String one : text.isEmpty() ? new String[0] : text.split(",")) {
+                ids.add(pkOf(((MulBasedataProp) p).getBaseEntityId(), one));
+            }
+            value = ids;
+        }
         if (row >= 0) {
             model.setValue(w[1], value, row);
         } else {
@@ -285,15 +324,20 @@ public class Console {
         return options;
     }
 
-    private void task(String[] w) {
-        Map<String, Object> params = new HashMap<>(options(w));
-        try {
-            AbstractTask task = (AbstractTask) Class.forName(w[1]).getDeclaredConstructor().newInstance();
-            task.execute(RequestContext.get(), params);
-        } catch (ReflectiveOperationException e) {
-            throw new KDException("Cannot create task " + w[1] + ": " + e);
+    /** Stand-in only: a line that a service (the op log, a task's progress) prints with the current command's output. */
+    public static void note(String line) {
+        synchronized (NOTES) {
+            NOTES.add(line);
         }
-        out.add("task " + w[1] + " done");
+    }
+
+    /** task <class> [k=v...]: runs the task through the scheduler; a value in {} or [] is JSON (written without spaces). */
+    private void task(String[] w) {
+        Map<String, Object> params = new HashMap<>();
+        options(w).forEach((k, value) -> params.put(k, value.startsWith("{") || value.startsWith("[") ? JSON.parse(value, Feature.OrderedField) : value));
+        String taskId = ExecutorService.getInstance().execute(w[1], params);
+        Map<String, Object> data = ExecutorService.getInstance().getObjectFactory().getTaskDao().queryTask(taskId).getData();
+        out.add("task " + w[1] + " done" + (data.isEmpty() ? "" : ", data " + JSON.toJSONString(data)));
     }
 
     /** push <source> <target> <pk or bill number...> [variable=value | variable='value with spaces'...]: converts, saves and prints the targets. */
@@ -365,7 +409,8 @@ public class Console {
             out.add("page cache " + what + " = " + v.getPageCache().get(what));
             return;
         }
-        if (what != null && model.getDataEntityType().findProperty(what) instanceof EntryProp) {
+        if (what != null && model.getDataEntityType().findProperty(what) instanceof EntryProp
+                && !(model.getDataEntityType().findProperty(what) instanceof MulBasedataProp)) {
             showRows(model, what);
             return;
         }
@@ -381,7 +426,7 @@ public class Console {
             return;
         }
         for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
-            if (p instanceof EntryProp) {
+            if (p instanceof EntryProp && !(p instanceof MulBasedataProp)) {
                 showRows(model, p.getName());
             } else {
                 out.add(p.getName() + " = " + Values.text(model.getValue(p.getName())));

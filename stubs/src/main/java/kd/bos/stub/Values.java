@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
@@ -52,6 +53,18 @@ public final class Values {
     }
 
     public static Object convert(DynamicProperty p, Object v) {
+        if (p instanceof MulBasedataProp) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(((MulBasedataProp) p).getItemType(), null);
+            // each row's id is its base data's id, so a row also serves as that base data's key
+            for (Object one : several(v)) {
+                DynamicObject row = rows.addNew();
+                row.set("fbasedataid", one instanceof DynamicObject && ((DynamicObject) one).getDataEntityType() == rows.getDynamicObjectType()
+                        ? ((DynamicObject) one).get("fbasedataid") : one);
+                Object raw = row.getRaw("fbasedataid");
+                row.set("id", raw instanceof Ref ? ((Ref) raw).getId() : raw == null ? null : ((DynamicObject) raw).getPkValue());
+            }
+            return rows;
+        }
         if (p instanceof BasedataProp) {
             if (v == null || v instanceof DynamicObject || v instanceof Ref) {
                 return v;
@@ -59,11 +72,8 @@ public final class Values {
             long id = new BigDecimal(v.toString()).longValue();
             return id == 0 ? null : new Ref(((BasedataProp) p).getBaseEntityId(), id);
         }
-        if (p.getFieldType().startsWith("mulbasedata:")) {
-            return several(p.getFieldType().substring(12), v);
-        }
         if (v == null) {
-            return null;
+            return "checkbox".equals(p.getFieldType()) ? Boolean.FALSE : null;
         }
         switch (p.getFieldType()) {
             case "text": case "combo": case "assistant":
@@ -77,30 +87,25 @@ public final class Values {
             case "checkbox":
                 return v instanceof Boolean ? v : "1".equals(v.toString()) || "true".equals(v.toString());
             case "date": case "datetime":
-                return v instanceof Date ? new Date(((Date) v).getTime()) : parseDate(v.toString());
+                return v instanceof Date ? new Date(((Date) v).getTime()) : v instanceof Long ? new Date((Long) v) : parseDate(v.toString());
             default:
                 return v;
         }
     }
 
-    /** The base data of a multi-select field, from objects, ids, an array or list of them, or "id,id". */
-    private static List<DynamicObject> several(String entity, Object v) {
+    /** The items of a multi-select field's value: objects, ids, an array or list of them, or "id,id". */
+    private static List<Object> several(Object v) {
         List<Object> items = new ArrayList<>();
         if (v instanceof Collection) {
             items.addAll((Collection<?>) v);
         } else if (v instanceof Object[]) {
             items.addAll(Arrays.asList((Object[]) v));
         } else if (v != null && !v.toString().trim().isEmpty()) {
-            items.addAll(Arrays.asList(v.toString().split(",")));
-        }
-        List<DynamicObject> list = new ArrayList<>();
-        for (Object item : items) {
-            DynamicObject o = item instanceof DynamicObject ? (DynamicObject) item : Store.load(entity, item.toString().trim());
-            if (o != null) {
-                list.add(o);
+            for (String id : v.toString().split(",")) {
+                items.add(id.trim());
             }
         }
-        return list;
+        return items;
     }
 
     public static Date parseDate(String s) {
@@ -150,6 +155,12 @@ public final class Values {
         if (v instanceof Date) {
             String s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
             return s.endsWith(" 00:00:00") ? s.substring(0, 10) : s;
+        }
+        if (v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).getDynamicObjectType() != null
+                && ((DynamicObjectCollection) v).getDynamicObjectType().getProperty("fbasedataid") != null) {
+            List<String> picked = new ArrayList<>();
+            ((DynamicObjectCollection) v).forEach(row -> picked.add(text(row.get("fbasedataid"))));
+            return String.join(",", picked);
         }
         if (v instanceof DynamicObjectCollection) {
             return ((Collection<?>) v).size() + " rows";

@@ -3,6 +3,7 @@
 package kd.bos.stub;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -11,12 +12,26 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Vector;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassProp;
@@ -29,28 +44,33 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.SubEntryGrid;
-import kd.bos.form.control.events.RowClickEvent;
-import kd.bos.form.control.events.RowClickEventListener;
-import kd.bos.form.field.DateEdit;
-import kd.bos.form.MessageTypes;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.FlexEdit;
 import kd.bos.form.field.ItemClassEdit;
+import kd.bos.form.field.LargeTextEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -59,6 +79,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
 
@@ -74,7 +95,6 @@ public class View implements BillView {
     private final String pageId = UUID.randomUUID().toString();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, Map<String, Object>> states = new LinkedHashMap<>();
-    private final Map<String, String> cache = new HashMap<>();
     private final Map<String, List<AbstractFormPlugin>> clickListeners = new HashMap<>();
     private final List<AbstractFormPlugin> itemListeners = new ArrayList<>();
     protected final List<String> out = new ArrayList<>();
@@ -84,6 +104,10 @@ public class View implements BillView {
     private boolean closed;
     private View parent;
     private Object returnedData;
+    /** The client's local storage, shared by every form. */
+    private static final Map<String, String> LOCAL_STORAGE = new HashMap<>();
+    /** Forms the client opened (slide panels) that the console has not yet taken on. */
+    private static final List<View> OPENED = new ArrayList<>();
 
     protected View(Meta meta, FormShowParameter parameter) {
         this(meta, parameter, meta.plugins);
@@ -120,14 +144,22 @@ public class View implements BillView {
         EventObject e = new EventObject(view);
         view.fire(p -> p.setView(view));
         view.fire(IFormPlugin::initialize);
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(formMeta.type);
+        view.fire(p -> p.getEntityType(typeArgs));
+        if (typeArgs.getNewEntityType() != null) {
+            view.model.setEntityType(typeArgs.getNewEntityType());
+        }
         view.fire(p -> p.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
         view.fire(p -> p.preOpenForm(pre));
         if (pre.isCancel()) {
-            view.out.add("open cancelled");
+            view.out.add("open cancelled" + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
             view.closed = true;
             return view;
         }
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+        view.fire(p -> p.loadCustomControlMetas(metas));
+        view.addCustomControls(metas.getItems());
         if (pk == null) {
             view.model.createNewData();
             view.fire(p -> p.afterCreateNewData(e));
@@ -152,8 +184,37 @@ public class View implements BillView {
         return plugins;
     }
 
-    protected void print(String line) {
+    public void print(String line) {
         out.add(line);
+    }
+
+    /** Control metadata that plug-ins added: each container remembers its controls, each field its editor's settings. */
+    @SuppressWarnings("unchecked")
+    private void addCustomControls(List<Map<String, Object>> items) {
+        for (Map<String, Object> container : items) {
+            List<String> keys = new ArrayList<>();
+            for (Map<String, Object> item : (List<Map<String, Object>>) container.get("items")) {
+                keys.add(String.valueOf(item.get("key")));
+                Map<String, Object> field = (Map<String, Object>) item.get("field");
+                if (field != null) {
+                    field.forEach((k, v) -> {
+                        if (!"id".equals(k) && !"key".equals(k)) {
+                            setState(String.valueOf(item.get("key")), k, v);
+                        }
+                    });
+                }
+            }
+            setState(String.valueOf(container.get("id")), "items", String.join(" ", keys));
+        }
+    }
+
+    /** Stand-in only: one poll of every running progress bar. */
+    public void pollProgress() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof ProgressBar && ((ProgressBar) c).isRunning()) {
+                ((ProgressBar) c).poll();
+            }
+        }
     }
 
     /** The entry grids bind their rows, as the platform does after the form's data is bound. */
@@ -205,8 +266,36 @@ public class View implements BillView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
+        if (!controls.containsKey(key)) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            fire(p -> p.onGetControl(args));
+            if (args.getControl() != null) {
+                controls.put(key, args.getControl());
+            }
+        }
         return (T) controls.computeIfAbsent(key, k -> {
-            IDataEntityProperty p = meta.type.findProperty(k);
+            if (meta.tabs.containsKey(k)) {
+                return new Tab(k, this, meta.tabs.get(k).get(0));
+            }
+            if (meta.toolbars.containsKey(k)) {
+                return new Toolbar(k, this);
+            }
+            if ("progressbar".equals(meta.controls.get(k))) {
+                return new ProgressBar(k, this);
+            }
+            if ("label".equals(meta.controls.get(k))) {
+                return new Label(k, this);
+            }
+            IDataEntityProperty p = model.getDataEntityType().findProperty(k);
+            if (p instanceof MulBasedataProp) {
+                return new BasedataEdit(k, this, p);
+            }
+            if (p instanceof DynamicProperty && "text".equals(((DynamicProperty) p).getFieldType())) {
+                return new TextEdit(k, this, p);
+            }
+            if (p instanceof DynamicProperty && "largetext".equals(((DynamicProperty) p).getFieldType())) {
+                return new LargeTextEdit(k, this, p);
+            }
             if (p instanceof EntryProp) {
                 return p.getParent() == meta.type ? new EntryGrid(k, this) : new SubEntryGrid(k, this);
             }
@@ -224,6 +313,12 @@ public class View implements BillView {
             }
             if (p instanceof BasedataProp) {
                 return new BasedataEdit(k, this, p);
+            }
+            if (p == null && "container".equals(meta.controls.get(k))) {
+                return new Container(k, this);
+            }
+            if (p == null && "vector".equals(meta.controls.get(k))) {
+                return new Vector(k, this);
             }
             if (p != null && !(p instanceof EntryProp)) {
                 return new FieldEdit(k, this, p);
@@ -254,22 +349,7 @@ public class View implements BillView {
 
     @Override
     public IPageCache getPageCache() {
-        return new IPageCache() {
-            @Override
-            public String get(String key) {
-                return cache.get(key);
-            }
-
-            @Override
-            public void put(String key, String value) {
-                cache.put(key, value);
-            }
-
-            @Override
-            public void remove(String key) {
-                cache.remove(key);
-            }
-        };
+        return new PageCache(pageId);
     }
 
     public void setState(String key, String state, Object value) {
@@ -360,9 +440,82 @@ public class View implements BillView {
     @Override
     public void showForm(FormShowParameter shownParameter) {
         String target = shownParameter instanceof ListShowParameter ? ((ListShowParameter) shownParameter).getBillFormId() : shownParameter.getFormId();
+        Map<String, Object> params = new LinkedHashMap<>();
+        shownParameter.getCustomParams().forEach((k, v) -> params.put(k, v instanceof Object[] ? Arrays.asList((Object[]) v) : v));
         out.add("shows form " + target + " (" + shownParameter.getOpenStyle().getShowType() + ")"
-                + (shownParameter.getCustomParams().isEmpty() ? "" : " " + shownParameter.getCustomParams()));
+                + (params.isEmpty() ? "" : " " + params)
+                + (shownParameter.getCustPlugins().isEmpty() ? "" : " plug-ins " + shownParameter.getCustPlugins())
+                + (shownParameter instanceof BillShowParameter ? " #" + ((BillShowParameter) shownParameter).getPkId() : "")
+                + (shownParameter instanceof ListShowParameter ? " where " + ((ListShowParameter) shownParameter).getListFilterParameter().getQFilters() : ""));
+        if (shownParameter instanceof ListShowParameter && ((ListShowParameter) shownParameter).getListFilterParameter().getFilter() != null) {
+            ListShowParameter list = (ListShowParameter) shownParameter;
+            out.add("  list filter: " + list.getListFilterParameter().getFilter() + ", linked ids: " + list.getLinkQueryPkIdCollection());
+        }
         shown.add(shownParameter);
+    }
+
+    /** Stand-in only: the forms the client opened (slide panels) since the last call. */
+    public static List<View> takeOpened() {
+        List<View> opened = new ArrayList<>(OPENED);
+        OPENED.clear();
+        return opened;
+    }
+
+    /** Stand-in only: a new script starts on a client with empty local storage. */
+    public static void resetClient() {
+        LOCAL_STORAGE.clear();
+        OPENED.clear();
+    }
+
+    /** The client: actions are printed; showSlideBill opens (and sends afterShowSlideBill to) or closes a slide panel. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type != IClientViewProxy.class) {
+            throw new KDException("No stand-in for service " + type.getName());
+        }
+        return (T) new IClientViewProxy() {
+            @Override
+            public void addAction(String action, Object param) {
+                out.add("client action " + action + " " + param);
+                Map<?, ?> p = param instanceof Map ? (Map<?, ?>) param : new HashMap<>();
+                if ("showSlideBill".equals(action) && Boolean.TRUE.equals(p.get("show"))) {
+                    FormShowParameter slide = new FormShowParameter();
+                    slide.setFormId((String) p.get("formId"));
+                    View panel = open(slide, null);
+                    panel.setParent(View.this);
+                    OPENED.add(panel);
+                    panel.fireCustomEvent("afterShowSlideBill");
+                } else if ("showSlideBill".equals(action) && meta.id.equals(p.get("formId"))) {
+                    close();
+                }
+            }
+
+            @Override
+            public void setClientLocalStorage(String key, String value) {
+                LOCAL_STORAGE.put(key, value);
+            }
+
+            @Override
+            public void getClientLocalStorage(String key) {
+                Map<String, Object> answer = new HashMap<>();
+                answer.put("actonResult", LOCAL_STORAGE.get(key));
+                fire(p -> {
+                    if (p instanceof AbstractFormPlugin) {
+                        ((AbstractFormPlugin) p).clientCallBack(new ClientCallBackEvent(View.this, answer));
+                    }
+                });
+            }
+        };
+    }
+
+    /** The client sends a custom event to the form. */
+    public void fireCustomEvent(String key) {
+        fire(p -> {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).customEvent(new CustomEventArgs(this, key, key, null));
+            }
+        });
     }
 
     /** The last form this form showed with that id, taken off the list to be opened; null when there is none. */
@@ -405,6 +558,18 @@ public class View implements BillView {
             return result;
         }
         DynamicObject data = model.getDataEntity();
+        String service = meta.operations.get(operateKey);
+        if (service != null && service.startsWith("newentry:")) {
+            model.createNewEntryRow(service.substring(9));
+        } else if (service != null) {
+            try {
+                AbstractOperationServicePlugIn op = (AbstractOperationServicePlugIn) Class.forName(service).getDeclaredConstructor().newInstance();
+                op.setOperationResult(result);
+                op.beginOperationTransaction(new BeginOperationTransactionArgs(operateKey, new DynamicObject[]{data}));
+            } catch (ReflectiveOperationException e) {
+                throw new KDException("Cannot create operation plug-in " + service + ": " + e);
+            }
+        }
         String status = statusAfter(operateKey);
         if (status != null) {
             data.set("billstatus", status);
@@ -449,9 +614,16 @@ public class View implements BillView {
 
     /** The user clicks a control: its click listeners get click, else the toolbar listeners get the item click. */
     public void click(String key) {
+        for (Map.Entry<String, List<String>> tab : meta.tabs.entrySet()) {
+            if (tab.getValue().contains(key)) {
+                ((Tab) getControl(tab.getKey())).activeTab(key);
+                return;
+            }
+        }
         Control control = getControl(key);
+        boolean item = meta.toolbars.values().stream().anyMatch(items -> items.contains(key));
         List<AbstractFormPlugin> listeners = clickListeners.get(key);
-        if (listeners != null) {
+        if (listeners != null && !item) {
             for (AbstractFormPlugin p : listeners) {
                 p.click(new EventObject(control));
             }
@@ -468,10 +640,26 @@ public class View implements BillView {
         }
     }
 
+    /** The user clicks the hyperlink of an entry field's cell. */
+    public void clickLink(String field, int row) {
+        IDataEntityProperty p = model.getProperty(field);
+        ((EntryGrid) getControl(p.getParent().getName())).clickLink(field, row);
+    }
+
+    /** The user selects rows of an entry grid (the first becomes current) and focuses a cell of the field. */
+    public void select(String entry, int[] rows, String field) {
+        EntryGrid grid = getControl(entry);
+        grid.selectRows(rows);
+        if (rows.length > 0) {
+            model.setEntryCurrentRowIndex(entry, rows[0]);
+        }
+        grid.focus(field);
+    }
+
     /** The user opens a base-data field's F7 list on a row; prints its filters and what may be picked. */
     public void f7(String field, int row) {
         IDataEntityProperty p = model.getProperty(field);
-        if (!(p instanceof BasedataProp)) {
+        if (!(p instanceof BasedataProp) && !(p instanceof MulBasedataProp)) {
             throw new KDException(field + " is not a base-data field");
         }
         if (p.getParent() instanceof EntryType) {
@@ -480,7 +668,7 @@ public class View implements BillView {
         BasedataEdit edit = getControl(field);
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_listf7");
-        list.setBillFormId(((BasedataProp) p).getBaseEntityId());
+        list.setBillFormId(p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : ((MulBasedataProp) p).getBaseEntityId());
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, p, row, list);
         for (BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
             l.beforeF7Select(event);
@@ -489,8 +677,9 @@ public class View implements BillView {
             out.add("F7 " + field + ": cancelled");
             return;
         }
-        out.add("F7 " + field + " lists " + list.getBillFormId());
+        out.add("F7 " + field + " lists " + list.getBillFormId() + (list.isShowApproved() ? "" : " (unapproved shown too)"));
         List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+        filters.addAll(event.getCustomQFilters());
         if (list.getListFilterParameter().getFilter() != null) {
             filters.add(list.getListFilterParameter().getFilter());
         }

@@ -43,9 +43,14 @@ public interface IDataModel {
 
     void deleteEntryRow(String entryKey, int row);
 
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
     void deleteEntryRows(String entryKey, int[] rows);
 
     void deleteEntryData(String entryKey);
+
+    void clearNoDataRow();
+
+    void updateEntryCache(DynamicObjectCollection rows);
 
     void setDataChanged(boolean dataChanged);
 

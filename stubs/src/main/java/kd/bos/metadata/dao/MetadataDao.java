@@ -13,8 +13,9 @@ public class MetadataDao {
         return number;
     }
 
-    /** The form's layout: its toolbars with their items and drop-down items, from the "toolbars" of its metadata. */
+    /** The form's layout: its toolbars with their items and the items' drop-down items, from its metadata. */
     public static Object readRuntimeMeta(String id, MetaCategory category) {
-        return new FormMetadata(Meta.of(id).toolbars);
+        Meta meta = Meta.of(id);
+        return new FormMetadata(meta.toolbars, meta.dropdowns);
     }
 }

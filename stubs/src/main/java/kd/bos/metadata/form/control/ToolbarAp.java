@@ -12,10 +12,10 @@ public class ToolbarAp extends ControlAp<ToolbarAp> {
 
     private final List<ControlAp<?>> items = new ArrayList<>();
 
-    public ToolbarAp(String key, JSONObject barItems) {
+    public ToolbarAp(String key, List<String> barItems, JSONObject dropdowns) {
         super(key);
-        for (String item : barItems.keySet()) {
-            items.add(new BarItemAp(item, barItems.getJSONObject(item)));
+        for (String item : barItems) {
+            items.add(new BarItemAp(item, dropdowns == null ? null : dropdowns.getJSONObject(item)));
         }
     }
 
