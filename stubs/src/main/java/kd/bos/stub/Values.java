@@ -17,6 +17,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.exception.KDException;
+import kd.bos.orm.query.QFilter;
 import kd.bos.entity.property.EntryProp;
 
 public final class Values {
@@ -69,6 +71,9 @@ public final class Values {
             if (v == null || v instanceof DynamicObject || v instanceof Ref) {
                 return v;
             }
+            if (v instanceof String && !((String) v).matches("-?[0-9.]+")) {
+                return byNumber(((BasedataProp) p).getBaseEntityId(), (String) v);
+            }
             long id = new BigDecimal(v.toString()).longValue();
             return id == 0 ? null : new Ref(((BasedataProp) p).getBaseEntityId(), id);
         }
@@ -91,6 +96,18 @@ public final class Values {
             default:
                 return v;
         }
+    }
+
+    /** Base data set by its number (an entity object by its form id): the record of that number; blank gives none. */
+    private static DynamicObject byNumber(String entity, String number) {
+        if (number.trim().isEmpty()) {
+            return null;
+        }
+        List<DynamicObject> found = Query.find(entity, new QFilter("number", "=", number).toArray());
+        if (found.isEmpty()) {
+            throw new KDException("No " + entity + " numbered " + number);
+        }
+        return found.get(0);
     }
 
     /** The items of a multi-select field's value: objects, ids, an array or list of them, or "id,id". */
