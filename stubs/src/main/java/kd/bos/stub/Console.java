@@ -33,11 +33,14 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
@@ -187,6 +190,12 @@ public class Console {
                     select(w);
                 }
                 break;
+            case "import":
+                importData(w, line);
+                break;
+            case "org":
+                RequestContext.get().setOrgId((Long) pkOf("bos_org", w[1]));
+                break;
             case "cache":
                 view().getPageCache().put(w[1], w.length > 2 ? w[2] : "");
                 break;
@@ -229,8 +238,7 @@ public class Console {
                 pk = Long.valueOf(w[i]);
             }
         }
-        View v = View.open(parameter, pk);
-        v.setParent(parent);
+        View v = View.open(parameter, pk, parent);
         views.push(v);
         out.add("opened " + w[1] + (pk != null ? " #" + pk : " (new)"));
         if (v instanceof ReportView && !((ReportView) v).isSearched()) {
@@ -270,7 +278,8 @@ public class Console {
                     fill(o.getDynamicObjectCollection(p.getName()).addNew(), (JSONObject) row);
                 }
             } else if (p instanceof BasedataProp && field.getValue() instanceof String) {
-                o.set(field.getKey(), pkOf(((BasedataProp) p).getBaseEntityId(), (String) field.getValue()));
+                String entity = p instanceof ItemClassProp ? o.getString(((ItemClassProp) p).getTypePropName()) : ((BasedataProp) p).getBaseEntityId();
+                o.set(field.getKey(), pkOf(entity, (String) field.getValue()));
             } else {
                 o.set(field.getKey(), field.getValue());
             }
@@ -299,7 +308,10 @@ public class Console {
             row = Integer.parseInt(w[--end]);
         }
         String text = String.join(" ", Arrays.copyOfRange(w, 2, Math.max(2, end)));
-        Object value = text.isEmpty() ? null : p instanceof BasedataProp ? pkOf(((BasedataProp) p).getBaseEntityId(), text) : text;
+        String entity = p instanceof ItemClassProp ? (String) model.getValue(((ItemClassProp) p).getTypePropName(), Math.max(row, 0))
+                : p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : null;
+        Object value = text.isEmpty() ? null : entity != null ? pkOf(entity, text) : text;
+        view().setFocus(w[1]);
         if (p instanceof MulBasedataProp) {
             List<Object> ids = new ArrayList<>();
             for (String one : text.isEmpty() ? new String[0] : text.split(",")) {
@@ -396,6 +408,23 @@ public class Console {
     /** Whether a pushed bill's value is printed: not empty, false or zero. */
     private static boolean shown(Object v) {
         return v != null && !"".equals(v) && !Boolean.FALSE.equals(v) && !(v instanceof Number && new java.math.BigDecimal(v.toString()).signum() == 0);
+    }
+
+    /** import [webapi] <json>: the values of an imported bill come into the open new form, then it hears the import. */
+    private void importData(String[] w, String line) {
+        boolean webApi = "webapi".equals(w[1]);
+        JSONObject data = JSON.parseObject(line.substring(line.indexOf('{')), Feature.OrderedField);
+        BillModel model = view().getModel();
+        model.beginInit();
+        try {
+            fill(model.getDataEntity(), data);
+        } finally {
+            model.endInit();
+        }
+        model.setFromWebApi(webApi);
+        ImportDataEventArgs e = new ImportDataEventArgs(view(), data);
+        view().fireEvent(p -> p.afterImportData(e));
+        out.add("imported" + (webApi ? " through the Web API" : ""));
     }
 
     private void show(String what) {
