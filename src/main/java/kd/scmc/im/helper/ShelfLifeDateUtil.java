@@ -34,4 +34,9 @@ public class ShelfLifeDateUtil {
         }
         return c.getTime();
     }
+
+    /** The first day of the near-expiry warning: the expiry date less the warning lead (in leadTimeUnit). */
+    public static Date getDateOfOverdue(String leadTimeUnit, int overdueDays, Date expiryDate) {
+        return shelflifeDateCal(leadTimeUnit, -overdueDays, expiryDate, null, 0);
+    }
 }

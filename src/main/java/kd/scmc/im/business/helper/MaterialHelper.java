@@ -17,7 +17,7 @@ public class MaterialHelper {
 
     /** The dates are computed from each other: shelf life is managed and set with its unit. */
     public static boolean isCalShelflife(DynamicObject materialInvInfo, boolean fromProduceDate) {
-        return materialInvInfo.getBoolean("enableshelflifemgr") && materialInvInfo.getInt("shelflife") > 0
+        return materialInvInfo != null && materialInvInfo.getBoolean("enableshelflifemgr") && materialInvInfo.getInt("shelflife") > 0
                 && !materialInvInfo.getString("shelflifeunit").isEmpty();
     }
 }

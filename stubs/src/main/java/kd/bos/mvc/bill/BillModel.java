@@ -13,6 +13,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -221,6 +222,11 @@ public class BillModel implements IDataModel {
             throw new KDException("No row " + row + " for field " + name);
         }
         Object old = target.get(name);
+        if (value == null && getProperty(name) instanceof DynamicProperty
+                && ((DynamicProperty) getProperty(name)).getDefaultValue() instanceof BigDecimal) {
+            // A cleared quantity or amount holds zero, as the field's default.
+            value = BigDecimal.ZERO;
+        }
         target.set(name, value);
         Object now = target.get(name);
         dataChanged = true;
@@ -232,6 +238,10 @@ public class BillModel implements IDataModel {
                 p.propertyChanged(args);
             }
         }
+    }
+
+    public Object getPKValue() {
+        return data.getPkValue();
     }
 
     private static boolean same(Object a, Object b) {
