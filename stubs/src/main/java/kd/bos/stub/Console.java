@@ -162,6 +162,9 @@ public class Console {
                     view().click(w[1]);
                 }
                 break;
+            case "event":
+                view().fireCustomEvent(w[1]);
+                break;
             case "lock":
                 out.add("lock " + w[1] + (DLock.create(w[1]).tryLock() ? " held" : " is held elsewhere"));
                 break;
