@@ -2,6 +2,7 @@
 package kd.bos.stub;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -91,6 +92,14 @@ public final class Query {
             paths.add(parts[0]);
             columns.add(parts[parts.length - 1]);
         }
+        int shown = columns.size();
+        for (String part : orderBy == null ? new String[0] : orderBy.split(",")) {
+            String field = part.trim().split("\\s+")[0];
+            if (!field.isEmpty() && !columns.contains(field)) {
+                paths.add(field);
+                columns.add(field);
+            }
+        }
         Result result = new Result(columns);
         List<String> used = new ArrayList<>(paths);
         if (filters != null) {
@@ -119,6 +128,12 @@ public final class Query {
         }
         if (orderBy != null && !orderBy.trim().isEmpty()) {
             sort(result.columns, result.rows, orderBy);
+        }
+        if (shown < columns.size()) {
+            // the fields only ordered by are not returned
+            Result trimmed = new Result(new ArrayList<>(columns.subList(0, shown)));
+            result.rows.forEach(r -> trimmed.rows.add(Arrays.copyOf(r, shown)));
+            return trimmed;
         }
         return result;
     }
