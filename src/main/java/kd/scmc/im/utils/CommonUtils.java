@@ -1,5 +1,9 @@
 package kd.scmc.im.utils;
 
+import kd.scmc.im.consts.BigDecimalConstants;
+import kd.bos.exception.KDBizException;
+import kd.bos.dataentity.resource.ResManager;
+import java.math.BigDecimal;
 import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Map;
@@ -34,5 +38,12 @@ public class CommonUtils {
     /** The error code's message with the arguments put in. */
     public static String getCodeErrorMessage(ErrorCode code, Object... args) {
         return String.format(code.getMessage(), args);
+    }
+
+    /** Refuses a quantity with more integer digits than a quantity field stores. */
+    public static void showQtyErrorTip(BigDecimal qty) {
+        if (qty != null && qty.abs().compareTo(BigDecimalConstants.MAX_BIGDECIMAL_VALUE) > 0) {
+            throw new KDBizException(ResManager.loadKDString("数量超出了允许的范围。", "CommonUtils_0", "scmc-im-business"));
+        }
     }
 }

@@ -2,6 +2,7 @@ package kd.scmc.im.business.helper;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
@@ -33,7 +34,7 @@ public class AuxQtyAndUnitHelper {
                 DynamicObject baseUnit = (DynamicObject) model.getValue("baseunit", row);
                 if (material != null && unit != null && baseUnit != null) {
                     BigDecimal toUnit = BillUnitAndQtytHelper.getUnitRateConv(material.getLong("masterid"), (Long) baseUnit.getPkValue(),
-                            (Long) unit.getPkValue(), null);
+                            (Long) unit.getPkValue(), (Map<String, String>) null);
                     model.setValue("qty", baseQty.multiply(toUnit), row);
                 }
             } else {

@@ -1,5 +1,9 @@
 package kd.scmc.im.business.helper;
 
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -64,5 +68,44 @@ public class LotMainFileHelper {
         DynamicObject material = entryRow == null ? null : entryRow.getDynamicObject("material");
         ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters()
                 .add(new QFilter("material", "=", material == null ? 0L : material.getLong("masterid")));
+    }
+
+    /**
+     * Rows of lot-managed material with a lot number but no lot get the lot (bd_lot) of that number and material,
+     * created with the row's dates when there is none yet; the number of rows linked is shown.
+     */
+    public static void handleLotMainFileNumber(IFormView view, DynamicObject bill, DynamicObjectCollection entries, String itemKey,
+            String lotIdField, String lotNumberField) {
+        String lotField = lotIdField.substring(lotIdField.indexOf('.') + 1);
+        int linked = 0;
+        for (int i = 0; i < entries.size(); i++) {
+            DynamicObject row = entries.get(i);
+            DynamicObject material = row.getDynamicObject("material");
+            String number = row.getString(lotNumberField);
+            if (material == null || !material.getBoolean("enablelot") || number == null || number.trim().isEmpty()
+                    || row.getDynamicObject(lotField) != null) {
+                continue;
+            }
+            QFilter filter = new QFilter("number", "=", number).and("material", "=", material.getLong("masterid"));
+            DynamicObject lot = QueryServiceHelper.queryOne("bd_lot", "id", filter.toArray());
+            Object lotId;
+            if (lot == null) {
+                DynamicObject newLot = BusinessDataServiceHelper.newDynamicObject("bd_lot");
+                newLot.set("number", number);
+                newLot.set("material", material.getLong("masterid"));
+                newLot.set("createorg", bill.get("org_id"));
+                newLot.set("producedate", row.get("producedate"));
+                newLot.set("expirydate", row.get("expirydate"));
+                newLot.set("status", "C");
+                newLot.set("enable", true);
+                SaveServiceHelper.save(new DynamicObject[] {newLot});
+                lotId = newLot.getPkValue();
+            } else {
+                lotId = lot.get("id");
+            }
+            DataChangeHelper.setValue(view.getModel(), lotField, lotId, i, false);
+            linked++;
+        }
+        view.showSuccessNotification(String.format(ResManager.loadKDString("%s行已生成批号主档。", "LotMainFileHelper_0", "scmc-im-business"), linked));
     }
 }
