@@ -1504,14 +1504,14 @@ public class ImTransformBillEditPlugin  extends AbstractBillPlugIn implements Be
 				// then 60 / unitRate 12 = 5.0000000000 (10 decimals, HALF_UP). Each result is then
 				// rounded to its own unit's precision.
 				baseQty = qtyUnit2nd.multiply(unit2ndRate);
-				baseQty = PrecisionAccountHelper.dealWithprecision(bill, "baseunit1", rowindex, baseQty);
+				baseQty = PrecisionAccountHelper.dealWithprecision(baseUnit, baseQty);
 				qty = baseQty.divide(unitRate, 10, RoundingMode.HALF_UP);
-				qty = PrecisionAccountHelper.dealWithprecision(bill,"unit1",rowindex,qty);
+				qty = PrecisionAccountHelper.dealWithprecision(unit, qty);
 				BigDecimalUtils.showBigDecimalErrorTip(bill, baseQty, "baseqty1");
 				BigDecimalUtils.showBigDecimalErrorTip(bill, qty, "qty1");
 				bill.beginInit();
-				bill.setValue("baseqty1", baseQty, rowindex);
-				bill.setValue("qty1", qty, rowindex);
+				bill.setValue("baseqty1", baseQty, rowindex, parentRowIndex);
+				bill.setValue("qty1", qty, rowindex, parentRowIndex);
 				bill.endInit();
 			}
 			break;
@@ -2606,7 +2606,7 @@ public class ImTransformBillEditPlugin  extends AbstractBillPlugIn implements Be
     	List<Map<String, Object>> alertMsgList = new ArrayList<>(16);
 		StringBuilder alertMsg = new StringBuilder();
 		String billName = this.getModel().getDataEntityType().getName();
-		String entryName = "billentry";
+		String entryName = isAfter ? "afterentity" : "billentry";
 		// 此分录是否为出库
         boolean isOutBill = InvBillHelper.isOutEntry(billName, entryName);
 		// 此分录是否为入库

@@ -99,7 +99,8 @@ public final class Meta {
         for (String name : entries.keySet()) {
             JSONObject e = entries.getJSONObject(name);
             String table = e.containsKey("table") ? e.getString("table") : owner.getTable() + "_" + name;
-            EntryType entry = new EntryType(name, table, sub ? "fdetailid" : "fentryid", owner.getKeyColumn());
+            String key = !sub ? "fentryid" : "fentryid".equals(owner.getKeyColumn()) ? "fdetailid" : "f" + name + "id";
+            EntryType entry = new EntryType(name, table, key, owner.getKeyColumn());
             types.add(entry);
             Map<String, Object> own = new LinkedHashMap<>();
             own.put("id", "id");

@@ -439,16 +439,14 @@ public class AdjustBillEditPlugin extends ImTransformBillEditPlugin {
 		}
 		
 		// Under unit adjustment, any change to a parent or after quantity recomputes qty1 of every
-		// after row from baseqty1 and the current unit. The auxiliary quantity is then set from
-		// the renamed sub-entry key, and both quantity cells are refreshed.
+		// after row from baseqty1 and the current unit. The auxiliary quantity of each after row is
+		// then set from its own unit1 and baseqty1, and both quantity cells are refreshed.
 		if(("baseqty1".equals(propName) || "qty1".equals(propName) ||"baseqty".equals(propName) || "qty".equals(propName))&& AdjustBillConst.BIZTYPE_UNITADJUST.equals(bizTypeId)) {
 			IDataModel model = this.getModel();
 			int size = this.getModel().getEntryRowCount("afterentity");
-			Object newValue = model.getValue(propName, row);
-			propName = (propName + subSuffix);
 			for (int i = 0; i < size; i++) {
 				calQtyByAfterBaseQty(i, model, parentRowIndex);//数量单位修改后，修改数量
-				setAfterAuxBizQtyAndUnit(model, i ,parentRowIndex , propName, newValue);
+				setAfterAuxBizQtyAndUnit(model, i ,parentRowIndex , "unit1", model.getValue("unit1", i, parentRowIndex));
 				getView().updateView("qtyunit2nd1",i,parentRowIndex);
 				getView().updateView("qty1",i,parentRowIndex);
 			}
