@@ -46,4 +46,12 @@ public class InvBillErrorCode {
     public ErrorCode getSELECT_WAREHOUSE() {
         return new ErrorCode("SELECT_WAREHOUSE", ResManager.loadKDString("请先选择仓库。", "InvBillErrorCode_5", "scmc-im-business"));
     }
+
+    public ErrorCode getERROR_QTY_NOT_NULL() {
+        return new ErrorCode("ERROR_QTY_NOT_NULL", ResManager.loadKDString("数量不能为空或为0。", "InvBillErrorCode_511", "scmc-im-business"));
+    }
+
+    public ErrorCode getERROR_MAX_AMOUNT() {
+        return new ErrorCode("ERROR_MAX_AMOUNT", ResManager.loadKDString("金额超出了允许的最大值。", "InvBillErrorCode_512", "scmc-im-business"));
+    }
 }

@@ -34,4 +34,9 @@ public class ShelfLifeDateUtil {
         }
         return c.getTime();
     }
+
+    /** The date the material counts as overdue: the expiry date plus the grace in the lead-time unit. */
+    public static Date getDateOfOverdue(String leadTimeUnit, int grace, Date expiry) {
+        return shelflifeDateCal(leadTimeUnit, grace, expiry, null, 0);
+    }
 }

@@ -1,10 +1,14 @@
 package kd.scmc.im.utils;
 
 import java.lang.reflect.Array;
+import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Map;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
+import kd.scmc.im.consts.BigDecimalConstants;
 
 /**
  * Common utilities.
@@ -34,5 +38,12 @@ public class CommonUtils {
     /** The error code's message with the arguments put in. */
     public static String getCodeErrorMessage(ErrorCode code, Object... args) {
         return String.format(code.getMessage(), args);
+    }
+
+    /** Refuses a quantity beyond what a quantity field can store. */
+    public static void showQtyErrorTip(BigDecimal qty) {
+        if (qty != null && qty.abs().compareTo(BigDecimalConstants.MAX_BIGDECIMAL_VALUE) > 0) {
+            throw new KDBizException(ResManager.loadKDString("数量超出了允许的最大值。", "CommonUtils_0", "scmc-im-business"));
+        }
     }
 }

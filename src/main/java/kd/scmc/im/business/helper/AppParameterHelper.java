@@ -23,4 +23,15 @@ public class AppParameterHelper {
         String value = param.getString("value");
         return "true".equals(value) || "false".equals(value) ? Boolean.valueOf(value) : value;
     }
+
+    /** The org's parameter in that app: "true"/"false" as Boolean; null if unset. */
+    public static Object getAppParameter(String appId, String orgViewType, Long orgId, String paramKey) {
+        DynamicObject param = QueryServiceHelper.queryOne("bos_appparam", "value",
+                new QFilter("appid", "=", appId).and("org", "=", orgId).and("number", "=", paramKey).toArray());
+        if (param == null) {
+            return null;
+        }
+        String value = param.getString("value");
+        return "true".equals(value) || "false".equals(value) ? Boolean.valueOf(value) : value;
+    }
 }

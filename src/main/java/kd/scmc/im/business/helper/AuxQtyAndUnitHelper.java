@@ -44,4 +44,24 @@ public class AuxQtyAndUnitHelper {
             model.endInit();
         }
     }
+
+    /** The rate from the material's second unit to its base unit, cached under that key; null when there is none. */
+    public static BigDecimal getRateCache(IPageCache pageCache, DynamicObject material, String cacheKey) {
+        String cached = pageCache.get(cacheKey);
+        if (cached != null) {
+            return new BigDecimal(cached);
+        }
+        DynamicObject unit2nd = material.getDynamicObject("auxptyunit");
+        DynamicObject baseUnit = material.getDynamicObject("baseunit");
+        if (unit2nd == null || baseUnit == null) {
+            return null;
+        }
+        BigDecimal rate = BillUnitAndQtytHelper.getUnitRateConv((Long) material.getPkValue(), (Long) unit2nd.getPkValue(),
+                (Long) baseUnit.getPkValue(), null);
+        if (rate.signum() == 0) {
+            return null;
+        }
+        pageCache.put(cacheKey, rate.toPlainString());
+        return rate;
+    }
 }

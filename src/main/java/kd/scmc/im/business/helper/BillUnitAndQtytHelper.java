@@ -91,4 +91,34 @@ public class BillUnitAndQtytHelper {
             model.endInit();
         }
     }
+
+    /** The rate from srcUnit to desUnit of the material; null when there is no conversion. */
+    public static BigDecimal getUnitRateConv(Long materialId, Long srcUnitId, Long desUnitId) {
+        BigDecimal rate = getUnitRateConv(materialId, srcUnitId, desUnitId, null);
+        return rate.signum() == 0 ? null : rate;
+    }
+
+    /** After qty, unit, baseqty or qtybizunit changed on a row: the other quantities follow the changed one. */
+    public static void setBizQtyAndUnit(IDataModel model, int row, String propName, Object newValue) {
+        DynamicObject material = (DynamicObject) model.getValue("material", row);
+        DynamicObject unit = (DynamicObject) model.getValue("unit", row);
+        DynamicObject baseUnit = (DynamicObject) model.getValue("baseunit", row);
+        if (material == null || unit == null || baseUnit == null || "qtyunit2nd".equals(propName)) {
+            return;
+        }
+        DynamicObject master = material.getDynamicObject("masterid");
+        model.beginInit();
+        try {
+            if ("baseqty".equals(propName)) {
+                model.setValue("qty", getDesQtyConv(master, baseUnit, (BigDecimal) model.getValue("baseqty", row), unit), row);
+            } else {
+                model.setValue("baseqty", getDesQtyConv(master, unit, (BigDecimal) model.getValue("qty", row), baseUnit), row);
+            }
+            if (model.getDataEntityType().findProperty("qtybizunit") != null) {
+                model.setValue("qtybizunit", model.getValue("qty", row), row);
+            }
+        } finally {
+            model.endInit();
+        }
+    }
 }

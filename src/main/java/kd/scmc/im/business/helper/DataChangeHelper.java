@@ -32,4 +32,15 @@ public class DataChangeHelper {
             triggerChangeEventLocal.set(before);
         }
     }
+
+    /** The same for a sub-entry field of the row under that parent row. */
+    public static void setValue(IDataModel model, String key, Object value, int row, int parentRow, boolean triggerChangeEvent) {
+        Boolean before = triggerChangeEventLocal.get();
+        triggerChangeEventLocal.set(triggerChangeEvent);
+        try {
+            model.setValue(key, value, row, parentRow);
+        } finally {
+            triggerChangeEventLocal.set(before);
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package kd.scmc.im.business.helper;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -40,5 +41,17 @@ public class FillBatchHelper {
     public static void afterBatchFillEntry(IFormView view, AbstractFormPlugin plugin) {
         view.getPageCache().remove("batchBtn");
         view.updateView("billentry");
+    }
+
+    /** Fills those fields of the sub-entry's rows below its current row with the current row's values. */
+    public static void batchFill(IFormView view, String entryKey, String[] fields) {
+        IDataModel model = view.getModel();
+        int current = model.getEntryCurrentRowIndex(entryKey);
+        for (int row = current + 1; current >= 0 && row < model.getEntryRowCount(entryKey); row++) {
+            for (String field : fields) {
+                model.setValue(field, model.getValue(field, current), row);
+            }
+        }
+        view.updateView(entryKey);
     }
 }

@@ -1,5 +1,7 @@
 package kd.scmc.im.business.helper;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -9,6 +11,7 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.scmc.im.consts.TransformBillTplEntryConst;
 
 /**
  * Helpers shared by inventory bills.
@@ -63,4 +66,26 @@ public class InvBillHelper {
     public static QFilter getTrackNumberFilter() {
         return new QFilter("status", "=", "C").and(new QFilter("enable", "=", Boolean.TRUE));
     }
+
+    /** Whether the entry takes stock out: the outbound entry of a transform bill, any entry of an outbound bill. */
+    public static boolean isOutEntry(String formId, String entryKey) {
+        if (TRANSFORM_BILLS.contains(formId)) {
+            return TransformBillTplEntryConst.getEntryByBillType(formId, false).equals(entryKey);
+        }
+        return OUT_BILLS.contains(formId);
+    }
+
+    /** Whether the entry puts stock in: the inbound entry of a transform bill, any entry of an inbound bill. */
+    public static boolean isInEntry(String formId, String entryKey) {
+        if (TRANSFORM_BILLS.contains(formId)) {
+            return TransformBillTplEntryConst.getEntryByBillType(formId, true).equals(entryKey);
+        }
+        return IN_BILLS.contains(formId);
+    }
+
+    private static final List<String> TRANSFORM_BILLS = Arrays.asList("im_adjustbill", "im_assembbill", "im_disassemblebill");
+    private static final List<String> OUT_BILLS = Arrays.asList("im_saloutbill", "im_materialreqoutbill", "im_osmaterialreqoutbill",
+            "im_otheroutbill", "im_transoutbill", "im_transdirbill", "im_locationtransfer");
+    private static final List<String> IN_BILLS = Arrays.asList("im_purinbill", "im_purreceivebill", "im_ospurinbill", "im_otherinbill",
+            "im_productinbill", "im_transinbill", "im_initbill", "im_transdirbill", "im_locationtransfer");
 }

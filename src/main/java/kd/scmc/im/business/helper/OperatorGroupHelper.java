@@ -3,10 +3,12 @@ package kd.scmc.im.business.helper;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 
 /**
@@ -39,5 +41,18 @@ public class OperatorGroupHelper {
             }
         }
         return isolated;
+    }
+
+    /** Operators (bd_operator, user operatorid) of the org's operator groups that the user belongs to. */
+    public static QFilter getOperatorGroupByUserForAll(long userId, DynamicObject org) {
+        List<Object> orgGroups = new ArrayList<>();
+        QueryServiceHelper.query("bd_operatorgroup", "id",
+                new QFilter[] {BaseDataServiceHelper.getBaseDataFilter("bd_operatorgroup", (Long) org.getPkValue())}).forEach(r -> orgGroups.add(r.get("id")));
+        List<Object> groups = new ArrayList<>();
+        for (DynamicObject op : QueryServiceHelper.query("bd_operator", "operatorgrpid",
+                new QFilter("operatorid", "=", userId).and("operatorgrpid", "in", orgGroups).toArray())) {
+            groups.add(op.get("operatorgrpid"));
+        }
+        return new QFilter("operatorgrpid", "in", groups);
     }
 }

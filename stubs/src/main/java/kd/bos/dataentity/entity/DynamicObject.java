@@ -41,6 +41,12 @@ public class DynamicObject {
         return type;
     }
 
+    /** Stored objects are those whose id the store holds. */
+    public DataEntityState getDataEntityState() {
+        Object pk = getPkValue();
+        return new DataEntityState(pk != null && !Long.valueOf(0L).equals(pk) && kd.bos.stub.Store.load(type.getName(), pk) != null);
+    }
+
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }

@@ -94,6 +94,9 @@ public class BillModel implements IDataModel {
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         EntryProp ep = entryProp(entryKey);
+        if (data == null) {
+            return new DynamicObjectCollection(ep.getItemType(), null);
+        }
         if (ep.getParent() == meta.type) {
             return data.getDynamicObjectCollection(entryKey);
         }

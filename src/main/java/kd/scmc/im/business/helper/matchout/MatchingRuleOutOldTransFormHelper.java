@@ -1,18 +1,31 @@
 package kd.scmc.im.business.helper.matchout;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.scmc.im.business.helper.matchruleout.MatchingRuleOutNewHelper;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scmc.im.business.helper.matchruleout.MatchingRuleOutPageCache;
 import kd.scmc.im.consts.TransformBillTplEntryConst;
 import kd.scmc.im.formplugin.ImTransformBillEditPlugin;
 
 /**
- * Matching-rule outbound of a transform bill without an inventory query configuration: every row of the bill's
- * outbound entry is matched to stock, and the user confirms (callback bar_matchingrule) before the rows are filled.
+ * Matching-rule outbound of a transform bill without an inventory query configuration: the quantity of each row of
+ * the bill's outbound entry is taken from the stock (im_inv_realbalance) of its org and material, earliest expiry
+ * first; the user confirms (callback bar_matchingrule) before the matches fill the rows.
  */
 public class MatchingRuleOutOldTransFormHelper {
 
@@ -25,16 +38,60 @@ public class MatchingRuleOutOldTransFormHelper {
     public void matchingRuleOut(BeforeDoOperationEventArgs args) {
         IDataModel model = plugin.getModel();
         String entry = TransformBillTplEntryConst.getEntryByBillType(model.getDataEntityType().getName(), false);
-        List<Integer> rows = new ArrayList<>();
-        for (int i = 0; i < model.getEntryRowCount(entry); i++) {
-            rows.add(i);
+        DynamicObject org = (DynamicObject) model.getValue("org");
+        List<Map<String, Object>> matches = new ArrayList<>();
+        for (int row = 0; org != null && row < model.getEntryRowCount(entry); row++) {
+            DynamicObject material = (DynamicObject) model.getValue("material", row);
+            BigDecimal need = (BigDecimal) model.getValue("qty", row);
+            if (material == null || need == null || need.signum() <= 0) {
+                continue;
+            }
+            for (DynamicObject stock : QueryServiceHelper.query("im_inv_realbalance", "warehouse, lotnum, baseqty, expirydate",
+                    new QFilter("org", "=", org.getPkValue()).and("material", "=", material.get("masterid_id")).and("baseqty", ">", 0).toArray(),
+                    "expirydate")) {
+                if (need.signum() <= 0) {
+                    break;
+                }
+                BigDecimal take = need.min(stock.getBigDecimal("baseqty"));
+                need = need.subtract(take);
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("row", row);
+                m.put("warehouse", stock.get("warehouse"));
+                m.put("lotnumber", stock.getString("lotnum"));
+                m.put("qty", take);
+                matches.add(m);
+            }
         }
-        MatchingRuleOutNewHelper.confirmMatches(plugin, plugin.getView(), entry, rows, "bar_matchingrule");
+        if (matches.isEmpty()) {
+            plugin.getView().showTipNotification(ResManager.loadKDString("没有匹配到可用库存。", "MatchingRuleOutNewHelper_0", "scmc-im-business"));
+            return;
+        }
+        String json = SerializationUtils.toJsonString(matches);
+        for (Map<String, Object> m : matches) {
+            plugin.getView().getPageCache().put(MatchingRuleOutPageCache.key((Integer) m.get("row"), entry), json);
+        }
+        plugin.getView().showConfirm(String.format(ResManager.loadKDString("匹配到%s条库存，是否按匹配结果更新分录？",
+                "MatchingRuleOutNewHelper_1", "scmc-im-business"), matches.size()), null, MessageBoxOptions.YesNo, ConfirmTypes.Default,
+                new ConfirmCallBackListener("bar_matchingrule", plugin), null, json);
     }
 
-    /** Fills the matched rows: a row's first match fills the row, each further one a new row. */
+    /** Fills the matched rows: a row's first match fills the row, each further one a new row of the same material. */
     public void insertEntry(List<Map<String, Object>> insertEntryInfo, boolean after, String formId) {
-        MatchingRuleOutNewHelper.applyMatches(plugin.getView(), TransformBillTplEntryConst.getEntryByBillType(formId, after), insertEntryInfo);
+        IDataModel model = plugin.getModel();
+        String entry = TransformBillTplEntryConst.getEntryByBillType(formId, after);
+        Set<Integer> filled = new HashSet<>();
+        for (Map<String, Object> m : insertEntryInfo) {
+            int row = ((Number) m.get("row")).intValue();
+            MatchingRuleOutPageCache.deleteMatchInfoPageCache(row, plugin.getView(), entry);
+            if (!filled.add(row)) {
+                Object material = ((DynamicObject) model.getValue("material", row)).getPkValue();
+                row = model.createNewEntryRow(entry);
+                model.setValue("material", material, row);
+            }
+            model.setValue("warehouse", m.get("warehouse"), row);
+            model.setValue("lotnumber", m.get("lotnumber"), row);
+            model.setValue("qty", m.get("qty"), row);
+        }
     }
 
     public void dealWithEntry(List<Map<String, Object>> insertEntryInfo, List<String> ruleList, boolean after, String formId) {
