@@ -27,6 +27,7 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.exception.KDException;
 
@@ -40,6 +41,13 @@ public final class Meta {
     public final MainEntityType type;
     public final List<String> plugins;
     public final List<String> listPlugins;
+    /** Tab containers and their pages (the first is current at open), toolbars and their items, other controls by kind. */
+    public final Map<String, List<String>> tabs = new LinkedHashMap<>();
+    public final Map<String, List<String>> toolbars = new LinkedHashMap<>();
+    /** The rows a new object's entry starts with, by entry name (none where not named). */
+    public final Map<String, Integer> defaultRows = new LinkedHashMap<>();
+    /** The server-side plug-in (an AbstractOperationServicePlugIn) of each operation that has one. */
+    public final Map<String, String> operations = new LinkedHashMap<>();
     /** Controls that are no field, by key: their kind (label). */
     public final Map<String, String> controls = new LinkedHashMap<>();
     /** The columns a list of this entity shows (dotted paths); billno and billstatus when none are named. */
@@ -57,6 +65,7 @@ public final class Meta {
         this.id = id;
         this.kind = json.getString("kind");
         this.type = new MainEntityType(id, json.getString("table"));
+        type.setDisplayName(json.getString("name"));
         this.plugins = strings(json, "plugins");
         this.listPlugins = strings(json, "listPlugins");
         if (json.containsKey("controls")) {
@@ -65,6 +74,17 @@ public final class Meta {
         this.listColumns = strings(json, "listColumns");
         this.entryRowOpPlugins = strings(json, "entryRowOpPlugins");
         this.query = json.getString("query");
+        for (String kind : new String[]{"tabs", "toolbars"}) {
+            JSONObject groups = json.getJSONObject(kind);
+            if (groups != null) {
+                for (String key : groups.keySet()) {
+                    ("tabs".equals(kind) ? tabs : toolbars).put(key, groups.getJSONArray(key).toJavaList(String.class));
+                }
+            }
+        }
+        if (json.containsKey("operations")) {
+            json.getJSONObject("operations").forEach((k, v) -> operations.put(k, v.toString()));
+        }
         types.add(type);
         Map<String, Object> fields = new LinkedHashMap<>();
         fields.put("id", "id");
@@ -88,8 +108,20 @@ public final class Meta {
         if (json.containsKey("fields")) {
             fields.putAll(json.getJSONObject("fields"));
         }
+        List<String> noBatchFill = strings(json, "noBatchFill");
         for (Map.Entry<String, Object> f : fields.entrySet()) {
-            owner.registerSimpleProperty(property(f.getKey(), f.getValue().toString()));
+            String type = f.getValue().toString();
+            if (type.startsWith("mulbasedata:")) {
+                EntryType rows = new EntryType(f.getKey(), owner.getTable() + "_" + f.getKey(), "fpkid", owner.getKeyColumn());
+                rows.registerSimpleProperty(property("id", "id"));
+                rows.registerSimpleProperty(property("fbasedataid", "basedata:" + type.substring(type.indexOf(':') + 1)));
+                types.add(rows);
+                owner.registerSimpleProperty(new MulBasedataProp(f.getKey(), rows, type.substring(type.indexOf(':') + 1)));
+                continue;
+            }
+            DynamicProperty p = property(f.getKey(), type);
+            p.setMultiFillable(!noBatchFill.contains(f.getKey()));
+            owner.registerSimpleProperty(p);
         }
         JSONObject entries = json.getJSONObject("entries");
         if (entries == null) {
@@ -109,6 +141,9 @@ public final class Meta {
             EntryProp prop = new EntryProp(name, entry);
             owner.registerSimpleProperty(prop);
             this.entries.put(name, prop);
+            if (e.containsKey("defaultRows")) {
+                defaultRows.put(name, e.getInteger("defaultRows"));
+            }
         }
     }
 
@@ -124,6 +159,12 @@ public final class Meta {
                 }
                 if (type.startsWith("basedata:") || type.startsWith("flex:")) {
                     return new BasedataProp(name, type, type.substring(type.indexOf(':') + 1));
+                }
+                if (type.startsWith("combo:")) {
+                    // combo:<value>: a combo field whose new objects hold that value
+                    DynamicProperty combo = new DynamicProperty(name, "combo");
+                    combo.setDefaultValue(type.substring(6));
+                    return combo;
                 }
                 return new DynamicProperty(name, type);
         }

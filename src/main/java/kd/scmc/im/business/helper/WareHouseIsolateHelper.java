@@ -5,12 +5,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 
 /**
@@ -46,5 +48,18 @@ public class WareHouseIsolateHelper {
     /** The picker shows the warehouses the org controls. */
     public static void setWarehouseQFilterByDataCtrl(long orgId, ListShowParameter sp, String formId, DynamicObject entryRow, String ctrlField) {
         sp.getListFilterParameter().getQFilters().add(new QFilter("id", "in", Arrays.asList(WarehouseHelper.getAllWarehouseIDs(orgId))));
+    }
+
+    /**
+     * Filter on the rows of an entity that carry an org ("org") and a warehouse (warehouseField): the given orgs, or
+     * with none given the orgs the user is permitted in, and a warehouse filled in.
+     */
+    public static QFilter getCAWHIsolateQFilter(String appId, List<Long> orgIds, String entityName, String warehouseField) {
+        List<Long> orgs = new ArrayList<>(orgIds);
+        if (orgs.isEmpty()) {
+            orgs.addAll(PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), "05", appId, entityName,
+                    "47150e89000000ac").getHasPermOrgs());
+        }
+        return new QFilter("org", "in", orgs).and(new QFilter(warehouseField, "is not null", null));
     }
 }

@@ -2,12 +2,14 @@
 package kd.bos.mvc.bill;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -20,9 +22,11 @@ import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Meta;
 import kd.bos.stub.Store;
@@ -33,6 +37,7 @@ public class BillModel implements IDataModel {
     private final List<IFormPlugin> plugins;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private DynamicObject data;
+    private MainEntityType type;
     private int initDepth;
     private boolean dataChanged;
     private boolean fromWebApi;
@@ -40,11 +45,34 @@ public class BillModel implements IDataModel {
     public BillModel(Meta meta, List<IFormPlugin> plugins) {
         this.meta = meta;
         this.plugins = plugins;
+        this.type = meta.type;
+    }
+
+    /** Stand-in only: the form's own entity type, as a plug-in's getEntityType replaced it. */
+    public void setEntityType(MainEntityType type) {
+        this.type = type;
     }
 
     /** Stand-in only: a new data object with its defaults. */
     public void createNewData() {
-        data = BusinessDataServiceHelper.newDynamicObject(meta.id);
+        data = type == meta.type ? BusinessDataServiceHelper.newDynamicObject(meta.id) : new DynamicObject(type);
+        meta.defaultRows.forEach((entry, count) -> {
+            for (int i = 0; i < count; i++) {
+                data.getDynamicObjectCollection(entry).addNew().set("seq", i + 1);
+            }
+        });
+        if (type != meta.type) {
+            return;
+        }
+        if (meta.type.getProperty("billtype") != null) {
+            DynamicObject billType = BusinessDataServiceHelper.loadSingle("bos_billtype",
+                    new QFilter[]{new QFilter("billformid", "=", meta.id), new QFilter("isdefault", "=", Boolean.TRUE)});
+            data.set("billtype", billType);
+        }
+        long orgId = RequestContext.get().getOrgId();
+        if (orgId != 0L && meta.type.getProperty("org") instanceof BasedataProp) {
+            data.set("org", orgId);
+        }
     }
 
     /** Stand-in only: the stored object of that id; false when there is none. */
@@ -65,12 +93,12 @@ public class BillModel implements IDataModel {
 
     @Override
     public MainEntityType getDataEntityType() {
-        return meta.type;
+        return type;
     }
 
     @Override
     public IDataEntityProperty getProperty(String name) {
-        IDataEntityProperty p = meta.type.findProperty(name);
+        IDataEntityProperty p = type.findProperty(name);
         if (p == null) {
             throw new KDException("Entity " + meta.id + " has no field " + name);
         }
@@ -219,11 +247,55 @@ public class BillModel implements IDataModel {
         return Objects.equals(a, b);
     }
 
+    /** Stand-in only: one change of the field on several rows, heard as one event with a change per row. */
+    public void setValues(String name, Object value, List<Integer> rows) {
+        String entry = entryOf(name);
+        List<ChangeData> changes = new ArrayList<>();
+        for (int row : rows) {
+            DynamicObject target = getEntryRowEntity(entry, row);
+            Object old = target.get(name);
+            target.set(name, value);
+            if (!same(old, target.get(name))) {
+                changes.add(new ChangeData(row, target, old, target.get(name)));
+            }
+        }
+        dataChanged = true;
+        if (initDepth == 0 && !changes.isEmpty()) {
+            PropertyChangedArgs args = new PropertyChangedArgs(getProperty(name), changes.toArray(new ChangeData[0]));
+            for (IFormPlugin p : plugins) {
+                p.propertyChanged(args);
+            }
+        }
+    }
+
+    /** Stand-in only: the data becomes a new copy of itself: no ids, number or links, status A. */
+    public void copyData() {
+        DynamicObject copy = BusinessDataServiceHelper.newDynamicObject(meta.id);
+        copyValues(data, copy);
+        data = copy;
+    }
+
+    private static void copyValues(DynamicObject from, DynamicObject to) {
+        for (IDataEntityProperty p : from.getDataEntityType().getProperties()) {
+            String name = p.getName();
+            if (p instanceof EntryProp) {
+                if (!name.endsWith("_lk")) {
+                    for (DynamicObject row : from.getDynamicObjectCollection(name)) {
+                        copyValues(row, to.getDynamicObjectCollection(name).addNew());
+                    }
+                }
+            } else if (!"id".equals(name) && !"billno".equals(name) && !"billstatus".equals(name)) {
+                to.set(name, from.getRaw(name));
+            }
+        }
+    }
+
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObject row = rows.addNew();
         int index = rows.size() - 1;
+        row.set("seq", index + 1);
         setEntryCurrentRowIndex(entryKey, index);
         AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entryKey), new RowDataEntity[]{new RowDataEntity(index, row)});
         for (IFormPlugin p : plugins) {
@@ -235,6 +307,35 @@ public class BillModel implements IDataModel {
     @Override
     public void deleteEntryRow(String entryKey, int row) {
         deleteEntryRows(entryKey, new int[]{row});
+    }
+
+    /** Drops the rows of the head's entries where no field holds a value. */
+    @Override
+    public void clearNoDataRow() {
+        for (EntryProp ep : meta.entries.values()) {
+            if (ep.getParent() == meta.type) {
+                DynamicObjectCollection rows = data.getDynamicObjectCollection(ep.getName());
+                rows.removeIf(BillModel::noData);
+                for (int i = 0; i < rows.size(); i++) {
+                    rows.get(i).set("seq", i + 1);
+                }
+            }
+        }
+    }
+
+    private static boolean noData(DynamicObject row) {
+        for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+            Object v = p instanceof EntryProp || "id".equals(p.getName()) || "seq".equals(p.getName()) ? null : row.get(p.getName());
+            if (v != null && !"".equals(v) && !Boolean.FALSE.equals(v) && !(v instanceof Number && ((Number) v).doubleValue() == 0)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Stand-in only: the grid shows the model's rows themselves, so there is no cache to refresh. */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
     }
 
     @Override
@@ -280,11 +381,23 @@ public class BillModel implements IDataModel {
         for (int i = sorted.length - 1; i >= 0; i--) {
             entry.remove(sorted[i]);
         }
+        for (int i = 0; i < entry.size(); i++) {
+            entry.get(i).set("seq", i + 1);
+        }
         setEntryCurrentRowIndex(entryKey, Math.min(sorted.length == 0 ? 0 : sorted[0], entry.size() - 1));
         AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp(entryKey), rows);
         for (IFormPlugin p : plugins) {
             p.afterDeleteRow(after);
         }
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        int[] rows = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
     }
 
     @Override
