@@ -35,8 +35,8 @@ public class ShelfLifeDateUtil {
         return c.getTime();
     }
 
-    /** The date the material counts as overdue: the expiry date plus the grace in the lead-time unit. */
-    public static Date getDateOfOverdue(String leadTimeUnit, int grace, Date expiry) {
-        return shelflifeDateCal(leadTimeUnit, grace, expiry, null, 0);
+    /** The first day of the near-expiry warning: the expiry date less the warning lead (in leadTimeUnit). */
+    public static Date getDateOfOverdue(String leadTimeUnit, int overdueDays, Date expiryDate) {
+        return shelflifeDateCal(leadTimeUnit, -overdueDays, expiryDate, null, 0);
     }
 }

@@ -26,7 +26,7 @@ public class OperatorGroupHelper {
         if (isolated.isEmpty() || EntityMetadataCache.getDataEntityType(entityName).getProperty("operatorgroup") == null) {
             return;
         }
-        QFilter mine = new QFilter("operator", "=", UserServiceHelper.getCurrentUserId()).and("operatorgrpid.org", "in", isolated);
+        QFilter mine = new QFilter("operatorid", "=", UserServiceHelper.getCurrentUserId()).and("operatorgrpid.org", "in", isolated);
         List<Object> groups = new ArrayList<>();
         QueryServiceHelper.query("bd_operator", "operatorgrpid", mine.toArray()).forEach(r -> groups.add(r.get("operatorgrpid")));
         e.getQFilters().add(new QFilter("org.id", "not in", isolated).or(new QFilter("operatorgroup.id", "in", groups)));

@@ -7,25 +7,23 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.scmc.im.enums.PrecisionAccountEnum;
 
 /**
- * Rounds a quantity to the precision of its unit, the way the unit's precisionaccount says.
+ * Rounding of quantities to the precision of their unit.
  */
 public class PrecisionAccountHelper {
 
     private PrecisionAccountHelper() {
     }
 
-    /** The quantity at the unit's precision; unchanged when there is no unit or quantity. */
+    /** The quantity rounded to the precision of the unit in unitField on that row, by its precisionaccount; unchanged without a unit. */
+    public static BigDecimal dealWithprecision(IDataModel model, String unitField, int row, BigDecimal qty) {
+        return dealWithprecision((DynamicObject) model.getValue(unitField, row), qty);
+    }
+
+    /** The quantity rounded to the unit's precision, by its precisionaccount; unchanged without a unit. */
     public static BigDecimal dealWithprecision(DynamicObject unit, BigDecimal qty) {
         if (unit == null || qty == null) {
             return qty;
         }
-        String account = unit.getString("precisionaccount");
-        return qty.setScale(unit.getInt("precision"),
-                PrecisionAccountEnum.getEnumByVal(account == null || account.isEmpty() ? 0 : Integer.parseInt(account)));
-    }
-
-    /** The same with the unit read from that field of the row. */
-    public static BigDecimal dealWithprecision(IDataModel model, String unitKey, int row, BigDecimal qty) {
-        return dealWithprecision((DynamicObject) model.getValue(unitKey, row), qty);
+        return qty.setScale(unit.getInt("precision"), PrecisionAccountEnum.getEnumByVal(unit.getInt("precisionaccount")));
     }
 }
