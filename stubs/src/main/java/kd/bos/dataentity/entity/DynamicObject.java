@@ -166,6 +166,25 @@ public class DynamicObject {
         return (DynamicObjectCollection) get(name);
     }
 
+    /** Two objects of one entity with the same id are the same record (as two references to one base data). */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof DynamicObject) || ((DynamicObject) other).type != type && !((DynamicObject) other).type.getName().equals(type.getName())) {
+            return false;
+        }
+        Object pk = type.getProperty("id") == null ? null : values.get("id");
+        Object otherPk = ((DynamicObject) other).type.getProperty("id") == null ? null : ((DynamicObject) other).values.get("id");
+        return pk != null && !Long.valueOf(0L).equals(pk) && pk.equals(otherPk);
+    }
+
+    @Override
+    public int hashCode() {
+        return type.getName().hashCode();
+    }
+
     @Override
     public String toString() {
         return type.getName() + values;
