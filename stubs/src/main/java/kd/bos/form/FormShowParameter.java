@@ -11,6 +11,7 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
 
     private String formId;
+    private String caption;
     private String appId = "im";
     private OperationStatus status = OperationStatus.ADDNEW;
     private String parentFormId;
@@ -26,6 +27,14 @@ public class FormShowParameter {
 
     public void setStatus(OperationStatus status) {
         this.status = status;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 
     public String getFormId() {

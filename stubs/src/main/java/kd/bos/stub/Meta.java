@@ -28,6 +28,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.exception.KDException;
 
@@ -56,6 +57,8 @@ public final class Meta {
     public final List<String> entryRowOpPlugins;
     /** A report's query plug-in (an AbstractReportListDataPlugin). */
     public final String query;
+    /** The drop-down items of bar items, with their titles: {"bar item": {"drop-down item": "title"}}; null when none. */
+    public final JSONObject dropdowns;
     /** Every stored type of this entity: the head first, then its entries and sub-entries. */
     public final List<EntityType> types = new ArrayList<>();
     /** Each entry property by entry name; its parent is the type that holds the entry. */
@@ -85,6 +88,7 @@ public final class Meta {
         if (json.containsKey("operations")) {
             json.getJSONObject("operations").forEach((k, v) -> operations.put(k, v.toString()));
         }
+        this.dropdowns = json.getJSONObject("dropdowns");
         types.add(type);
         Map<String, Object> fields = new LinkedHashMap<>();
         fields.put("id", "id");
@@ -137,7 +141,7 @@ public final class Meta {
             own.put("id", "id");
             own.put("seq", "integer");
             addFields(entry, own, e);
-            EntryProp prop = new EntryProp(name, entry);
+            EntryProp prop = sub ? new SubEntryProp(name, entry) : new EntryProp(name, entry);
             owner.registerSimpleProperty(prop);
             this.entries.put(name, prop);
             if (e.containsKey("defaultRows")) {

@@ -1,5 +1,7 @@
 package kd.scmc.im.business.helper;
 
+import java.util.List;
+import java.util.Arrays;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -62,5 +64,20 @@ public class InvBillHelper {
     /** The track numbers (bd_tracknumber) that may be used: audited and enabled. */
     public static QFilter getTrackNumberFilter() {
         return new QFilter("status", "=", "C").and(new QFilter("enable", "=", Boolean.TRUE));
+    }
+
+    private static final List<String> OUT_BILLS = Arrays.asList("im_saloutbill", "im_materialreqoutbill", "im_osmaterialreqoutbill",
+            "im_otheroutbill", "im_transoutbill", "im_transdirbill", "im_locationtransfer");
+    private static final List<String> IN_BILLS = Arrays.asList("im_purinbill", "im_purreceivebill", "im_ospurinbill", "im_otherinbill",
+            "im_productinbill", "im_transinbill", "im_initbill", "im_transdirbill", "im_locationtransfer");
+
+    /** Whether the bill's entry takes stock out (transfers both take out and put in). */
+    public static boolean isOutEntry(String formId, String entryKey) {
+        return OUT_BILLS.contains(formId);
+    }
+
+    /** Whether the bill's entry puts stock in. */
+    public static boolean isInEntry(String formId, String entryKey) {
+        return IN_BILLS.contains(formId);
     }
 }
