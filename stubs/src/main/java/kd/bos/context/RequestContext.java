@@ -13,6 +13,10 @@ public class RequestContext {
         return CURRENT;
     }
 
+    public static RequestContext getOrCreate() {
+        return get();
+    }
+
     public long getCurrUserId() {
         return currUserId;
     }

@@ -30,6 +30,15 @@ public class DB {
         return Store.newId();
     }
 
+    /** Ids unique across the store, as many as asked. */
+    public static long[] genGlobalLongIds(int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Store.newId();
+        }
+        return ids;
+    }
+
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
         return queryDataSet(algoKey, route, sql, null);
     }

@@ -34,6 +34,16 @@ public class MainEntityType extends EntityType {
         return copy;
     }
 
+    /** The app the entity belongs to: the prefix of its id (im for im_purinbill). */
+    public String getAppId() {
+        return getName().split("_")[0];
+    }
+
+    @Override
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) super.getProperty(name);
+    }
+
     public void addProperty(DynamicProperty property) {
         registerSimpleProperty(property);
     }

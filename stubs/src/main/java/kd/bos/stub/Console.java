@@ -40,6 +40,13 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDException;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.earlywarn.EarlyWarnContext;
+import kd.bos.entity.earlywarn.warn.plugin.IEarlyWarnDataSource;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.bill.BillModel;
@@ -185,7 +192,7 @@ public class Console {
                 view().close();
                 break;
             case "list":
-                views.push(ListView.open(w[1], views.peek(), options(w)));
+                views.push(ListView.open(w[1], views.peek(), options(words(line))));
                 break;
             case "select":
                 if (view() instanceof ListView) {
@@ -208,6 +215,14 @@ public class Console {
                 break;
             case "task":
                 task(w);
+                break;
+            case "warn":
+                warn(w);
+                break;
+            case "filter":
+                FilterGrid grid = view().getControl(w[1]);
+                grid.getFilterGridState().getFilterCondition().getFilterRow().add(new SimpleFilterRow(w[2], w[3], w.length > 4 ? w[4] : null));
+                out.add("filter " + w[1] + ": " + grid.getFilterGridState().getFilterCondition().getFilterRow().size() + " rows");
                 break;
             case "push":
                 push(line);
@@ -357,14 +372,47 @@ public class Console {
                 SerializerFeature.WriteMapNullValue)));
     }
 
-    /** push <source> <target> <pk or bill number...> [variable=value | variable='value with spaces'...]: converts, saves and prints the targets. */
-    private void push(String line) {
+    /**
+     * warn <data source class> [key=value...]: the early-warning service runs the data source with that custom condition
+     * data: its filters and filter columns, the message fields it offers, then the rows it warns on.
+     */
+    private void warn(String[] w) {
+        IEarlyWarnDataSource source;
+        try {
+            source = (IEarlyWarnDataSource) Class.forName(w[1]).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new KDException("Cannot create data source " + w[1] + ": " + e);
+        }
+        String id = w[1].substring(w[1].lastIndexOf('.') + 1);
+        EarlyWarnContext context = new EarlyWarnContext();
+        context.getCustomConditionDataMap().putAll(options(w));
+        List<QFilter> filters = source.buildFilter(id, new FilterCondition(), context);
+        out.add("filters: " + filters + ", filter columns: " + source.getCommonFilterColumns(id));
+        for (TreeNode tree : new TreeNode[]{source.getSingleMessageFieldTree(id), source.getMergeMessageFieldTree(id)}) {
+            List<String> fields = new ArrayList<>();
+            tree.getChildren().forEach(c -> fields.add(c.getId()));
+            out.add("message fields of " + tree.getId() + (tree.isIsOpened() ? " (opened)" : "") + ": " + String.join(", ", fields));
+        }
+        DynamicObjectCollection rows = source.getData(id, filters, context);
+        out.add("warn " + id + ": " + rows.size() + " rows");
+        for (DynamicObject row : rows) {
+            out.add("  " + cells(row));
+        }
+    }
+
+    /** The words of a command line; a value written key='text with spaces' is one word, without the quotes. */
+    private static String[] words(String line) {
         List<String> words = new ArrayList<>();
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\S+?='[^']*'|\\S+").matcher(line);
         while (m.find()) {
             words.add(m.group().replaceFirst("^(\\S+?=)'(.*)'$", "$1$2"));
         }
-        String[] w = words.toArray(new String[0]);
+        return words.toArray(new String[0]);
+    }
+
+    /** push <source> <target> <pk or bill number...> [variable=value | variable='value with spaces'...]: converts, saves and prints the targets. */
+    private void push(String line) {
+        String[] w = words(line);
         List<Object> pks = new ArrayList<>();
         OperateOption option = OperateOption.create();
         for (int i = 3; i < w.length; i++) {

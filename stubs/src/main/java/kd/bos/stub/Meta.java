@@ -157,6 +157,8 @@ public final class Meta {
                 return new BasedataProp(name, type, "bos_org");
             case "user":
                 return new BasedataProp(name, type, "bos_user");
+            case "bigint":
+                return new kd.bos.entity.property.BigIntProp(name);
             default:
                 if (type.startsWith("itemclass:")) {
                     return new ItemClassProp(name, type, type.substring(type.indexOf(':') + 1));

@@ -294,6 +294,12 @@ public class View implements BillView {
             if ("label".equals(meta.controls.get(k))) {
                 return new Label(k, this);
             }
+            if ("filtergrid".equals(meta.controls.get(k))) {
+                return new kd.bos.form.control.FilterGrid(k, this);
+            }
+            if ("button".equals(meta.controls.get(k))) {
+                return new kd.bos.form.control.Button(k, this);
+            }
             IDataEntityProperty p = model.getDataEntityType().findProperty(k);
             if (p instanceof MulBasedataProp) {
                 return new BasedataEdit(k, this, p);

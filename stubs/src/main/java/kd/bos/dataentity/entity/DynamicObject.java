@@ -164,6 +164,11 @@ public class DynamicObject {
         return (Date) get(name);
     }
 
+    /** The reference held by the property at that position of the type. */
+    public DynamicObject getDynamicObject(int index) {
+        return getDynamicObject(getDataEntityType().getProperties().get(index).getName());
+    }
+
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
     }

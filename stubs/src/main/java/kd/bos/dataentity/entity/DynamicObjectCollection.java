@@ -19,6 +19,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
+    public DynamicObjectCollection(DynamicObjectType type, Object parent, java.util.List<DynamicObject> rows) {
+        this(type, parent);
+        addAll(rows);
+    }
+
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }

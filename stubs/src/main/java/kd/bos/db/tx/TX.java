@@ -11,6 +11,10 @@ public class TX {
         return TXHandle.open();
     }
 
+    public static TXHandle requiresNew() {
+        return TXHandle.open();
+    }
+
     public static TXHandle required(String name) {
         return TXHandle.open();
     }

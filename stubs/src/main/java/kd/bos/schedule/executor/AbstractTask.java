@@ -18,6 +18,12 @@ public abstract class AbstractTask {
         this.taskId = taskId;
     }
 
+    /** Tells whoever watches the task how far it is (percent). */
+    public void feedbackProgress(int progress) {
+        ExecutorService.TaskDao dao = ExecutorService.getInstance().getObjectFactory().getTaskDao();
+        dao.updateProgress(taskId, progress, "", dao.queryTask(taskId).getData());
+    }
+
     /** Hands custom data (results) of this run to whoever watches the task. */
     public void feedbackCustomdata(Map<String, Object> data) {
         ExecutorService.getInstance().getObjectFactory().getTaskDao().queryTask(taskId).setData(data);

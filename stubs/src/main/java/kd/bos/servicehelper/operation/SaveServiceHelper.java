@@ -28,6 +28,9 @@ public class SaveServiceHelper {
         for (DynamicObject o : objects) {
             Store.save(o);
             result.getSuccessPkIds().add(o.getPkValue());
+            if (o.getDataEntityType().getProperties().containsKey("billno")) {
+                result.getBillNos().put(o.getPkValue(), o.getString("billno"));
+            }
         }
         return result;
     }

@@ -23,6 +23,7 @@ import kd.bos.ext.scmc.threadpool.SCMCThread;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.ProgressEvent;
@@ -128,6 +129,27 @@ public class BalanceUpdateEdit extends AbstractFormPlugin implements ProgresssLi
     @Override
     public void click(EventObject evt) {
         super.click(evt);
+        switch (((Control) evt.getSource()).getKey()) {
+            case BT_REAL_CLEAR_ZERO: this.realClearZero(); break;
+            case BT_REAL_CLEAR: this.realClear(); break;
+            case BT_REAL_SET_0: this.realSet0(); break;
+            case BT_REAL_RECAL: this.realReCal(); break;
+            case BT_REAL_RESET_KEYCOL: this.realReSetKeyCol(); break;
+            case BT_REAL_CLEAR_SNAP: this.realClearSnap(); break;
+            case BT_REAL_CHECK_BAL: this.realCheckBal(); break;
+            case BT_PERIOD_CLEAR: this.periodClear(); break;
+            case BT_PERIOD_SET_0: this.periodSet0(); break;
+            case BT_PERIOD_RECAL: this.periodReCal(); break;
+            case BT_PERIOD_RESET_KEYCOL: this.periodReSetKeyCol(); break;
+            case BT_PERIOD_CLEAR_SNAP: this.periodClearSnap(); break;
+            case BT_PERIOD_CHENGE_ENGINE: this.periodChangeEngine(); break;
+            case BT_PERIOD_CLEAR_BY_BAL_FS: this.periodClearByBalFs(); break;
+            case BT_PERIOD_SET_0_BY_BAL_FS: this.periodSet0ByBalFs(); break;
+            case BT_RECAL_BYBILLFS: this.reCalByBillFs(); break;
+            case BT_SHOW_RECAL_TASKS: this.showReCalTask(); break;
+            case BT_SHOW_RECAL_POINT: this.showReCalPoint(); break;
+            default: break;
+        }
     }
 
     /**

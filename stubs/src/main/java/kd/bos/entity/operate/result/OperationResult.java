@@ -13,6 +13,7 @@ public class OperationResult {
     private String message;
     private final Map<String, String> customData = new HashMap<>();
     private final List<IOperateInfo> errors = new ArrayList<>();
+    private final Map<Object, String> billNos = new HashMap<>();
 
     public boolean isSuccess() {
         return success;
@@ -29,6 +30,11 @@ public class OperationResult {
     /** Data an operation's service hands back to the form. */
     public Map<String, String> getCustomData() {
         return customData;
+    }
+
+    /** The bill number of each object saved, by id. */
+    public Map<Object, String> getBillNos() {
+        return billNos;
     }
 
     public List<IOperateInfo> getAllErrorOrValidateInfo() {

@@ -27,4 +27,14 @@ public class OperatorGroupHelper {
         }
         return result;
     }
+
+    /** The ids of the org's operator groups of that type. */
+    public static java.util.Collection<Long> getAllOperatorGroupByOrg(Long orgId, String groupType) {
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        QFilter f = new QFilter("org", "=", orgId).and("operatorgrouptype", "=", groupType);
+        for (DynamicObject g : QueryServiceHelper.query("bd_operatorgroup", "id", f.toArray())) {
+            ids.add(g.getLong("id"));
+        }
+        return ids;
+    }
 }

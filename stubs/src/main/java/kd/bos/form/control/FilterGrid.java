@@ -1,0 +1,59 @@
+// Stand-in for the host platform: a filter grid. It offers the filter columns of an entity; its state holds the
+// condition the user builds (the console's filter command). What the plug-in sets is remembered to be printed.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.form.IFormView;
+import kd.bos.stub.View;
+
+public class FilterGrid extends Control {
+
+    private final FilterGridState state = new FilterGridState();
+    private List<Map<String, Object>> filterColumns = new ArrayList<>();
+
+    public FilterGrid(String key, IFormView view) {
+        super(key, view);
+    }
+
+    public FilterGridState getFilterGridState() {
+        return state;
+    }
+
+    public void SetValue(FilterCondition condition) {
+        state.setFilterCondition(condition);
+        ((View) getView()).setState(getKey(), "condition", condition.getFilterRow().size() + " rows");
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        ((View) getView()).setState(getKey(), "entity", entityNumber);
+    }
+
+    public void setFilterColumns(List<Map<String, Object>> columns) {
+        this.filterColumns = columns;
+        List<Object> names = new ArrayList<>();
+        columns.forEach(c -> names.add(c.get("fieldName")));
+        ((View) getView()).setState(getKey(), "columns", names);
+    }
+
+    public List<Map<String, Object>> getFilterColumns() {
+        return filterColumns;
+    }
+
+    /** The grid's state on the client: the condition built. */
+    public static class FilterGridState {
+
+        private FilterCondition filterCondition = new FilterCondition();
+
+        public FilterCondition getFilterCondition() {
+            return filterCondition;
+        }
+
+        public void setFilterCondition(FilterCondition filterCondition) {
+            this.filterCondition = filterCondition;
+        }
+    }
+}
