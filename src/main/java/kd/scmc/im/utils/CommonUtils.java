@@ -5,10 +5,14 @@ import kd.bos.exception.KDBizException;
 import kd.bos.dataentity.resource.ResManager;
 import java.math.BigDecimal;
 import java.lang.reflect.Array;
+import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Map;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
+import kd.scmc.im.consts.BigDecimalConstants;
 
 /**
  * Common utilities.

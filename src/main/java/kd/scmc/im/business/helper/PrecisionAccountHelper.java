@@ -16,7 +16,11 @@ public class PrecisionAccountHelper {
 
     /** The quantity rounded to the precision of the unit in unitField on that row, by its precisionaccount; unchanged without a unit. */
     public static BigDecimal dealWithprecision(IDataModel model, String unitField, int row, BigDecimal qty) {
-        DynamicObject unit = (DynamicObject) model.getValue(unitField, row);
+        return dealWithprecision((DynamicObject) model.getValue(unitField, row), qty);
+    }
+
+    /** The quantity rounded to the unit's precision, by its precisionaccount; unchanged without a unit. */
+    public static BigDecimal dealWithprecision(DynamicObject unit, BigDecimal qty) {
         if (unit == null || qty == null) {
             return qty;
         }
