@@ -13,4 +13,36 @@ public class InvBillErrorCode {
         return new ErrorCode("ERROR_INORG_NOT_MATERIALINFO", ResManager.loadKDString("物料%1$s在调入组织%2$s下没有库存信息。",
                 "InvBillErrorCode_0", "scmc-im-business"));
     }
+
+    public ErrorCode getERROR_QTY_NOT_NULL() {
+        return new ErrorCode("ERROR_QTY_NOT_NULL", ResManager.loadKDString("数量不能为空或为0。", "InvBillErrorCode_1", "scmc-im-business"));
+    }
+
+    public ErrorCode getERROR_MAX_AMOUNT() {
+        return new ErrorCode("ERROR_MAX_AMOUNT", ResManager.loadKDString("金额超出了允许的最大值。", "InvBillErrorCode_2", "scmc-im-business"));
+    }
+
+    public ErrorCode getERROR_MATERIAL() {
+        return new ErrorCode("ERROR_MATERIAL", ResManager.loadKDString("物料信息不完整：未找到物料的主档。", "InvBillErrorCode_3", "scmc-im-business"));
+    }
+
+    public ErrorCode getERROR_MATERIAL_BASEUNIT() {
+        return new ErrorCode("ERROR_MATERIAL_BASEUNIT", ResManager.loadKDString("物料未设置基本单位或库存单位。", "InvBillErrorCode_4", "scmc-im-business"));
+    }
+
+    public ErrorCode getSELECT_BIZTYPE() {
+        return new ErrorCode("SELECT_BIZTYPE", ResManager.loadKDString("请先选择业务类型。", "InvBillErrorCode_5", "scmc-im-business"));
+    }
+
+    public ErrorCode getNO_ORG() {
+        return new ErrorCode("NO_ORG", ResManager.loadKDString("请先选择库存组织。", "InvBillErrorCode_6", "scmc-im-business"));
+    }
+
+    public ErrorCode getSELECT_WAREHOUSE() {
+        return new ErrorCode("SELECT_WAREHOUSE", ResManager.loadKDString("请先选择仓库。", "InvBillErrorCode_7", "scmc-im-business"));
+    }
+
+    public ErrorCode getERROR_INVVENTORY_NOT_NULL() {
+        return new ErrorCode("ERROR_INVVENTORY_NOT_NULL", ResManager.loadKDString("请先选择库存事务。", "InvBillErrorCode_8", "scmc-im-business"));
+    }
 }

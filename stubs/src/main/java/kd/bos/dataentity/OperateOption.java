@@ -21,6 +21,10 @@ public class OperateOption {
         variables.put(name, value);
     }
 
+    public Map<String, String> getVariables() {
+        return variables;
+    }
+
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }

@@ -1,6 +1,10 @@
 // Stand-in for the host platform: the view of an open form: its model, controls, states, messages and the forms it shows.
 package kd.bos.form;
 
+import java.util.Map;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -40,6 +44,17 @@ public interface IFormView {
     void showForm(FormShowParameter parameter);
 
     OperationResult invokeOperation(String operateKey);
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            Map<Integer, String> btnNameMaps, String customValue);
+
+    void showLoading(LocaleString text);
+
+    void hideLoading();
+
+    Object getService(Class<?> type);
 
     void updateView();
 

@@ -44,6 +44,17 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    public static java.util.List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
+        java.util.List<Object> ids = new java.util.ArrayList<>();
+        for (DynamicObject o : Query.find(entity, filters)) {
+            if (top >= 0 && ids.size() >= top) {
+                break;
+            }
+            ids.add(o.getPkValue());
+        }
+        return ids;
+    }
+
     public static boolean exists(String entity, QFilter[] filters) {
         return !Query.find(entity, filters).isEmpty();
     }

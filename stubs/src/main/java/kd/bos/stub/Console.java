@@ -217,6 +217,9 @@ public class Console {
         }
         String text = String.join(" ", Arrays.copyOfRange(w, 2, Math.max(2, end)));
         Object value = text.isEmpty() ? null : p instanceof BasedataProp ? pkOf(((BasedataProp) p).getBaseEntityId(), text) : text;
+        if (entryField) {
+            view().focus(w[1], row >= 0 ? row : model.getEntryCurrentRowIndex(p.getParent().getName()));
+        }
         if (row >= 0) {
             model.setValue(w[1], value, row);
         } else {

@@ -11,7 +11,21 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.FlexEdit;
+import kd.bos.mvc.form.ClientViewProxy;
+import kd.bos.service.ServiceFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.operate.result.OperationResult;
@@ -60,7 +74,10 @@ public class View implements IFormView {
     private final List<String> out = new ArrayList<>();
     private final List<FormShowParameter> shown = new ArrayList<>();
     private ConfirmCallBackListener pendingConfirm;
+    private String pendingCustomValue;
     private boolean closed;
+    private String focusField;
+    private int focusRow;
 
     private View(Meta meta, FormShowParameter parameter) {
         this.meta = meta;
@@ -101,8 +118,19 @@ public class View implements IFormView {
             view.fire(p -> p.afterLoadData(e));
         }
         view.fire(p -> p.beforeBindData(e));
+        view.bindGrids();
         view.fire(p -> p.afterBindData(e));
         return view;
+    }
+
+    /** Binds every entry grid that has bind listeners: they hear all rows of their entry. */
+    private void bindGrids() {
+        for (String entry : meta.entries.keySet()) {
+            Control grid = controls.get(entry);
+            if (grid instanceof EntryGrid) {
+                ((EntryGrid) grid).bindData();
+            }
+        }
     }
 
     private void fire(Consumer<IFormPlugin> event) {
@@ -132,6 +160,19 @@ public class View implements IFormView {
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> {
             IDataEntityProperty p = meta.type.findProperty(k);
+            if (p instanceof EntryProp) {
+                return new EntryGrid(k, this);
+            }
+            if ("label".equals(meta.controls.get(k))) {
+                return new Label(k, this);
+            }
+            String type = p instanceof DynamicProperty ? ((DynamicProperty) p).getFieldType() : "";
+            if (type.startsWith("flex")) {
+                return new FlexEdit(k, this, p);
+            }
+            if (type.startsWith("date")) {
+                return new DateEdit(k, this, p);
+            }
             if (p instanceof BasedataProp) {
                 return new BasedataEdit(k, this, p);
             }
@@ -240,15 +281,41 @@ public class View implements IFormView {
         showConfirm(detail == null || detail.isEmpty() ? message : message + " " + detail, options, listener);
     }
 
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            Map<Integer, String> btnNameMaps, String customValue) {
+        showConfirm(message, detail, options, type, listener);
+        pendingCustomValue = customValue;
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+        out.add("loading: " + text);
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public Object getService(Class<?> type) {
+        if (type == IClientViewProxy.class) {
+            return new ClientViewProxy(this);
+        }
+        return ServiceFactory.getService(type);
+    }
+
     /** The user answers the open confirmation. */
     public void answer(String result) {
         ConfirmCallBackListener listener = pendingConfirm;
+        String customValue = pendingCustomValue;
         pendingConfirm = null;
+        pendingCustomValue = null;
         if (listener == null) {
             throw new KDException("No confirmation is waiting for an answer");
         }
         if (listener.getPlugin() != null) {
-            listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(result)));
+            listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(result), customValue));
         }
     }
 
@@ -275,7 +342,12 @@ public class View implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        FormOperate operate = new FormOperate(operateKey);
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        FormOperate operate = new FormOperate(operateKey, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -283,6 +355,11 @@ public class View implements IFormView {
             result.setSuccess(false);
             out.add("op " + operateKey + ": cancelled");
             return result;
+        }
+        if ("copy".equals(operateKey)) {
+            copy();
+        } else if ("batchfillentry".equals(operateKey)) {
+            batchFill();
         }
         DynamicObject data = model.getDataEntity();
         String status = null;
@@ -301,6 +378,9 @@ public class View implements IFormView {
         }
         if (status != null) {
             data.set("billstatus", status);
+        }
+        if (!option.getVariables().isEmpty()) {
+            out.add("op " + operateKey + " options: " + option.getVariables());
         }
         if (meta.isStored() && ("save".equals(operateKey) || status != null)) {
             Store.save(data);
@@ -369,11 +449,15 @@ public class View implements IFormView {
             return;
         }
         out.add("F7 " + field + " lists " + list.getBillFormId());
-        for (QFilter f : list.getListFilterParameter().getQFilters()) {
+        List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+        if (list.getListFilterParameter().getFilter() != null) {
+            filters.add(0, list.getListFilterParameter().getFilter());
+        }
+        for (QFilter f : filters) {
             out.add("filter: " + f);
         }
         List<String> picks = new ArrayList<>();
-        for (DynamicObject o : Query.find(list.getBillFormId(), list.getListFilterParameter().getQFilters().toArray(new QFilter[0]))) {
+        for (DynamicObject o : Query.find(list.getBillFormId(), filters.toArray(new QFilter[0]))) {
             picks.add(Values.text(o));
         }
         out.add("pick: " + String.join(", ", picks));
@@ -393,7 +477,74 @@ public class View implements IFormView {
 
     @Override
     public void close() {
+        BeforeClosedEvent e = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(e));
+        out.add("closed" + (e.isCheckDataChange() ? "" : " without the data-change check"));
         closed = true;
+    }
+
+    /** The copy operation: the form's data becomes a new, unsaved copy (new ids, status A, no links); then afterCopyData. */
+    private void copy() {
+        DynamicObject source = model.getDataEntity();
+        DynamicObject copy = BusinessDataServiceHelper.newDynamicObject(meta.id);
+        copyFields(source, copy);
+        model.replaceData(copy);
+        EventObject e = new EventObject(this);
+        fire(p -> p.afterCopyData(e));
+        bindGrids();
+        fire(p -> p.afterBindData(e));
+    }
+
+    private static void copyFields(DynamicObject from, DynamicObject to) {
+        for (IDataEntityProperty p : from.getDataEntityType().getProperties()) {
+            String name = p.getName();
+            if (p instanceof EntryProp) {
+                if (!name.endsWith("_lk")) {
+                    for (DynamicObject row : from.getDynamicObjectCollection(name)) {
+                        copyFields(row, to.getDynamicObjectCollection(name).addNew());
+                    }
+                }
+            } else if (!"id".equals(name) && !"billno".equals(name) && !"billstatus".equals(name)) {
+                to.set(name, from.getRaw(name));
+            }
+        }
+    }
+
+    /** Stand-in only: the user edited this cell last; batch fill copies it. */
+    public void focus(String field, int row) {
+        focusField = field;
+        focusRow = row;
+    }
+
+    /**
+     * The batch-fill operation: the focused cell's value goes into every other row of its entry that the plug-ins'
+     * beforeBatchFillEntry predicate lets through, as one change of all those rows.
+     */
+    private void batchFill() {
+        if (focusField == null) {
+            throw new KDException("No cell to batch fill: set an entry field first");
+        }
+        IDataEntityProperty p = model.getProperty(focusField);
+        String entry = p.getParent().getName();
+        BeforeBatchFillEntryArgs args = new BeforeBatchFillEntryArgs(this, p);
+        fire(pl -> {
+            if (pl instanceof AbstractBillPlugIn) {
+                ((AbstractBillPlugIn) pl).beforeBatchFillEntry(args);
+            }
+        });
+        if (args.isCancel()) {
+            return;
+        }
+        Object value = model.getEntryRowEntity(entry, focusRow).getRaw(focusField);
+        List<Integer> rows = new ArrayList<>();
+        for (int r = 0; r < model.getEntryRowCount(entry); r++) {
+            DynamicObject row = model.getEntryRowEntity(entry, r);
+            if (r != focusRow && (args.getBatchSetPredicate() == null || args.getBatchSetPredicate().test(row))) {
+                rows.add(r);
+            }
+        }
+        model.setValues(focusField, value, rows);
+        out.add("batch fill " + focusField + " into rows " + rows);
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the platform SDK: marks a method kept only for old callers.
+// Stand-in for the maker's SDK: marks a type or method as deprecated for SDK users.
 package kd.sdk.annotation;
 
 import java.lang.annotation.Retention;

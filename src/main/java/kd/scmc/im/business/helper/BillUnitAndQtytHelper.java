@@ -1,5 +1,6 @@
 package kd.scmc.im.business.helper;
 
+import kd.bos.entity.datamodel.IDataModel;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Map;
@@ -56,5 +57,20 @@ public class BillUnitAndQtytHelper {
             cache.put(key, rate.toPlainString());
         }
         return rate;
+    }
+
+    /**
+     * Keeps a row's quantity and base quantity consistent through the material's conversion: a changed unit or
+     * quantity gives the base quantity, a changed base quantity the quantity (written silently).
+     */
+    public static void setBizQtyAndUnit(IDataModel model, int row, String changedField, Object newValue) {
+        DynamicObject master = (DynamicObject) model.getValue("materialmasterid", row);
+        DynamicObject unit = (DynamicObject) model.getValue("unit", row);
+        DynamicObject baseUnit = (DynamicObject) model.getValue("baseunit", row);
+        if ("baseqty".equals(changedField)) {
+            DataChangeHelper.setValue(model, "qty", getDesQtyConv(master, baseUnit, (BigDecimal) model.getValue("baseqty", row), unit), row, false);
+        } else if (!"qtyunit2nd".equals(changedField)) {
+            DataChangeHelper.setValue(model, "baseqty", getDesQtyConv(master, unit, (BigDecimal) model.getValue("qty", row), baseUnit), row, false);
+        }
     }
 }

@@ -38,6 +38,8 @@ public interface IDataModel {
 
     void deleteEntryRow(String entryKey, int row);
 
+    void deleteEntryRows(String entryKey, int[] rows);
+
     void beginInit();
 
     void endInit();

@@ -10,10 +10,22 @@ public class MessageBoxClosedEvent extends EventObject {
     private final String callBackId;
     private final MessageBoxResult result;
 
+    private String customVaule;
+
     public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
         super(source);
         this.callBackId = callBackId;
         this.result = result;
+    }
+
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customVaule) {
+        this(source, callBackId, result);
+        this.customVaule = customVaule;
+    }
+
+    /** The text the confirmation was shown with (the platform's spelling). */
+    public String getCustomVaule() {
+        return customVaule;
     }
 
     public String getCallBackId() {

@@ -113,6 +113,18 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
 
     @Override
+    public void afterCopyData(EventObject e) {
+    }
+
+    @Override
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    }
+
+    public <T extends kd.bos.form.control.Control> T getControl(String key) {
+        return view.getControl(key);
+    }
+
+    @Override
     public void click(EventObject e) {
     }
 

@@ -47,4 +47,8 @@ public interface IFormPlugin {
     void confirmCallBack(MessageBoxClosedEvent e);
 
     void closedCallBack(ClosedCallBackEvent e);
+
+    void afterCopyData(EventObject e);
+
+    void beforeClosed(kd.bos.form.events.BeforeClosedEvent e);
 }

@@ -33,6 +33,7 @@ public class BillModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private DynamicObject data;
     private int initDepth;
+    private boolean fromImport;
 
     public BillModel(Meta meta, List<IFormPlugin> plugins) {
         this.meta = meta;
@@ -42,6 +43,12 @@ public class BillModel implements IDataModel {
     /** Stand-in only: a new data object with its defaults. */
     public void createNewData() {
         data = BusinessDataServiceHelper.newDynamicObject(meta.id);
+    }
+
+    /** Stand-in only: the form now holds this data (a copy). */
+    public void replaceData(DynamicObject copy) {
+        data = copy;
+        currentRows.clear();
     }
 
     /** Stand-in only: the stored object of that id; false when there is none. */
@@ -200,6 +207,54 @@ public class BillModel implements IDataModel {
         AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp(entryKey), rows);
         for (IFormPlugin p : plugins) {
             p.afterDeleteRow(after);
+        }
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (i == sorted.length - 1 || sorted[i] != sorted[i + 1]) {
+                deleteEntryRow(entryKey, sorted[i]);
+            }
+        }
+    }
+
+    /** Stand-in only: the data was not created through the web API. */
+    public boolean isFromWebApi() {
+        return false;
+    }
+
+    /** Stand-in only: whether the data came from an import (the console's import command). */
+    public boolean isFromImport() {
+        return fromImport;
+    }
+
+    public void setFromImport(boolean fromImport) {
+        this.fromImport = fromImport;
+    }
+
+    /**
+     * Stand-in only: batch fill writes one value into several rows of an entry; the plug-ins hear one change
+     * whose change set holds every row that changed.
+     */
+    public void setValues(String name, Object value, List<Integer> rows) {
+        String entry = entryOf(name);
+        List<ChangeData> changes = new java.util.ArrayList<>();
+        for (int row : rows) {
+            DynamicObject target = getEntryRowEntity(entry, row);
+            Object old = target.get(name);
+            target.set(name, value);
+            if (!same(old, target.get(name))) {
+                changes.add(new ChangeData(row, target, old, target.get(name)));
+            }
+        }
+        if (initDepth == 0 && !changes.isEmpty()) {
+            PropertyChangedArgs args = new PropertyChangedArgs(getProperty(name), changes.toArray(new ChangeData[0]));
+            for (IFormPlugin p : plugins) {
+                p.propertyChanged(args);
+            }
         }
     }
 

@@ -53,6 +53,18 @@ public class QFilter {
         return this;
     }
 
+    /**
+     * A condition that joins the entity's table with SQL: the stand-in runs the join on the store and keeps the
+     * ids it returns (the entity's table is aliased by the entity's name).
+     */
+    public static QFilter joinSQL(String entity, String joinSql, Object[] params) {
+        String table = kd.bos.stub.Meta.typeOf(entity).getTable();
+        List<Object> ids = new ArrayList<>();
+        kd.bos.db.DB.queryDataSet("joinSQL", null, "SELECT " + entity + ".fid FROM " + table + " " + entity + " " + joinSql, params)
+                .forEach(row -> ids.add(row.get(0)));
+        return new QFilter("id", "in", ids);
+    }
+
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }

@@ -1,7 +1,11 @@
 // Stand-in for the host platform: base-data services: the unit conversion of a material and which base data an org may use.
 package kd.bos.servicehelper.basedata;
 
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -36,6 +40,47 @@ public class BaseDataServiceHelper {
             }
         }
         return null;
+    }
+
+    /** The units a quantity of the material may be entered in: its base unit and every unit converting to it. */
+    public static List<Long> getAssistMUListResult(Long materialId, Long srcMuId, String convertType, Boolean includeSelf) {
+        List<Long> units = new java.util.ArrayList<>();
+        if (Boolean.TRUE.equals(includeSelf) && srcMuId != null && srcMuId != 0L) {
+            units.add(srcMuId);
+        }
+        QFilter f = new QFilter("material", "=", materialId).or(new QFilter("material", "is null", null));
+        for (DynamicObject conv : Query.find("bd_measureunitconv", f.toArray())) {
+            for (String side : new String[] {"measureunitid", "desmuid"}) {
+                String other = "measureunitid".equals(side) ? "desmuid" : "measureunitid";
+                if (conv.getLong(other) == (srcMuId == null ? 0L : srcMuId) && !units.contains(conv.getLong(side))) {
+                    units.add(conv.getLong(side));
+                }
+            }
+        }
+        return units;
+    }
+
+    /** The latest rate (bd_exrate) of the table from one currency to the other effective on the date; null when none. */
+    public static BigDecimal getExchangeRate(Long exRateTableId, Long srcCurrencyId, Long tgtCurrencyId, Date date) {
+        DynamicObject rate = exRate(exRateTableId, srcCurrencyId, tgtCurrencyId, date);
+        return rate == null ? null : rate.getBigDecimal("excval");
+    }
+
+    /** {"exchangeRate": the rate, "quoteType": true when quoted indirectly}; both null when there is no rate. */
+    public static Map<String, Object> getExchangeRateMap(Long srcCurrencyId, Long tgtCurrencyId, Long exRateTableId, Date date) {
+        DynamicObject rate = exRate(exRateTableId, srcCurrencyId, tgtCurrencyId, date);
+        Map<String, Object> map = new HashMap<>(2);
+        map.put("exchangeRate", rate == null ? null : rate.getBigDecimal("excval"));
+        map.put("quoteType", rate == null ? null : rate.getBoolean("indirect"));
+        return map;
+    }
+
+    private static DynamicObject exRate(Long tableId, Long srcCurrencyId, Long tgtCurrencyId, Date date) {
+        QFilter f = new QFilter("exratetable", "=", tableId).and("cur", "=", srcCurrencyId).and("orgcur", "=", tgtCurrencyId)
+                .and("effectdate", "<=", date);
+        List<DynamicObject> rates = Query.find("bd_exrate", f.toArray());
+        rates.sort((a, b) -> b.getDate("effectdate").compareTo(a.getDate("effectdate")));
+        return rates.isEmpty() ? null : rates.get(0);
     }
 
     /** The base data the org may use: that created by the org, where the entity records a creating org. */

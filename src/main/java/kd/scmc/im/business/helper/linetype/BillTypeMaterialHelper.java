@@ -56,4 +56,17 @@ public class BillTypeMaterialHelper {
         }
         return result;
     }
+
+    /**
+     * The material condition of the line type: [0] has the service attribute (bd_linetype.serviceattribute) the
+     * materials must have as value, 1 when the line type asks for none; null without a line type.
+     */
+    public static QFilter[] getQFilterByLineType(Long billTypeId, Long bizTypeId, Long lineTypeId, boolean isMaterial) {
+        DynamicObject lineType = lineTypeId == null ? null : BusinessDataServiceHelper.loadSingle(lineTypeId, "bd_linetype");
+        if (lineType == null) {
+            return null;
+        }
+        Object attribute = lineType.get("serviceattribute_id");
+        return new QFilter[] {new QFilter("serviceattribute", "=", attribute == null ? Integer.valueOf(1) : attribute)};
+    }
 }

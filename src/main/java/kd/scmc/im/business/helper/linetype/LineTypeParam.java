@@ -1,5 +1,7 @@
 package kd.scmc.im.business.helper.linetype;
 
+import kd.bos.orm.query.QFilter;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -25,5 +27,10 @@ public class LineTypeParam {
 
     public void setDeafaultLineType(Long deafaultLineType) {
         this.deafaultLineType = deafaultLineType;
+    }
+
+    /** The filter of the allowed line types; its value is a list of their ids the caller may change. */
+    public QFilter[] getLineTypeQf() {
+        return new QFilter[] {new QFilter("id", "in", new ArrayList<>(lineTypeIds))};
     }
 }

@@ -1,28 +1,31 @@
-// Stand-in for another module (master data): org structure (bos_org parent, iscompany).
+// Stand-in for another module (master data): the company an org belongs to (the org itself or its nearest parent that is a company).
 package kd.mpscmm.msbd.business.helper;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.stub.Store;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OrgHelper {
 
     private OrgHelper() {
     }
 
-    /** {"id": the org itself or the first org above it that is a company}; null when there is none. */
-    public static Map<String, Object> getCompanyByOrgAndCorporation(long orgId, Boolean corporation, Boolean settleOrg) {
-        DynamicObject org = Store.load("bos_org", orgId);
-        for (int depth = 0; org != null && depth < 20; depth++) {
-            if (org.getBoolean("iscompany")) {
-                Map<String, Object> company = new HashMap<>();
-                company.put("id", org.getPkValue());
-                return company;
-            }
+    /** {"id": company id} of the org; null when neither the org nor a parent is a company. */
+    public static Map<String, Object> getCompanyByOrgAndCorporation(Long orgId, Boolean onlyCorporation, Boolean includeSelf) {
+        DynamicObject org = orgId == null ? null : BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
+        if (org != null && !Boolean.TRUE.equals(includeSelf)) {
             org = org.getDynamicObject("parent");
         }
-        return null;
+        while (org != null && !org.getBoolean("iscompany")) {
+            org = org.getDynamicObject("parent");
+        }
+        if (org == null) {
+            return null;
+        }
+        Map<String, Object> company = new HashMap<>(2);
+        company.put("id", org.getPkValue());
+        return company;
     }
 }

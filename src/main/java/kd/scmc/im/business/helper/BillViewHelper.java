@@ -1,0 +1,24 @@
+package kd.scmc.im.business.helper;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.EntryGrid;
+
+/**
+ * Bill view helpers.
+ */
+public class BillViewHelper {
+
+    private BillViewHelper() {
+    }
+
+    /** The selected rows of the entry grid, else its focused row; empty when the entry has no row. */
+    public static int[] getCurrentRowIndexs(IFormView view, String entryKey) {
+        EntryGrid grid = view.getControl(entryKey);
+        int[] selected = grid.getSelectRows();
+        if (selected != null && selected.length > 0) {
+            return selected;
+        }
+        int row = view.getModel().getEntryCurrentRowIndex(entryKey);
+        return row >= 0 && row < view.getModel().getEntryRowCount(entryKey) ? new int[] {row} : new int[0];
+    }
+}

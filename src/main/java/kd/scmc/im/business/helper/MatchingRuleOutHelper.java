@@ -1,0 +1,18 @@
+package kd.scmc.im.business.helper;
+
+import kd.bos.form.IFormView;
+import kd.scmc.im.business.helper.matchruleout.MatchingRuleOutPageCache;
+
+/**
+ * Matching-rule outbound (old flow) state of a form.
+ */
+public class MatchingRuleOutHelper {
+
+    private MatchingRuleOutHelper() {
+    }
+
+    /** The user declined the matches: they are forgotten. */
+    public static void resetMatchInfoPageCache(IFormView view) {
+        view.getPageCache().remove(MatchingRuleOutPageCache.KEY + "billentry");
+    }
+}

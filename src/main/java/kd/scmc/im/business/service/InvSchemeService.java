@@ -1,0 +1,22 @@
+package kd.scmc.im.business.service;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+
+/**
+ * The scheme rules of a bill form's owners and keepers.
+ */
+public interface InvSchemeService {
+
+    void setView(IFormView view);
+
+    IFormView getView();
+
+    void setOwnerF7Select(BeforeF7SelectEvent e, int row);
+
+    void setKeeperF7Select(BeforeF7SelectEvent e, int row);
+
+    void setOutOwnerF7Select(BeforeF7SelectEvent e, int row);
+
+    void setOutKeeperF7Select(BeforeF7SelectEvent e, int row);
+}
