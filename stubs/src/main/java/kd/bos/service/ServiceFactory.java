@@ -1,22 +1,26 @@
-// Stand-in for the host platform: hands out the platform's services; the stand-in serves the internationalisation service from this machine's zone.
+// Stand-in for the host platform: hands out the platform's services.
 package kd.bos.service;
 
 import java.util.TimeZone;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.exception.KDException;
 import kd.bos.inte.api.IInteService;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-public class ServiceFactory {
+public final class ServiceFactory {
 
     private ServiceFactory() {
     }
 
-    public static Object getService(Class<?> type) {
+    @SuppressWarnings("unchecked")
+    public static <T> T getService(Class<T> type) {
         if (type == IInteService.class) {
-            return (IInteService) () -> {
-                DynamicObject zone = BusinessDataServiceHelper.newDynamicObject("bos_timezone");
+            return (T) (IInteService) () -> {
+                DynamicObjectType t = new DynamicObjectType("inte_timezone");
+                t.registerSimpleProperty(new DynamicProperty("number", "text"));
+                DynamicObject zone = new DynamicObject(t);
                 zone.set("number", TimeZone.getDefault().getID());
                 return zone;
             };

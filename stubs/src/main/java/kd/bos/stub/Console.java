@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -23,6 +24,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -31,8 +33,11 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDException;
+import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.report.ReportShowParameter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -115,9 +120,8 @@ public class Console {
                 load(baseDir.resolve(w[1]));
                 break;
             case "open":
-                View v = View.open(w[1], w.length > 2 ? Long.valueOf(w[2]) : null);
-                views.push(v);
-                out.add("opened " + w[1] + (w.length > 2 ? " #" + w[2] : " (new)"));
+            case "report":
+                open(w);
                 break;
             case "set":
                 set(w);
@@ -129,7 +133,11 @@ public class Console {
                 view().getModel().deleteEntryRow(w[1], Integer.parseInt(w[2]));
                 break;
             case "click":
-                view().click(w[1]);
+                if (w.length > 2) {
+                    view().clickRow(w[1], Integer.parseInt(w[2]));
+                } else {
+                    view().click(w[1]);
+                }
                 break;
             case "op":
                 view().invokeOperation(w[1]);
@@ -147,17 +155,60 @@ public class Console {
             case "close":
                 view().close();
                 break;
+            case "list":
+                views.push(ListView.open(w[1], views.peek(), options(w)));
+                break;
+            case "select":
+                ((ListView) view()).select(Arrays.asList(w).subList(1, w.length));
+                break;
+            case "cache":
+                view().getPageCache().put(w[1], w.length > 2 ? w[2] : "");
+                break;
+            case "split":
+                EntryRowOp.split(view(), w[1], Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+                break;
             case "task":
                 task(w);
                 break;
             case "push":
-                push(w);
+                push(line);
                 break;
             case "show":
                 show(w.length > 1 ? w[1] : null);
                 break;
             default:
                 throw new KDException("Unknown command: " + w[0]);
+        }
+    }
+
+    /**
+     * open|report <formId> [pk] [+plug-in class] [key=value ...]: a form the current form has shown opens with
+     * the parameter it was shown with (its custom parameters, plug-ins and close callback); a report runs its query.
+     */
+    private void open(String[] w) {
+        View parent = views.peek();
+        FormShowParameter parameter = parent == null ? null : parent.takeShown(w[1]);
+        if (parameter == null) {
+            parameter = "report".equals(w[0]) ? new ReportShowParameter() : new FormShowParameter();
+            parameter.setFormId(w[1]);
+        }
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        for (int i = 2; i < w.length; i++) {
+            if (w[i].startsWith("+")) {
+                parameter.addCustPlugin(w[i].substring(1));
+            } else if (w[i].contains("=")) {
+                String[] kv = w[i].split("=", 2);
+                parameter.setCustomParam(kv[0], kv[1].startsWith("[") ? JSON.parseArray(kv[1]) : kv[1]);
+            } else {
+                pk = Long.valueOf(w[i]);
+            }
+        }
+        View v = View.open(parameter, pk);
+        v.setParent(parent);
+        views.push(v);
+        out.add("opened " + w[1] + (pk != null ? " #" + pk : " (new)"));
+        if (v instanceof ReportView && !((ReportView) v).isSearched()) {
+            ((ReportView) v).search();
         }
     }
 
@@ -195,7 +246,7 @@ public class Console {
     }
 
     /** The id of base data given as #id or by its number. */
-    private static Object pkOf(String entity, String value) {
+    static Object pkOf(String entity, String value) {
         if (value.startsWith("#")) {
             return Long.valueOf(value.substring(1));
         }
@@ -227,12 +278,18 @@ public class Console {
         }
     }
 
-    private void task(String[] w) {
-        Map<String, Object> params = new HashMap<>();
+    /** The key=value words after a command's first argument, in order. */
+    private static Map<String, String> options(String[] w) {
+        Map<String, String> options = new LinkedHashMap<>();
         for (int i = 2; i < w.length; i++) {
             String[] kv = w[i].split("=", 2);
-            params.put(kv[0], kv.length > 1 ? kv[1] : "");
+            options.put(kv[0], kv.length > 1 ? kv[1] : "");
         }
+        return options;
+    }
+
+    private void task(String[] w) {
+        Map<String, Object> params = new HashMap<>(options(w));
         try {
             AbstractTask task = (AbstractTask) Class.forName(w[1]).getDeclaredConstructor().newInstance();
             task.execute(RequestContext.get(), params);
@@ -242,8 +299,14 @@ public class Console {
         out.add("task " + w[1] + " done");
     }
 
-    /** push <source> <target> <pk...> [variable=value...]: converts, saves and prints the target bills. */
-    private void push(String[] w) {
+    /** push <source> <target> <pk...> [variable=value | variable='value with spaces'...]: converts, saves and prints the targets. */
+    private void push(String line) {
+        List<String> words = new ArrayList<>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\S+?='[^']*'|\\S+").matcher(line);
+        while (m.find()) {
+            words.add(m.group().replaceFirst("^(\\S+?=)'(.*)'$", "$1$2"));
+        }
+        String[] w = words.toArray(new String[0]);
         List<Object> pks = new ArrayList<>();
         OperateOption option = OperateOption.create();
         for (int i = 3; i < w.length; i++) {
@@ -255,30 +318,28 @@ public class Console {
             }
         }
         for (DynamicObject bill : Push.push(w[1], w[2], pks, option)) {
-            out.add("pushed " + w[2] + " #" + bill.getPkValue());
-            print(bill, "  ");
+            out.add("pushed " + w[2] + ": " + cells(bill));
+            for (IDataEntityProperty p : bill.getDataEntityType().getProperties()) {
+                if (p instanceof EntryProp) {
+                    int r = 0;
+                    for (DynamicObject row : bill.getDynamicObjectCollection(p.getName())) {
+                        out.add("  " + p.getName() + "[" + r++ + "]: " + cells(row));
+                    }
+                }
+            }
         }
     }
 
-    /** The fields of an object that hold a value, one a line, and its entry rows, one a line. */
-    private void print(DynamicObject o, String indent) {
+    /** The fields of an object that hold a value, as name=value. */
+    private static String cells(DynamicObject o) {
+        List<String> cells = new ArrayList<>();
         for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
-            if (p instanceof EntryProp) {
-                int r = 0;
-                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
-                    List<String> cells = new ArrayList<>();
-                    for (IDataEntityProperty c : row.getDataEntityType().getProperties()) {
-                        Object v = c instanceof EntryProp ? null : row.get(c.getName());
-                        if (shown(v)) {
-                            cells.add(c.getName() + "=" + Values.text(v));
-                        }
-                    }
-                    out.add(indent + p.getName() + "[" + r++ + "]: " + String.join(", ", cells));
-                }
-            } else if (shown(o.get(p.getName()))) {
-                out.add(indent + p.getName() + " = " + Values.text(o.get(p.getName())));
+            Object v = p instanceof EntryProp ? null : o.get(p.getName());
+            if (shown(v)) {
+                cells.add(p.getName() + "=" + Values.text(v));
             }
         }
+        return String.join(", ", cells);
     }
 
     /** Whether a pushed bill's value is printed: not empty, false or zero. */
@@ -288,6 +349,10 @@ public class Console {
 
     private void show(String what) {
         View v = view();
+        if (v instanceof ListView) {
+            ((ListView) v).show();
+            return;
+        }
         BillModel model = v.getModel();
         if (what != null && model.getDataEntityType().findProperty(what) instanceof EntryProp) {
             showRows(model, what);

@@ -27,6 +27,7 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.exception.KDException;
 
 public final class Meta {
@@ -39,8 +40,14 @@ public final class Meta {
     public final MainEntityType type;
     public final List<String> plugins;
     public final List<String> listPlugins;
-    /** Controls that are not fields, by key: their kind (label). */
+    /** Controls that are no field, by key: their kind (label). */
     public final Map<String, String> controls = new LinkedHashMap<>();
+    /** The columns a list of this entity shows (dotted paths); billno and billstatus when none are named. */
+    public final List<String> listColumns;
+    /** The entry-row-op plug-ins called after an entry row is split. */
+    public final List<String> entryRowOpPlugins;
+    /** A report's query plug-in (an AbstractReportListDataPlugin). */
+    public final String query;
     /** Every stored type of this entity: the head first, then its entries and sub-entries. */
     public final List<EntityType> types = new ArrayList<>();
     /** Each entry property by entry name; its parent is the type that holds the entry. */
@@ -55,6 +62,9 @@ public final class Meta {
         if (json.containsKey("controls")) {
             json.getJSONObject("controls").forEach((k, v) -> controls.put(k, v.toString()));
         }
+        this.listColumns = strings(json, "listColumns");
+        this.entryRowOpPlugins = strings(json, "entryRowOpPlugins");
+        this.query = json.getString("query");
         types.add(type);
         Map<String, Object> fields = new LinkedHashMap<>();
         fields.put("id", "id");
@@ -108,7 +118,10 @@ public final class Meta {
             case "user":
                 return new BasedataProp(name, type, "bos_user");
             default:
-                if (type.startsWith("basedata:")) {
+                if (type.startsWith("itemclass:")) {
+                    return new ItemClassProp(name, type, type.substring(type.indexOf(':') + 1));
+                }
+                if (type.startsWith("basedata:") || type.startsWith("flex:")) {
                     return new BasedataProp(name, type, type.substring(type.indexOf(':') + 1));
                 }
                 return new DynamicProperty(name, type);

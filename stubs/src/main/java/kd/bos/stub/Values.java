@@ -4,12 +4,19 @@ package kd.bos.stub;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 
 public final class Values {
 
@@ -35,6 +42,15 @@ public final class Values {
         }
     }
 
+    /** A base-data value of the entity: kept as is, or a reference by id (none for 0). */
+    public static Object ref(String entity, Object v) {
+        if (v == null || v instanceof DynamicObject || v instanceof Ref) {
+            return v;
+        }
+        long id = new BigDecimal(v.toString()).longValue();
+        return id == 0 ? null : new Ref(entity, id);
+    }
+
     public static Object convert(DynamicProperty p, Object v) {
         if (p instanceof BasedataProp) {
             if (v == null || v instanceof DynamicObject || v instanceof Ref) {
@@ -42,6 +58,9 @@ public final class Values {
             }
             long id = new BigDecimal(v.toString()).longValue();
             return id == 0 ? null : new Ref(((BasedataProp) p).getBaseEntityId(), id);
+        }
+        if (p.getFieldType().startsWith("mulbasedata:")) {
+            return several(p.getFieldType().substring(12), v);
         }
         if (v == null) {
             return null;
@@ -64,12 +83,47 @@ public final class Values {
         }
     }
 
+    /** The base data of a multi-select field, from objects, ids, an array or list of them, or "id,id". */
+    private static List<DynamicObject> several(String entity, Object v) {
+        List<Object> items = new ArrayList<>();
+        if (v instanceof Collection) {
+            items.addAll((Collection<?>) v);
+        } else if (v instanceof Object[]) {
+            items.addAll(Arrays.asList((Object[]) v));
+        } else if (v != null && !v.toString().trim().isEmpty()) {
+            items.addAll(Arrays.asList(v.toString().split(",")));
+        }
+        List<DynamicObject> list = new ArrayList<>();
+        for (Object item : items) {
+            DynamicObject o = item instanceof DynamicObject ? (DynamicObject) item : Store.load(entity, item.toString().trim());
+            if (o != null) {
+                list.add(o);
+            }
+        }
+        return list;
+    }
+
     public static Date parseDate(String s) {
         try {
             return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
         } catch (ParseException e) {
             throw new IllegalArgumentException("Not a date: " + s);
         }
+    }
+
+    /** A copy of an object with its entries (ids kept); base data stays shared. */
+    public static DynamicObject copy(DynamicObject o) {
+        DynamicObject copy = new DynamicObject(o.getDataEntityType());
+        for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
+                    copy.getDynamicObjectCollection(p.getName()).add(copy(row));
+                }
+            } else {
+                copy.set(p.getName(), o.getRaw(p.getName()));
+            }
+        }
+        return copy;
     }
 
     /** The plain text of a value, as a string field or the console shows it. */
@@ -82,6 +136,12 @@ public final class Values {
             if (o.getDataEntityType().getProperty("number") != null && !"".equals(o.getString("number"))) {
                 return o.getString("number");
             }
+            // A reference holding only its id shows the number stored under its own entity.
+            DynamicObject stored = o.getDataEntityType().getProperty("number") == null || o.getPkValue() == null ? null
+                    : Store.load(o.getDataEntityType().getName(), o.getPkValue());
+            if (stored != null && !"".equals(stored.getString("number"))) {
+                return stored.getString("number");
+            }
             return "#" + o.getPkValue();
         }
         if (v instanceof BigDecimal) {
@@ -91,8 +151,11 @@ public final class Values {
             String s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
             return s.endsWith(" 00:00:00") ? s.substring(0, 10) : s;
         }
-        if (v instanceof Collection) {
+        if (v instanceof DynamicObjectCollection) {
             return ((Collection<?>) v).size() + " rows";
+        }
+        if (v instanceof Collection) {
+            return ((Collection<?>) v).stream().map(Values::text).collect(Collectors.joining(","));
         }
         return v.toString();
     }

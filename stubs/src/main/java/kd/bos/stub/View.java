@@ -13,6 +13,8 @@ import java.util.function.Consumer;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -31,6 +33,7 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -41,15 +44,27 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.SubEntryGrid;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.field.DateEdit;
+import kd.bos.form.MessageTypes;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.FlexEdit;
+import kd.bos.form.field.ItemClassEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -57,11 +72,16 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
 
-public class View implements IFormView {
+public class View implements BillView {
 
-    private final Meta meta;
+    /** Every page opened, by page id, as getViewNoPlugin finds them. */
+    private static final Map<String, View> PAGES = new HashMap<>();
+
+    protected final Meta meta;
     private final FormShowParameter parameter;
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final BillModel model;
@@ -71,18 +91,27 @@ public class View implements IFormView {
     private final Map<String, String> cache = new HashMap<>();
     private final Map<String, List<AbstractFormPlugin>> clickListeners = new HashMap<>();
     private final List<AbstractFormPlugin> itemListeners = new ArrayList<>();
-    private final List<String> out = new ArrayList<>();
+    protected final List<String> out = new ArrayList<>();
     private final List<FormShowParameter> shown = new ArrayList<>();
     private ConfirmCallBackListener pendingConfirm;
     private String pendingCustomValue;
     private boolean closed;
     private String focusField;
     private int focusRow;
+    private View parent;
+    private Object returnedData;
 
-    private View(Meta meta, FormShowParameter parameter) {
+    protected View(Meta meta, FormShowParameter parameter) {
+        this(meta, parameter, meta.plugins);
+    }
+
+    protected View(Meta meta, FormShowParameter parameter, List<String> pluginNames) {
         this.meta = meta;
         this.parameter = parameter;
-        for (String name : meta.plugins) {
+        PAGES.put(pageId, this);
+        List<String> names = new ArrayList<>(pluginNames);
+        names.addAll(parameter.getCustPlugins());
+        for (String name : names) {
             try {
                 plugins.add((IFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
             } catch (ReflectiveOperationException e) {
@@ -96,7 +125,14 @@ public class View implements IFormView {
     public static View open(String formId, Object pk) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
-        View view = new View(Meta.of(formId), parameter);
+        return open(parameter, pk);
+    }
+
+    /** Opens the form the parameter names, with its custom parameters and plug-ins; a report opens as a report view. */
+    public static View open(FormShowParameter parameter, Object pk) {
+        String formId = parameter.getFormId();
+        Meta formMeta = Meta.of(formId);
+        View view = "report".equals(formMeta.kind) ? new ReportView(formMeta, parameter) : new View(formMeta, parameter);
         EventObject e = new EventObject(view);
         view.fire(p -> p.setView(view));
         view.fire(IFormPlugin::initialize);
@@ -112,6 +148,7 @@ public class View implements IFormView {
             view.model.createNewData();
             view.fire(p -> p.afterCreateNewData(e));
         } else {
+            parameter.setStatus(OperationStatus.EDIT);
             if (!view.model.load(pk)) {
                 throw new KDException("No " + formId + " with id " + pk);
             }
@@ -120,20 +157,47 @@ public class View implements IFormView {
         view.fire(p -> p.beforeBindData(e));
         view.bindGrids();
         view.fire(p -> p.afterBindData(e));
+        view.bindGrids();
         return view;
     }
 
-    /** Binds every entry grid that has bind listeners: they hear all rows of their entry. */
+    protected Meta meta() {
+        return meta;
+    }
+
+    protected List<IFormPlugin> plugins() {
+        return plugins;
+    }
+
+    protected void print(String line) {
+        out.add(line);
+    }
+
+    /** The entry grids bind their rows, as the platform does after the form's data is bound. */
     private void bindGrids() {
         for (String entry : meta.entries.keySet()) {
-            Control grid = controls.get(entry);
-            if (grid instanceof EntryGrid) {
-                ((EntryGrid) grid).bindData();
+            if (controls.get(entry) instanceof EntryGrid) {
+                ((EntryGrid) controls.get(entry)).bindData();
             }
         }
     }
 
-    private void fire(Consumer<IFormPlugin> event) {
+    /** The user clicks a row of an entry grid: the row becomes current and selected, then its sub-entry grids bind. */
+    public void clickRow(String entry, int row) {
+        EntryGrid grid = getControl(entry);
+        grid.selectRows(row);
+        model.setEntryCurrentRowIndex(entry, row);
+        for (RowClickEventListener l : grid.getRowClickListeners()) {
+            l.entryRowClick(new RowClickEvent(grid, row));
+        }
+        meta.entries.forEach((name, ep) -> {
+            if (ep.getParent().getName().equals(entry) && controls.get(name) instanceof EntryGrid) {
+                ((EntryGrid) controls.get(name)).bindData();
+            }
+        });
+    }
+
+    protected void fire(Consumer<IFormPlugin> event) {
         for (IFormPlugin p : plugins) {
             event.accept(p);
         }
@@ -161,17 +225,19 @@ public class View implements IFormView {
         return (T) controls.computeIfAbsent(key, k -> {
             IDataEntityProperty p = meta.type.findProperty(k);
             if (p instanceof EntryProp) {
-                return new EntryGrid(k, this);
+                return p.getParent() == meta.type ? new EntryGrid(k, this) : new SubEntryGrid(k, this);
             }
-            if ("label".equals(meta.controls.get(k))) {
+            if (p instanceof DynamicProperty && ((DynamicProperty) p).getFieldType().startsWith("date")) {
+                return new DateEdit(k, this, p);
+            }
+            if (p == null && "label".equals(meta.controls.get(k))) {
                 return new Label(k, this);
             }
-            String type = p instanceof DynamicProperty ? ((DynamicProperty) p).getFieldType() : "";
-            if (type.startsWith("flex")) {
-                return new FlexEdit(k, this, p);
+            if (p instanceof ItemClassProp) {
+                return new ItemClassEdit(k, this, p);
             }
-            if (type.startsWith("date")) {
-                return new DateEdit(k, this, p);
+            if (p instanceof BasedataProp && ((BasedataProp) p).getFieldType().startsWith("flex")) {
+                return new FlexEdit(k, this, p);
             }
             if (p instanceof BasedataProp) {
                 return new BasedataEdit(k, this, p);
@@ -196,6 +262,11 @@ public class View implements IFormView {
     @Override
     public FormShowParameter getFormShowParameter() {
         return parameter;
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return pageId == null ? null : PAGES.get(pageId);
     }
 
     @Override
@@ -274,6 +345,7 @@ public class View implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         out.add("confirm (" + options + "): " + message);
         pendingConfirm = listener;
+        pendingCustomValue = null;
     }
 
     @Override
@@ -283,18 +355,9 @@ public class View implements IFormView {
 
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
-            Map<Integer, String> btnNameMaps, String customValue) {
+            Map<Integer, String> buttonNames, String customValue) {
         showConfirm(message, detail, options, type, listener);
         pendingCustomValue = customValue;
-    }
-
-    @Override
-    public void showLoading(LocaleString text) {
-        out.add("loading: " + text);
-    }
-
-    @Override
-    public void hideLoading() {
     }
 
     @Override
@@ -310,12 +373,13 @@ public class View implements IFormView {
         ConfirmCallBackListener listener = pendingConfirm;
         String customValue = pendingCustomValue;
         pendingConfirm = null;
-        pendingCustomValue = null;
         if (listener == null) {
             throw new KDException("No confirmation is waiting for an answer");
         }
         if (listener.getPlugin() != null) {
-            listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(result), customValue));
+            MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(result));
+            e.setCustomVaule(customValue);
+            listener.getPlugin().confirmCallBack(e);
         }
     }
 
@@ -325,6 +389,21 @@ public class View implements IFormView {
         out.add("shows form " + target + " (" + shownParameter.getOpenStyle().getShowType() + ")"
                 + (shownParameter.getCustomParams().isEmpty() ? "" : " " + shownParameter.getCustomParams()));
         shown.add(shownParameter);
+    }
+
+    /** The last form this form showed with that id, taken off the list to be opened; null when there is none. */
+    public FormShowParameter takeShown(String formId) {
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (formId.equals(shown.get(i).getFormId())) {
+                return shown.remove(i);
+            }
+        }
+        return null;
+    }
+
+    /** The form that showed this one: its close callback hears what this form returns when it closes. */
+    public void setParent(View parent) {
+        this.parent = parent;
     }
 
     /** The last form shown with a close callback returns its data. */
@@ -362,20 +441,7 @@ public class View implements IFormView {
             batchFill();
         }
         DynamicObject data = model.getDataEntity();
-        String status = null;
-        switch (operateKey) {
-            case "submit":
-                status = "B";
-                break;
-            case "audit":
-                status = "C";
-                break;
-            case "unaudit":
-                status = "A";
-                break;
-            default:
-                break;
-        }
+        String status = statusAfter(operateKey);
         if (status != null) {
             data.set("billstatus", status);
         }
@@ -391,6 +457,20 @@ public class View implements IFormView {
         out.add("op " + operateKey + ": done");
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
+    }
+
+    /** The bill status an operation leaves: submit B, audit C, unaudit A; null for others. */
+    protected static String statusAfter(String operateKey) {
+        switch (operateKey) {
+            case "submit":
+                return "B";
+            case "audit":
+                return "C";
+            case "unaudit":
+                return "A";
+            default:
+                return null;
+        }
     }
 
     /** The plug-in hears item clicks; the console does not tell toolbars apart, so any toolbar's items reach it. */
@@ -451,7 +531,7 @@ public class View implements IFormView {
         out.add("F7 " + field + " lists " + list.getBillFormId());
         List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
         if (list.getListFilterParameter().getFilter() != null) {
-            filters.add(0, list.getListFilterParameter().getFilter());
+            filters.add(list.getListFilterParameter().getFilter());
         }
         for (QFilter f : filters) {
             out.add("filter: " + f);
@@ -464,11 +544,35 @@ public class View implements IFormView {
     }
 
     @Override
-    public void updateView() {
+    public void showLoading(LocaleString text) {
+        out.add("loading: " + text);
     }
 
     @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        out.add("message: " + message + (detail == null || detail.isEmpty() ? "" : " " + detail.trim()));
+    }
+
+    @Override
+    public void setBillStatus(BillOperationStatus status) {
+        setState("bill", "status", status);
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    /** Redrawing an entry grid binds its rows again. */
+    @Override
     public void updateView(String key) {
+        if (meta.entries.containsKey(key)) {
+            out.add("grid " + key + " redrawn");
+            bindGrids();
+        }
     }
 
     @Override
@@ -476,11 +580,22 @@ public class View implements IFormView {
     }
 
     @Override
+    public void updateView(String key, int row, int parentRow) {
+    }
+
+    @Override
     public void close() {
-        BeforeClosedEvent e = new BeforeClosedEvent(this);
-        fire(p -> p.beforeClosed(e));
-        out.add("closed" + (e.isCheckDataChange() ? "" : " without the data-change check"));
+        if (closed) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
         closed = true;
+        out.add("closed " + meta.id + (before.isCheckDataChange() ? "" : " without the data-change check"));
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (parent != null && callBack != null) {
+            callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnedData));
+        }
     }
 
     /** The copy operation: the form's data becomes a new, unsaved copy (new ids, status A, no links); then afterCopyData. */
@@ -549,6 +664,7 @@ public class View implements IFormView {
 
     @Override
     public void returnDataToParent(Object data) {
+        returnedData = data;
         out.add("returns " + data);
     }
 }

@@ -1,32 +1,37 @@
 package kd.scmc.im.business.helper;
 
-import java.util.List;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Application parameters of an org (im_appparam: org, number = parameter key, paramvalue).
+ * App parameters of an org, as kept in bos_appparam (app id, org, parameter key as number, value).
  */
 public class AppParameterHelper {
 
     private AppParameterHelper() {
     }
 
-    /** The org's value of the inventory application's parameter: Boolean for true/false, else the text; null when unset. */
-    public static Object getAppParameter(String appId, String orgViewType, Long orgId, String paramKey) {
-        List<DynamicObject> rows = QueryServiceHelper.query("im_appparam", "paramvalue",
-                new QFilter("org", "=", orgId).and("number", "=", paramKey).toArray());
-        if (rows.isEmpty()) {
+    /** The org's parameter in the app the form belongs to (its id's prefix): "true"/"false" as Boolean; null if unset. */
+    public static Object getAppParameterByFormId(String formId, Long orgId, String paramKey) {
+        QFilter filter = new QFilter("appid", "=", formId.substring(0, formId.indexOf('_') + 1).replace("_", ""))
+                .and("org", "=", orgId).and("number", "=", paramKey);
+        DynamicObject param = QueryServiceHelper.queryOne("bos_appparam", "value", filter.toArray());
+        if (param == null) {
             return null;
         }
-        String value = rows.get(0).getString("paramvalue").trim();
-        return "true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value) ? Boolean.valueOf(value) : value;
+        String value = param.getString("value");
+        return "true".equals(value) || "false".equals(value) ? Boolean.valueOf(value) : value;
     }
 
-    /** The org's value of the parameter of the application the form belongs to (every im_ form: the inventory application). */
-    public static Object getAppParameterByFormId(String formId, Long orgId, String paramKey) {
-        return getAppParameter("im", "05", orgId, paramKey);
+    /** The org's parameter of the app (bos_appparam: appid as given); "true"/"false" as Boolean; null if unset. */
+    public static Object getAppParameter(String appId, String orgViewType, Long orgId, String paramKey) {
+        DynamicObject param = QueryServiceHelper.queryOne("bos_appparam", "value",
+                new QFilter("appid", "=", appId).and("org", "=", orgId).and("number", "=", paramKey).toArray());
+        if (param == null) {
+            return null;
+        }
+        String value = param.getString("value");
+        return "true".equals(value) || "false".equals(value) ? Boolean.valueOf(value) : value;
     }
 }

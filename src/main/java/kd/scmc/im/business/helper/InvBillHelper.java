@@ -1,15 +1,17 @@
 package kd.scmc.im.business.helper;
 
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.orm.query.QFilter;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.dataentity.entity.DynamicObject;
+import java.util.Map;
+import java.util.List;
+import java.util.Arrays;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.events.FilterContainerInitArgs;
 
 /**
- * Inventory bill helpers.
+ * Helpers shared by inventory bills.
  */
 public class InvBillHelper {
 
@@ -19,6 +21,18 @@ public class InvBillHelper {
             "im_productinbill", "im_transinbill", "im_initbill", "im_transdirbill", "im_locationtransfer");
 
     private InvBillHelper() {
+    }
+
+    /** On a list of a bill with a book date, the book-date filter must be filled in. */
+    public static void setBookDateMustByListPlugin(FilterContainerInitArgs args, String entityName) {
+        if (EntityMetadataCache.getDataEntityType(entityName).getProperty("bookdate") == null) {
+            return;
+        }
+        for (FilterColumn column : args.getFilterContainerInitEvent().getCommonFilterColumns()) {
+            if ("bookdate".equals(column.getFieldName())) {
+                column.setMustInput(true);
+            }
+        }
     }
 
     /** Imported rows with a material but no unit get the material's units and name (materials read once into the cache). */

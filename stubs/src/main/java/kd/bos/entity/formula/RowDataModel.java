@@ -1,4 +1,4 @@
-// Stand-in for the host platform: reads and writes the fields of one row (or the head) of a model's data.
+// Stand-in for the host platform: reads and writes the fields of one entry row given as its data object.
 package kd.bos.entity.formula;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -6,32 +6,32 @@ import kd.bos.entity.datamodel.IDataModel;
 
 public class RowDataModel {
 
-    private final String entityKey;
+    private final String entryName;
     private final IDataModel model;
-    private DynamicObject rowContext;
+    private DynamicObject row;
 
-    public RowDataModel(String entityKey, IDataModel model) {
-        this.entityKey = entityKey;
+    public RowDataModel(String entryName, IDataModel model) {
+        this.entryName = entryName;
         this.model = model;
     }
 
     public void setRowContext(DynamicObject row) {
-        this.rowContext = row;
+        this.row = row;
     }
 
     public Object getValue(String key) {
-        return rowContext == null ? model.getValue(key) : rowContext.get(key);
+        return row == null ? model.getValue(key) : row.get(key);
     }
 
     public void setValue(String key, Object value) {
-        if (rowContext == null) {
+        if (row == null) {
             model.setValue(key, value);
         } else {
-            rowContext.set(key, value);
+            row.set(key, value);
         }
     }
 
-    public String getEntityKey() {
-        return entityKey;
+    public String getEntryName() {
+        return entryName;
     }
 }

@@ -9,7 +9,6 @@ public class MessageBoxClosedEvent extends EventObject {
 
     private final String callBackId;
     private final MessageBoxResult result;
-
     private String customVaule;
 
     public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
@@ -18,18 +17,16 @@ public class MessageBoxClosedEvent extends EventObject {
         this.result = result;
     }
 
-    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customVaule) {
-        this(source, callBackId, result);
-        this.customVaule = customVaule;
+    public String getCallBackId() {
+        return callBackId;
     }
 
-    /** The text the confirmation was shown with (the platform's spelling). */
     public String getCustomVaule() {
         return customVaule;
     }
 
-    public String getCallBackId() {
-        return callBackId;
+    public void setCustomVaule(String customVaule) {
+        this.customVaule = customVaule;
     }
 
     public MessageBoxResult getResult() {

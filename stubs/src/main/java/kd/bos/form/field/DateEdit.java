@@ -12,6 +12,6 @@ public class DateEdit extends FieldEdit {
     }
 
     public void hideTips() {
-        ((View) getView()).setState(getKey(), "tips", "hidden");
+        ((View) getView()).setState(getKey(), "tips", false);
     }
 }

@@ -17,11 +17,11 @@ public class FormOperate {
         this.option = option;
     }
 
-    public OperateOption getOption() {
-        return option;
-    }
-
     public String getOperateKey() {
         return operateKey;
+    }
+
+    public OperateOption getOption() {
+        return option;
     }
 }

@@ -10,12 +10,14 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -36,6 +38,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public IDataModel getModel() {
         return view.getModel();
+    }
+
+    public <T extends Control> T getControl(String key) {
+        return view.getControl(key);
     }
 
     public IPageCache getPageCache() {
@@ -70,6 +76,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     @Override
     public void afterLoadData(EventObject e) {
+    }
+
+    public void afterCopyData(EventObject e) {
     }
 
     @Override
@@ -113,15 +122,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
 
     @Override
-    public void afterCopyData(EventObject e) {
-    }
-
-    @Override
-    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
-    }
-
-    public <T extends kd.bos.form.control.Control> T getControl(String key) {
-        return view.getControl(key);
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 
     @Override

@@ -10,6 +10,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -48,7 +49,15 @@ public interface IFormPlugin {
 
     void closedCallBack(ClosedCallBackEvent e);
 
-    void afterCopyData(EventObject e);
+    void beforeClosed(BeforeClosedEvent e);
 
-    void beforeClosed(kd.bos.form.events.BeforeClosedEvent e);
+    /** A copy of an existing object was made and is about to show. */
+    default void afterCopyData(EventObject e) {
+    }
+
+    default void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
+    }
+
+    default void beforeBatchFillEntry(kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs e) {
+    }
 }

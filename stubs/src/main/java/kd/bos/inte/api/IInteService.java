@@ -5,6 +5,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public interface IInteService {
 
-    /** The system's time zone (bos_timezone, its number a zone id). */
+    /** The system time zone (inte_timezone: number = zone id). */
     DynamicObject getSysTimezone();
 }

@@ -4,6 +4,7 @@ package kd.bos.servicehelper.basedata;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -42,20 +43,20 @@ public class BaseDataServiceHelper {
         return null;
     }
 
-    /** The units a quantity of the material may be entered in: its base unit and every unit converting to it. */
-    public static List<Long> getAssistMUListResult(Long materialId, Long srcMuId, String convertType, Boolean includeSelf) {
-        List<Long> units = new java.util.ArrayList<>();
-        if (Boolean.TRUE.equals(includeSelf) && srcMuId != null && srcMuId != 0L) {
-            units.add(srcMuId);
+    /** The stand-in keeps no use-range cache: its use-range tables are read as they are stored. */
+    public static void refreshBaseDataUseRange(String entity, List<Long> orgIds) {
+    }
+
+    /** The units the material's quantity may be entered in: the source unit (when asked) and those it converts to. */
+    public static List<Long> getAssistMUListResult(Long materialId, Long srcUnitId, String convertType, Boolean includeSelf) {
+        List<Long> units = new ArrayList<>();
+        if (Boolean.TRUE.equals(includeSelf)) {
+            units.add(srcUnitId);
         }
-        QFilter f = new QFilter("material", "=", materialId).or(new QFilter("material", "is null", null));
+        QFilter f = new QFilter("measureunitid", "=", srcUnitId)
+                .and(new QFilter("material", "=", materialId).or(new QFilter("material", "is null", null)));
         for (DynamicObject conv : Query.find("bd_measureunitconv", f.toArray())) {
-            for (String side : new String[] {"measureunitid", "desmuid"}) {
-                String other = "measureunitid".equals(side) ? "desmuid" : "measureunitid";
-                if (conv.getLong(other) == (srcMuId == null ? 0L : srcMuId) && !units.contains(conv.getLong(side))) {
-                    units.add(conv.getLong(side));
-                }
-            }
+            units.add(conv.getLong("desmuid"));
         }
         return units;
     }

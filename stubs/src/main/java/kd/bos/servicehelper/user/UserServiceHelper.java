@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the current user and the user's departments (bos_user entry entryentity).
 package kd.bos.servicehelper.user;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
@@ -16,27 +17,32 @@ public class UserServiceHelper {
         return RequestContext.get().getCurrUserId();
     }
 
-    /** The user's departments: the main ones, with part-time ones when includePartJob is true. */
-    public static List<Long> getUserDepartment(long userId, Boolean includePartJob) {
-        return departments(userId, Boolean.TRUE.equals(includePartJob));
+    /** The user's preferred department (first row that is not a part-time job), as a list. */
+    public static List<Long> getUserDepartment(long userId, boolean withDisabled) {
+        List<Long> ids = new ArrayList<>();
+        long main = getUserMainOrgId(userId);
+        if (main != 0L) {
+            ids.add(main);
+        }
+        return ids;
     }
 
-    /** All of the user's departments, in the order of the user's rows. */
-    public static List<Long> getUserDepartments(long userId, Boolean includeSub, Boolean onlyMain) {
-        return departments(userId, !Boolean.TRUE.equals(onlyMain));
-    }
-
-    private static List<Long> departments(long userId, boolean withPartJobs) {
-        List<Long> depts = new java.util.ArrayList<>();
+    /** The user's departments (entryentity.dpt), main jobs first; part-time ones only when asked. */
+    public static List<Long> getUserDepartments(Long userId, Boolean includePartJob, Boolean includeSub) {
+        List<Long> main = new ArrayList<>();
+        List<Long> part = new ArrayList<>();
         DynamicObject user = Store.load("bos_user", userId);
         if (user != null) {
             for (DynamicObject row : user.getDynamicObjectCollection("entryentity")) {
-                if ((withPartJobs || !row.getBoolean("ispartjob")) && row.getLong("dpt") != 0L) {
-                    depts.add(row.getLong("dpt"));
+                if (row.getLong("dpt") != 0L) {
+                    (row.getBoolean("ispartjob") ? part : main).add(row.getLong("dpt"));
                 }
             }
         }
-        return depts;
+        if (Boolean.TRUE.equals(includePartJob)) {
+            main.addAll(part);
+        }
+        return main;
     }
 
     /** The department of the user's first row that is not a part-time job; 0 when none. */

@@ -1,7 +1,5 @@
-// Stand-in internals: the base-data module's master-data service as DispatchServiceHelper calls it.
+// Stand-in for the base-data module's master-data service, answered from the store.
 package kd.bos.stub.biz;
-
-import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -12,9 +10,13 @@ public class IMasterDataService {
     private IMasterDataService() {
     }
 
-    /** The id (as text) of the material's first enabled version (bd_mversion), "0" when it has none. */
-    public static String getVersionByMaterial(Long masterId) {
-        List<DynamicObject> versions = Query.find("bd_mversion", new QFilter("material", "=", masterId).and("enable", "=", true).toArray());
-        return versions.isEmpty() ? "0" : String.valueOf(versions.get(0).getPkValue());
+    /** The newest enabled version (bd_mversion) of the material master as text, "0" when it has none. */
+    public static String getVersionByMaterial(Object materialId) {
+        long newest = 0L;
+        for (DynamicObject v : Query.find("bd_mversion",
+                new QFilter[]{new QFilter("material", "=", materialId), new QFilter("enable", "=", Boolean.TRUE)})) {
+            newest = Math.max(newest, (Long) v.getPkValue());
+        }
+        return String.valueOf(newest);
     }
 }

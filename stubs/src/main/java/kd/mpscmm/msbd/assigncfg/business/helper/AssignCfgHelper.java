@@ -1,15 +1,13 @@
-// Stand-in for another module (master data): field-triggered value assignment, configured in msbd_assigncfg
-// (entitynumber, triggerfield, targetfield, targetvalue).
+// Stand-in for the master-data module: assignment configurations (msbd_assigncfg): a change of a field of an entity
+// writes a value into a target field of the rows the config names.
 package kd.mpscmm.msbd.assigncfg.business.helper;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.EntityType;
-import kd.bos.entity.EntryType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Query;
 
@@ -18,29 +16,23 @@ public class AssignCfgHelper {
     private AssignCfgHelper() {
     }
 
-    private static List<DynamicObject> configs(String entityNumber, String field) {
-        return Query.find("msbd_assigncfg", new QFilter("entitynumber", "=", entityNumber).and("triggerfield", "=", field).toArray());
+    private static List<DynamicObject> configs(String entityNumber, String propName) {
+        return Query.find("msbd_assigncfg", new QFilter[]{new QFilter("entitynumber", "=", entityNumber),
+                new QFilter("propname", "=", propName), new QFilter("enable", "=", Boolean.TRUE)});
     }
 
-    public static Boolean hasAssignCfg(String entityNumber, String field) {
-        return !configs(entityNumber, field).isEmpty();
+    public static boolean hasAssignCfg(String entityNumber, String propName) {
+        return !configs(entityNumber, propName).isEmpty();
     }
 
-    /** Per target object (the bill, or each row of the entry that holds the target field): field to value. */
-    public static Map<DynamicObject, Map<String, Object>> triggerByField(String entityNumber, DynamicObject bill, String field) {
+    /** For each row the configs reach (path rowpath from the bill): its target field and the value to write. */
+    public static Map<DynamicObject, Map<String, Object>> triggerByField(String entityNumber, DynamicObject bill, String propName) {
         Map<DynamicObject, Map<String, Object>> result = new LinkedHashMap<>();
-        for (DynamicObject cfg : configs(entityNumber, field)) {
-            String target = cfg.getString("targetfield");
-            IDataEntityProperty p = ((EntityType) bill.getDataEntityType()).findProperty(target);
-            if (p == null) {
-                continue;
-            }
-            if (p.getParent() instanceof EntryType) {
-                for (DynamicObject row : bill.getDynamicObjectCollection(p.getParent().getName())) {
-                    result.computeIfAbsent(row, k -> new LinkedHashMap<>()).put(target, cfg.get("targetvalue"));
+        for (DynamicObject cfg : configs(entityNumber, propName)) {
+            for (Object row : Query.resolve(bill, cfg.getString("rowpath"), new HashMap<>())) {
+                if (row instanceof DynamicObject) {
+                    result.computeIfAbsent((DynamicObject) row, r -> new LinkedHashMap<>()).put(cfg.getString("target"), cfg.getString("value"));
                 }
-            } else {
-                result.computeIfAbsent(bill, k -> new LinkedHashMap<>()).put(target, cfg.get("targetvalue"));
             }
         }
         return result;
