@@ -18,7 +18,6 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
-    private String appId;
     private final List<String> custPlugins = new ArrayList<>();
 
     public OperationStatus getStatus() {

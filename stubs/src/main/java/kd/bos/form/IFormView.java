@@ -57,11 +57,6 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey, OperateOption option);
 
-    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
-            Map<Integer, String> btnNameMaps, String customValue);
-
-    void showLoading(LocaleString text);
-
     void hideLoading();
 
     Object getService(Class<?> type);

@@ -42,6 +42,8 @@ public final class Meta {
     public final List<String> listPlugins;
     /** Controls that are no field, by key: their kind (label). */
     public final Map<String, String> controls = new LinkedHashMap<>();
+    /** Default values of a new object's head fields: a text, or base data by its number (left empty when there is none). */
+    public final Map<String, Object> defaults = new LinkedHashMap<>();
     /** The columns a list of this entity shows (dotted paths); billno and billstatus when none are named. */
     public final List<String> listColumns;
     /** The entry-row-op plug-ins called after an entry row is split. */
@@ -61,6 +63,9 @@ public final class Meta {
         this.listPlugins = strings(json, "listPlugins");
         if (json.containsKey("controls")) {
             json.getJSONObject("controls").forEach((k, v) -> controls.put(k, v.toString()));
+        }
+        if (json.containsKey("defaults")) {
+            defaults.putAll(json.getJSONObject("defaults"));
         }
         this.listColumns = strings(json, "listColumns");
         this.entryRowOpPlugins = strings(json, "entryRowOpPlugins");

@@ -146,7 +146,13 @@ public class View implements BillView {
         }
         if (pk == null) {
             view.model.createNewData();
-            view.fire(p -> p.afterCreateNewData(e));
+            // as the platform does, new data is made in init mode: its values fire no change events
+            view.model.beginInit();
+            try {
+                view.fire(p -> p.afterCreateNewData(e));
+            } finally {
+                view.model.endInit();
+            }
         } else {
             parameter.setStatus(OperationStatus.EDIT);
             if (!view.model.load(pk)) {
@@ -155,7 +161,6 @@ public class View implements BillView {
             view.fire(p -> p.afterLoadData(e));
         }
         view.fire(p -> p.beforeBindData(e));
-        view.bindGrids();
         view.fire(p -> p.afterBindData(e));
         view.bindGrids();
         return view;

@@ -38,11 +38,11 @@ public class ImBillEditHelper {
         return true;
     }
 
-    /** Departments (bos_adminorg) of the org the field belongs to: bizorg for bizdept, outorg for outdept, else org. */
+    /** Departments (orgs under it) of the org the field belongs to: bizorg for bizdept, outorg for outdept, else org. */
     public static void beforeDept(ListShowParameter sp, DynamicObject bill, String fieldKey) {
         String orgField = "bizdept".equals(fieldKey) && bill.getDataEntityType().getProperty("bizorg") != null ? "bizorg"
                 : "outdept".equals(fieldKey) && bill.getDataEntityType().getProperty("outorg") != null ? "outorg" : "org";
         DynamicObject org = bill.getDynamicObject(orgField);
-        sp.getListFilterParameter().getQFilters().add(new QFilter("org", "=", org == null ? 0L : org.getPkValue()));
+        sp.getListFilterParameter().getQFilters().add(new QFilter("parent", "=", org == null ? 0L : org.getPkValue()));
     }
 }

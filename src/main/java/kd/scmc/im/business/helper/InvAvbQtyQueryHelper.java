@@ -39,7 +39,7 @@ public class InvAvbQtyQueryHelper {
             }
             BigDecimal qty = BigDecimal.ZERO;
             for (DynamicObject b : QueryServiceHelper.query("im_inv_realbalance", "baseqty", new QFilter("org", "=", org.getPkValue())
-                    .and("material", "=", material.getPkValue()).and("warehouse", "=", warehouse.getPkValue()).toArray())) {
+                    .and("material", "=", material.get("masterid_id")).and("warehouse", "=", warehouse.getPkValue()).toArray())) {
                 qty = qty.add(b.getBigDecimal("baseqty"));
             }
             avb.put(String.valueOf(row), qty);

@@ -46,6 +46,15 @@ public class BillModel implements IDataModel {
     /** Stand-in only: a new data object with its defaults. */
     public void createNewData() {
         data = BusinessDataServiceHelper.newDynamicObject(meta.id);
+        meta.defaults.forEach((field, value) -> {
+            IDataEntityProperty p = getProperty(field);
+            if (p instanceof kd.bos.entity.property.BasedataProp) {
+                java.util.List<DynamicObject> found = kd.bos.stub.Query.find(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId(),
+                        new kd.bos.orm.query.QFilter("number", "=", value).toArray());
+                value = found.isEmpty() ? null : found.get(0).getPkValue();
+            }
+            data.set(field, value);
+        });
     }
 
     /** Stand-in only: the form now holds this data (a copy). */

@@ -64,8 +64,8 @@ public class MatchingRuleOutNewHelper {
             if (org == null || entry.getDynamicObject("material") == null || need == null || need.signum() <= 0) {
                 continue;
             }
-            List<DynamicObject> stocks = QueryServiceHelper.query("im_inv_realbalance", "id, warehouse, lotnumber, baseqty, expirydate",
-                    new QFilter("org", "=", org.getPkValue()).and("material", "=", entry.get("material_id")).and("baseqty", ">", 0).toArray(),
+            List<DynamicObject> stocks = QueryServiceHelper.query("im_inv_realbalance", "id, warehouse, lotnum, baseqty, expirydate",
+                    new QFilter("org", "=", org.getPkValue()).and("material", "=", entry.get("material.masterid_id")).and("baseqty", ">", 0).toArray(),
                     "expirydate, id");
             for (DynamicObject stock : stocks) {
                 if (need.signum() <= 0 || !used.add(stock.get("id"))) {
@@ -76,7 +76,7 @@ public class MatchingRuleOutNewHelper {
                 Map<String, Object> m = new LinkedHashMap<>();
                 m.put("row", row);
                 m.put("warehouse", stock.get("warehouse"));
-                m.put("lotnumber", stock.getString("lotnumber"));
+                m.put("lotnumber", stock.getString("lotnum"));
                 m.put("qty", take);
                 matches.add(m);
             }
