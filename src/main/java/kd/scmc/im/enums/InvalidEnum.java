@@ -1,7 +1,7 @@
 package kd.scmc.im.enums;
 
 /**
- * Whether an operator row is invalid (bd_operator.invalid).
+ * Whether a record (bd_operator.invalid) is invalid.
  */
 public enum InvalidEnum {
     NO("0"), YES("1");

@@ -6,48 +6,37 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Shelf-life dates of a material (bd_materialinventoryinfo): shelflifeunit and leadtimeunit "1" day, "2" month,
- * "3" year; calculationforenddate "1" produce date plus shelf life, "2" that date moved to its month's end;
- * enddatenum days added after the shelf life.
+ * Expiry and production dates from shelf life.
  */
 public class ShelfLifeDateUtil {
 
     private ShelfLifeDateUtil() {
     }
 
-    /** Days added to the end of the shelf life (e.g. -1: the last day is the day before). */
+    /** Days added to the computed expiry: "1" (expires the day before) gives -1, other modes 0. */
     public static int getCalculationForEnddateNum(DynamicObject materialInvInfo) {
-        return materialInvInfo.getInt("enddatenum");
+        return "1".equals(materialInvInfo.getString("calculationforenddate")) ? -1 : 0;
     }
 
     /**
-     * The expiry date from a produce date, or with a negative shelf life the produce date from an expiry date.
+     * The date shelflife units (day, month, year) after base, moved by offset days; a negative shelflife goes back
+     * from an expiry to its production date, undoing the offset.
      */
-    public static Date shelflifeDateCal(String unit, int shelfLife, Date from, String calcForEndDate, int calcNum) {
+    public static Date shelflifeDateCal(String shelflifeUnit, int shelflife, Date base, String calculationForEndDate, int offset) {
         Calendar c = Calendar.getInstance();
-        c.setTime(from);
-        if (shelfLife < 0) {
-            c.add(Calendar.DAY_OF_MONTH, -calcNum);
-            add(c, unit, shelfLife);
-            return c.getTime();
+        c.setTime(base);
+        if (shelflife < 0) {
+            c.add(Calendar.DATE, -offset);
         }
-        add(c, unit, shelfLife);
-        c.add(Calendar.DAY_OF_MONTH, calcNum);
-        if ("2".equals(calcForEndDate)) {
-            c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
+        c.add("year".equals(shelflifeUnit) ? Calendar.YEAR : "month".equals(shelflifeUnit) ? Calendar.MONTH : Calendar.DATE, shelflife);
+        if (shelflife >= 0) {
+            c.add(Calendar.DATE, offset);
         }
         return c.getTime();
     }
 
-    /** The first day of the near-expiry warning: the expiry date less the warning lead. */
+    /** The first day of the near-expiry warning: the expiry date less the warning lead (unit day, month or year). */
     public static Date getDateOfOverdue(String leadTimeUnit, int warnDays, Date expiry) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(expiry);
-        add(c, leadTimeUnit, -warnDays);
-        return c.getTime();
-    }
-
-    private static void add(Calendar c, String unit, int amount) {
-        c.add("3".equals(unit) ? Calendar.YEAR : "2".equals(unit) ? Calendar.MONTH : Calendar.DAY_OF_MONTH, amount);
+        return shelflifeDateCal(leadTimeUnit, -warnDays, expiry, null, 0);
     }
 }

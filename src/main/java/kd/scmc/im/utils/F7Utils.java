@@ -12,8 +12,8 @@ public class F7Utils {
     private F7Utils() {
     }
 
-    /** Adds the filter to those of the F7 list (the ones set before stay). */
-    public static void addF7Filter(BeforeF7SelectEvent e, QFilter filter) {
-        ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters().add(filter);
+    /** Adds the filter to those the F7 list opens with. */
+    public static void addF7Filter(BeforeF7SelectEvent e, QFilter q) {
+        ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters().add(q);
     }
 }

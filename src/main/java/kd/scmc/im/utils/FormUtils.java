@@ -1,11 +1,11 @@
 package kd.scmc.im.utils;
 
-import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.form.field.events.BeforeF7SelectListener;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
  * Form utilities.
@@ -20,11 +20,11 @@ public class FormUtils {
         return ((FormOperate) args.getSource()).getOperateKey();
     }
 
-    /** The plug-in hears the F7 of each base-data field among the keys; other keys are skipped. */
-    public static void addF7Listener(AbstractFormPlugin plugin, String[] keys) {
-        for (String key : keys) {
+    /** Registers the plug-in as F7 listener on each of the base-data fields the form has. */
+    public static void addF7Listener(AbstractFormPlugin plugin, String[] fieldKeys) {
+        for (String key : fieldKeys) {
             Control control = plugin.getView().getControl(key);
-            if (control instanceof BasedataEdit) {
+            if (control instanceof BasedataEdit && plugin instanceof BeforeF7SelectListener) {
                 ((BasedataEdit) control).addBeforeF7SelectListener((BeforeF7SelectListener) plugin);
             }
         }

@@ -1,14 +1,24 @@
 package kd.scmc.im.business.helper;
 
-import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.IFormView;
 
 /**
- * Bill view helpers.
+ * Redraws parts of a bill's entry.
  */
 public class BillViewHelper {
 
     private BillViewHelper() {
+    }
+
+    public static void updateViewRow(IFormView view, int row, String entryKey) {
+        view.updateView(entryKey, row);
+    }
+
+    public static void updateViewField(IFormView view, int row, String entryKey, String[] fields) {
+        for (String field : fields) {
+            view.updateView(field, row);
+        }
     }
 
     /** The selected rows of the entry grid, else its focused row; empty when the entry has no row. */

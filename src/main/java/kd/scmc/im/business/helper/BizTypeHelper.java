@@ -1,7 +1,6 @@
 package kd.scmc.im.business.helper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -9,65 +8,68 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Business types (bd_biztype, entry billentity: billform) and the bill types that use them (bos_billtype, entry
- * biztypeentry: biztype, isdefault).
+ * Business types (bd_biztype) of bill types (bos_billtype, entry biztypeentry) and business categories.
  */
 public class BizTypeHelper {
 
     private BizTypeHelper() {
     }
 
-    private static DynamicObject load(Object billTypeId) {
-        return billTypeId == null ? null : BusinessDataServiceHelper.loadSingle(billTypeId, "bos_billtype");
+    /** The business types of every bill type of the form. */
+    public static List<DynamicObject> getBizTypeByEntityID(String formId) {
+        List<DynamicObject> bizTypes = new ArrayList<>();
+        for (DynamicObject billType : BusinessDataServiceHelper.load("bos_billtype", "id", new QFilter("billformid", "=", formId).toArray())) {
+            for (DynamicObject row : billType.getDynamicObjectCollection("biztypeentry")) {
+                if (row.getDynamicObject("biztype") != null) {
+                    bizTypes.add(row.getDynamicObject("biztype"));
+                }
+            }
+        }
+        return bizTypes;
     }
 
-    /** The bill type's default business type (its first one when none is marked default); null when it has none. */
-    public static DynamicObject getBizTypeByBillType(String formId, DynamicObject billType) {
-        DynamicObject type = billType == null ? null : load(billType.getPkValue());
-        DynamicObject first = null;
-        for (DynamicObject row : type == null ? new ArrayList<DynamicObject>() : type.getDynamicObjectCollection("biztypeentry")) {
-            if (row.getBoolean("isdefault")) {
-                return row.getDynamicObject("biztype");
+    /** The bill type's default business type when it is among bizTypes; else null. */
+    public static DynamicObject getBillType(String formId, List<DynamicObject> bizTypes, DynamicObject billType) {
+        DynamicObject bizType = getBizTypeByBillType(formId, billType);
+        for (DynamicObject candidate : bizTypes) {
+            if (bizType != null && candidate.getPkValue().equals(bizType.getPkValue())) {
+                return candidate;
             }
-            first = first == null ? row.getDynamicObject("biztype") : first;
+        }
+        return null;
+    }
+
+    /** The business type the bill type sets by default (its row marked isdefault, else its first); null when it links none. */
+    public static DynamicObject getBizTypeByBillType(String formId, DynamicObject billType) {
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(billType.getPkValue(), "bos_billtype");
+        DynamicObject first = null;
+        for (DynamicObject row : stored == null ? new ArrayList<DynamicObject>() : stored.getDynamicObjectCollection("biztypeentry")) {
+            DynamicObject bizType = row.getDynamicObject("biztype");
+            if (bizType != null && row.getBoolean("isdefault")) {
+                return bizType;
+            }
+            first = first == null ? bizType : first;
         }
         return first;
     }
 
-    /** The business types bound to the entity. */
-    public static List<DynamicObject> getBizTypeByEntityID(String formId) {
-        return new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load("bd_biztype", "id",
-                new QFilter("billentity.billform", "=", formId).toArray())));
-    }
-
-    /** The business type of the list that the bill type uses (its default first); null when none. */
-    public static DynamicObject getBillType(String formId, List<DynamicObject> bizTypes, DynamicObject billType) {
-        DynamicObject preferred = getBizTypeByBillType(formId, billType);
-        List<Object> ids = getBizTypeIds(billType == null ? null : billType.getPkValue(), formId);
-        DynamicObject found = null;
-        for (DynamicObject bizType : bizTypes) {
-            if (preferred != null && preferred.getPkValue().equals(bizType.getPkValue())) {
-                return bizType;
-            }
-            found = found == null && ids.contains(bizType.getPkValue()) ? bizType : found;
-        }
-        return found;
-    }
-
-    /** The ids of the bill type's business types, in a list the caller may change. */
-    public static List<Object> getBizTypeIds(Object billTypeId, String formId) {
+    /** The ids of the business types linked to the bill type; null when it links none (no limit). */
+    public static List<Object> getBizTypeIds(Object billTypePk, String formId) {
+        DynamicObject billType = BusinessDataServiceHelper.loadSingle(billTypePk, "bos_billtype");
         List<Object> ids = new ArrayList<>();
-        DynamicObject type = load(billTypeId);
-        for (DynamicObject row : type == null ? new ArrayList<DynamicObject>() : type.getDynamicObjectCollection("biztypeentry")) {
-            ids.add(row.get("biztype_id"));
+        for (DynamicObject row : billType == null ? new ArrayList<DynamicObject>() : billType.getDynamicObjectCollection("biztypeentry")) {
+            if (row.getLong("biztype") != 0L) {
+                ids.add(row.getLong("biztype"));
+            }
         }
-        return ids;
+        return ids.isEmpty() ? null : ids;
     }
 
-    /** The material types (bd_material.materialtype) of the business category (bd_bizcategory, entry materialtypeentry). */
+    /** The material types (bd_material.materialtype) a business category (bd_bizcategory) allows; empty for no limit. */
     public static List<String> getMaterialQFilterByBizCategory(String bizCategory) {
         List<String> types = new ArrayList<>();
-        for (DynamicObject category : BusinessDataServiceHelper.load("bd_bizcategory", "id", new QFilter("number", "=", bizCategory).toArray())) {
+        DynamicObject category = BusinessDataServiceHelper.loadSingle("bd_bizcategory", new QFilter("number", "=", bizCategory).toArray());
+        if (category != null) {
             for (DynamicObject row : category.getDynamicObjectCollection("materialtypeentry")) {
                 types.add(row.getString("materialtype"));
             }

@@ -1,28 +1,26 @@
 package kd.scmc.im.business.helper;
 
-import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
- * Batch fill of a bill's entry (billentry): the edited cell's value copied into the other rows.
+ * Batch fill of an entry column: the focused cell's value goes into the rows below it (operation batchfillentry).
  */
 public class FillBatchHelper {
 
     private FillBatchHelper() {
     }
 
-    /** Batch fill needs a bill being edited (status A) with at least two rows. */
+    /** The fill button works only on a bill that is still being edited (status A). */
     public static void checkCancelBeforeBatchFill(IFormView view, BeforeItemClickEvent evt) {
-        IDataModel model = view.getModel();
-        if (!"A".equals(model.getValue("billstatus"))) {
-            view.showTipNotification(ResManager.loadKDString("单据不是暂存状态，不能批量填充。", "FillBatchHelper_0", "scmc-im-business"));
-            evt.setCancel(true);
-        } else if (model.getEntryRowCount("billentry") < 2) {
-            view.showTipNotification(ResManager.loadKDString("至少需要两行分录才能批量填充。", "FillBatchHelper_1", "scmc-im-business"));
+        if (!"fillbatch".equals(view.getPageCache().get("batchBtn"))) {
+            return;
+        }
+        if (!"A".equals(view.getModel().getValue("billstatus"))) {
+            view.showTipNotification(ResManager.loadKDString("单据已提交，不能批量填充。", "FillBatchHelper_0", "scmc-im-business"));
             evt.setCancel(true);
         }
     }
@@ -31,16 +29,15 @@ public class FillBatchHelper {
         view.invokeOperation("batchfillentry");
     }
 
-    /** Rows without a material get no value, except the material and line type themselves. */
+    /** Rows without a material take no value, unless the material itself is filled. */
     public static void batchSetPredicate(IFormView view, BeforeBatchFillEntryArgs e) {
-        String field = e.getProperty().getName();
-        if (!"material".equals(field) && !"linetype".equals(field)) {
+        if (!"material".equals(e.getProperty().getName())) {
             e.setBatchSetPredicate(row -> row.get("material") != null);
         }
     }
 
-    /** Ends the batch fill started from the button: forgets the button and redraws the entry. */
-    public static void afterBatchFillEntry(IFormView view, AbstractBillPlugIn plugin) {
+    /** The filled rows are redrawn and the fill button forgotten. */
+    public static void afterBatchFillEntry(IFormView view, AbstractFormPlugin plugin) {
         view.getPageCache().remove("batchBtn");
         view.updateView("billentry");
     }

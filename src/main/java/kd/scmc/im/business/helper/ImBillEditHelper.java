@@ -1,48 +1,50 @@
 package kd.scmc.im.business.helper;
 
-import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.IFormView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.org.OrgServiceHelper;
+import kd.bos.servicehelper.org.model.OrgViewTypeEnum;
 
 /**
- * Edit helpers of inventory bills.
+ * Helpers of inventory bill edit forms.
  */
 public class ImBillEditHelper {
-
-    /** Fields whose choices belong to the bill's main org (org, outorg for the out- ones). */
-    private static final List<String> ORG_FIELDS = Arrays.asList("dept", "outdept", "operatorgroup", "outoperatorgroup");
 
     private ImBillEditHelper() {
     }
 
-    private static String orgField(IDataModel model, String fieldKey) {
-        return fieldKey.startsWith("out") && model.getDataEntityType().findProperty("outorg") != null ? "outorg" : "org";
-    }
-
-    /** False, with a tip, when the field's choices need the main org and it is empty or disabled. */
+    /**
+     * Base data is picked under the bill's main org: an F7 of a field other than an org opens only once that org is
+     * set; else the user is told to pick it and false is answered.
+     */
     public static boolean isMainOrgByF7(IFormView view, IDataModel model, String fieldKey) {
-        if (!ORG_FIELDS.contains(fieldKey)) {
+        String mainOrg = model.getDataEntityType().getMainOrg();
+        IDataEntityProperty p = model.getDataEntityType().findProperty(fieldKey);
+        if (mainOrg == null || (p instanceof BasedataProp && "bos_org".equals(((BasedataProp) p).getBaseEntityId()))) {
             return true;
         }
-        DynamicObject org = (DynamicObject) model.getValue(orgField(model, fieldKey));
-        if (org == null || !org.getBoolean("enable")) {
-            view.showTipNotification(ResManager.loadKDString("请先录入可用的主业务组织。", "ImBillEditHelper_0", "scmc-im-business"));
+        if (model.getValue(mainOrg) == null) {
+            view.showTipNotification(ResManager.loadKDString("请先选择%s。", "ImBillEditHelper_0", "scmc-im-business")
+                    .replace("%s", model.getProperty(mainOrg).getDisplayName().toString()));
             return false;
         }
         return true;
     }
 
-    /** Departments (orgs under it) of the org the field belongs to: bizorg for bizdept, outorg for outdept, else org. */
+    /** The department picker lists the bill's org and the orgs below it. */
     public static void beforeDept(ListShowParameter sp, DynamicObject bill, String fieldKey) {
-        String orgField = "bizdept".equals(fieldKey) && bill.getDataEntityType().getProperty("bizorg") != null ? "bizorg"
-                : "outdept".equals(fieldKey) && bill.getDataEntityType().getProperty("outorg") != null ? "outorg" : "org";
-        DynamicObject org = bill.getDynamicObject(orgField);
-        sp.getListFilterParameter().getQFilters().add(new QFilter("parent", "=", org == null ? 0L : org.getPkValue()));
+        DynamicObject org = bill.getDynamicObject("org");
+        if (org != null) {
+            List<Long> ids = OrgServiceHelper.getOrgAllSubIds((Long) org.getPkValue(), OrgViewTypeEnum.IS_ADMINISTRATIVE.getViewType(), true);
+            sp.getListFilterParameter().getQFilters().add(new QFilter("id", "in", ids));
+        }
     }
 }

@@ -9,19 +9,24 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Lot records (bd_lot: number, material, createorg, producedate, expirydate).
+ * Lots (bd_lot: number, material master, producedate, expirydate) of bill rows.
  */
 public class ImLotHelper {
 
     private ImLotHelper() {
     }
 
-    /** The lots of those orgs, materials and numbers, keyed "orgId_materialId_lotNumber". */
+    /** The lots of those materials (inventory info) and numbers, keyed "orgId_materialId_lotNumber" for each org. */
     public static Map<String, DynamicObject> getLotIntrackMap(List<Object> orgIds, List<Object> materialIds, List<String> lotNumbers) {
         Map<String, DynamicObject> map = new HashMap<>();
-        QFilter f = new QFilter("createorg", "in", orgIds).and("material", "in", materialIds).and("number", "in", lotNumbers);
-        for (DynamicObject lot : BusinessDataServiceHelper.load("bd_lot", "id", f.toArray())) {
-            map.put(lot.get("createorg_id") + "_" + lot.get("material_id") + "_" + lot.getString("number"), lot);
+        for (Object materialId : materialIds) {
+            DynamicObject info = BusinessDataServiceHelper.loadSingle(materialId, "bd_materialinventoryinfo");
+            QFilter f = new QFilter("material", "=", info == null ? 0L : info.get("masterid_id")).and("number", "in", lotNumbers);
+            for (DynamicObject lot : BusinessDataServiceHelper.load("bd_lot", "id", f.toArray())) {
+                for (Object orgId : orgIds) {
+                    map.put(orgId + "_" + materialId + "_" + lot.getString("number"), lot);
+                }
+            }
         }
         return map;
     }

@@ -7,28 +7,30 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Work breakdown elements (bd_wbs, of a project bd_project) on bill rows.
+ * Projects and their WBS elements (bd_wbs.project) on entry rows.
  */
 public class ImWBSHelper {
 
     private ImWBSHelper() {
     }
 
-    /** The row's project changed: its WBS element no longer applies. */
     public static void clearWBS(int row, IFormView view, String wbsField) {
-        DataChangeHelper.setValue(view.getModel(), wbsField, null, row, false);
+        view.getModel().setValue(wbsField, null, row);
     }
 
-    /** A WBS element was chosen: the row's project becomes the element's project. */
+    /** A chosen WBS sets the row's project to its own. */
     public static void changeWBSWithProject(Object newWbs, int row, IFormView view, String projectField) {
-        if (newWbs != null) {
-            DataChangeHelper.setValue(view.getModel(), projectField, ((DynamicObject) newWbs).get("project_id"), row, false);
+        if (newWbs instanceof DynamicObject) {
+            DynamicObject project = ((DynamicObject) newWbs).getDynamicObject("project");
+            view.getModel().setValue(projectField, project == null ? null : project.getPkValue(), row);
         }
     }
 
-    /** Only the elements of the row's project (none without a project). */
+    /** The WBS picker lists the elements of the row's project. */
     public static void beforeF7WBS(ListShowParameter sp, int row, IDataModel model, String projectField) {
         DynamicObject project = (DynamicObject) model.getValue(projectField, row);
-        sp.getListFilterParameter().getQFilters().add(new QFilter("project", "=", project == null ? 0L : project.getPkValue()));
+        if (project != null) {
+            sp.getListFilterParameter().getQFilters().add(new QFilter("project", "=", project.getPkValue()));
+        }
     }
 }

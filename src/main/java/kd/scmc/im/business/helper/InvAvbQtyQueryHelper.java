@@ -1,66 +1,46 @@
 package kd.scmc.im.business.helper;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
-
-import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Available quantities of bill rows: the base quantity in stock (im_inv_realbalance) of the row's org, material and
- * warehouse, kept per row in page cache "avbqty".
+ * Available inventory (im_inv_realbalance: material master, warehouse, baseqty) of entry rows, kept in the page cache under
+ * "avbqty_" + row while the row is unchanged.
  */
 public class InvAvbQtyQueryHelper {
-
-    private static final List<String> KEY_FIELDS = Arrays.asList("org", "material", "warehouse", "location", "lot", "lotnumber");
 
     private InvAvbQtyQueryHelper() {
     }
 
-    /** Looks the rows' available quantities up and shows them. */
     public static void setAvbQtyInfo(IFormView view) {
-        IDataModel model = view.getModel();
-        DynamicObject org = (DynamicObject) model.getValue("org");
-        Map<String, BigDecimal> avb = new TreeMap<>();
-        for (int row = 0; row < model.getEntryRowCount("billentry"); row++) {
-            DynamicObject material = (DynamicObject) model.getValue("material", row);
-            DynamicObject warehouse = (DynamicObject) model.getValue("warehouse", row);
-            if (org == null || material == null || warehouse == null) {
+        List<String> lines = new ArrayList<>();
+        for (int row = 0; row < view.getModel().getEntryRowCount("billentry"); row++) {
+            DynamicObject material = (DynamicObject) view.getModel().getValue("material", row);
+            if (material == null) {
                 continue;
             }
-            BigDecimal qty = BigDecimal.ZERO;
-            for (DynamicObject b : QueryServiceHelper.query("im_inv_realbalance", "baseqty", new QFilter("org", "=", org.getPkValue())
-                    .and("material", "=", material.get("masterid_id")).and("warehouse", "=", warehouse.getPkValue()).toArray())) {
-                qty = qty.add(b.getBigDecimal("baseqty"));
+            QFilter f = new QFilter("material", "=", material.getLong("masterid"));
+            DynamicObject warehouse = (DynamicObject) view.getModel().getValue("warehouse", row);
+            if (warehouse != null) {
+                f.and(new QFilter("warehouse", "=", warehouse.getPkValue()));
             }
-            avb.put(String.valueOf(row), qty);
-            view.showMessage(String.format(ResManager.loadKDString("第%1$s行可用量：%2$s", "InvAvbQtyQueryHelper_0", "scmc-im-business"),
-                    row + 1, qty.stripTrailingZeros().toPlainString()));
+            BigDecimal qty = BigDecimal.ZERO;
+            for (DynamicObject balance : BusinessDataServiceHelper.load("im_inv_realbalance", "baseqty", f.toArray())) {
+                qty = qty.add(balance.getBigDecimal("baseqty"));
+            }
+            view.getPageCache().put("avbqty_" + row, qty.toPlainString());
+            lines.add((row + 1) + ": " + qty.stripTrailingZeros().toPlainString());
         }
-        view.getPageCache().put("avbqty", JSON.toJSONString(avb));
+        view.showMessage("可用库存 " + String.join("; ", lines));
     }
 
-    /** A change of a field the quantity depends on drops that row's shown quantity. */
-    public static void clearAvbQty(String changedField, int row, IFormView view) {
-        String cached = view.getPageCache().get("avbqty");
-        if (cached == null || !KEY_FIELDS.contains(changedField)) {
-            return;
-        }
-        Map<String, Object> avb = JSON.parseObject(cached);
-        if ("org".equals(changedField)) {
-            avb.clear();
-        } else {
-            avb.remove(String.valueOf(row));
-        }
-        view.getPageCache().put("avbqty", JSON.toJSONString(avb));
+    public static void clearAvbQty(String propName, int row, IFormView view) {
+        view.getPageCache().remove("avbqty_" + row);
     }
 }

@@ -1,24 +1,21 @@
 package kd.scmc.im.business.helper;
 
-import kd.bos.orm.query.QFilter;
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.dataentity.entity.DynamicObject;
-import java.util.Map;
 import java.util.List;
 import java.util.Arrays;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Helpers shared by inventory bills.
  */
 public class InvBillHelper {
-
-    private static final List<String> OUT_BILLS = Arrays.asList("im_saloutbill", "im_materialreqoutbill", "im_osmaterialreqoutbill",
-            "im_otheroutbill", "im_transoutbill", "im_transdirbill", "im_locationtransfer");
-    private static final List<String> IN_BILLS = Arrays.asList("im_purinbill", "im_purreceivebill", "im_ospurinbill", "im_otherinbill",
-            "im_productinbill", "im_transinbill", "im_initbill", "im_transdirbill", "im_locationtransfer");
 
     private InvBillHelper() {
     }
@@ -35,25 +32,44 @@ public class InvBillHelper {
         }
     }
 
-    /** Imported rows with a material but no unit get the material's units and name (materials read once into the cache). */
+    /**
+     * After an import: rows with a material but no name or base unit take them from the material master; masters
+     * read are kept in materialCache by inventory-info id for later rows and imports.
+     */
     public static void handleDefaultValueAfterImport(IDataModel model, Map<String, Object> sourceData, Map<String, DynamicObject> materialCache) {
-        for (DynamicObject row : model.getEntryEntity("billentry")) {
-            DynamicObject material = row.getDynamicObject("material");
-            if (material == null || row.getDynamicObject("unit") != null) {
+        for (int row = 0; row < model.getEntryRowCount("billentry"); row++) {
+            DynamicObject material = (DynamicObject) model.getValue("material", row);
+            if (material == null) {
                 continue;
             }
-            DynamicObject info = materialCache.computeIfAbsent(String.valueOf(material.getPkValue()), k -> material);
-            DynamicObject master = info.getDynamicObject("masterid");
-            row.set("unit", info.getDynamicObject("inventoryunit"));
-            if (master != null) {
-                row.set("materialmasterid", master);
-                row.set("baseunit", master.getDynamicObject("baseunit"));
-                if ("".equals(row.getString("materialname"))) {
-                    row.set("materialname", master.getString("name"));
-                }
+            DynamicObject master = materialCache.computeIfAbsent(String.valueOf(material.getPkValue()),
+                    k -> BusinessDataServiceHelper.loadSingle(material.getLong("masterid"), "bd_material"));
+            if (master == null) {
+                continue;
+            }
+            if (MetaDataHelper.isExistField(model, "billentry", "materialname") && ((String) model.getValue("materialname", row)).isEmpty()) {
+                model.setValue("materialname", master.getString("name"), row);
+            }
+            if (MetaDataHelper.isExistField(model, "billentry", "baseunit") && model.getValue("baseunit", row) == null) {
+                model.setValue("baseunit", master.getLong("baseunit"), row);
             }
         }
     }
+
+    /** The configured codes (bd_configuredcode) of the material master. */
+    public static QFilter getConfigureCodeFilter(Object materialMasterId) {
+        return new QFilter("material", "=", materialMasterId);
+    }
+
+    /** The track numbers (bd_tracknumber) that may be used: audited and enabled. */
+    public static QFilter getTrackNumberFilter() {
+        return new QFilter("status", "=", "C").and(new QFilter("enable", "=", Boolean.TRUE));
+    }
+
+    private static final List<String> OUT_BILLS = Arrays.asList("im_saloutbill", "im_materialreqoutbill", "im_osmaterialreqoutbill",
+            "im_otheroutbill", "im_transoutbill", "im_transdirbill", "im_locationtransfer");
+    private static final List<String> IN_BILLS = Arrays.asList("im_purinbill", "im_purreceivebill", "im_ospurinbill", "im_otherinbill",
+            "im_productinbill", "im_transinbill", "im_initbill", "im_transdirbill", "im_locationtransfer");
 
     /** Whether the bill's entry takes stock out (transfers both take out and put in). */
     public static boolean isOutEntry(String formId, String entryKey) {
@@ -63,15 +79,5 @@ public class InvBillHelper {
     /** Whether the bill's entry puts stock in. */
     public static boolean isInEntry(String formId, String entryKey) {
         return IN_BILLS.contains(formId);
-    }
-
-    /** The configured codes (bd_configuredcode) of the master material. */
-    public static QFilter getConfigureCodeFilter(Object masterMaterialId) {
-        return new QFilter("material", "=", masterMaterialId).and("enable", "=", true);
-    }
-
-    /** The track numbers (bd_tracknumber) in use. */
-    public static QFilter getTrackNumberFilter() {
-        return new QFilter("enable", "=", true);
     }
 }

@@ -1,6 +1,7 @@
 package kd.scmc.im.business.helper;
 
 import java.util.Collections;
+import java.util.Map;
 
 import kd.scmc.im.business.helper.linetype.BillTypeMaterialHelper;
 import kd.scmc.im.business.helper.linetype.LineTypeParam;
@@ -13,9 +14,10 @@ public class LineTypeHelper {
     private LineTypeHelper() {
     }
 
-    /** The business type's default line type; null when it has none. */
+    /** The default line type of the business type; null when it has none. */
     public static Long getDefaultLineType(Long bizTypeId) {
-        LineTypeParam param = BillTypeMaterialHelper.getLineTypeByBillType(Collections.singletonList(bizTypeId)).get(bizTypeId);
+        Map<Long, LineTypeParam> params = BillTypeMaterialHelper.getLineTypeByBillType(Collections.singletonList(bizTypeId));
+        LineTypeParam param = params.get(bizTypeId);
         return param == null ? null : param.getDeafaultLineType();
     }
 }

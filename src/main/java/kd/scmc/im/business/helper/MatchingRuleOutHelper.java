@@ -11,8 +11,10 @@ public class MatchingRuleOutHelper {
     private MatchingRuleOutHelper() {
     }
 
-    /** The user declined the matches: they are forgotten. */
+    /** The user declined the matches: the rows' matches are forgotten. */
     public static void resetMatchInfoPageCache(IFormView view) {
-        view.getPageCache().remove(MatchingRuleOutPageCache.KEY + "billentry");
+        for (int row = 0; row < view.getModel().getEntryRowCount("billentry"); row++) {
+            MatchingRuleOutPageCache.deleteMatchInfoPageCache(row, view, "billentry");
+        }
     }
 }

@@ -1,13 +1,14 @@
 package kd.scmc.im.business.helper;
 
-import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
-import kd.bos.list.ListShowParameter;
-import kd.bos.dataentity.entity.DynamicObject;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
@@ -33,8 +34,17 @@ public class WareHouseIsolateHelper {
         e.getQFilters().add(new QFilter("org.id", "not in", isolated).or(new QFilter("billentry.warehouse.id", "in", warehouses)));
     }
 
-    /** The F7 of a bill's warehouse: the org's enabled warehouses. */
-    public static void setWarehouseQFilterByDataCtrl(long orgId, ListShowParameter sp, String formId, DynamicObject row, String fieldKey) {
-        sp.getListFilterParameter().getQFilters().add(BaseDataServiceHelper.getBaseDataFilter("bd_warehouse", orgId).and("enable", "=", true));
+    /** With isolation on in the org, the picker shows only the current user's warehouses; false (nothing set) when it is off. */
+    public static Boolean setWareHouseIsolateF7Filter(String formId, DynamicObject org, ListShowParameter sp) {
+        if (OperatorGroupHelper.isolatedOrgs(formId, Collections.singletonList((Long) org.getPkValue()), "fwarehouseisolate").isEmpty()) {
+            return Boolean.FALSE;
+        }
+        sp.getListFilterParameter().getQFilters().add(new QFilter("userentry.user", "=", UserServiceHelper.getCurrentUserId()));
+        return Boolean.TRUE;
+    }
+
+    /** The picker shows the warehouses the org controls. */
+    public static void setWarehouseQFilterByDataCtrl(long orgId, ListShowParameter sp, String formId, DynamicObject entryRow, String ctrlField) {
+        sp.getListFilterParameter().getQFilters().add(new QFilter("id", "in", Arrays.asList(WarehouseHelper.getAllWarehouseIDs(orgId))));
     }
 }

@@ -10,7 +10,11 @@ import java.util.List;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.stub.Meta;
 import kd.bos.stub.Values;
 
 public class QFilter {
@@ -54,14 +58,15 @@ public class QFilter {
     }
 
     /**
-     * A condition that joins the entity's table with SQL: the stand-in runs the join on the store and keeps the
-     * ids it returns (the entity's table is aliased by the entity's name).
+     * A condition given as SQL joined to the entity's table (aliased by the entity's name): the objects whose ids the
+     * join leaves.
      */
     public static QFilter joinSQL(String entity, String joinSql, Object[] params) {
-        String table = kd.bos.stub.Meta.typeOf(entity).getTable();
+        String sql = "SELECT " + entity + ".fid FROM " + Meta.typeOf(entity).getTable() + " " + entity + " " + joinSql;
         List<Object> ids = new ArrayList<>();
-        kd.bos.db.DB.queryDataSet("joinSQL", null, "SELECT " + entity + ".fid FROM " + table + " " + entity + " " + joinSql, params)
-                .forEach(row -> ids.add(row.get(0)));
+        for (Row row : DB.queryDataSet(QFilter.class.getName(), new DBRoute("basedata"), sql, params)) {
+            ids.add(row.get(0));
+        }
         return new QFilter("id", "in", ids);
     }
 

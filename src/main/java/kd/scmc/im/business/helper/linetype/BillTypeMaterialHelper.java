@@ -38,6 +38,18 @@ public class BillTypeMaterialHelper {
         return params;
     }
 
+    /**
+     * The material filters of the line type: [0] holds the id of its service attribute (bd_linetype.serviceattribute),
+     * which materials must carry; null when the line type asks for none.
+     */
+    public static QFilter[] getQFilterByLineType(Long billTypeId, Long bizTypeId, Long lineTypeId, boolean onInventoryInfo) {
+        DynamicObject lineType = lineTypeId == null ? null : BusinessDataServiceHelper.loadSingle(lineTypeId, "bd_linetype");
+        if (lineType == null || lineType.getLong("serviceattribute") == 0L) {
+            return null;
+        }
+        return new QFilter[] {new QFilter("serviceattribute", "=", lineType.getLong("serviceattribute"))};
+    }
+
     /** {billTypeId: {"biztypeids": Set of the business types related to the bill type}}; empty when it has none. */
     public static Map<Long, JSONObject> getBizTypeByBillTypeparameterId(Long billTypeId) {
         Map<Long, JSONObject> result = new HashMap<>();
@@ -55,18 +67,5 @@ public class BillTypeMaterialHelper {
             result.put(billTypeId, json);
         }
         return result;
-    }
-
-    /**
-     * The material condition of the line type: [0] has the service attribute (bd_linetype.serviceattribute) the
-     * materials must have as value, 1 when the line type asks for none; null without a line type.
-     */
-    public static QFilter[] getQFilterByLineType(Long billTypeId, Long bizTypeId, Long lineTypeId, boolean isMaterial) {
-        DynamicObject lineType = lineTypeId == null ? null : BusinessDataServiceHelper.loadSingle(lineTypeId, "bd_linetype");
-        if (lineType == null) {
-            return null;
-        }
-        Object attribute = lineType.get("serviceattribute_id");
-        return new QFilter[] {new QFilter("serviceattribute", "=", attribute == null ? Integer.valueOf(1) : attribute)};
     }
 }

@@ -1,9 +1,10 @@
 package kd.scmc.im.business.helper.linetype;
 
-import kd.bos.orm.query.QFilter;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Set;
+
+import kd.bos.orm.query.QFilter;
 
 /**
  * The line types a business type allows and its default one.
@@ -17,6 +18,11 @@ public class LineTypeParam {
         return lineTypeIds;
     }
 
+    /** The filter of the allowed line types: its value is a list of their ids that the caller may change. */
+    public QFilter[] getLineTypeQf() {
+        return new QFilter[] {new QFilter("id", "in", new ArrayList<>(lineTypeIds))};
+    }
+
     public boolean isDeafaultEnable() {
         return deafaultLineType != null;
     }
@@ -27,10 +33,5 @@ public class LineTypeParam {
 
     public void setDeafaultLineType(Long deafaultLineType) {
         this.deafaultLineType = deafaultLineType;
-    }
-
-    /** The filter of the allowed line types; its value is a list of their ids the caller may change. */
-    public QFilter[] getLineTypeQf() {
-        return new QFilter[] {new QFilter("id", "in", new ArrayList<>(lineTypeIds))};
     }
 }

@@ -2,115 +2,91 @@ package kd.scmc.im.business.helper.matchruleout;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
-import com.alibaba.fastjson.JSON;
-
-import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.ConfirmCallBackListener;
-import kd.bos.form.ConfirmTypes;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.MessageBoxClosedEvent;
-import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Matching-rule outbound: the rows' quantities are taken from the stock (im_inv_realbalance) of their org and
- * material, earliest expiry first; the user confirms the matches, which fill the rows' warehouse and lot and split
- * a row over several stocks.
+ * Outbound matching of entry rows to stock: each row takes the warehouse of the first real balance
+ * (im_inv_realbalance) of its material that covers its quantity. Rows nothing covers are offered for a confirm
+ * ("cb_matchruleout_new"); Yes matches them to the largest balance.
  */
 public class MatchingRuleOutNewHelper {
+
+    private static final String UNMATCHED = "matchruleout_unmatched";
 
     private MatchingRuleOutNewHelper() {
     }
 
-    public static void execMatchingFromView(AbstractBillPlugIn plugin, String formId, String entryKey, String opKey, IFormView view,
+    public static void execMatchingFromView(AbstractFormPlugin plugin, String formId, String entryKey, String opKey, IFormView view,
             List<Integer> rows) {
-        confirmMatches(plugin, view, entryKey, rows, "cb_matchruleout_new");
+        List<String> unmatched = new ArrayList<>();
+        List<String> matched = new ArrayList<>();
+        for (int row : rows) {
+            DynamicObject balance = match(view, row, false);
+            if (balance == null) {
+                unmatched.add(String.valueOf(row));
+            } else {
+                apply(view, entryKey, row, balance);
+                matched.add(String.valueOf(row + 1));
+            }
+        }
+        if (!matched.isEmpty()) {
+            view.showSuccessNotification(ResManager.loadKDString("已匹配行：", "MatchingRuleOutNewHelper_0", "scmc-im-business") + String.join(",", matched));
+        }
+        if (!unmatched.isEmpty()) {
+            view.getPageCache().put(UNMATCHED, entryKey + ":" + String.join(",", unmatched));
+            view.showConfirm(ResManager.loadKDString("部分行库存不足，是否按现有库存匹配？", "MatchingRuleOutNewHelper_1", "scmc-im-business"),
+                    MessageBoxOptions.YesNo, new ConfirmCallBackListener("cb_matchruleout_new", plugin));
+        }
     }
 
-    /** Finds the matches of the rows and asks to apply them (callback callBackId, the matches as its value). */
-    public static void confirmMatches(IFormPlugin plugin, IFormView view, String entryKey, List<Integer> rows, String callBackId) {
-        List<Map<String, Object>> matches = match(view.getModel(), entryKey, rows);
-        if (matches.isEmpty()) {
-            view.showTipNotification(ResManager.loadKDString("没有匹配到可用库存。", "MatchingRuleOutNewHelper_0", "scmc-im-business"));
+    public static void confirmCallBack(IFormView view, MessageBoxClosedEvent e) {
+        String pending = view.getPageCache().get(UNMATCHED);
+        view.getPageCache().remove(UNMATCHED);
+        if (pending == null || e.getResult() != MessageBoxResult.Yes) {
             return;
         }
-        Map<String, Object> byRow = new LinkedHashMap<>();
-        matches.forEach(m -> byRow.put(String.valueOf(m.get("row")), m));
-        view.getPageCache().put(MatchingRuleOutPageCache.KEY + entryKey, JSON.toJSONString(byRow));
-        view.showConfirm(String.format(ResManager.loadKDString("匹配到%s条库存，是否按匹配结果更新分录？", "MatchingRuleOutNewHelper_1",
-                "scmc-im-business"), matches.size()), null, MessageBoxOptions.YesNo, ConfirmTypes.Default,
-                new ConfirmCallBackListener(callBackId, plugin), null, JSON.toJSONString(matches));
-    }
-
-    private static List<Map<String, Object>> match(IDataModel model, String entryKey, List<Integer> rows) {
-        List<Map<String, Object>> matches = new ArrayList<>();
-        DynamicObject org = (DynamicObject) model.getValue("org");
-        Set<Object> used = new HashSet<>();
-        for (int row : rows) {
-            DynamicObject entry = model.getEntryRowEntity(entryKey, row);
-            BigDecimal need = entry.getBigDecimal("qty");
-            if (org == null || entry.getDynamicObject("material") == null || need == null || need.signum() <= 0) {
-                continue;
-            }
-            List<DynamicObject> stocks = QueryServiceHelper.query("im_inv_realbalance", "id, warehouse, lotnum, baseqty, expirydate",
-                    new QFilter("org", "=", org.getPkValue()).and("material", "=", entry.get("material.masterid_id")).and("baseqty", ">", 0).toArray(),
-                    "expirydate, id");
-            for (DynamicObject stock : stocks) {
-                if (need.signum() <= 0 || !used.add(stock.get("id"))) {
-                    continue;
-                }
-                BigDecimal take = need.min(stock.getBigDecimal("baseqty"));
-                need = need.subtract(take);
-                Map<String, Object> m = new LinkedHashMap<>();
-                m.put("row", row);
-                m.put("warehouse", stock.get("warehouse"));
-                m.put("lotnumber", stock.getString("lotnum"));
-                m.put("qty", take);
-                matches.add(m);
+        String entryKey = pending.substring(0, pending.indexOf(':'));
+        for (String row : pending.substring(pending.indexOf(':') + 1).split(",")) {
+            DynamicObject balance = match(view, Integer.parseInt(row), true);
+            if (balance != null) {
+                apply(view, entryKey, Integer.parseInt(row), balance);
             }
         }
-        return matches;
     }
 
-    /** Applies matches: a row's first match fills the row, each further one a new row of the same material. */
-    public static void applyMatches(IFormView view, String entryKey, List<Map<String, Object>> matches) {
-        IDataModel model = view.getModel();
-        Set<Object> filled = new HashSet<>();
-        for (Map<String, Object> m : matches) {
-            int row = ((Number) m.get("row")).intValue();
-            if (!filled.add(row)) {
-                Object material = model.getEntryRowEntity(entryKey, row).get("material_id");
-                int added = model.createNewEntryRow(entryKey);
-                model.setValue("material", material, added);
-                row = added;
+    /** The first balance of the row's material covering its quantity or, when partial, the largest one. */
+    private static DynamicObject match(IFormView view, int row, boolean partial) {
+        DynamicObject material = (DynamicObject) view.getModel().getValue("material", row);
+        if (material == null) {
+            return null;
+        }
+        BigDecimal qty = (BigDecimal) view.getModel().getValue("qty", row);
+        DynamicObject best = null;
+        for (DynamicObject b : BusinessDataServiceHelper.load("im_inv_realbalance", "id", new QFilter("material", "=", material.getLong("masterid")).toArray())) {
+            BigDecimal stock = b.getBigDecimal("baseqty");
+            if (!partial && qty != null && stock.compareTo(qty) >= 0) {
+                return b;
             }
-            model.setValue("warehouse", m.get("warehouse"), row);
-            model.setValue("lotnumber", m.get("lotnumber"), row);
-            model.setValue("qty", m.get("qty"), row);
+            if (partial && stock.signum() > 0 && (best == null || stock.compareTo(best.getBigDecimal("baseqty")) > 0)) {
+                best = b;
+            }
         }
-        view.getPageCache().remove(MatchingRuleOutPageCache.KEY + entryKey);
+        return best;
     }
 
-    @SuppressWarnings("unchecked")
-    public static void confirmCallBack(IFormView view, MessageBoxClosedEvent e) {
-        if (MessageBoxResult.Yes.equals(e.getResult())) {
-            List<Map<String, Object>> matches = new ArrayList<>();
-            JSON.parseArray(e.getCustomVaule()).forEach(o -> matches.add((Map<String, Object>) o));
-            applyMatches(view, "billentry", matches);
-        } else {
-            view.getPageCache().remove(MatchingRuleOutPageCache.KEY + "billentry");
-        }
+    private static void apply(IFormView view, String entryKey, int row, DynamicObject balance) {
+        view.getModel().setValue("warehouse", balance.getLong("warehouse"), row);
+        view.getPageCache().put(MatchingRuleOutPageCache.key(row, entryKey), String.valueOf(balance.getPkValue()));
     }
 }
