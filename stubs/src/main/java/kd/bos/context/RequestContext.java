@@ -16,7 +16,21 @@ public class RequestContext {
         return currUserId;
     }
 
+    /** Stand-in only: the console's requests share one trace id. */
+    public String getTraceId() {
+        return "console";
+    }
+
     public String getUserId() {
         return String.valueOf(currUserId);
+    }
+
+    public String getAccountId() {
+        return "standin";
+    }
+
+    /** Stand-in only: every call is taken as a new request, with its own id. */
+    public String getRequestId() {
+        return java.util.UUID.randomUUID().toString();
     }
 }

@@ -25,6 +25,11 @@ public class DB {
         return ps;
     }
 
+    /** The next id for a row of that table; the store's ids are unique across tables. */
+    public static long genLongId(String table) {
+        return Store.newId();
+    }
+
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
         return queryDataSet(algoKey, route, sql, null);
     }
@@ -45,6 +50,14 @@ public class DB {
                 rows.add(row);
             }
             return new DataSet(columns, rows);
+        } catch (SQLException e) {
+            throw new KDException("SQL failed: " + e.getMessage());
+        }
+    }
+
+    public static int update(DBRoute route, String sql, Object[] params) {
+        try (PreparedStatement ps = prepare(sql, params)) {
+            return ps.executeUpdate();
         } catch (SQLException e) {
             throw new KDException("SQL failed: " + e.getMessage());
         }

@@ -51,6 +51,8 @@ public interface IFormView {
 
     void showLoading(kd.bos.dataentity.entity.LocaleString text);
 
+    <T> T getService(Class<T> type);
+
     void showForm(FormShowParameter parameter);
 
     OperationResult invokeOperation(String operateKey);
@@ -59,7 +61,6 @@ public interface IFormView {
 
     void hideLoading();
 
-    Object getService(Class<?> type);
 
     void updateView();
 

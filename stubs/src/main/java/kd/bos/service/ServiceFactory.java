@@ -8,6 +8,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.exception.KDException;
 import kd.bos.inte.api.IInteService;
+import kd.bos.log.api.ILogService;
+import kd.bos.log.api.OpLogAppInfo;
+import kd.bos.stub.Console;
 
 public final class ServiceFactory {
 
@@ -16,6 +19,10 @@ public final class ServiceFactory {
 
     @SuppressWarnings("unchecked")
     public static <T> T getService(Class<T> type) {
+        if (type == ILogService.class) {
+            return (T) (ILogService) logs -> logs.forEach(log -> Console.note("oplog " + log.getBizObjID() + " " + log.getOpName()
+                    + (log instanceof OpLogAppInfo ? " " + ((OpLogAppInfo) log).getOpNameText() : "") + ": " + log.getOpDescription()));
+        }
         if (type == IInteService.class) {
             return (T) (IInteService) () -> {
                 DynamicObjectType t = new DynamicObjectType("inte_timezone");

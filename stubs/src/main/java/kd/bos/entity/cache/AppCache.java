@@ -1,30 +1,39 @@
-// Stand-in for the host platform: the shared cache of each application, kept in memory; entries expire.
+// Stand-in for the host platform: the application caches, kept in memory per application id.
 package kd.bos.entity.cache;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
-public class AppCache implements IAppCache {
+import com.alibaba.fastjson.util.TypeUtils;
 
-    private static final Map<String, AppCache> CACHES = new ConcurrentHashMap<>();
-    private final Map<String, Object[]> entries = new ConcurrentHashMap<>();
+public class AppCache {
 
-    public static IAppCache get(String appId) {
-        return CACHES.computeIfAbsent(appId, k -> new AppCache());
+    private static final Map<String, Map<String, Object>> CACHES = new HashMap<>();
+
+    private AppCache() {
     }
 
-    @Override
-    public <T> T get(String key, Class<T> type) {
-        Object[] e = entries.get(key);
-        if (e == null || System.currentTimeMillis() > (Long) e[1]) {
-            entries.remove(key);
-            return null;
-        }
-        return type.cast(e[0]);
+    public static synchronized IAppCache get(String appId) {
+        Map<String, Object> values = CACHES.computeIfAbsent(appId, k -> new HashMap<>());
+        return new IAppCache() {
+            @Override
+            public <T> T get(String key, Class<T> type) {
+                synchronized (AppCache.class) {
+                    return TypeUtils.castToJavaBean(values.get(key), type);
+                }
+            }
+
+            @Override
+            public void put(String key, Object value) {
+                synchronized (AppCache.class) {
+                    values.put(key, value);
+                }
+            }
+        };
     }
 
-    @Override
-    public void put(String key, Object value, int timeoutSeconds) {
-        entries.put(key, new Object[] {value, System.currentTimeMillis() + timeoutSeconds * 1000L});
+    /** Stand-in only: empties every cache. */
+    public static synchronized void reset() {
+        CACHES.clear();
     }
 }

@@ -6,11 +6,11 @@ import java.util.Arrays;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.stub.View;
 
-public class ClientViewProxy implements IClientViewProxy {
+public abstract class ClientViewProxy implements IClientViewProxy {
 
     private final View view;
 
-    public ClientViewProxy(View view) {
+    protected ClientViewProxy(View view) {
         this.view = view;
     }
 

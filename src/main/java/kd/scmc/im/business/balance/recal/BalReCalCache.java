@@ -4,14 +4,13 @@ import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.cache.IAppCache;
 
 /**
- * Caches of the inventory application.
+ * The inventory application's cache (progress of balance recalculations and of parallel close batches).
  */
 public class BalReCalCache {
 
     private BalReCalCache() {
     }
 
-    /** The shared cache of the inventory application. */
     public static IAppCache getImAppCache() {
         return AppCache.get("im");
     }
