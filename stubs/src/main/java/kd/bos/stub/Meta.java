@@ -164,6 +164,12 @@ public final class Meta {
                 if (type.startsWith("basedata:") || type.startsWith("flex:")) {
                     return new BasedataProp(name, type, type.substring(type.indexOf(':') + 1));
                 }
+                if (type.startsWith("combo:")) {
+                    // combo:<value>: a combo field whose new objects hold that value
+                    DynamicProperty combo = new DynamicProperty(name, "combo");
+                    combo.setDefaultValue(type.substring(6));
+                    return combo;
+                }
                 return new DynamicProperty(name, type);
         }
     }

@@ -12,8 +12,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
-import kd.bos.bill.AbstractBillPlugIn;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.container.Container;
@@ -25,21 +23,13 @@ import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs;
-import kd.bos.form.IClientViewProxy;
-import kd.bos.form.control.EntryGrid;
-import kd.bos.form.control.Label;
-import kd.bos.form.events.BeforeClosedEvent;
-import kd.bos.form.field.DateEdit;
-import kd.bos.form.field.FlexEdit;
-import kd.bos.mvc.form.ClientViewProxy;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -93,6 +83,7 @@ import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.orm.query.QFilter;
 
 public class View implements BillView {
@@ -112,10 +103,9 @@ public class View implements BillView {
     protected final List<String> out = new ArrayList<>();
     private final List<FormShowParameter> shown = new ArrayList<>();
     private ConfirmCallBackListener pendingConfirm;
+    private String focus;
     private String pendingCustomValue;
     private boolean closed;
-    private String focusField;
-    private int focusRow;
     private View parent;
     private Object returnedData;
     /** The client's local storage, shared by every form. */
@@ -152,9 +142,15 @@ public class View implements BillView {
 
     /** Opens the form the parameter names, with its custom parameters and plug-ins; a report opens as a report view. */
     public static View open(FormShowParameter parameter, Object pk) {
+        return open(parameter, pk, null);
+    }
+
+    /** Opens the form as shown by the parent, which hears what it returns, even when it closes while opening. */
+    public static View open(FormShowParameter parameter, Object pk, View parent) {
         String formId = parameter.getFormId();
         Meta formMeta = Meta.of(formId);
         View view = "report".equals(formMeta.kind) ? new ReportView(formMeta, parameter) : new View(formMeta, parameter);
+        view.parent = parent;
         EventObject e = new EventObject(view);
         view.fire(p -> p.setView(view));
         view.fire(IFormPlugin::initialize);
@@ -446,14 +442,13 @@ public class View implements BillView {
     /** The user answers the open confirmation. */
     public void answer(String result) {
         ConfirmCallBackListener listener = pendingConfirm;
-        String customValue = pendingCustomValue;
         pendingConfirm = null;
         if (listener == null) {
             throw new KDException("No confirmation is waiting for an answer");
         }
         if (listener.getPlugin() != null) {
             MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(result));
-            e.setCustomVaule(customValue);
+            e.setCustomVaule(pendingCustomValue);
             listener.getPlugin().confirmCallBack(e);
         }
     }
@@ -503,8 +498,7 @@ public class View implements BillView {
                 if ("showSlideBill".equals(action) && Boolean.TRUE.equals(p.get("show"))) {
                     FormShowParameter slide = new FormShowParameter();
                     slide.setFormId((String) p.get("formId"));
-                    View panel = open(slide, null);
-                    panel.setParent(View.this);
+                    View panel = open(slide, null, View.this);
                     OPENED.add(panel);
                     panel.fireCustomEvent("afterShowSlideBill");
                 } else if ("showSlideBill".equals(action) && meta.id.equals(p.get("formId"))) {
@@ -583,12 +577,21 @@ public class View implements BillView {
             out.add("op " + operateKey + ": cancelled");
             return result;
         }
+        DynamicObject data = model.getDataEntity();
+        if ("batchfillentry".equals(operateKey)) {
+            batchFill(operate, result);
+            return result;
+        }
         if ("copy".equals(operateKey)) {
             copy();
-        } else if ("batchfillentry".equals(operateKey)) {
-            batchFill();
+            return result;
         }
-        DynamicObject data = model.getDataEntity();
+        if ("submit".equals(operateKey) && !"A".equals(data.getString("billstatus"))) {
+            result.setSuccess(false);
+            out.add("op submit: failed, only a saved bill can be submitted");
+            fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+            return result;
+        }
         String service = meta.operations.get(operateKey);
         if (service != null && service.startsWith("newentry:")) {
             model.createNewEntryRow(service.substring(9));
@@ -601,12 +604,12 @@ public class View implements BillView {
                 throw new KDException("Cannot create operation plug-in " + service + ": " + e);
             }
         }
+        if (!option.getVariables().isEmpty()) {
+            out.add("op " + operateKey + " options: " + option.getVariables());
+        }
         String status = statusAfter(operateKey);
         if (status != null) {
             data.set("billstatus", status);
-        }
-        if (!option.getVariables().isEmpty()) {
-            out.add("op " + operateKey + " options: " + option.getVariables());
         }
         if (meta.isStored() && ("save".equals(operateKey) || status != null)) {
             Store.save(data);
@@ -619,14 +622,69 @@ public class View implements BillView {
         return result;
     }
 
-    /** The bill status an operation leaves: submit B, audit C, unaudit A; null for others. */
+    /**
+     * Batch fill: the focused entry cell's value goes into the rows below it that the plug-ins' predicate lets
+     * through, as one change of several rows.
+     */
+    private void batchFill(FormOperate operate, OperationResult result) {
+        IDataEntityProperty p = focus == null ? null : model.getProperty(focus);
+        if (p == null || !(p.getParent() instanceof EntryType)) {
+            throw new KDException("Batch fill needs a focused entry field: set one first");
+        }
+        String entry = p.getParent().getName();
+        int from = model.getEntryCurrentRowIndex(entry);
+        BeforeBatchFillEntryArgs args = new BeforeBatchFillEntryArgs(this, p);
+        fire(x -> x.beforeBatchFillEntry(args));
+        if (args.isCancel()) {
+            out.add("op batchfillentry: cancelled");
+            return;
+        }
+        List<Integer> rows = new ArrayList<>();
+        for (int r = from + 1; r < model.getEntryRowCount(entry); r++) {
+            if (args.getBatchSetPredicate() == null || args.getBatchSetPredicate().test(model.getEntryRowEntity(entry, r))) {
+                rows.add(r);
+            }
+        }
+        model.setValues(focus, model.getValue(focus, from), rows);
+        out.add("op batchfillentry: " + focus + " filled into rows " + rows);
+        fire(x -> x.afterDoOperation(new AfterDoOperationEventArgs(operate, "batchfillentry", result)));
+    }
+
+    /** Copy: the form shows a new bill holding the current one's values, without id, number, links and status. */
+    private void copy() {
+        model.copyData();
+        EventObject e = new EventObject(this);
+        parameter.setStatus(OperationStatus.ADDNEW);
+        fire(p -> p.afterCopyData(e));
+        fire(p -> p.beforeBindData(e));
+        fire(p -> p.afterBindData(e));
+        bindGrids();
+        out.add("op copy: done");
+    }
+
+    /** Stand-in only: fires an event on every plug-in of the form. */
+    public void fireEvent(Consumer<IFormPlugin> event) {
+        fire(event);
+    }
+
+    /** Stand-in only: the field the user last entered a value in. */
+    public void setFocus(String field) {
+        focus = field;
+    }
+
+    /** The bill status an operation leaves: submit B, audit C, unaudit and unsubmit A, close D, unclose C; null for others. */
     protected static String statusAfter(String operateKey) {
         switch (operateKey) {
             case "submit":
                 return "B";
             case "audit":
+            case "bar_unclosestatus":
                 return "C";
+            case "closed":
+            case "bar_closestatus":
+                return "D";
             case "unaudit":
+            case "unsubmit":
                 return "A";
             default:
                 return null;
@@ -780,70 +838,6 @@ public class View implements BillView {
         if (parent != null && callBack != null) {
             callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnedData));
         }
-    }
-
-    /** The copy operation: the form's data becomes a new, unsaved copy (new ids, status A, no links); then afterCopyData. */
-    private void copy() {
-        DynamicObject source = model.getDataEntity();
-        DynamicObject copy = BusinessDataServiceHelper.newDynamicObject(meta.id);
-        copyFields(source, copy);
-        model.replaceData(copy);
-        EventObject e = new EventObject(this);
-        fire(p -> p.afterCopyData(e));
-        bindGrids();
-        fire(p -> p.afterBindData(e));
-    }
-
-    private static void copyFields(DynamicObject from, DynamicObject to) {
-        for (IDataEntityProperty p : from.getDataEntityType().getProperties()) {
-            String name = p.getName();
-            if (p instanceof EntryProp) {
-                if (!name.endsWith("_lk")) {
-                    for (DynamicObject row : from.getDynamicObjectCollection(name)) {
-                        copyFields(row, to.getDynamicObjectCollection(name).addNew());
-                    }
-                }
-            } else if (!"id".equals(name) && !"billno".equals(name) && !"billstatus".equals(name)) {
-                to.set(name, from.getRaw(name));
-            }
-        }
-    }
-
-    /** Stand-in only: the user edited this cell last; batch fill copies it. */
-    public void focus(String field, int row) {
-        focusField = field;
-        focusRow = row;
-    }
-
-    /**
-     * The batch-fill operation: the focused cell's value goes into every other row of its entry that the plug-ins'
-     * beforeBatchFillEntry predicate lets through, as one change of all those rows.
-     */
-    private void batchFill() {
-        if (focusField == null) {
-            throw new KDException("No cell to batch fill: set an entry field first");
-        }
-        IDataEntityProperty p = model.getProperty(focusField);
-        String entry = p.getParent().getName();
-        BeforeBatchFillEntryArgs args = new BeforeBatchFillEntryArgs(this, p);
-        fire(pl -> {
-            if (pl instanceof AbstractBillPlugIn) {
-                ((AbstractBillPlugIn) pl).beforeBatchFillEntry(args);
-            }
-        });
-        if (args.isCancel()) {
-            return;
-        }
-        Object value = model.getEntryRowEntity(entry, focusRow).getRaw(focusField);
-        List<Integer> rows = new ArrayList<>();
-        for (int r = 0; r < model.getEntryRowCount(entry); r++) {
-            DynamicObject row = model.getEntryRowEntity(entry, r);
-            if (r != focusRow && (args.getBatchSetPredicate() == null || args.getBatchSetPredicate().test(row))) {
-                rows.add(r);
-            }
-        }
-        model.setValues(focusField, value, rows);
-        out.add("batch fill " + focusField + " into rows " + rows);
     }
 
     @Override
