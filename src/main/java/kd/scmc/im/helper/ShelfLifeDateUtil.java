@@ -35,8 +35,8 @@ public class ShelfLifeDateUtil {
         return c.getTime();
     }
 
-    /** The first day of the near-expiry warning: the expiry date less the warning lead (unit day, month or year). */
-    public static Date getDateOfOverdue(String leadTimeUnit, int warnDays, Date expiry) {
-        return shelflifeDateCal(leadTimeUnit, -warnDays, expiry, null, 0);
+    /** The first day of the near-expiry warning: the expiry date less the warning lead (in leadTimeUnit). */
+    public static Date getDateOfOverdue(String leadTimeUnit, int overdueDays, Date expiryDate) {
+        return shelflifeDateCal(leadTimeUnit, -overdueDays, expiryDate, null, 0);
     }
 }

@@ -23,8 +23,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
-import kd.bos.bill.BillShowParameter;
+import kd.bos.base.BaseShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dlock.DLock;
 import kd.bos.entity.cache.AppCache;
@@ -227,7 +228,7 @@ public class Console {
             parameter = "report".equals(w[0]) ? new ReportShowParameter() : new FormShowParameter();
             parameter.setFormId(w[1]);
         }
-        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        Object pk = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
         for (int i = 2; i < w.length; i++) {
             if (w[i].startsWith("+")) {
                 parameter.addCustPlugin(w[i].substring(1));
@@ -349,7 +350,8 @@ public class Console {
         options(w).forEach((k, value) -> params.put(k, value.startsWith("{") || value.startsWith("[") ? JSON.parse(value, Feature.OrderedField) : value));
         String taskId = ExecutorService.getInstance().execute(w[1], params);
         Map<String, Object> data = ExecutorService.getInstance().getObjectFactory().getTaskDao().queryTask(taskId).getData();
-        out.add("task " + w[1] + " done" + (data.isEmpty() ? "" : ", data " + JSON.toJSONString(data)));
+        out.add("task " + w[1] + " done" + (data.isEmpty() ? "" : ", data " + JSON.toJSONStringWithDateFormat(data, "yyyy-MM-dd",
+                SerializerFeature.WriteMapNullValue)));
     }
 
     /** push <source> <target> <pk or bill number...> [variable=value | variable='value with spaces'...]: converts, saves and prints the targets. */

@@ -2,9 +2,8 @@ package kd.scmc.im.business.helper;
 
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import java.util.Date;
-import java.text.SimpleDateFormat;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -71,24 +70,42 @@ public class LotMainFileHelper {
                 .add(new QFilter("material", "=", material == null ? 0L : material.getLong("masterid")));
     }
 
-    /** Lot-managed rows without a lot number get a new lot (bd_lot) numbered L<yyyyMMdd>-<row>, with the row's dates. */
-    public static void handleLotMainFileNumber(IFormView view, DynamicObject bill, DynamicObjectCollection rows, String itemKey,
-            String lotIdField, String lotNumField) {
-        String day = new SimpleDateFormat("yyyyMMdd").format(bill.getDate("biztime") == null ? new Date() : bill.getDate("biztime"));
-        for (int i = 0; i < rows.size(); i++) {
-            DynamicObject row = rows.get(i);
+    /**
+     * Rows of lot-managed material with a lot number but no lot get the lot (bd_lot) of that number and material,
+     * created with the row's dates when there is none yet; the number of rows linked is shown.
+     */
+    public static void handleLotMainFileNumber(IFormView view, DynamicObject bill, DynamicObjectCollection entries, String itemKey,
+            String lotIdField, String lotNumberField) {
+        String lotField = lotIdField.substring(lotIdField.indexOf('.') + 1);
+        int linked = 0;
+        for (int i = 0; i < entries.size(); i++) {
+            DynamicObject row = entries.get(i);
             DynamicObject material = row.getDynamicObject("material");
-            if (material == null || !material.getBoolean("enablelot") || !row.getString(lotNumField).trim().isEmpty()) {
+            String number = row.getString(lotNumberField);
+            if (material == null || !material.getBoolean("enablelot") || number == null || number.trim().isEmpty()
+                    || row.getDynamicObject(lotField) != null) {
                 continue;
             }
-            DynamicObject lot = BusinessDataServiceHelper.newDynamicObject("bd_lot");
-            lot.set("number", "L" + day + "-" + (i + 1));
-            lot.set("material", material.get("masterid_id"));
-            lot.set("producedate", row.get("producedate"));
-            lot.set("expirydate", row.get("expirydate"));
-            SaveServiceHelper.save(new DynamicObject[] {lot});
-            view.getModel().setValue(lotNumField, lot.getString("number"), i);
-            view.getModel().setValue(lotIdField.substring(lotIdField.indexOf('.') + 1), lot.getPkValue(), i);
+            QFilter filter = new QFilter("number", "=", number).and("material", "=", material.getLong("masterid"));
+            DynamicObject lot = QueryServiceHelper.queryOne("bd_lot", "id", filter.toArray());
+            Object lotId;
+            if (lot == null) {
+                DynamicObject newLot = BusinessDataServiceHelper.newDynamicObject("bd_lot");
+                newLot.set("number", number);
+                newLot.set("material", material.getLong("masterid"));
+                newLot.set("createorg", bill.get("org_id"));
+                newLot.set("producedate", row.get("producedate"));
+                newLot.set("expirydate", row.get("expirydate"));
+                newLot.set("status", "C");
+                newLot.set("enable", true);
+                SaveServiceHelper.save(new DynamicObject[] {newLot});
+                lotId = newLot.getPkValue();
+            } else {
+                lotId = lot.get("id");
+            }
+            DataChangeHelper.setValue(view.getModel(), lotField, lotId, i, false);
+            linked++;
         }
+        view.showSuccessNotification(String.format(ResManager.loadKDString("%s行已生成批号主档。", "LotMainFileHelper_0", "scmc-im-business"), linked));
     }
 }

@@ -38,4 +38,10 @@ public class OwnerHelper {
         }
         return 0L;
     }
+
+    /** The org's default owner; the org itself when it names none (0 without an org). */
+    public static Long getDefaultOwner(Long orgId) {
+        Long owner = (Long) getOwnerDefValue(orgId);
+        return owner != 0L ? owner : orgId == null ? 0L : orgId;
+    }
 }
