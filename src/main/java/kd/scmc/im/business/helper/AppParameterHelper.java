@@ -24,7 +24,7 @@ public class AppParameterHelper {
         return "true".equals(value) || "false".equals(value) ? Boolean.valueOf(value) : value;
     }
 
-    /** The org's parameter of the app (bos_appparam: appid as given); "true"/"false" as Boolean; null if unset. */
+    /** The org's parameter in that app: "true"/"false" as Boolean; null if unset. */
     public static Object getAppParameter(String appId, String orgViewType, Long orgId, String paramKey) {
         DynamicObject param = QueryServiceHelper.queryOne("bos_appparam", "value",
                 new QFilter("appid", "=", appId).and("org", "=", orgId).and("number", "=", paramKey).toArray());

@@ -113,18 +113,27 @@ public class BillUnitAndQtytHelper {
         }
     }
 
-    /**
-     * Keeps a row's quantity and base quantity consistent through the material's conversion: a changed unit or
-     * quantity gives the base quantity, a changed base quantity the quantity (written silently).
-     */
-    public static void setBizQtyAndUnit(IDataModel model, int row, String changedField, Object newValue) {
-        DynamicObject master = (DynamicObject) model.getValue("materialmasterid", row);
+    /** After qty, unit, baseqty or qtybizunit changed on a row: the other quantities follow the changed one. */
+    public static void setBizQtyAndUnit(IDataModel model, int row, String propName, Object newValue) {
+        DynamicObject material = (DynamicObject) model.getValue("material", row);
         DynamicObject unit = (DynamicObject) model.getValue("unit", row);
         DynamicObject baseUnit = (DynamicObject) model.getValue("baseunit", row);
-        if ("baseqty".equals(changedField)) {
-            DataChangeHelper.setValue(model, "qty", getDesQtyConv(master, baseUnit, (BigDecimal) model.getValue("baseqty", row), unit), row, false);
-        } else if (!"qtyunit2nd".equals(changedField)) {
-            DataChangeHelper.setValue(model, "baseqty", getDesQtyConv(master, unit, (BigDecimal) model.getValue("qty", row), baseUnit), row, false);
+        if (material == null || unit == null || baseUnit == null || "qtyunit2nd".equals(propName)) {
+            return;
+        }
+        DynamicObject master = material.getDynamicObject("masterid");
+        model.beginInit();
+        try {
+            if ("baseqty".equals(propName)) {
+                model.setValue("qty", getDesQtyConv(master, baseUnit, (BigDecimal) model.getValue("baseqty", row), unit), row);
+            } else {
+                model.setValue("baseqty", getDesQtyConv(master, unit, (BigDecimal) model.getValue("qty", row), baseUnit), row);
+            }
+            if (model.getDataEntityType().findProperty("qtybizunit") != null) {
+                model.setValue("qtybizunit", model.getValue("qty", row), row);
+            }
+        } finally {
+            model.endInit();
         }
     }
 }

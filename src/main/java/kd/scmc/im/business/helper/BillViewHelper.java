@@ -1,7 +1,7 @@
 package kd.scmc.im.business.helper;
 
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.EntryGrid;
 
 /**
  * Redraws parts of a bill's entry.
@@ -21,7 +21,12 @@ public class BillViewHelper {
         }
     }
 
-    /** The selected rows of the entry grid, else its focused row; empty when the entry has no row. */
+    /** Redraws a sub-entry row of that parent row. */
+    public static void updateViewRow(IFormView view, int row, int parentRow, String subEntryKey) {
+        view.updateView(subEntryKey, row, parentRow);
+    }
+
+    /** The selected rows of the entry grid, else its current row. */
     public static int[] getCurrentRowIndexs(IFormView view, String entryKey) {
         EntryGrid grid = view.getControl(entryKey);
         int[] selected = grid.getSelectRows();
