@@ -5,6 +5,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
+ * Date arithmetic.
  * Date utilities.
  */
 public class DateUtils {

@@ -23,6 +23,7 @@ import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -82,6 +83,7 @@ import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.orm.query.QFilter;
 
 public class View implements BillView {
@@ -170,7 +172,13 @@ public class View implements BillView {
         view.addCustomControls(metas.getItems());
         if (pk == null) {
             view.model.createNewData();
-            view.fire(p -> p.afterCreateNewData(e));
+            // as the platform does, new data is made in init mode: its values fire no change events
+            view.model.beginInit();
+            try {
+                view.fire(p -> p.afterCreateNewData(e));
+            } finally {
+                view.model.endInit();
+            }
         } else {
             parameter.setStatus(OperationStatus.EDIT);
             if (!view.model.load(pk)) {
@@ -482,7 +490,7 @@ public class View implements BillView {
         if (type != IClientViewProxy.class) {
             throw new KDException("No stand-in for service " + type.getName());
         }
-        return (T) new IClientViewProxy() {
+        return (T) new ClientViewProxy(this) {
             @Override
             public void addAction(String action, Object param) {
                 out.add("client action " + action + " " + param);
@@ -555,7 +563,12 @@ public class View implements BillView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        FormOperate operate = new FormOperate(operateKey);
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        FormOperate operate = new FormOperate(operateKey, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -590,6 +603,9 @@ public class View implements BillView {
             } catch (ReflectiveOperationException e) {
                 throw new KDException("Cannot create operation plug-in " + service + ": " + e);
             }
+        }
+        if (!option.getVariables().isEmpty()) {
+            out.add("op " + operateKey + " options: " + option.getVariables());
         }
         String status = statusAfter(operateKey);
         if (status != null) {
@@ -817,7 +833,7 @@ public class View implements BillView {
         BeforeClosedEvent before = new BeforeClosedEvent(this);
         fire(p -> p.beforeClosed(before));
         closed = true;
-        out.add("closed " + meta.id);
+        out.add("closed " + meta.id + (before.isCheckDataChange() ? "" : " without the data-change check"));
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null) {
             callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnedData));

@@ -32,6 +32,11 @@ public class EntryGrid extends AbstractGrid {
         bindListeners.add(listener);
     }
 
+    /** Recomputes the grid's totals row (remembered as the grid's state). */
+    public void summary() {
+        ((kd.bos.stub.View) getView()).setState(getKey(), "summary", "recomputed");
+    }
+
     public void addHyperClickListener(HyperLinkClickListener listener) {
         linkListeners.add(listener);
     }

@@ -15,7 +15,17 @@ public class EntryGridBindDataEvent extends EventObject {
         this.rows = rows;
     }
 
+    private boolean reloadRows;
+
     public List<RowDataEntity> getRows() {
         return rows;
+    }
+
+    public boolean isReloadRows() {
+        return reloadRows;
+    }
+
+    public void setReloadRows(boolean reloadRows) {
+        this.reloadRows = reloadRows;
     }
 }
