@@ -745,6 +745,10 @@ public class View implements BillView {
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_listf7");
         list.setBillFormId(p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : ((MulBasedataProp) p).getBaseEntityId());
+        if (p instanceof ItemClassProp) {
+            // An item-class field lists the entity its type field names on that row.
+            list.setBillFormId((String) model.getValue(((ItemClassProp) p).getTypePropName(), row));
+        }
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, p, row, list);
         for (BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
             l.beforeF7Select(event);

@@ -20,6 +20,13 @@ public class BaseDataServiceHelper {
      * a general one; a conversion stored the other way round is answered with numerator and denominator swapped.
      */
     public static DynamicObject getMUConv(Long materialId, Long srcUnitId, Long desUnitId) {
+        if (srcUnitId != null && srcUnitId.equals(desUnitId)) {
+            // A unit converts to itself one to one.
+            DynamicObject same = BusinessDataServiceHelper.newDynamicObject("bd_measureunitconv");
+            same.set("numerator", 1);
+            same.set("denominator", 1);
+            return same;
+        }
         for (boolean reverse : new boolean[] {false, true}) {
             QFilter f = new QFilter("measureunitid", "=", reverse ? desUnitId : srcUnitId).and("desmuid", "=", reverse ? srcUnitId : desUnitId)
                     .and(new QFilter("material", "=", materialId).or(new QFilter("material", "is null", null)));
