@@ -914,9 +914,9 @@ public class InvCountBillPropChanged {
 		} else {
 			// 不可编辑
 			view.setEnable(false, rowIndex, "lotnumber");// 批号
-			getModel().setValue("lotnumber", null);
+			getModel().setValue("lotnumber", null, rowIndex);
 			view.setEnable(false, rowIndex, "lot");// 批号档案
-			getModel().setValue("lot", null);
+			getModel().setValue("lot", null, rowIndex);
 		}
 
 		// 获取单位
