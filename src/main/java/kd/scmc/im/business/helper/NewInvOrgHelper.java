@@ -76,4 +76,10 @@ public class NewInvOrgHelper {
         }
         return ids.toArray();
     }
+
+    /** Whether the user may work in the org for the form: an enabled inventory org. */
+    public static boolean checkHasPermissionByOrgId(String formId, String appId, Object orgId) {
+        DynamicObject org = orgId == null ? null : BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
+        return org != null && org.getBoolean("enable") && org.getBoolean("isinventory");
+    }
 }

@@ -6,10 +6,15 @@ import kd.bos.dataentity.OperateOption;
 public class FormOperate {
 
     private final String operateKey;
-    private final OperateOption option = OperateOption.create();
+    private final OperateOption option;
 
     public FormOperate(String operateKey) {
+        this(operateKey, OperateOption.create());
+    }
+
+    public FormOperate(String operateKey, OperateOption option) {
         this.operateKey = operateKey;
+        this.option = option;
     }
 
     public String getOperateKey() {
