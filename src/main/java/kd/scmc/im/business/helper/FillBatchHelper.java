@@ -37,10 +37,9 @@ public class FillBatchHelper {
         }
     }
 
-    /** The filled rows are redrawn and the fill button forgotten. */
+    /** The fill is over: the fill button is forgotten, so a later operation is not taken for a batch fill. */
     public static void afterBatchFillEntry(IFormView view, AbstractFormPlugin plugin) {
         view.getPageCache().remove("batchBtn");
-        view.updateView("billentry");
     }
 
     /** Fills those fields of the sub-entry's rows below its current row with the current row's values. */

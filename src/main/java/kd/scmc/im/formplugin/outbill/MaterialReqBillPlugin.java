@@ -445,7 +445,7 @@ public class MaterialReqBillPlugin extends ImApplyBillEditPlugin {
             Object materialNumber = material.get("number");
             Object materialName = material.get("name");
             String msg = String.format(ResManager.loadKDString("第%1$s行的物料“%2$s %3$s”，在%4$s中没有维护物料库存信息。",
-                "MaterialReqBillPlugin_17", "scmc-im-formplugin"), i + 1, materialNumber, materialName, orgname);
+                "MaterialReqBillPlugin_17", "scmc-im-formplugin"), indexList.get(i) + 1, materialNumber, materialName, orgname);
             detailMsg.append(msg);
         }
         Map<Object, Object> infoMap = new HashMap<>(2);
@@ -592,7 +592,7 @@ public class MaterialReqBillPlugin extends ImApplyBillEditPlugin {
         for (int i = 0; i < valueSet.length; i++) {
             Object newValue = valueSet[i].getNewValue();
             Object oldValue = valueSet[i].getOldValue();
-            int rowIndex = valueSet[0].getRowIndex();
+            int rowIndex = valueSet[i].getRowIndex();
             // A change that alters nothing ends the handler: equal values, two objects with the
             // same primary key, or numerically equal decimals.
             if (newValue != null && newValue.equals(oldValue)) {
@@ -625,7 +625,7 @@ public class MaterialReqBillPlugin extends ImApplyBillEditPlugin {
                     break;
                 // Locks or unlocks the two tolerance ratios for the changed row to match the flag.
                 case "uncontrolledqty":
-                    boolean uncontrolledqty = (boolean)this.getModel().getValue("uncontrolledqty");
+                    boolean uncontrolledqty = (boolean)this.getModel().getValue("uncontrolledqty", rowIndex);
                     this.getView().setEnable(!uncontrolledqty, rowIndex, new String[] { "excessratio" });
                     this.getView().setEnable(!uncontrolledqty, rowIndex, new String[] { "shortageratio" });
                     break;

@@ -11,6 +11,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
 public class SerializationUtils {
 
     private SerializationUtils() {
@@ -39,6 +43,31 @@ public class SerializationUtils {
     }
 
     public static String toJsonString(Object o) {
-        return JSON.toJSONString(o, SerializerFeature.WriteMapNullValue);
+        return JSON.toJSONString(written(o), SerializerFeature.WriteMapNullValue);
+    }
+
+    /** A data object is written as the map of its field values, base data by id, its entries left out. */
+    private static Object written(Object v) {
+        if (v instanceof DynamicObject) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            for (IDataEntityProperty p : ((DynamicObject) v).getDataEntityType().getProperties()) {
+                Object x = ((DynamicObject) v).get(p.getName());
+                if (!(x instanceof DynamicObjectCollection)) {
+                    map.put(p.getName(), x instanceof DynamicObject ? ((DynamicObject) x).getPkValue() : x);
+                }
+            }
+            return map;
+        }
+        if (v instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) v).forEach((k, x) -> map.put(k, written(x)));
+            return map;
+        }
+        if (v instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<?>) v).forEach(x -> list.add(written(x)));
+            return list;
+        }
+        return v;
     }
 }
