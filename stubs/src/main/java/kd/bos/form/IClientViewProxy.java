@@ -3,6 +3,7 @@ package kd.bos.form;
 
 public interface IClientViewProxy {
 
+    void invokeControlMethod(String key, String methodName, Object... args);
     void addAction(String action, Object param);
 
     void setClientLocalStorage(String key, String value);

@@ -3,6 +3,8 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -55,7 +57,10 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+
     void hideLoading();
+
 
     void updateView();
 

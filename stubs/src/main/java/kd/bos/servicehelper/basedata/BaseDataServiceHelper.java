@@ -1,8 +1,12 @@
 // Stand-in for the host platform: base-data services: the unit conversion of a material and which base data an org may use.
 package kd.bos.servicehelper.basedata;
 
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -55,6 +59,29 @@ public class BaseDataServiceHelper {
             units.add(conv.getLong("desmuid"));
         }
         return units;
+    }
+
+    /** The latest rate (bd_exrate) of the table from one currency to the other effective on the date; null when none. */
+    public static BigDecimal getExchangeRate(Long exRateTableId, Long srcCurrencyId, Long tgtCurrencyId, Date date) {
+        DynamicObject rate = exRate(exRateTableId, srcCurrencyId, tgtCurrencyId, date);
+        return rate == null ? null : rate.getBigDecimal("excval");
+    }
+
+    /** {"exchangeRate": the rate, "quoteType": true when quoted indirectly}; both null when there is no rate. */
+    public static Map<String, Object> getExchangeRateMap(Long srcCurrencyId, Long tgtCurrencyId, Long exRateTableId, Date date) {
+        DynamicObject rate = exRate(exRateTableId, srcCurrencyId, tgtCurrencyId, date);
+        Map<String, Object> map = new HashMap<>(2);
+        map.put("exchangeRate", rate == null ? null : rate.getBigDecimal("excval"));
+        map.put("quoteType", rate == null ? null : rate.getBoolean("indirect"));
+        return map;
+    }
+
+    private static DynamicObject exRate(Long tableId, Long srcCurrencyId, Long tgtCurrencyId, Date date) {
+        QFilter f = new QFilter("exratetable", "=", tableId).and("cur", "=", srcCurrencyId).and("orgcur", "=", tgtCurrencyId)
+                .and("effectdate", "<=", date);
+        List<DynamicObject> rates = Query.find("bd_exrate", f.toArray());
+        rates.sort((a, b) -> b.getDate("effectdate").compareTo(a.getDate("effectdate")));
+        return rates.isEmpty() ? null : rates.get(0);
     }
 
     /** The base data the org may use: that created by the org, where the entity records a creating org. */
