@@ -77,6 +77,10 @@ public class BusinessDataServiceHelper {
         return map;
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
+        return loadFromCache(pks, type.getName());
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return Store.load(entity, pk);
     }

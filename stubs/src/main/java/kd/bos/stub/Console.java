@@ -98,6 +98,7 @@ public class Console {
             } catch (RuntimeException e) {
                 out.add("exception: " + e.getClass().getSimpleName() + ": " + e.getMessage());
             }
+            out.addAll(Remote.take());
             for (View v : views) {
                 v.pollProgress();
                 out.addAll(v.takeOutput());
@@ -180,7 +181,8 @@ public class Console {
                 task(w);
                 break;
             case "push":
-                push(line);
+            case "ctsave":
+                push(line, "push".equals(w[0]) ? "botp" : "ctbotp");
                 break;
             case "show":
                 show(w.length > 1 ? w[1] : null);
@@ -311,8 +313,11 @@ public class Console {
         out.add("task " + w[1] + " done");
     }
 
-    /** push <source> <target> <pk or bill number...> [variable=value | variable='value with spaces'...]: converts, saves and prints the targets. */
-    private void push(String line) {
+    /**
+     * push|ctsave <source> <target> <pk or bill number...> [variable=value | variable='value with spaces'...]: converts, saves and
+     * prints the targets; ctsave by the cross-org rule (ctbotp/), whose save plug-ins hear beforeSave.
+     */
+    private void push(String line, String dir) {
         List<String> words = new ArrayList<>();
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\S+?='[^']*'|\\S+").matcher(line);
         while (m.find()) {
@@ -333,7 +338,7 @@ public class Console {
                 }
             }
         }
-        for (DynamicObject bill : Push.push(w[1], w[2], pks, option)) {
+        for (DynamicObject bill : Push.push(dir, w[1], w[2], pks, option)) {
             out.add("pushed " + w[2] + ": " + cells(bill));
             rows(bill, "  ");
         }

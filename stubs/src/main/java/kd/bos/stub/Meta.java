@@ -24,6 +24,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
@@ -61,7 +62,7 @@ public final class Meta {
     private Meta(String id, JSONObject json) {
         this.id = id;
         this.kind = json.getString("kind");
-        this.type = new MainEntityType(id, json.getString("table"));
+        this.type = "bill".equals(kind) ? new BillEntityType(id, json.getString("table")) : new MainEntityType(id, json.getString("table"));
         this.plugins = strings(json, "plugins");
         this.listPlugins = strings(json, "listPlugins");
         if (json.containsKey("controls")) {

@@ -34,6 +34,8 @@ import kd.bos.entity.botp.plugin.args.AfterBuildQueryParemeterEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterGetSourceDataEventArgs;
+import kd.bos.entity.ctbotp.plugin.save.ICtSavePlugIn;
+import kd.bos.entity.ctbotp.plugin.save.args.BeforeSaveEventArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDException;
@@ -47,44 +49,66 @@ public final class Push {
 
     /** The rule of a source-target pair: {source, target, sourceEntry, targetEntry, fields {target: source | =constant}, plugins}. */
     public static ConvertRuleElement rule(String source, String target) {
-        String file = "botp/" + source + "-" + target + ".json";
+        return rule("botp", source, target);
+    }
+
+    /** The rule file dir/<source>-<target>.json: botp for conversions, ctbotp for the cross-org save. */
+    public static JSONObject json(String dir, String source, String target) {
+        String file = dir + "/" + source + "-" + target + ".json";
         try (InputStream in = Push.class.getClassLoader().getResourceAsStream(file)) {
             if (in == null) {
                 throw new KDException("No convert rule " + file);
             }
-            JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-            ConvertRuleElement rule = new ConvertRuleElement(source, target, new LinkEntityPolicy(
-                    json.getString("sourceEntry") == null ? "billentry" : json.getString("sourceEntry"),
-                    json.getString("targetEntry") == null ? "billentry" : json.getString("targetEntry")));
-            JSONObject fields = json.getJSONObject("fields");
-            for (String key : fields == null ? Collections.<String>emptySet() : fields.keySet()) {
-                String from = fields.getString(key);
-                boolean constant = from.startsWith("=");
-                rule.getFieldMapPolicy().getFieldMaps().add(new FieldMapItem(key, constant ? from.substring(1) : from,
-                        constant ? FieldConvertType.CONSTANT : FieldConvertType.SourceField));
-            }
-            for (Object plugin : json.containsKey("plugins") ? json.getJSONArray("plugins") : Collections.emptyList()) {
-                rule.getPlugInPolicy().getPlugins().add(new CRPlugin(plugin.toString()));
-            }
-            return rule;
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
         } catch (IOException e) {
             throw new KDException("Cannot read " + file + ": " + e.getMessage());
         }
     }
 
+    private static ConvertRuleElement rule(String dir, String source, String target) {
+        JSONObject json = json(dir, source, target);
+        ConvertRuleElement rule = new ConvertRuleElement(source, target, new LinkEntityPolicy(
+                json.getString("sourceEntry") == null ? "billentry" : json.getString("sourceEntry"),
+                json.getString("targetEntry") == null ? "billentry" : json.getString("targetEntry")));
+        JSONObject fields = json.getJSONObject("fields");
+        for (String key : fields == null ? Collections.<String>emptySet() : fields.keySet()) {
+            String from = fields.getString(key);
+            boolean constant = from.startsWith("=");
+            rule.getFieldMapPolicy().getFieldMaps().add(new FieldMapItem(key, constant ? from.substring(1) : from,
+                    constant ? FieldConvertType.CONSTANT : FieldConvertType.SourceField));
+        }
+        for (Object plugin : json.containsKey("plugins") ? json.getJSONArray("plugins") : Collections.emptyList()) {
+            rule.getPlugInPolicy().getPlugins().add(new CRPlugin(plugin.toString()));
+        }
+        return rule;
+    }
+
     /** Pushes the source bills to new target bills, saves them with their links and returns them. */
     public static List<DynamicObject> push(String source, String target, List<Object> pks, OperateOption option) {
-        ConvertRuleElement rule = rule(source, target);
+        return push("botp", source, target, pks, option);
+    }
+
+    /**
+     * Pushes by the rule in dir (botp or ctbotp): the rule's cross-org save plug-ins (ICtSavePlugIn) hear beforeSave with the
+     * generated bills before they are saved; one that throws stops the save.
+     */
+    public static List<DynamicObject> push(String dir, String source, String target, List<Object> pks, OperateOption option) {
+        ConvertRuleElement rule = rule(dir, source, target);
         String srcEntry = rule.getLinkEntityPolicy().getSourceEntryKey();
         String tgtEntry = rule.getLinkEntityPolicy().getTargetEntryKey();
         MainEntityType srcType = Meta.typeOf(source);
         MainEntityType tgtType = Meta.typeOf(target);
         List<AbstractConvertPlugIn> plugins = new ArrayList<>();
+        List<ICtSavePlugIn> savePlugins = new ArrayList<>();
         for (CRPlugin p : rule.getPlugInPolicy().getPlugins()) {
             try {
-                AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) Class.forName(p.getClassName()).getDeclaredConstructor().newInstance();
-                plugin.initialize(srcType, tgtType, rule, option);
-                plugins.add(plugin);
+                Object plugin = Class.forName(p.getClassName()).getDeclaredConstructor().newInstance();
+                if (plugin instanceof ICtSavePlugIn) {
+                    savePlugins.add((ICtSavePlugIn) plugin);
+                    continue;
+                }
+                ((AbstractConvertPlugIn) plugin).initialize(srcType, tgtType, rule, option);
+                plugins.add((AbstractConvertPlugIn) plugin);
             } catch (ReflectiveOperationException e) {
                 throw new KDException("Cannot create convert plug-in " + p.getClassName() + ": " + e);
             }
@@ -173,9 +197,14 @@ public final class Push {
         AfterConvertEventArgs converted = new AfterConvertEventArgs(fld, sourceRows, mapped.getTargetExtDataEntitySet());
         plugins.forEach(p -> p.afterConvert(converted));
 
-        List<DynamicObject> saved = new ArrayList<>();
+        List<DynamicObject> generated = new ArrayList<>();
         for (ExtendedDataEntity data : converted.getTargetExtDataEntitySet().FindByEntityKey(target)) {
-            DynamicObject bill = data.getDataEntity();
+            generated.add(data.getDataEntity());
+        }
+        BeforeSaveEventArgs beforeSave = new BeforeSaveEventArgs(generated);
+        savePlugins.forEach(p -> p.beforeSave(beforeSave));
+        List<DynamicObject> saved = new ArrayList<>();
+        for (DynamicObject bill : generated) {
             if (bill.getString("billno").isEmpty()) {
                 bill.set("billno", CodeRuleServiceHelper.getNumber(target, bill, null));
             }

@@ -482,8 +482,17 @@ public class View implements BillView {
             }
         }
         String status = statusAfter(operateKey);
+        String oldStatus = meta.type.getProperty("billstatus") == null ? null : data.getString("billstatus");
         if (status != null) {
             data.set("billstatus", status);
+        }
+        if (meta.isStored()) {
+            try {
+                WriteBack.run(data, operateKey, oldStatus);
+            } catch (RuntimeException e) {
+                data.set("billstatus", oldStatus);
+                throw e;
+            }
         }
         if (meta.isStored() && ("save".equals(operateKey) || status != null)) {
             Store.save(data);

@@ -2,6 +2,7 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
+import java.util.Collection;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -35,6 +36,14 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
             row.setParent(parent);
         }
         return super.add(row);
+    }
+
+    @Override
+    public boolean addAll(Collection<? extends DynamicObject> rows) {
+        if (parent != null) {
+            rows.forEach(row -> row.setParent(parent));
+        }
+        return super.addAll(rows);
     }
 
     @Override

@@ -12,6 +12,7 @@ import kd.bos.entity.botp.runtime.BFRowId;
 import kd.bos.entity.botp.runtime.BFRowLinkUpNode;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Links;
+import kd.bos.stub.Meta;
 import kd.bos.stub.Query;
 
 public class BFTrackerServiceHelper {
@@ -22,12 +23,16 @@ public class BFTrackerServiceHelper {
     /** The target rows pushed from the given source entry rows (of those bills). */
     public static List<BFRow> loadTargetRowIds(String entityNumber, String entryKey, Long[] billIds, Long[] entryIds,
             OperateOption option) {
-        QFilter f = new QFilter("stableid", "=", Links.tableDefine(entityNumber, entryKey).getTableId())
-                .and(new QFilter("sbillid", "in", Arrays.asList(billIds))).and(new QFilter("sid", "in", Arrays.asList(entryIds)));
+        return rows(new QFilter("stableid", "=", Links.tableDefine(entityNumber, entryKey).getTableId())
+                .and(new QFilter("sbillid", "in", Arrays.asList(billIds))).and(new QFilter("sid", "in", Arrays.asList(entryIds))));
+    }
+
+    /** The target rows pushed from any entry row of the given source bills. */
+    public static List<BFRow> loadTargetRowIds(String entityNumber, Long[] billIds, OperateOption option) {
         List<BFRow> rows = new ArrayList<>();
-        for (DynamicObject link : Query.find(Links.ENTITY, f.toArray())) {
-            rows.add(new BFRow(new BFRowId(link.getLong("ttableid"), link.getLong("tbillid"), link.getLong("tid")),
-                    new BFRowId(link.getLong("stableid"), link.getLong("sbillid"), link.getLong("sid"))));
+        for (String entry : Meta.of(entityNumber).entries.keySet()) {
+            rows.addAll(rows(new QFilter("stableid", "=", Links.tableDefine(entityNumber, entry).getTableId())
+                    .and(new QFilter("sbillid", "in", Arrays.asList(billIds)))));
         }
         return rows;
     }
@@ -46,6 +51,15 @@ public class BFTrackerServiceHelper {
             }
         }
         return nodes;
+    }
+
+    private static List<BFRow> rows(QFilter f) {
+        List<BFRow> rows = new ArrayList<>();
+        for (DynamicObject link : Query.find(Links.ENTITY, f.toArray())) {
+            rows.add(new BFRow(new BFRowId(link.getLong("ttableid"), link.getLong("tbillid"), link.getLong("tid")),
+                    new BFRowId(link.getLong("stableid"), link.getLong("sbillid"), link.getLong("sid"))));
+        }
+        return rows;
     }
 
     private static BFRowLinkUpNode linkUp(BFRowId rowId) {

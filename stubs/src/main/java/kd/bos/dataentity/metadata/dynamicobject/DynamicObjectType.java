@@ -1,7 +1,6 @@
 // Stand-in for the host platform: the type of a DynamicObject, with its named properties.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
@@ -29,8 +28,8 @@ public class DynamicObjectType implements IDataEntityType {
         return name;
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
     }
 
     public void registerSimpleProperty(DynamicProperty property) {

@@ -1,0 +1,18 @@
+package kd.scmc.im.enums;
+
+/**
+ * Bill statuses (billstatus): saved, submitted, audited.
+ */
+public enum StatusEnum {
+    SAVE("A"), SUBMIT("B"), AUDIT("C");
+
+    private final String value;
+
+    StatusEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
