@@ -11,6 +11,7 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
 
     private String formId;
+    private String caption;
     private String appId = "im";
     private OperationStatus status = OperationStatus.ADDNEW;
     private String parentFormId;
@@ -28,12 +29,12 @@ public class FormShowParameter {
         this.status = status;
     }
 
-    public String getAppId() {
-        return appId;
+    public String getCaption() {
+        return caption;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 
     public String getFormId() {
@@ -62,6 +63,19 @@ public class FormShowParameter {
 
     public Map<String, Object> getCustomParams() {
         return customParams;
+    }
+
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.clear();
+        customParams.putAll(params);
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     @SuppressWarnings("unchecked")

@@ -49,6 +49,8 @@ public interface IFormView {
 
     void showLoading(kd.bos.dataentity.entity.LocaleString text);
 
+    <T> T getService(Class<T> type);
+
     void showForm(FormShowParameter parameter);
 
     OperationResult invokeOperation(String operateKey);

@@ -23,22 +23,30 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
-import kd.bos.bill.BillShowParameter;
+import kd.bos.base.BaseShowParameter;
 import kd.bos.context.RequestContext;
+import kd.bos.dlock.DLock;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.executor.ExecutorService;
 import kd.bos.report.ReportShowParameter;
-import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class Console {
@@ -47,6 +55,7 @@ public class Console {
     private final PrintStream printer;
     private final Deque<View> views = new ArrayDeque<>();
     private final List<String> out = new ArrayList<>();
+    private static final List<String> NOTES = new ArrayList<>();
     private int failures;
 
     public Console(Path baseDir, PrintStream printer) {
@@ -76,6 +85,10 @@ public class Console {
     /** Runs a script on an empty store; returns the number of expectations that failed. */
     public int run(List<String> lines) {
         Store.reset();
+        DLock.reset();
+        AppCache.reset();
+        View.resetClient();
+        NOTES.clear();
         for (String raw : lines) {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -98,10 +111,14 @@ public class Console {
             } catch (RuntimeException e) {
                 out.add("exception: " + e.getClass().getSimpleName() + ": " + e.getMessage());
             }
-            out.addAll(Remote.take());
+            View.takeOpened().forEach(views::push);
             for (View v : views) {
                 v.pollProgress();
                 out.addAll(v.takeOutput());
+            }
+            synchronized (NOTES) {
+                out.addAll(NOTES);
+                NOTES.clear();
             }
             views.removeIf(View::isClosed);
             out.forEach(printer::println);
@@ -145,6 +162,12 @@ public class Console {
                     view().click(w[1]);
                 }
                 break;
+            case "event":
+                view().fireCustomEvent(w[1]);
+                break;
+            case "lock":
+                out.add("lock " + w[1] + (DLock.create(w[1]).tryLock() ? " held" : " is held elsewhere"));
+                break;
             case "op":
                 view().invokeOperation(w[1]);
                 break;
@@ -170,6 +193,12 @@ public class Console {
                 } else {
                     select(w);
                 }
+                break;
+            case "import":
+                importData(w, line);
+                break;
+            case "org":
+                RequestContext.get().setOrgId((Long) pkOf("bos_org", w[1]));
                 break;
             case "cache":
                 view().getPageCache().put(w[1], w.length > 2 ? w[2] : "");
@@ -203,7 +232,7 @@ public class Console {
             parameter = "report".equals(w[0]) ? new ReportShowParameter() : new FormShowParameter();
             parameter.setFormId(w[1]);
         }
-        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        Object pk = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
         for (int i = 2; i < w.length; i++) {
             if (w[i].startsWith("+")) {
                 parameter.addCustPlugin(w[i].substring(1));
@@ -214,8 +243,7 @@ public class Console {
                 pk = Long.valueOf(w[i]);
             }
         }
-        View v = View.open(parameter, pk);
-        v.setParent(parent);
+        View v = View.open(parameter, pk, parent);
         views.push(v);
         out.add("opened " + w[1] + (pk != null ? " #" + pk : " (new)"));
         if (v instanceof ReportView && !((ReportView) v).isSearched()) {
@@ -255,7 +283,8 @@ public class Console {
                     fill(o.getDynamicObjectCollection(p.getName()).addNew(), (JSONObject) row);
                 }
             } else if (p instanceof BasedataProp && field.getValue() instanceof String) {
-                o.set(field.getKey(), pkOf(((BasedataProp) p).getBaseEntityId(), (String) field.getValue()));
+                String entity = p instanceof ItemClassProp ? o.getString(((ItemClassProp) p).getTypePropName()) : ((BasedataProp) p).getBaseEntityId();
+                o.set(field.getKey(), pkOf(entity, (String) field.getValue()));
             } else {
                 o.set(field.getKey(), field.getValue());
             }
@@ -284,7 +313,17 @@ public class Console {
             row = Integer.parseInt(w[--end]);
         }
         String text = String.join(" ", Arrays.copyOfRange(w, 2, Math.max(2, end)));
-        Object value = text.isEmpty() ? null : p instanceof BasedataProp ? pkOf(((BasedataProp) p).getBaseEntityId(), text) : text;
+        String entity = p instanceof ItemClassProp ? (String) model.getValue(((ItemClassProp) p).getTypePropName(), Math.max(row, 0))
+                : p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : null;
+        Object value = text.isEmpty() ? null : entity != null ? pkOf(entity, text) : text;
+        view().setFocus(w[1]);
+        if (p instanceof MulBasedataProp) {
+            List<Object> ids = new ArrayList<>();
+            for (String one : text.isEmpty() ? new String[0] : text.split(",")) {
+                ids.add(pkOf(((MulBasedataProp) p).getBaseEntityId(), one));
+            }
+            value = ids;
+        }
         if (row >= 0) {
             model.setValue(w[1], value, row);
         } else {
@@ -302,15 +341,21 @@ public class Console {
         return options;
     }
 
-    private void task(String[] w) {
-        Map<String, Object> params = new HashMap<>(options(w));
-        try {
-            AbstractTask task = (AbstractTask) Class.forName(w[1]).getDeclaredConstructor().newInstance();
-            task.execute(RequestContext.get(), params);
-        } catch (ReflectiveOperationException e) {
-            throw new KDException("Cannot create task " + w[1] + ": " + e);
+    /** Stand-in only: a line that a service (the op log, a task's progress) prints with the current command's output. */
+    public static void note(String line) {
+        synchronized (NOTES) {
+            NOTES.add(line);
         }
-        out.add("task " + w[1] + " done");
+    }
+
+    /** task <class> [k=v...]: runs the task through the scheduler; a value in {} or [] is JSON (written without spaces). */
+    private void task(String[] w) {
+        Map<String, Object> params = new HashMap<>();
+        options(w).forEach((k, value) -> params.put(k, value.startsWith("{") || value.startsWith("[") ? JSON.parse(value, Feature.OrderedField) : value));
+        String taskId = ExecutorService.getInstance().execute(w[1], params);
+        Map<String, Object> data = ExecutorService.getInstance().getObjectFactory().getTaskDao().queryTask(taskId).getData();
+        out.add("task " + w[1] + " done" + (data.isEmpty() ? "" : ", data " + JSON.toJSONStringWithDateFormat(data, "yyyy-MM-dd",
+                SerializerFeature.WriteMapNullValue)));
     }
 
     /**
@@ -374,6 +419,23 @@ public class Console {
         return v != null && !"".equals(v) && !Boolean.FALSE.equals(v) && !(v instanceof Number && new java.math.BigDecimal(v.toString()).signum() == 0);
     }
 
+    /** import [webapi] <json>: the values of an imported bill come into the open new form, then it hears the import. */
+    private void importData(String[] w, String line) {
+        boolean webApi = "webapi".equals(w[1]);
+        JSONObject data = JSON.parseObject(line.substring(line.indexOf('{')), Feature.OrderedField);
+        BillModel model = view().getModel();
+        model.beginInit();
+        try {
+            fill(model.getDataEntity(), data);
+        } finally {
+            model.endInit();
+        }
+        model.setFromWebApi(webApi);
+        ImportDataEventArgs e = new ImportDataEventArgs(view(), data);
+        view().fireEvent(p -> p.afterImportData(e));
+        out.add("imported" + (webApi ? " through the Web API" : ""));
+    }
+
     private void show(String what) {
         View v = view();
         if (v instanceof ListView) {
@@ -385,7 +447,8 @@ public class Console {
             out.add("page cache " + what + " = " + v.getPageCache().get(what));
             return;
         }
-        if (what != null && model.getDataEntityType().findProperty(what) instanceof EntryProp) {
+        if (what != null && model.getDataEntityType().findProperty(what) instanceof EntryProp
+                && !(model.getDataEntityType().findProperty(what) instanceof MulBasedataProp)) {
             showRows(model, what);
             return;
         }
@@ -401,7 +464,7 @@ public class Console {
             return;
         }
         for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
-            if (p instanceof EntryProp) {
+            if (p instanceof EntryProp && !(p instanceof MulBasedataProp)) {
                 showRows(model, p.getName());
             } else {
                 out.add(p.getName() + " = " + Values.text(model.getValue(p.getName())));

@@ -28,6 +28,8 @@ import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.exception.KDException;
 
@@ -44,6 +46,8 @@ public final class Meta {
     /** Tab containers and their pages (the first is current at open), toolbars and their items, other controls by kind. */
     public final Map<String, List<String>> tabs = new LinkedHashMap<>();
     public final Map<String, List<String>> toolbars = new LinkedHashMap<>();
+    /** The rows a new object's entry starts with, by entry name (none where not named). */
+    public final Map<String, Integer> defaultRows = new LinkedHashMap<>();
     /** The server-side plug-in (an AbstractOperationServicePlugIn) of each operation that has one. */
     public final Map<String, String> operations = new LinkedHashMap<>();
     /** Controls that are no field, by key: their kind (label). */
@@ -54,6 +58,8 @@ public final class Meta {
     public final List<String> entryRowOpPlugins;
     /** A report's query plug-in (an AbstractReportListDataPlugin). */
     public final String query;
+    /** The drop-down items of bar items, with their titles: {"bar item": {"drop-down item": "title"}}; null when none. */
+    public final JSONObject dropdowns;
     /** Every stored type of this entity: the head first, then its entries and sub-entries. */
     public final List<EntityType> types = new ArrayList<>();
     /** Each entry property by entry name; its parent is the type that holds the entry. */
@@ -63,6 +69,7 @@ public final class Meta {
         this.id = id;
         this.kind = json.getString("kind");
         this.type = "bill".equals(kind) ? new BillEntityType(id, json.getString("table")) : new MainEntityType(id, json.getString("table"));
+        type.setDisplayName(json.getString("name"));
         this.plugins = strings(json, "plugins");
         this.listPlugins = strings(json, "listPlugins");
         if (json.containsKey("controls")) {
@@ -82,6 +89,7 @@ public final class Meta {
         if (json.containsKey("operations")) {
             json.getJSONObject("operations").forEach((k, v) -> operations.put(k, v.toString()));
         }
+        this.dropdowns = json.getJSONObject("dropdowns");
         types.add(type);
         Map<String, Object> fields = new LinkedHashMap<>();
         fields.put("id", "id");
@@ -107,7 +115,16 @@ public final class Meta {
         }
         List<String> noBatchFill = strings(json, "noBatchFill");
         for (Map.Entry<String, Object> f : fields.entrySet()) {
-            DynamicProperty p = property(f.getKey(), f.getValue().toString());
+            String type = f.getValue().toString();
+            if (type.startsWith("mulbasedata:")) {
+                EntryType rows = new EntryType(f.getKey(), owner.getTable() + "_" + f.getKey(), "fpkid", owner.getKeyColumn());
+                rows.registerSimpleProperty(property("id", "id"));
+                rows.registerSimpleProperty(property("fbasedataid", "basedata:" + type.substring(type.indexOf(':') + 1)));
+                types.add(rows);
+                owner.registerSimpleProperty(new MulBasedataProp(f.getKey(), rows, type.substring(type.indexOf(':') + 1)));
+                continue;
+            }
+            DynamicProperty p = property(f.getKey(), type);
             p.setMultiFillable(!noBatchFill.contains(f.getKey()));
             owner.registerSimpleProperty(p);
         }
@@ -119,15 +136,19 @@ public final class Meta {
         for (String name : entries.keySet()) {
             JSONObject e = entries.getJSONObject(name);
             String table = e.containsKey("table") ? e.getString("table") : owner.getTable() + "_" + name;
-            EntryType entry = new EntryType(name, table, sub ? "fdetailid" : "fentryid", owner.getKeyColumn());
+            String key = !sub ? "fentryid" : "fentryid".equals(owner.getKeyColumn()) ? "fdetailid" : "f" + name + "id";
+            EntryType entry = new EntryType(name, table, key, owner.getKeyColumn());
             types.add(entry);
             Map<String, Object> own = new LinkedHashMap<>();
             own.put("id", "id");
             own.put("seq", "integer");
             addFields(entry, own, e);
-            EntryProp prop = new EntryProp(name, entry);
+            EntryProp prop = sub ? new SubEntryProp(name, entry) : new EntryProp(name, entry);
             owner.registerSimpleProperty(prop);
             this.entries.put(name, prop);
+            if (e.containsKey("defaultRows")) {
+                defaultRows.put(name, e.getInteger("defaultRows"));
+            }
         }
     }
 
@@ -143,6 +164,12 @@ public final class Meta {
                 }
                 if (type.startsWith("basedata:") || type.startsWith("flex:")) {
                     return new BasedataProp(name, type, type.substring(type.indexOf(':') + 1));
+                }
+                if (type.startsWith("combo:")) {
+                    // combo:<value>: a combo field whose new objects hold that value
+                    DynamicProperty combo = new DynamicProperty(name, "combo");
+                    combo.setDefaultValue(type.substring(6));
+                    return combo;
                 }
                 return new DynamicProperty(name, type);
         }

@@ -12,6 +12,14 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Vector;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -20,6 +28,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -92,10 +101,15 @@ public class View implements BillView {
     protected final List<String> out = new ArrayList<>();
     private final List<FormShowParameter> shown = new ArrayList<>();
     private ConfirmCallBackListener pendingConfirm;
+    private String focus;
     private String pendingCustomValue;
     private boolean closed;
     private View parent;
     private Object returnedData;
+    /** The client's local storage, shared by every form. */
+    private static final Map<String, String> LOCAL_STORAGE = new HashMap<>();
+    /** Forms the client opened (slide panels) that the console has not yet taken on. */
+    private static final List<View> OPENED = new ArrayList<>();
 
     protected View(Meta meta, FormShowParameter parameter) {
         this(meta, parameter, meta.plugins);
@@ -126,9 +140,15 @@ public class View implements BillView {
 
     /** Opens the form the parameter names, with its custom parameters and plug-ins; a report opens as a report view. */
     public static View open(FormShowParameter parameter, Object pk) {
+        return open(parameter, pk, null);
+    }
+
+    /** Opens the form as shown by the parent, which hears what it returns, even when it closes while opening. */
+    public static View open(FormShowParameter parameter, Object pk, View parent) {
         String formId = parameter.getFormId();
         Meta formMeta = Meta.of(formId);
         View view = "report".equals(formMeta.kind) ? new ReportView(formMeta, parameter) : new View(formMeta, parameter);
+        view.parent = parent;
         EventObject e = new EventObject(view);
         view.fire(p -> p.setView(view));
         view.fire(IFormPlugin::initialize);
@@ -141,7 +161,7 @@ public class View implements BillView {
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
         view.fire(p -> p.preOpenForm(pre));
         if (pre.isCancel()) {
-            view.out.add("open cancelled");
+            view.out.add("open cancelled" + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
             view.closed = true;
             return view;
         }
@@ -275,6 +295,9 @@ public class View implements BillView {
                 return new Label(k, this);
             }
             IDataEntityProperty p = model.getDataEntityType().findProperty(k);
+            if (p instanceof MulBasedataProp) {
+                return new BasedataEdit(k, this, p);
+            }
             if (p instanceof DynamicProperty && "text".equals(((DynamicProperty) p).getFieldType())) {
                 return new TextEdit(k, this, p);
             }
@@ -298,6 +321,12 @@ public class View implements BillView {
             }
             if (p instanceof BasedataProp) {
                 return new BasedataEdit(k, this, p);
+            }
+            if (p == null && "container".equals(meta.controls.get(k))) {
+                return new Container(k, this);
+            }
+            if (p == null && "vector".equals(meta.controls.get(k))) {
+                return new Vector(k, this);
             }
             if (p != null && !(p instanceof EntryProp)) {
                 return new FieldEdit(k, this, p);
@@ -426,7 +455,74 @@ public class View implements BillView {
                 + (shownParameter.getCustPlugins().isEmpty() ? "" : " plug-ins " + shownParameter.getCustPlugins())
                 + (shownParameter instanceof BillShowParameter ? " #" + ((BillShowParameter) shownParameter).getPkId() : "")
                 + (shownParameter instanceof ListShowParameter ? " where " + ((ListShowParameter) shownParameter).getListFilterParameter().getQFilters() : ""));
+        if (shownParameter instanceof ListShowParameter && ((ListShowParameter) shownParameter).getListFilterParameter().getFilter() != null) {
+            ListShowParameter list = (ListShowParameter) shownParameter;
+            out.add("  list filter: " + list.getListFilterParameter().getFilter() + ", linked ids: " + list.getLinkQueryPkIdCollection());
+        }
         shown.add(shownParameter);
+    }
+
+    /** Stand-in only: the forms the client opened (slide panels) since the last call. */
+    public static List<View> takeOpened() {
+        List<View> opened = new ArrayList<>(OPENED);
+        OPENED.clear();
+        return opened;
+    }
+
+    /** Stand-in only: a new script starts on a client with empty local storage. */
+    public static void resetClient() {
+        LOCAL_STORAGE.clear();
+        OPENED.clear();
+    }
+
+    /** The client: actions are printed; showSlideBill opens (and sends afterShowSlideBill to) or closes a slide panel. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type != IClientViewProxy.class) {
+            throw new KDException("No stand-in for service " + type.getName());
+        }
+        return (T) new IClientViewProxy() {
+            @Override
+            public void addAction(String action, Object param) {
+                out.add("client action " + action + " " + param);
+                Map<?, ?> p = param instanceof Map ? (Map<?, ?>) param : new HashMap<>();
+                if ("showSlideBill".equals(action) && Boolean.TRUE.equals(p.get("show"))) {
+                    FormShowParameter slide = new FormShowParameter();
+                    slide.setFormId((String) p.get("formId"));
+                    View panel = open(slide, null, View.this);
+                    OPENED.add(panel);
+                    panel.fireCustomEvent("afterShowSlideBill");
+                } else if ("showSlideBill".equals(action) && meta.id.equals(p.get("formId"))) {
+                    close();
+                }
+            }
+
+            @Override
+            public void setClientLocalStorage(String key, String value) {
+                LOCAL_STORAGE.put(key, value);
+            }
+
+            @Override
+            public void getClientLocalStorage(String key) {
+                Map<String, Object> answer = new HashMap<>();
+                answer.put("actonResult", LOCAL_STORAGE.get(key));
+                fire(p -> {
+                    if (p instanceof AbstractFormPlugin) {
+                        ((AbstractFormPlugin) p).clientCallBack(new ClientCallBackEvent(View.this, answer));
+                    }
+                });
+            }
+        };
+    }
+
+    /** The client sends a custom event to the form. */
+    public void fireCustomEvent(String key) {
+        fire(p -> {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).customEvent(new CustomEventArgs(this, key, key, null));
+            }
+        });
     }
 
     /** The last form this form showed with that id, taken off the list to be opened; null when there is none. */
@@ -469,6 +565,20 @@ public class View implements BillView {
             return result;
         }
         DynamicObject data = model.getDataEntity();
+        if ("batchfillentry".equals(operateKey)) {
+            batchFill(operate, result);
+            return result;
+        }
+        if ("copy".equals(operateKey)) {
+            copy();
+            return result;
+        }
+        if ("submit".equals(operateKey) && !"A".equals(data.getString("billstatus"))) {
+            result.setSuccess(false);
+            out.add("op submit: failed, only a saved bill can be submitted");
+            fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+            return result;
+        }
         String service = meta.operations.get(operateKey);
         if (service != null && service.startsWith("newentry:")) {
             model.createNewEntryRow(service.substring(9));
@@ -505,14 +615,69 @@ public class View implements BillView {
         return result;
     }
 
-    /** The bill status an operation leaves: submit B, audit C, unaudit A; null for others. */
+    /**
+     * Batch fill: the focused entry cell's value goes into the rows below it that the plug-ins' predicate lets
+     * through, as one change of several rows.
+     */
+    private void batchFill(FormOperate operate, OperationResult result) {
+        IDataEntityProperty p = focus == null ? null : model.getProperty(focus);
+        if (p == null || !(p.getParent() instanceof EntryType)) {
+            throw new KDException("Batch fill needs a focused entry field: set one first");
+        }
+        String entry = p.getParent().getName();
+        int from = model.getEntryCurrentRowIndex(entry);
+        BeforeBatchFillEntryArgs args = new BeforeBatchFillEntryArgs(this, p);
+        fire(x -> x.beforeBatchFillEntry(args));
+        if (args.isCancel()) {
+            out.add("op batchfillentry: cancelled");
+            return;
+        }
+        List<Integer> rows = new ArrayList<>();
+        for (int r = from + 1; r < model.getEntryRowCount(entry); r++) {
+            if (args.getBatchSetPredicate() == null || args.getBatchSetPredicate().test(model.getEntryRowEntity(entry, r))) {
+                rows.add(r);
+            }
+        }
+        model.setValues(focus, model.getValue(focus, from), rows);
+        out.add("op batchfillentry: " + focus + " filled into rows " + rows);
+        fire(x -> x.afterDoOperation(new AfterDoOperationEventArgs(operate, "batchfillentry", result)));
+    }
+
+    /** Copy: the form shows a new bill holding the current one's values, without id, number, links and status. */
+    private void copy() {
+        model.copyData();
+        EventObject e = new EventObject(this);
+        parameter.setStatus(OperationStatus.ADDNEW);
+        fire(p -> p.afterCopyData(e));
+        fire(p -> p.beforeBindData(e));
+        fire(p -> p.afterBindData(e));
+        bindGrids();
+        out.add("op copy: done");
+    }
+
+    /** Stand-in only: fires an event on every plug-in of the form. */
+    public void fireEvent(Consumer<IFormPlugin> event) {
+        fire(event);
+    }
+
+    /** Stand-in only: the field the user last entered a value in. */
+    public void setFocus(String field) {
+        focus = field;
+    }
+
+    /** The bill status an operation leaves: submit B, audit C, unaudit and unsubmit A, close D, unclose C; null for others. */
     protected static String statusAfter(String operateKey) {
         switch (operateKey) {
             case "submit":
                 return "B";
             case "audit":
+            case "bar_unclosestatus":
                 return "C";
+            case "closed":
+            case "bar_closestatus":
+                return "D";
             case "unaudit":
+            case "unsubmit":
                 return "A";
             default:
                 return null;
@@ -579,7 +744,7 @@ public class View implements BillView {
     /** The user opens a base-data field's F7 list on a row; prints its filters and what may be picked. */
     public void f7(String field, int row) {
         IDataEntityProperty p = model.getProperty(field);
-        if (!(p instanceof BasedataProp)) {
+        if (!(p instanceof BasedataProp) && !(p instanceof MulBasedataProp)) {
             throw new KDException(field + " is not a base-data field");
         }
         if (p.getParent() instanceof EntryType) {
@@ -588,7 +753,7 @@ public class View implements BillView {
         BasedataEdit edit = getControl(field);
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_listf7");
-        list.setBillFormId(((BasedataProp) p).getBaseEntityId());
+        list.setBillFormId(p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : ((MulBasedataProp) p).getBaseEntityId());
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, p, row, list);
         for (BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
             l.beforeF7Select(event);

@@ -2,6 +2,7 @@ package kd.scmc.im.business.helper;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
@@ -33,7 +34,7 @@ public class AuxQtyAndUnitHelper {
                 DynamicObject baseUnit = (DynamicObject) model.getValue("baseunit", row);
                 if (material != null && unit != null && baseUnit != null) {
                     BigDecimal toUnit = BillUnitAndQtytHelper.getUnitRateConv(material.getLong("masterid"), (Long) baseUnit.getPkValue(),
-                            (Long) unit.getPkValue(), null);
+                            (Long) unit.getPkValue(), (Map<String, String>) null);
                     model.setValue("qty", baseQty.multiply(toUnit), row);
                 }
             } else {
@@ -43,5 +44,25 @@ public class AuxQtyAndUnitHelper {
         } finally {
             model.endInit();
         }
+    }
+
+    /** The rate from the material's second unit to its base unit, cached under that key; null when there is none. */
+    public static BigDecimal getRateCache(IPageCache pageCache, DynamicObject material, String cacheKey) {
+        String cached = pageCache.get(cacheKey);
+        if (cached != null) {
+            return new BigDecimal(cached);
+        }
+        DynamicObject unit2nd = material.getDynamicObject("auxptyunit");
+        DynamicObject baseUnit = material.getDynamicObject("baseunit");
+        if (unit2nd == null || baseUnit == null) {
+            return null;
+        }
+        BigDecimal rate = BillUnitAndQtytHelper.getUnitRateConv((Long) material.getPkValue(), (Long) unit2nd.getPkValue(),
+                (Long) baseUnit.getPkValue());
+        if (rate.signum() == 0) {
+            return null;
+        }
+        pageCache.put(cacheKey, rate.toPlainString());
+        return rate;
     }
 }

@@ -43,6 +43,7 @@ public interface IDataModel {
 
     void deleteEntryRow(String entryKey, int row);
 
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
     void deleteEntryRows(String entryKey, int[] rows);
 
     void deleteEntryData(String entryKey);

@@ -8,6 +8,7 @@ import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -45,6 +46,14 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public <T extends Control> T getControl(String key) {
         return view.getControl(key);
+    }
+
+    /** The client sent a custom event to the form. */
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
+    /** The client answered a request of the form. */
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
     }
 
     public IPageCache getPageCache() {
@@ -106,6 +115,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void afterImportData(ImportDataEventArgs e) {
     }
 
     @Override

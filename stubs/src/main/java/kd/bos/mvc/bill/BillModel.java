@@ -2,15 +2,18 @@
 package kd.bos.mvc.bill;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -20,9 +23,11 @@ import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Meta;
 import kd.bos.stub.Store;
@@ -52,6 +57,23 @@ public class BillModel implements IDataModel {
     /** Stand-in only: a new data object with its defaults. */
     public void createNewData() {
         data = type == meta.type ? BusinessDataServiceHelper.newDynamicObject(meta.id) : new DynamicObject(type);
+        meta.defaultRows.forEach((entry, count) -> {
+            for (int i = 0; i < count; i++) {
+                data.getDynamicObjectCollection(entry).addNew().set("seq", i + 1);
+            }
+        });
+        if (type != meta.type) {
+            return;
+        }
+        if (meta.type.getProperty("billtype") != null) {
+            DynamicObject billType = BusinessDataServiceHelper.loadSingle("bos_billtype",
+                    new QFilter[]{new QFilter("billformid", "=", meta.id), new QFilter("isdefault", "=", Boolean.TRUE)});
+            data.set("billtype", billType);
+        }
+        long orgId = RequestContext.get().getOrgId();
+        if (orgId != 0L && meta.type.getProperty("org") instanceof BasedataProp) {
+            data.set("org", orgId);
+        }
     }
 
     /** Stand-in only: the stored object of that id; false when there is none. */
@@ -101,6 +123,9 @@ public class BillModel implements IDataModel {
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         EntryProp ep = entryProp(entryKey);
+        if (data == null) {
+            return new DynamicObjectCollection(ep.getItemType(), null);
+        }
         if (ep.getParent() == meta.type) {
             return data.getDynamicObjectCollection(entryKey);
         }
@@ -200,6 +225,11 @@ public class BillModel implements IDataModel {
             throw new KDException("No row " + row + " for field " + name);
         }
         Object old = target.get(name);
+        if (value == null && getProperty(name) instanceof DynamicProperty
+                && ((DynamicProperty) getProperty(name)).getDefaultValue() instanceof BigDecimal) {
+            // A cleared quantity or amount holds zero, as the field's default.
+            value = BigDecimal.ZERO;
+        }
         target.set(name, value);
         Object now = target.get(name);
         dataChanged = true;
@@ -213,6 +243,10 @@ public class BillModel implements IDataModel {
         }
     }
 
+    public Object getPKValue() {
+        return data.getPkValue();
+    }
+
     private static boolean same(Object a, Object b) {
         if (a instanceof DynamicObject && b instanceof DynamicObject) {
             return Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
@@ -221,6 +255,49 @@ public class BillModel implements IDataModel {
             return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
         }
         return Objects.equals(a, b);
+    }
+
+    /** Stand-in only: one change of the field on several rows, heard as one event with a change per row. */
+    public void setValues(String name, Object value, List<Integer> rows) {
+        String entry = entryOf(name);
+        List<ChangeData> changes = new ArrayList<>();
+        for (int row : rows) {
+            DynamicObject target = getEntryRowEntity(entry, row);
+            Object old = target.get(name);
+            target.set(name, value);
+            if (!same(old, target.get(name))) {
+                changes.add(new ChangeData(row, target, old, target.get(name)));
+            }
+        }
+        dataChanged = true;
+        if (initDepth == 0 && !changes.isEmpty()) {
+            PropertyChangedArgs args = new PropertyChangedArgs(getProperty(name), changes.toArray(new ChangeData[0]));
+            for (IFormPlugin p : plugins) {
+                p.propertyChanged(args);
+            }
+        }
+    }
+
+    /** Stand-in only: the data becomes a new copy of itself: no ids, number or links, status A. */
+    public void copyData() {
+        DynamicObject copy = BusinessDataServiceHelper.newDynamicObject(meta.id);
+        copyValues(data, copy);
+        data = copy;
+    }
+
+    private static void copyValues(DynamicObject from, DynamicObject to) {
+        for (IDataEntityProperty p : from.getDataEntityType().getProperties()) {
+            String name = p.getName();
+            if (p instanceof EntryProp) {
+                if (!name.endsWith("_lk")) {
+                    for (DynamicObject row : from.getDynamicObjectCollection(name)) {
+                        copyValues(row, to.getDynamicObjectCollection(name).addNew());
+                    }
+                }
+            } else if (!"id".equals(name) && !"billno".equals(name) && !"billstatus".equals(name)) {
+                to.set(name, from.getRaw(name));
+            }
+        }
     }
 
     @Override
@@ -322,6 +399,15 @@ public class BillModel implements IDataModel {
         for (IFormPlugin p : plugins) {
             p.afterDeleteRow(after);
         }
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        int[] rows = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
     }
 
     @Override

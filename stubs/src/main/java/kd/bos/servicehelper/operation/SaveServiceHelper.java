@@ -18,6 +18,10 @@ public class SaveServiceHelper {
         return objects;
     }
 
+    public static OperationResult saveOperate(String entity, DynamicObject[] objects) {
+        return saveOperate(entity, objects, null);
+    }
+
     /** Saves through the save operation: the objects are stored and their ids listed as done. */
     public static OperationResult saveOperate(String entity, DynamicObject[] objects, OperateOption option) {
         OperationResult result = new OperationResult();

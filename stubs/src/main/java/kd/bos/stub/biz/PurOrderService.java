@@ -1,10 +1,9 @@
 // Stand-in for another module's service (purchase, pm): purchase-order quantities joined by receipt notices; the pm server
-// does not run here, so the call is recorded (kd.bos.stub.Remote).
+// does not run here, so the call is printed (RemoteCall).
 package kd.bos.stub.biz;
 
 import java.util.Set;
 
-import kd.bos.stub.Remote;
 
 public class PurOrderService {
 
@@ -12,6 +11,6 @@ public class PurOrderService {
     }
 
     public static void batchUpdatePOJoinQty(Set<Long> noticeIds, String opType) {
-        Remote.called("PurOrderService", "batchUpdatePOJoinQty", noticeIds, opType);
+        RemoteCall.note("PurOrderService", "batchUpdatePOJoinQty", noticeIds, opType);
     }
 }

@@ -1,8 +1,7 @@
 // Stand-in for another module's service (reservation, sbs): releases and restores the reserve of bill rows; the sbs server
-// does not run here, so the calls are recorded (kd.bos.stub.Remote).
+// does not run here, so the calls are printed (RemoteCall).
 package kd.bos.stub.biz;
 
-import kd.bos.stub.Remote;
 
 public class ReserveService {
 
@@ -10,10 +9,10 @@ public class ReserveService {
     }
 
     public static void doReleaseReserveByEntryIds(String entity, String reason, String entryIds) {
-        Remote.called("ReserveService", "doReleaseReserveByEntryIds", entity, reason, entryIds);
+        RemoteCall.note("ReserveService", "doReleaseReserveByEntryIds", entity, reason, entryIds);
     }
 
     public static void unDoReleaseReserveByEntryIds(String entity, String reason, String entryIds) {
-        Remote.called("ReserveService", "unDoReleaseReserveByEntryIds", entity, reason, entryIds);
+        RemoteCall.note("ReserveService", "unDoReleaseReserveByEntryIds", entity, reason, entryIds);
     }
 }

@@ -16,6 +16,7 @@ public class DynamicProperty implements IDataEntityProperty, IFieldHandle {
     private String fieldType;
     private LocaleString displayName;
     private boolean multiFillable = true;
+    private Object defaultValue;
     private DynamicObjectType parent;
 
     public DynamicProperty(String name, String fieldType) {
@@ -81,8 +82,16 @@ public class DynamicProperty implements IDataEntityProperty, IFieldHandle {
         return fieldType;
     }
 
+    /** Stand-in only: the value new objects hold, where the metadata gives one. */
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
     /** The value a new object holds before anything is set. */
     public Object getDefaultValue() {
+        if (defaultValue != null) {
+            return defaultValue;
+        }
         switch (fieldType) {
             case "text": case "combo": case "assistant":
                 return "";
