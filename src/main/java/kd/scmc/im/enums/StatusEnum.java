@@ -1,7 +1,7 @@
 package kd.scmc.im.enums;
 
 /**
- * Bill statuses (billstatus): saved, submitted, audited.
+ * Data status of base data: saved, submitted, audited.
  */
 public enum StatusEnum {
     SAVE("A"), SUBMIT("B"), AUDIT("C");

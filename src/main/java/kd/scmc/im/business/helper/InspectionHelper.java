@@ -8,15 +8,25 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Receipt inspection: which rows of a receiving bill need quality inspection.
+ * Inspection: rows drawn from an inspection, and receiving rows that need one.
  */
 public class InspectionHelper {
 
     private InspectionHelper() {
+    }
+
+    /** On a drawn bill, the quantity of rows drawn from an inspection bill (im_invinspectbill) is fixed by its result. */
+    public static void handleQtyEnable(IDataModel model, IFormView view, Long billId) {
+        for (int row = 0; row < model.getEntryRowCount("billentry"); row++) {
+            boolean inspected = "im_invinspectbill".equals(model.getEntryRowEntity("billentry", row).getString("srcbillentity"));
+            view.setEnable(!inspected, row, "qty");
+        }
     }
 
     /** The given indexes of billentry rows whose material's inventory info asks for purchase inspection. */
