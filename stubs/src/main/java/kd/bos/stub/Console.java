@@ -225,7 +225,8 @@ public class Console {
                 out.add("filter " + w[1] + ": " + grid.getFilterGridState().getFilterCondition().getFilterRow().size() + " rows");
                 break;
             case "push":
-                push(line);
+            case "ctsave":
+                push(line, "push".equals(w[0]) ? "botp" : "ctbotp");
                 break;
             case "show":
                 show(w.length > 1 ? w[1] : null);
@@ -410,8 +411,11 @@ public class Console {
         return words.toArray(new String[0]);
     }
 
-    /** push <source> <target> <pk or bill number...> [variable=value | variable='value with spaces'...]: converts, saves and prints the targets. */
-    private void push(String line) {
+    /**
+     * push|ctsave <source> <target> <pk or bill number...> [variable=value | variable='value with spaces'...]: converts, saves and
+     * prints the targets; ctsave by the cross-org rule (ctbotp/), whose save plug-ins hear beforeSave.
+     */
+    private void push(String line, String dir) {
         String[] w = words(line);
         List<Object> pks = new ArrayList<>();
         OperateOption option = OperateOption.create();
@@ -427,7 +431,7 @@ public class Console {
                 }
             }
         }
-        for (DynamicObject bill : Push.push(w[1], w[2], pks, option)) {
+        for (DynamicObject bill : Push.push(dir, w[1], w[2], pks, option)) {
             out.add("pushed " + w[2] + ": " + cells(bill));
             rows(bill, "  ");
         }

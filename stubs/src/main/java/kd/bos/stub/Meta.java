@@ -24,6 +24,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
@@ -51,6 +52,8 @@ public final class Meta {
     public final Map<String, String> operations = new LinkedHashMap<>();
     /** Controls that are no field, by key: their kind (label). */
     public final Map<String, String> controls = new LinkedHashMap<>();
+    /** Default values of a new object's head fields: a text, or base data by its number (left empty when there is none). */
+    public final Map<String, Object> defaults = new LinkedHashMap<>();
     /** The columns a list of this entity shows (dotted paths); billno and billstatus when none are named. */
     public final List<String> listColumns;
     /** The entry-row-op plug-ins called after an entry row is split. */
@@ -67,12 +70,15 @@ public final class Meta {
     private Meta(String id, JSONObject json) {
         this.id = id;
         this.kind = json.getString("kind");
-        this.type = new MainEntityType(id, json.getString("table"));
+        this.type = "bill".equals(kind) ? new BillEntityType(id, json.getString("table")) : new MainEntityType(id, json.getString("table"));
         type.setDisplayName(json.getString("name"));
         this.plugins = strings(json, "plugins");
         this.listPlugins = strings(json, "listPlugins");
         if (json.containsKey("controls")) {
             json.getJSONObject("controls").forEach((k, v) -> controls.put(k, v.toString()));
+        }
+        if (json.containsKey("defaults")) {
+            defaults.putAll(json.getJSONObject("defaults"));
         }
         this.listColumns = strings(json, "listColumns");
         this.entryRowOpPlugins = strings(json, "entryRowOpPlugins");

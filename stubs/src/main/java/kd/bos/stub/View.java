@@ -23,6 +23,7 @@ import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -82,6 +83,7 @@ import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.orm.query.QFilter;
 
 public class View implements BillView {
@@ -170,7 +172,13 @@ public class View implements BillView {
         view.addCustomControls(metas.getItems());
         if (pk == null) {
             view.model.createNewData();
-            view.fire(p -> p.afterCreateNewData(e));
+            // as the platform does, new data is made in init mode: its values fire no change events
+            view.model.beginInit();
+            try {
+                view.fire(p -> p.afterCreateNewData(e));
+            } finally {
+                view.model.endInit();
+            }
         } else {
             parameter.setStatus(OperationStatus.EDIT);
             if (!view.model.load(pk)) {
@@ -488,7 +496,7 @@ public class View implements BillView {
         if (type != IClientViewProxy.class) {
             throw new KDException("No stand-in for service " + type.getName());
         }
-        return (T) new IClientViewProxy() {
+        return (T) new ClientViewProxy(this) {
             @Override
             public void addAction(String action, Object param) {
                 out.add("client action " + action + " " + param);
@@ -561,7 +569,12 @@ public class View implements BillView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        FormOperate operate = new FormOperate(operateKey);
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        FormOperate operate = new FormOperate(operateKey, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -597,9 +610,21 @@ public class View implements BillView {
                 throw new KDException("Cannot create operation plug-in " + service + ": " + e);
             }
         }
+        if (!option.getVariables().isEmpty()) {
+            out.add("op " + operateKey + " options: " + option.getVariables());
+        }
         String status = statusAfter(operateKey);
+        String oldStatus = meta.type.getProperty("billstatus") == null ? null : data.getString("billstatus");
         if (status != null) {
             data.set("billstatus", status);
+        }
+        if (meta.isStored()) {
+            try {
+                WriteBack.run(data, operateKey, oldStatus);
+            } catch (RuntimeException e) {
+                data.set("billstatus", oldStatus);
+                throw e;
+            }
         }
         if (meta.isStored() && ("save".equals(operateKey) || status != null)) {
             Store.save(data);
@@ -751,6 +776,10 @@ public class View implements BillView {
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_listf7");
         list.setBillFormId(p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : ((MulBasedataProp) p).getBaseEntityId());
+        if (p instanceof ItemClassProp) {
+            // An item-class field lists the entity its type field names on that row.
+            list.setBillFormId((String) model.getValue(((ItemClassProp) p).getTypePropName(), row));
+        }
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, p, row, list);
         for (BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
             l.beforeF7Select(event);
@@ -823,7 +852,7 @@ public class View implements BillView {
         BeforeClosedEvent before = new BeforeClosedEvent(this);
         fire(p -> p.beforeClosed(before));
         closed = true;
-        out.add("closed " + meta.id);
+        out.add("closed " + meta.id + (before.isCheckDataChange() ? "" : " without the data-change check"));
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null) {
             callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnedData));

@@ -40,6 +40,7 @@ public class BillModel implements IDataModel {
     private DynamicObject data;
     private MainEntityType type;
     private int initDepth;
+    private boolean fromImport;
     private boolean dataChanged;
     private boolean fromWebApi;
 
@@ -74,6 +75,15 @@ public class BillModel implements IDataModel {
         if (orgId != 0L && meta.type.getProperty("org") instanceof BasedataProp) {
             data.set("org", orgId);
         }
+        meta.defaults.forEach((field, value) -> {
+            IDataEntityProperty p = getProperty(field);
+            if (p instanceof kd.bos.entity.property.BasedataProp) {
+                java.util.List<DynamicObject> found = kd.bos.stub.Query.find(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId(),
+                        new kd.bos.orm.query.QFilter("number", "=", value).toArray());
+                value = found.isEmpty() ? null : found.get(0).getPkValue();
+            }
+            data.set(field, value);
+        });
     }
 
     /** Stand-in only: the stored object of that id; false when there is none. */
@@ -399,6 +409,15 @@ public class BillModel implements IDataModel {
         for (IFormPlugin p : plugins) {
             p.afterDeleteRow(after);
         }
+    }
+
+    /** Stand-in only: whether the data came from an import (the console's import command). */
+    public boolean isFromImport() {
+        return fromImport;
+    }
+
+    public void setFromImport(boolean fromImport) {
+        this.fromImport = fromImport;
     }
 
     @Override

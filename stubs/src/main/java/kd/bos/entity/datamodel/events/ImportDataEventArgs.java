@@ -13,7 +13,14 @@ public class ImportDataEventArgs extends EventObject {
         this.sourceData = sourceData;
     }
 
+    private final Map<String, Object> option = new java.util.HashMap<>();
+
     public Map<String, Object> getSourceData() {
         return sourceData;
+    }
+
+    /** The import's options, e.g. importtype (new / update). */
+    public Map<String, Object> getOption() {
+        return option;
     }
 }
