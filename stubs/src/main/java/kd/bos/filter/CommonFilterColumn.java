@@ -2,7 +2,9 @@
 package kd.bos.filter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.form.field.ComboItem;
 
@@ -20,5 +22,10 @@ public class CommonFilterColumn extends FilterColumn {
 
     public void setComboItems(List<ComboItem> comboItems) {
         this.comboItems = comboItems;
+    }
+
+    /** Several values chosen by default: held as their comma-joined text. */
+    public void setDefaultValues(Object... values) {
+        setDefaultValue(Arrays.stream(values).map(String::valueOf).collect(Collectors.joining(",")));
     }
 }

@@ -9,6 +9,8 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.OperateOptionPrivate;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -50,6 +52,8 @@ public class ListView extends View {
     private final List<String> listColumns;
     private ListDataProvider provider = new ListDataProvider();
     private List<Object> shownKeys = new ArrayList<>();
+    /** The panel columns the user chose a value in when opening the list. */
+    private final List<String> chosen = new ArrayList<>();
 
     private ListView(Meta meta, ListShowParameter parameter) {
         super(meta, parameter, meta.listPlugins);
@@ -97,7 +101,7 @@ public class ListView extends View {
                     parameter.getLinkQueryPkIdCollection().add(Long.valueOf(pk));
                 }
             } else if (view.column(o.getKey()) == null) {
-                parameter.setCustomParam(o.getKey(), o.getValue());
+                parameter.setCustomParam(o.getKey(), o.getValue().startsWith("[") ? JSON.parseArray(o.getValue()) : o.getValue());
             }
         }
         EventObject e = new EventObject(view);
@@ -114,6 +118,7 @@ public class ListView extends View {
             FilterColumn column = view.column(k);
             if (column != null) {
                 column.setDefaultValue(k.endsWith(".name") ? String.valueOf(Console.pkOf("bos_org", v)) : v);
+                view.chosen.add(k);
             }
         });
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs();
@@ -189,6 +194,12 @@ public class ListView extends View {
             filters.add(new QFilter("id", "in", linked));
         }
         SetFilterEvent setFilter = new SetFilterEvent();
+        // A date the user chose in the panel is a condition of the query the plug-ins may still drop.
+        for (String field : chosen) {
+            if (!field.endsWith(".name")) {
+                setFilter.getQFilters().add(new QFilter(field, "=", column(field).getDefaultValue()));
+            }
+        }
         fireList(p -> p.setFilter(setFilter));
         for (QFilter f : setFilter.getQFilters()) {
             out.add("query filter: " + f);

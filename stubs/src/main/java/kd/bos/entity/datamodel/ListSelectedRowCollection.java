@@ -16,6 +16,10 @@ public class ListSelectedRowCollection {
         return primaryKeys.toArray();
     }
 
+    public ListSelectedRow get(int index) {
+        return new ListSelectedRow(primaryKeys.get(index));
+    }
+
     public int size() {
         return primaryKeys.size();
     }
