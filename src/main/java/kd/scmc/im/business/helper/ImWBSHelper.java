@@ -22,7 +22,7 @@ public class ImWBSHelper {
     public static void changeWBSWithProject(Object newWbs, int row, IFormView view, String projectField) {
         if (newWbs instanceof DynamicObject) {
             DynamicObject project = ((DynamicObject) newWbs).getDynamicObject("project");
-            view.getModel().setValue(projectField, project == null ? null : project.getPkValue(), row);
+            DataChangeHelper.setValue(view.getModel(), projectField, project == null ? null : project.getPkValue(), row, false);
         }
     }
 

@@ -37,11 +37,11 @@ public class LotMainFileHelper {
         ListShowParameter sp = new ListShowParameter();
         sp.setBillFormId("bd_lot");
         sp.getOpenStyle().setShowType(ShowType.Modal);
-        DynamicObject material = entryRow == null ? null : entryRow.getDynamicObject("material");
+        DynamicObject material = entryRow == null ? null : entryRow.getDynamicObject(lotnumField.endsWith("1") ? "material1" : "material");
         if (material != null) {
             sp.getListFilterParameter().getQFilters().add(new QFilter("material", "=", material.getLong("masterid")));
         }
-        String numField = lotnumField.substring(lotnumField.indexOf('.') + 1);
+        String numField = lotnumField.substring(lotnumField.lastIndexOf('.') + 1);
         sp.setCustomParam("lotnumfield", numField);
         sp.setCustomParam("lotidfield", "lotnumber".equals(numField) ? "lot" : numField.replace("lotnumber", "lot"));
         sp.setCloseCallBack(new CloseCallBack(plugin, "msmod_selectlot"));
@@ -51,7 +51,7 @@ public class LotMainFileHelper {
     /** A lot was picked on the row: its number, and its dates where the row has them, are written without change events. */
     public static void changeLot(PropertyChangedArgs e, IDataModel model, IFormView view, String entryName, int row, String lotidField,
             String lotnumberField) {
-        DynamicObject lot = (DynamicObject) model.getValue(lotidField.substring(lotidField.indexOf('.') + 1), row);
+        DynamicObject lot = (DynamicObject) model.getValue(lotidField.substring(lotidField.lastIndexOf('.') + 1), row);
         if (lot == null) {
             return;
         }
@@ -65,7 +65,7 @@ public class LotMainFileHelper {
 
     /** The lot picker lists the lots of the row's material. */
     public static void setLotMainfFileF7Filter(BeforeF7SelectEvent e, DynamicObject bill, DynamicObject entryRow, String lotidField) {
-        DynamicObject material = entryRow == null ? null : entryRow.getDynamicObject("material");
+        DynamicObject material = entryRow == null ? null : entryRow.getDynamicObject(lotidField.endsWith("1") ? "material1" : "material");
         ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters()
                 .add(new QFilter("material", "=", material == null ? 0L : material.getLong("masterid")));
     }
