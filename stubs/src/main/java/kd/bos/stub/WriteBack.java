@@ -34,8 +34,11 @@ public final class WriteBack {
     private WriteBack() {
     }
 
-    /** The write-back rule of a source-target pair; null when the rule file has no write-back part. */
+    /** The write-back rule of a source-target pair; null when there is no rule file or it has no write-back part. */
     public static WriteBackRuleElement rule(String source, String target) {
+        if (WriteBack.class.getClassLoader().getResource("botp/" + source + "-" + target + ".json") == null) {
+            return null;
+        }
         JSONObject json = Push.json("botp", source, target).getJSONObject("writeback");
         if (json == null) {
             return null;
