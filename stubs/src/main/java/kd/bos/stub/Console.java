@@ -466,6 +466,7 @@ public class Console {
                 out.add(p.getName() + " = " + Values.text(model.getValue(p.getName())));
             }
         }
+        out.add("data changed: " + model.isDataChanged());
         out.addAll(v.states());
     }
 

@@ -760,7 +760,8 @@ public class View implements BillView {
         BasedataEdit edit = getControl(field);
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_listf7");
-        list.setBillFormId(p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : ((MulBasedataProp) p).getBaseEntityId());
+        list.setBillFormId(p instanceof ItemClassProp ? (String) model.getValue(((ItemClassProp) p).getTypePropName(), row)
+                : p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : ((MulBasedataProp) p).getBaseEntityId());
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, p, row, list);
         for (BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
             l.beforeF7Select(event);
@@ -769,7 +770,8 @@ public class View implements BillView {
             out.add("F7 " + field + ": cancelled");
             return;
         }
-        out.add("F7 " + field + " lists " + list.getBillFormId() + (list.isShowApproved() ? "" : " (unapproved shown too)"));
+        out.add("F7 " + field + " lists " + list.getBillFormId() + (list.isShowApproved() ? "" : " (unapproved shown too)")
+                + (list.getCustomParams().isEmpty() ? "" : " " + list.getCustomParams()));
         List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
         filters.addAll(event.getCustomQFilters());
         if (list.getListFilterParameter().getFilter() != null) {
