@@ -210,7 +210,8 @@ public class Console {
                 task(w);
                 break;
             case "push":
-                push(line);
+            case "ctsave":
+                push(line, "push".equals(w[0]) ? "botp" : "ctbotp");
                 break;
             case "show":
                 show(w.length > 1 ? w[1] : null);
@@ -357,8 +358,11 @@ public class Console {
                 SerializerFeature.WriteMapNullValue)));
     }
 
-    /** push <source> <target> <pk or bill number...> [variable=value | variable='value with spaces'...]: converts, saves and prints the targets. */
-    private void push(String line) {
+    /**
+     * push|ctsave <source> <target> <pk or bill number...> [variable=value | variable='value with spaces'...]: converts, saves and
+     * prints the targets; ctsave by the cross-org rule (ctbotp/), whose save plug-ins hear beforeSave.
+     */
+    private void push(String line, String dir) {
         List<String> words = new ArrayList<>();
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\S+?='[^']*'|\\S+").matcher(line);
         while (m.find()) {
@@ -379,7 +383,7 @@ public class Console {
                 }
             }
         }
-        for (DynamicObject bill : Push.push(w[1], w[2], pks, option)) {
+        for (DynamicObject bill : Push.push(dir, w[1], w[2], pks, option)) {
             out.add("pushed " + w[2] + ": " + cells(bill));
             rows(bill, "  ");
         }
