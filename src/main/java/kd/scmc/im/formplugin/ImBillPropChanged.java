@@ -187,6 +187,7 @@ public class ImBillPropChanged {
 		rowLoop:
 		for (int i = 0; i < valueSet.length; i++) {
 			newValue = valueSet[i].getNewValue();
+			oldValue = valueSet[i].getOldValue();
 			int rowIndex = valueSet[i].getRowIndex();
 
 			if (inverseFields == null) {
@@ -542,6 +543,9 @@ public class ImBillPropChanged {
 		// 如果未设置自动计算到期日
 		if (!MaterialHelper.isCalShelflife(materialInvInfo, false)) {
 			checkShelflifeDate(oldProducedate, date, rowIndex, "expirydate", materialInvInfo);
+			if (model.getValue("expirydate", rowIndex) == null) {
+				return;
+			}
 			// Here the produce date is not recalculated, so the current produce date is passed as
 			// both its old and new value.
 			showExpiryDateConfirm(rowIndex, materialInvInfo, (Date) oldValue, date, oldProducedate, oldProducedate);

@@ -746,6 +746,9 @@ public class View implements BillView {
             model.setEntryCurrentRowIndex(entry, rows[0]);
         }
         grid.focus(field);
+        if (field != null) {
+            focus = field;
+        }
     }
 
     /** The user opens a base-data field's F7 list on a row; prints its filters and what may be picked. */
