@@ -608,8 +608,17 @@ public class View implements BillView {
             out.add("op " + operateKey + " options: " + option.getVariables());
         }
         String status = statusAfter(operateKey);
+        String oldStatus = meta.type.getProperty("billstatus") == null ? null : data.getString("billstatus");
         if (status != null) {
             data.set("billstatus", status);
+        }
+        if (meta.isStored()) {
+            try {
+                WriteBack.run(data, operateKey, oldStatus);
+            } catch (RuntimeException e) {
+                data.set("billstatus", oldStatus);
+                throw e;
+            }
         }
         if (meta.isStored() && ("save".equals(operateKey) || status != null)) {
             Store.save(data);
@@ -764,6 +773,10 @@ public class View implements BillView {
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_listf7");
         list.setBillFormId(p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : ((MulBasedataProp) p).getBaseEntityId());
+        if (p instanceof ItemClassProp) {
+            // An item-class field lists the entity its type field names on that row.
+            list.setBillFormId((String) model.getValue(((ItemClassProp) p).getTypePropName(), row));
+        }
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, p, row, list);
         for (BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
             l.beforeF7Select(event);
