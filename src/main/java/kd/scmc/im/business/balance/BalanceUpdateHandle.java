@@ -239,7 +239,8 @@ public class BalanceUpdateHandle {
                 BalReCalCache.setReCalPercent(done * 100 / tables.length, table);
             }
             log.set("status", "B");
-            log.set("info", ResManager.loadKDString("已重算余额行：", "BalanceUpdateHandle_6", RES) + rows);
+            log.set("info", String.format(ResManager.loadKDString("已重算余额行：%s，每批保存 %s 行", "BalanceUpdateHandle_6", RES), rows,
+                    BalReCalCache.getBatchCount()));
         } catch (RuntimeException e) {
             log.set("status", "C");
             log.set("info", e.getMessage());
