@@ -21,7 +21,7 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.bill.BillOperationStatus;
-import kd.bos.bill.BillShowParameter;
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -461,8 +461,11 @@ public class View implements BillView {
         out.add("shows form " + target + " (" + shownParameter.getOpenStyle().getShowType() + ")"
                 + (params.isEmpty() ? "" : " " + params)
                 + (shownParameter.getCustPlugins().isEmpty() ? "" : " plug-ins " + shownParameter.getCustPlugins())
-                + (shownParameter instanceof BillShowParameter ? " #" + ((BillShowParameter) shownParameter).getPkId() : "")
+                + (shownParameter instanceof BaseShowParameter ? " #" + ((BaseShowParameter) shownParameter).getPkId() : "")
                 + (shownParameter instanceof ListShowParameter ? " where " + ((ListShowParameter) shownParameter).getListFilterParameter().getQFilters() : ""));
+        if (shownParameter.getCaption() != null) {
+            out.add("  caption: " + shownParameter.getCaption());
+        }
         if (shownParameter instanceof ListShowParameter && ((ListShowParameter) shownParameter).getListFilterParameter().getFilter() != null) {
             ListShowParameter list = (ListShowParameter) shownParameter;
             out.add("  list filter: " + list.getListFilterParameter().getFilter() + ", linked ids: " + list.getLinkQueryPkIdCollection());
