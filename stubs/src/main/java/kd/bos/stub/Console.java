@@ -146,7 +146,11 @@ public class Console {
                 set(w);
                 break;
             case "addrow":
-                out.add(w[1] + " row " + view().getModel().createNewEntryRow(w[1]) + " added");
+                if (w.length > 2) {
+                    out.add(w[1] + " rows " + Arrays.toString(view().getModel().batchCreateNewEntryRow(w[1], Integer.parseInt(w[2]))) + " added");
+                } else {
+                    out.add(w[1] + " row " + view().getModel().createNewEntryRow(w[1]) + " added");
+                }
                 break;
             case "delrow":
                 view().getModel().deleteEntryRow(w[1], Integer.parseInt(w[2]));

@@ -408,6 +408,8 @@ public class TransApplyBill extends ImApplyBillEditPlugin {
                 if (!CommonUtils.isNull(outOrg)) {
                     dealOwner(outOrg, row.getRowIndex());
                 }
+                // 处理转入货主
+                dealInOwner((DynamicObject) this.getModel().getValue("inorg", row.getRowIndex()), row.getRowIndex());
 
                 DynamicObject bizType = this.getModel().getDataEntity().getDynamicObject("biztype");
                 if (bizType != null && "6".equals(bizType.get("domain"))) {
@@ -417,12 +419,6 @@ public class TransApplyBill extends ImApplyBillEditPlugin {
                     this.getModel().setValue("inownertype", "bos_org", row.getRowIndex());
                 }
             }
-
-            // 处理转入货主
-            int rowCount = this.getModel().getEntryRowCount("billentry");
-            int curIndex = rowCount - 1;
-            DynamicObject org = (DynamicObject) this.getModel().getValue("inorg", curIndex);
-            dealInOwner(org, curIndex);
 
         }
 
@@ -488,7 +484,7 @@ public class TransApplyBill extends ImApplyBillEditPlugin {
             // Keeps inkeeper in step with the new inorg when the keeper type is "bos_org"; any
             // other keeper type clears it.
             Object inOrgPK = newValue == null ? null : ((DynamicObject) newValue).getPkValue();
-            Object inkeeperType = model.getValue("inkeepertype");
+            Object inkeeperType = model.getValue("inkeepertype", rowIndex);
             model.setValue("inkeeper", "bos_org".equals(inkeeperType) ? inOrgPK : null, rowIndex);
             // 入库仓库置空
             this.getModel().setValue("inwarehouse", null, rowIndex);
@@ -531,10 +527,10 @@ public class TransApplyBill extends ImApplyBillEditPlugin {
 			}
            
             // 默认带入货主
-            if ("bos_org".equals(newValue) && !CommonUtils.isNull(outOrg)) {
+            if ("bos_org".equals(newValue)) {
                 int entryRowCount = this.getModel().getEntryRowCount("billentry");
                 for (int i = 0; i < entryRowCount; i++) {
-                    dealOwner(outOrg, i);
+                    dealOwner((DynamicObject) model.getValue("outorg", i), i);
                 }
             }
             if (bizType != null && !"6".equals(bizType.get("domain"))) {
@@ -712,7 +708,7 @@ public class TransApplyBill extends ImApplyBillEditPlugin {
 
             dealInOwner((DynamicObject) newValue, rowIndex);
         }
-        Object keeperType = model.getValue("keepertype");
+        Object keeperType = model.getValue("keepertype", rowIndex);
         // keeper takes the new out-org's id only when the keeper type is "bos_org"; otherwise it
         // is cleared.
         model.setValue("keeper", "bos_org".equals(keeperType) ? outOrgPK : null, rowIndex);

@@ -422,9 +422,22 @@ public class BillModel implements IDataModel {
 
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        // the rows are added together and heard as one event
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
         int[] rows = new int[rowCount];
+        RowDataEntity[] added = new RowDataEntity[rowCount];
         for (int i = 0; i < rowCount; i++) {
-            rows[i] = createNewEntryRow(entryKey);
+            DynamicObject row = entry.addNew();
+            rows[i] = entry.size() - 1;
+            row.set("seq", rows[i] + 1);
+            added[i] = new RowDataEntity(rows[i], row);
+        }
+        if (rowCount > 0) {
+            setEntryCurrentRowIndex(entryKey, rows[rowCount - 1]);
+        }
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entryKey), added);
+        for (IFormPlugin p : plugins) {
+            p.afterAddRow(args);
         }
         return rows;
     }
