@@ -302,6 +302,12 @@ public class View implements BillView {
             if ("label".equals(meta.controls.get(k))) {
                 return new Label(k, this);
             }
+            if ("filtergrid".equals(meta.controls.get(k))) {
+                return new kd.bos.form.control.FilterGrid(k, this);
+            }
+            if ("button".equals(meta.controls.get(k))) {
+                return new kd.bos.form.control.Button(k, this);
+            }
             IDataEntityProperty p = model.getDataEntityType().findProperty(k);
             if (p instanceof MulBasedataProp) {
                 return new BasedataEdit(k, this, p);
@@ -755,6 +761,9 @@ public class View implements BillView {
             model.setEntryCurrentRowIndex(entry, rows[0]);
         }
         grid.focus(field);
+        if (field != null) {
+            focus = field;
+        }
     }
 
     /** The user opens a base-data field's F7 list on a row; prints its filters and what may be picked. */
@@ -782,7 +791,8 @@ public class View implements BillView {
             out.add("F7 " + field + ": cancelled");
             return;
         }
-        out.add("F7 " + field + " lists " + list.getBillFormId() + (list.isShowApproved() ? "" : " (unapproved shown too)"));
+        out.add("F7 " + field + " lists " + list.getBillFormId() + (list.isShowApproved() ? "" : " (unapproved shown too)")
+                + (list.getCustomParams().isEmpty() ? "" : " " + list.getCustomParams()));
         List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
         filters.addAll(event.getCustomQFilters());
         if (list.getListFilterParameter().getFilter() != null) {
