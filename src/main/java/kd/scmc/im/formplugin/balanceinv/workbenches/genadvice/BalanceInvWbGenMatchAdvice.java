@@ -52,9 +52,12 @@ public class BalanceInvWbGenMatchAdvice {
                     result.getSourceAttachmentPanelInfo().put(ids[i], attachments);
                 }
             }
-            List<String> numbers = CodeRuleServiceHelper.getNumbers("im_balanceinv_advice", advices);
+            // numbered after the advices generated before them in this run
+            List<DynamicObject> numbered = new ArrayList<>(result.getGenAdviceList());
+            numbered.addAll(advices);
+            List<String> numbers = CodeRuleServiceHelper.getNumbers("im_balanceinv_advice", numbered);
             for (int i = 0; i < advices.size(); i++) {
-                advices.get(i).set("billno", numbers.get(i));
+                advices.get(i).set("billno", numbers.get(numbers.size() - advices.size() + i));
             }
             result.addGenAdviceList(advices, isReqBill);
         } catch (RuntimeException e) {
