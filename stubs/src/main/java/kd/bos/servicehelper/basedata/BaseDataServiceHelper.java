@@ -54,16 +54,16 @@ public class BaseDataServiceHelper {
     public static void refreshBaseDataUseRange(String entity, List<Long> orgIds) {
     }
 
-    /** The units the material's quantity may be entered in: the source unit (when asked) and those it converts to. */
+    /** The units the material's quantity may be entered in: the source unit (when asked) and those it converts with. */
     public static List<Long> getAssistMUListResult(Long materialId, Long srcUnitId, String convertType, Boolean includeSelf) {
         List<Long> units = new ArrayList<>();
         if (Boolean.TRUE.equals(includeSelf)) {
             units.add(srcUnitId);
         }
-        QFilter f = new QFilter("measureunitid", "=", srcUnitId)
-                .and(new QFilter("material", "=", materialId).or(new QFilter("material", "is null", null)));
+        QFilter f = new QFilter("measureunitid", "=", srcUnitId).or(new QFilter("desmuid", "=", srcUnitId));
+        f = new QFilter("material", "=", materialId).or(new QFilter("material", "is null", null)).and(f);
         for (DynamicObject conv : Query.find("bd_measureunitconv", f.toArray())) {
-            units.add(conv.getLong("desmuid"));
+            units.add(conv.getLong("measureunitid") == srcUnitId ? conv.getLong("desmuid") : conv.getLong("measureunitid"));
         }
         return units;
     }
