@@ -35,6 +35,11 @@ public class ShelfLifeDateUtil {
         return c.getTime();
     }
 
+    /** As the 5-argument form, the offset following the end-date calculation method ("1": the day before, else none). */
+    public static Date shelflifeDateCal(String shelflifeUnit, int shelflife, Date base, String calculationForEndDate) {
+        return shelflifeDateCal(shelflifeUnit, shelflife, base, calculationForEndDate, "1".equals(calculationForEndDate) ? -1 : 0);
+    }
+
     /** The first day of the near-expiry warning: the expiry date less the warning lead (in leadTimeUnit). */
     public static Date getDateOfOverdue(String leadTimeUnit, int overdueDays, Date expiryDate) {
         return shelflifeDateCal(leadTimeUnit, -overdueDays, expiryDate, null, 0);

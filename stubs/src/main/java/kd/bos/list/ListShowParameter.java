@@ -15,6 +15,15 @@ public class ListShowParameter extends FormShowParameter {
     private final List<Object> linkQueryPkIdCollection = new ArrayList<>();
 
     private boolean showApproved = true;
+    private boolean isolationOrg = true;
+
+    public boolean isIsolationOrg() {
+        return isolationOrg;
+    }
+
+    public void setIsolationOrg(boolean isolationOrg) {
+        this.isolationOrg = isolationOrg;
+    }
 
     public boolean isShowApproved() {
         return showApproved;

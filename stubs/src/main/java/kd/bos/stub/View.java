@@ -302,6 +302,9 @@ public class View implements BillView {
             if ("label".equals(meta.controls.get(k))) {
                 return new Label(k, this);
             }
+            if ("button".equals(meta.controls.get(k))) {
+                return new kd.bos.form.control.Button(k, this);
+            }
             IDataEntityProperty p = model.getDataEntityType().findProperty(k);
             if (p instanceof MulBasedataProp) {
                 return new BasedataEdit(k, this, p);
@@ -786,6 +789,7 @@ public class View implements BillView {
             return;
         }
         out.add("F7 " + field + " lists " + list.getBillFormId() + (list.isShowApproved() ? "" : " (unapproved shown too)")
+                + (list.isIsolationOrg() ? "" : " (no org isolation)")
                 + (list.getCustomParams().isEmpty() ? "" : " " + list.getCustomParams()));
         List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
         filters.addAll(event.getCustomQFilters());

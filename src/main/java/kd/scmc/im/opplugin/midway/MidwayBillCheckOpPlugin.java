@@ -27,8 +27,11 @@ public class MidwayBillCheckOpPlugin extends AbstractOperationServicePlugIn {
         for (DynamicObject data : e.getDataEntities()) {
             List<Object> materialIds = new ArrayList<>();
             for (DynamicObject row : data.getDynamicObjectCollection("materialentryentity")) {
-                if (row.getDynamicObject("material") != null) {
-                    materialIds.add(row.getDynamicObject("material").getPkValue());
+                DynamicObject material = row.getDynamicObject("material");
+                if (material != null) {
+                    // 物料库存信息（批号向导）按其物料主数据查
+                    DynamicObject master = "bd_materialinventoryinfo".equals(material.getDataEntityType().getName()) ? material.getDynamicObject("masterid") : material;
+                    materialIds.add(master.getPkValue());
                 }
             }
             if (data.getBoolean("cb_updateinvbill")) {

@@ -22,6 +22,8 @@ public class QFilter {
     private final String property;
     private final String cp;
     private final Object value;
+    /** Whether value names another property of the same object to compare with. */
+    private final boolean valueIsField;
     /** The and/or parts, in the order they were joined: each is {"and"|"or", QFilter}. */
     private final List<Object[]> nests = new ArrayList<>();
 
@@ -29,6 +31,15 @@ public class QFilter {
         this.property = property;
         this.cp = cp.trim().toLowerCase();
         this.value = value;
+        this.valueIsField = false;
+    }
+
+    /** A compare of two properties of the same object when isField (value is then the other property's name). */
+    public QFilter(String property, String cp, Object value, boolean isField) {
+        this.property = property;
+        this.cp = cp.trim().toLowerCase();
+        this.value = value;
+        this.valueIsField = isField;
     }
 
     public String getProperty() {
@@ -57,6 +68,10 @@ public class QFilter {
         return this;
     }
 
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
     /**
      * A condition given as SQL joined to the entity's table (aliased by the entity's name): the objects whose ids the
      * join leaves.
@@ -79,7 +94,9 @@ public class QFilter {
      * where the path crosses an entry); the condition holds when any of them matches.
      */
     public boolean test(Function<String, List<Object>> values) {
-        boolean result = matchesOwn(values.apply(property));
+        boolean result = valueIsField ? values.apply(property).stream().anyMatch(v -> values.apply((String) value).stream()
+            .anyMatch(w -> new QFilter(property, cp, w instanceof DynamicObject ? ((DynamicObject) w).getPkValue() : w).matchesOwn(
+                java.util.Collections.singletonList(v)))) : matchesOwn(values.apply(property));
         for (Object[] nest : nests) {
             boolean other = ((QFilter) nest[1]).test(values);
             result = "and".equals(nest[0]) ? result && other : result || other;
@@ -208,7 +225,7 @@ public class QFilter {
         Object shown = value != null && value.getClass().isArray() ? values(value) : value;
         StringBuilder s = new StringBuilder(property).append(' ').append(cp);
         if (!cp.startsWith("is")) {
-            s.append(' ').append(shown instanceof String ? "'" + shown + "'" : shown instanceof Collection ? shown : Values.text(shown));
+            s.append(' ').append(valueIsField ? shown : shown instanceof String ? "'" + shown + "'" : shown instanceof Collection ? shown : Values.text(shown));
         }
         for (Object[] nest : nests) {
             s.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');

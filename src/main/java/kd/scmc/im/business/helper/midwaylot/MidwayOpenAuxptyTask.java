@@ -174,11 +174,11 @@ public class MidwayOpenAuxptyTask implements Runnable {
         return record.getPkValue();
     }
 
-    private static final String[] BALANCE_FIELDS = {"org", "material", "warehouse", "location", "ownertype", "owner", "keepertype",
+    static final String[] BALANCE_FIELDS = {"org", "material", "warehouse", "location", "ownertype", "owner", "keepertype",
         "keeper", "invstatus", "invtype", "project", "tracknumber", "lotnum", "producedate", "expirydate", "baseunit", "unit", "unit2nd"};
 
     /** 该库存组织的形态转换单（已审核）。 */
-    private static DynamicObject billOf(Map<Long, DynamicObject> bills, DynamicObject balance) {
+    static DynamicObject billOf(Map<Long, DynamicObject> bills, DynamicObject balance) {
         return bills.computeIfAbsent(balance.getLong("org"), org -> {
             DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("im_adjustbill");
             bill.set("org", org);
@@ -199,9 +199,14 @@ public class MidwayOpenAuxptyTask implements Runnable {
     }
 
     private static void saveBills(Map<Long, DynamicObject> bills, MidwayOpenLotResultModel result) {
+        saveBills(bills, result, "MWAUX-");
+    }
+
+    /** 保存各组织的形态转换单，单号为 prefix + id，id 记入结果。 */
+    static void saveBills(Map<Long, DynamicObject> bills, MidwayOpenLotResultModel result, String prefix) {
         for (DynamicObject bill : bills.values()) {
             SaveServiceHelper.save(new DynamicObject[]{bill});
-            bill.set("billno", "MWAUX-" + bill.getPkValue());
+            bill.set("billno", prefix + bill.getPkValue());
             SaveServiceHelper.save(new DynamicObject[]{bill});
             result.getCreateBillIds().add(bill.getLong("id"));
         }

@@ -1,0 +1,223 @@
+package kd.scmc.im.business.helper.midwaylot;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IPageCache;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.util.StringUtils;
+import kd.scmc.im.entity.MidwayOpenLotResultModel;
+
+/**
+ * 中途（反）启用批号/保质期的后台处理，由向导在结果页启动。
+ * <ul>
+ *   <li>启用：物料库存信息写入启用批号、批号规则、保质期与提前期设置；库存调整分录的每个即时库存按调整后的批号、生产日期、到期日期
+ *   与数量更新（拆分行生成新的即时库存），每个库存组织生成一张形态转换单记录调整前后。</li>
+ *   <li>反启用：物料库存信息取消勾选的批号或保质期管理；这些物料在其组织的即时库存清除批号或生产/到期日期，每个库存组织生成一张
+ *   形态转换单；新建中途修改记录（含即时库存变更分录），其 id 写入页面缓存 recordId。</li>
+ * </ul>
+ * 进度（0..100）写入页面缓存 progress_midwayopenlot，失败时也到 100；结果 JSON 写入 progress_result_midwayopenlot。
+ */
+public class MidwayOpenLotTask implements Runnable {
+
+    private static final Log log = LogFactory.getLog(MidwayOpenLotTask.class);
+    private static final String PROGRESS_CACHE = "progress_midwayopenlot";
+    private static final String RESULT_CACHE = "progress_result_midwayopenlot";
+    private static final String MODE_UNOPENLOT = "unopenlot";
+    private static final String[] SHELF_FIELDS = {"shelflifeunit", "caldirection", "calculationforenddate", "daynumber", "leadtimeunit",
+        "dateofoverdueforin", "dateofoverdueforout", "enablewarnlead", "warnleadtime"};
+
+    private final RequestContext ctx;
+    private final DynamicObject formData;
+    private final String pageId;
+    private final String operateMode;
+
+    public MidwayOpenLotTask(RequestContext ctx, DynamicObject formData, String pageId, String operateMode) {
+        this.ctx = ctx;
+        this.formData = formData;
+        this.pageId = pageId;
+        this.operateMode = operateMode;
+    }
+
+    @Override
+    public void run() {
+        IPageCache cache = new PageCache(pageId);
+        MidwayOpenLotResultModel result = new MidwayOpenLotResultModel();
+        boolean unopen = MODE_UNOPENLOT.equals(operateMode);
+        try {
+            updateMatInvInfos(unopen, result);
+            cache.put(PROGRESS_CACHE, "50");
+            if (unopen) {
+                cache.put("recordId", String.valueOf(clearBalances(result)));
+            } else {
+                adjustBalances(result);
+            }
+            result.setCreateBillSuccess(true);
+        } catch (RuntimeException e) {
+            log.error("中途启用批号/保质期处理失败", e);
+            result.getCreateBillErrMessages().add(e.getMessage());
+        } finally {
+            cache.put(RESULT_CACHE, JSON.toJSONString(result));
+            cache.put(PROGRESS_CACHE, "100");
+        }
+    }
+
+    /** 物料库存信息：启用时写入向导的设置，反启用时清除勾选的管理及其设置。 */
+    private void updateMatInvInfos(boolean unopen, MidwayOpenLotResultModel result) {
+        List<DynamicObject> infos = new ArrayList<>();
+        for (DynamicObject row : formData.getDynamicObjectCollection("materialentryentity")) {
+            DynamicObject info = BusinessDataServiceHelper.loadSingle(row.getDynamicObject("materialinfo").getPkValue(), "bd_materialinventoryinfo");
+            if (unopen) {
+                if (row.getBoolean("unenablelot")) {
+                    info.set("enablelot", false);
+                    info.set("lotcoderule", null);
+                }
+                if (row.getBoolean("unenableshelf")) {
+                    info.set("enableshelflifemgr", false);
+                    info.set("shelflife", 0);
+                    for (String field : SHELF_FIELDS) {
+                        info.set(field, null);
+                    }
+                }
+            } else {
+                info.set("enablelot", row.getBoolean("enablelot"));
+                info.set("lotcoderule", row.get("lotcoderule"));
+                info.set("enableshelflifemgr", row.getBoolean("enableshelf"));
+                info.set("shelflife", row.getInt("shelflife"));
+                for (String field : SHELF_FIELDS) {
+                    info.set(field, row.get(field));
+                }
+            }
+            infos.add(info);
+        }
+        SaveServiceHelper.save(infos.toArray(new DynamicObject[0]));
+        result.setUpdateMatInvSuccess(true);
+    }
+
+    /** 启用：按库存调整分录更新即时库存的批号、日期与数量，每个库存组织一张形态转换单。 */
+    private void adjustBalances(MidwayOpenLotResultModel result) {
+        Map<Long, List<DynamicObject>> byBalance = new LinkedHashMap<>();
+        for (DynamicObject row : formData.getDynamicObjectCollection("realbalentryentity")) {
+            byBalance.computeIfAbsent(row.getLong("realbalid"), k -> new ArrayList<>()).add(row);
+        }
+        Map<Long, DynamicObject> bills = new LinkedHashMap<>();
+        List<DynamicObject> balances = new ArrayList<>();
+        for (Map.Entry<Long, List<DynamicObject>> group : byBalance.entrySet()) {
+            DynamicObject balance = BusinessDataServiceHelper.loadSingle(group.getKey(), "im_inv_realbalance");
+            if (balance == null) {
+                continue;
+            }
+            DynamicObject entry = before(bills, balance);
+            boolean first = true;
+            for (DynamicObject row : group.getValue()) {
+                DynamicObject target = balance;
+                if (!first) {
+                    target = BusinessDataServiceHelper.newDynamicObject("im_inv_realbalance");
+                    for (String field : MidwayOpenAuxptyTask.BALANCE_FIELDS) {
+                        target.set(field, balance.get(field));
+                    }
+                    target.set("auxpty", balance.get("auxpty"));
+                }
+                first = false;
+                target.set("lotnum", row.getString("realballot"));
+                target.set("producedate", row.get("realbalproducedate"));
+                target.set("expirydate", row.get("realbalexpirydate"));
+                target.set("qty", row.get("qty"));
+                target.set("baseqty", row.get("baseqty"));
+                target.set("qty2nd", row.get("qty2nd"));
+                balances.add(target);
+                after(entry, target);
+            }
+        }
+        MidwayOpenAuxptyTask.saveBills(bills, result, "MWLOT-");
+        SaveServiceHelper.save(balances.toArray(new DynamicObject[0]));
+    }
+
+    /** 反启用：物料在其组织的即时库存清除批号（反启用批号）或生产/到期日期（反启用保质期），记入新的中途修改记录；返回记录 id。 */
+    private Object clearBalances(MidwayOpenLotResultModel result) {
+        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("im_midwaymodifyrecord");
+        record.set("creator", ctx.getCurrUserId());
+        record.set("createtime", new Date());
+        record.set("billno", String.valueOf(new Date().getTime()));
+        record.set("traceid", ctx.getTraceId());
+        record.set("billstatus", "A");
+        Map<Long, DynamicObject> bills = new LinkedHashMap<>();
+        List<DynamicObject> balances = new ArrayList<>();
+        for (DynamicObject row : formData.getDynamicObjectCollection("materialentryentity")) {
+            boolean lot = row.getBoolean("unenablelot");
+            boolean shelf = row.getBoolean("unenableshelf");
+            DynamicObject info = row.getDynamicObject("materialinfo");
+            DynamicObject recordRow = record.getDynamicObjectCollection("entryentity").addNew();
+            recordRow.set("optype", lot && shelf ? "G" : lot ? "E" : "F");
+            recordRow.set("org", row.get("org"));
+            recordRow.set("material", info.get("masterid"));
+            recordRow.set("materialinvinfo", info);
+            recordRow.set("modifydate", new Date());
+            recordRow.set("enablelot", row.getBoolean("ogenablelot") && !lot);
+            recordRow.set("enableshelf", row.getBoolean("ogenableshelf") && !shelf);
+            recordRow.set("materialstatus", MidwayModifyRecordHelper.MATERIAL_STATUS_SAVED);
+            QFilter filter = new QFilter("material", "=", info.getDynamicObject("masterid").getPkValue())
+                .and(new QFilter("org", "=", row.getDynamicObject("org").getPkValue()));
+            for (DynamicObject balance : BusinessDataServiceHelper.load("im_inv_realbalance", "id", filter.toArray())) {
+                boolean hasLot = lot && StringUtils.isNotEmpty(balance.getString("lotnum")) && !balance.getString("lotnum").trim().isEmpty();
+                boolean hasDates = shelf && (balance.get("producedate") != null || balance.get("expirydate") != null);
+                if (!hasLot && !hasDates) {
+                    continue;
+                }
+                DynamicObject entry = before(bills, balance);
+                if (lot) {
+                    balance.set("lotnum", null);
+                }
+                if (shelf) {
+                    balance.set("producedate", null);
+                    balance.set("expirydate", null);
+                }
+                after(entry, balance);
+                balances.add(balance);
+                record.getDynamicObjectCollection("chginventry").addNew().set("invid", balance.getPkValue());
+            }
+        }
+        MidwayOpenAuxptyTask.saveBills(bills, result, "MWLOT-");
+        SaveServiceHelper.save(balances.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(new DynamicObject[]{record});
+        return record.getPkValue();
+    }
+
+    /** 转换前：该组织形态转换单的一行，原即时库存的维度、批号、日期与数量。 */
+    private static DynamicObject before(Map<Long, DynamicObject> bills, DynamicObject balance) {
+        DynamicObject entry = MidwayOpenAuxptyTask.billOf(bills, balance).getDynamicObjectCollection("billentry").addNew();
+        entry.set("materialmasterid", balance.get("material"));
+        entry.set("warehouse", balance.get("warehouse"));
+        entry.set("invid", balance.getPkValue());
+        entry.set("lotnumber", balance.get("lotnum"));
+        entry.set("producedate", balance.get("producedate"));
+        entry.set("expirydate", balance.get("expirydate"));
+        entry.set("qty", balance.get("qty"));
+        entry.set("baseqty", balance.get("baseqty"));
+        return entry;
+    }
+
+    /** 转换后：即时库存调整后的批号、日期与数量。 */
+    private static void after(DynamicObject entry, DynamicObject balance) {
+        DynamicObject after = entry.getDynamicObjectCollection("afterentity").addNew();
+        after.set("materialmasterid1", balance.get("material"));
+        after.set("warehouse1", balance.get("warehouse"));
+        after.set("lotnumber1", balance.get("lotnum"));
+        after.set("producedate1", balance.get("producedate"));
+        after.set("expirydate1", balance.get("expirydate"));
+        after.set("qty1", balance.get("qty"));
+        after.set("baseqty1", balance.get("baseqty"));
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the host platform: a button of a form.
+package kd.bos.form.control;
+
+import kd.bos.form.IFormView;
+import kd.bos.stub.Meta;
+import kd.bos.stub.View;
+
+public class Button extends Control {
+
+    public Button(String key, IFormView view) {
+        super(key, view);
+    }
+
+    /** Clicks the button as the user would: a button bound to an operation of the form runs it, else its click listeners hear it. */
+    public void click() {
+        if (Meta.of(getView().getEntityId()).operations.containsKey(getKey())) {
+            getView().invokeOperation(getKey());
+        } else {
+            ((View) getView()).click(getKey());
+        }
+    }
+}
