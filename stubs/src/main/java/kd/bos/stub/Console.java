@@ -479,6 +479,7 @@ public class Console {
             model.endInit();
         }
         model.setFromWebApi(webApi);
+        model.setFromImport(!webApi);
         ImportDataEventArgs e = new ImportDataEventArgs(view(), data);
         view().fireEvent(p -> p.afterImportData(e));
         out.add("imported" + (webApi ? " through the Web API" : ""));
