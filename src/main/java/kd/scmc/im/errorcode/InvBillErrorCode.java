@@ -66,4 +66,24 @@ public class InvBillErrorCode {
     public ErrorCode getERROR_INVVENTORY_NOT_NULL() {
         return new ErrorCode("ERROR_INVVENTORY_NOT_NULL", ResManager.loadKDString("请先选择库存事务。", "InvBillErrorCode_515", "scmc-im-business"));
     }
+
+    public ErrorCode getSELECT_NEWSUPPLIER() {
+        return new ErrorCode("SELECT_NEWSUPPLIER", ResManager.loadKDString("请先选择供应商。", "InvBillErrorCode_520", "scmc-im-business"));
+    }
+
+    public ErrorCode getSELECT_PROVIDERSUPPLIER() {
+        return new ErrorCode("SELECT_PROVIDERSUPPLIER", ResManager.loadKDString("请先选择供货供应商。", "InvBillErrorCode_521", "scmc-im-business"));
+    }
+
+    public ErrorCode getNO_BIZTIME() {
+        return new ErrorCode("NO_BIZTIME", ResManager.loadKDString("请先填写业务日期。", "InvBillErrorCode_522", "scmc-im-business"));
+    }
+
+    public ErrorCode getERROR_QTYISZERO() {
+        return new ErrorCode("ERROR_QTYISZERO", ResManager.loadKDString("数量为0，折扣额无效。", "InvBillErrorCode_523", "scmc-im-business"));
+    }
+
+    public ErrorCode getERROR_UNITDISAMOUNT() {
+        return new ErrorCode("ERROR_UNITDISAMOUNT", ResManager.loadKDString("折扣额须在0和价税合计之间。", "InvBillErrorCode_524", "scmc-im-business"));
+    }
 }

@@ -324,6 +324,17 @@ public class Console {
             }
             value = ids;
         }
+        kd.bos.form.events.BeforeFieldPostBackEvent postBack = new kd.bos.form.events.BeforeFieldPostBackEvent(view(), w[1],
+                row >= 0 || !entryField ? row : model.getEntryCurrentRowIndex(p.getParent().getName()));
+        view().fireEvent(plugin -> {
+            if (plugin instanceof kd.bos.form.plugin.AbstractFormPlugin && !postBack.isCancel()) {
+                ((kd.bos.form.plugin.AbstractFormPlugin) plugin).beforeFieldPostBack(postBack);
+            }
+        });
+        if (postBack.isCancel()) {
+            out.add("edit of " + w[1] + " cancelled");
+            return;
+        }
         if (row >= 0) {
             model.setValue(w[1], value, row);
         } else {

@@ -14,7 +14,7 @@ public class CurrencyHelper {
     private CurrencyHelper() {
     }
 
-    /** {"baseCurrencyID": the org's base currency, "exRateTableID": its exchange-rate table}; null when the org has no base currency. */
+    /** {"baseCurrencyID": the org's base currency, "exchangeRateTableID": its exchange-rate table}; null when the org has no base currency. */
     public static Map<String, Long> getCurrencyAndExRateTable(Long orgId) {
         DynamicObject org = orgId == null ? null : BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
         if (org == null || org.getLong("basecurrency") == 0L) {
@@ -22,7 +22,7 @@ public class CurrencyHelper {
         }
         Map<String, Long> table = new HashMap<>(2);
         table.put("baseCurrencyID", org.getLong("basecurrency"));
-        table.put("exRateTableID", org.getLong("exratetable"));
+        table.put("exchangeRateTableID", org.getLong("exratetable"));
         return table;
     }
 }

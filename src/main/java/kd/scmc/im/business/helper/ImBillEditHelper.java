@@ -1,5 +1,6 @@
 package kd.scmc.im.business.helper;
 
+import kd.bos.form.field.events.BeforeF7SelectEvent;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -46,5 +47,35 @@ public class ImBillEditHelper {
             List<Long> ids = OrgServiceHelper.getOrgAllSubIds((Long) org.getPkValue(), OrgViewTypeEnum.IS_ADMINISTRATIVE.getViewType(), true);
             sp.getListFilterParameter().getQFilters().add(new QFilter("id", "in", ids));
         }
+    }
+
+    private IFormView view;
+
+    public ImBillEditHelper(IFormView view) {
+        this.view = view;
+    }
+
+    /** The warehouse picker lists the warehouses the bill's org may use. */
+    public void warehouseSelect(BeforeF7SelectEvent e, ListShowParameter sp, IDataModel model) {
+        DynamicObject org = (DynamicObject) model.getValue("org");
+        if (org != null) {
+            sp.getListFilterParameter().getQFilters().add(kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter("bd_warehouse", (Long) org.getPkValue()));
+        }
+    }
+
+    /** The location picker lists the locations of the row's warehouse; without one it does not open. */
+    public void locationSelect(BeforeF7SelectEvent e, ListShowParameter sp, IDataModel model, int row, String warehouseField) {
+        DynamicObject warehouse = (DynamicObject) model.getValue(warehouseField, row);
+        if (warehouse == null) {
+            view.showTipNotification(kd.scmc.im.utils.CommonUtils.getCodeErrorMessage(new kd.scmc.im.errorcode.InvBillErrorCode().getSELECT_WAREHOUSE()));
+            e.setCancel(true);
+            return;
+        }
+        sp.getListFilterParameter().getQFilters().add(new QFilter("warehouse", "=", warehouse.getPkValue()));
+    }
+
+    /** The location cell is editable only when the warehouse manages locations. */
+    public void updateEnableLocation(String locationField, DynamicObject warehouse, int row) {
+        view.setEnable(warehouse != null && warehouse.getBoolean("isopenlocation"), row, locationField);
     }
 }

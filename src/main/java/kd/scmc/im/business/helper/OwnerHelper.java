@@ -44,4 +44,9 @@ public class OwnerHelper {
         Long owner = (Long) getOwnerDefValue(orgId);
         return owner != 0L ? owner : orgId == null ? 0L : orgId;
     }
+
+    /** The owners of the org for a bill type: the org's owners (the bill type does not narrow them here). */
+    public static ArrayList<Object> getOwners(Long orgId, Long billTypeId) {
+        return getOwners(orgId);
+    }
 }

@@ -70,4 +70,34 @@ public abstract class AbstractSchemeService implements InvSchemeService {
             list.getListFilterParameter().getQFilters().add(new QFilter("enable", "=", true));
         }
     }
+
+    /** An org owner is the row's settle org, else its requesting org, else the org's default owner; a supplier or customer the bill's. */
+    @Override
+    public Object getDefalutOwner(String ownerType, int row) {
+        return defaultOwner(ownerType, row, "org");
+    }
+
+    @Override
+    public Object getDefalutOutOwner(String ownerType, int row) {
+        return defaultOwner(ownerType, row, bill.getDataEntityType().getProperty("outorg") != null ? "outorg" : "org");
+    }
+
+    private Object defaultOwner(String ownerType, int row, String orgField) {
+        if ("bd_supplier".equals(ownerType) || "bd_customer".equals(ownerType)) {
+            String partner = "bd_supplier".equals(ownerType) ? "supplier" : "customer";
+            DynamicObject found = bill.getDataEntityType().getProperty(partner) == null ? null : bill.getDynamicObject(partner);
+            return found == null ? null : found.getPkValue();
+        }
+        if (!"bos_org".equals(ownerType)) {
+            return null;
+        }
+        DynamicObject entry = bill.getDynamicObjectCollection("billentry").get(row);
+        for (String field : new String[] {"entrysettleorg", "entryreqorg"}) {
+            if (entry.getDataEntityType().getProperty(field) != null && entry.getDynamicObject(field) != null) {
+                return entry.getDynamicObject(field).getPkValue();
+            }
+        }
+        DynamicObject org = bill.getDynamicObject(orgField);
+        return org == null ? null : OwnerHelper.getDefaultOwner((Long) org.getPkValue());
+    }
 }

@@ -19,4 +19,10 @@ public interface InvSchemeService {
     void setOutOwnerF7Select(BeforeF7SelectEvent e, int row);
 
     void setOutKeeperF7Select(BeforeF7SelectEvent e, int row);
+
+    /** The default owner id of the row for that owner type; null when there is none. */
+    Object getDefalutOwner(String ownerType, int row);
+
+    /** The default out-owner id of the row for that owner type; null when there is none. */
+    Object getDefalutOutOwner(String ownerType, int row);
 }

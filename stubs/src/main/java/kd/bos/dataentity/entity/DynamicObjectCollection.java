@@ -53,4 +53,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         }
         super.add(index, row);
     }
+
+    public int getRowCount() {
+        return size();
+    }
 }

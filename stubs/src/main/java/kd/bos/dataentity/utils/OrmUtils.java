@@ -3,6 +3,8 @@ package kd.bos.dataentity.utils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
 
 public class OrmUtils {
@@ -23,5 +25,10 @@ public class OrmUtils {
             }
         }
         return copy;
+    }
+
+    /** The entity type that describes objects of a class, named after it. */
+    public static IDataEntityType getDataEntityType(Class<?> type) {
+        return new DynamicObjectType(type.getSimpleName());
     }
 }

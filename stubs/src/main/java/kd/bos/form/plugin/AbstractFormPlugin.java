@@ -117,6 +117,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
+    /** A field's edited value is about to be sent to the model; cancelling keeps it out. */
+    public void beforeFieldPostBack(kd.bos.form.events.BeforeFieldPostBackEvent e) {
+    }
+
     public void afterImportData(ImportDataEventArgs e) {
     }
 

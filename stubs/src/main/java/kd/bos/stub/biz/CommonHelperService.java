@@ -22,4 +22,9 @@ public class CommonHelperService {
         }
         return types;
     }
+
+    /** The invoice business type of one invoice category; null when it has none. */
+    public static DynamicObject getInvoiceBizType(Long invoiceCategoryId, String appNumber) {
+        return getInvoiceBizTypes(java.util.Collections.singletonList(invoiceCategoryId), appNumber).get(invoiceCategoryId);
+    }
 }
