@@ -21,7 +21,7 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.bill.BillOperationStatus;
-import kd.bos.bill.BillShowParameter;
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -302,6 +302,12 @@ public class View implements BillView {
             if ("label".equals(meta.controls.get(k))) {
                 return new Label(k, this);
             }
+            if ("filtergrid".equals(meta.controls.get(k))) {
+                return new kd.bos.form.control.FilterGrid(k, this);
+            }
+            if ("button".equals(meta.controls.get(k))) {
+                return new kd.bos.form.control.Button(k, this);
+            }
             IDataEntityProperty p = model.getDataEntityType().findProperty(k);
             if (p instanceof MulBasedataProp) {
                 return new BasedataEdit(k, this, p);
@@ -461,8 +467,11 @@ public class View implements BillView {
         out.add("shows form " + target + " (" + shownParameter.getOpenStyle().getShowType() + ")"
                 + (params.isEmpty() ? "" : " " + params)
                 + (shownParameter.getCustPlugins().isEmpty() ? "" : " plug-ins " + shownParameter.getCustPlugins())
-                + (shownParameter instanceof BillShowParameter ? " #" + ((BillShowParameter) shownParameter).getPkId() : "")
+                + (shownParameter instanceof BaseShowParameter ? " #" + ((BaseShowParameter) shownParameter).getPkId() : "")
                 + (shownParameter instanceof ListShowParameter ? " where " + ((ListShowParameter) shownParameter).getListFilterParameter().getQFilters() : ""));
+        if (shownParameter.getCaption() != null) {
+            out.add("  caption: " + shownParameter.getCaption());
+        }
         if (shownParameter instanceof ListShowParameter && ((ListShowParameter) shownParameter).getListFilterParameter().getFilter() != null) {
             ListShowParameter list = (ListShowParameter) shownParameter;
             out.add("  list filter: " + list.getListFilterParameter().getFilter() + ", linked ids: " + list.getLinkQueryPkIdCollection());
@@ -786,6 +795,7 @@ public class View implements BillView {
             return;
         }
         out.add("F7 " + field + " lists " + list.getBillFormId() + (list.isShowApproved() ? "" : " (unapproved shown too)")
+                + (list.isIsolationOrg() ? "" : " (no org isolation)")
                 + (list.getCustomParams().isEmpty() ? "" : " " + list.getCustomParams()));
         List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
         filters.addAll(event.getCustomQFilters());
