@@ -27,8 +27,6 @@ public final class EntryRowOp {
             rows.add(srcRow + i, copy);
             newRows.add(srcRow + i);
         }
-        // The split is an operation: its values come back into the form without the form plug-ins' change events.
-        view.getModel().beginInit();
         try {
             for (String name : view.meta.entryRowOpPlugins) {
                 IEntryRowOpFormPlugin plugin = (IEntryRowOpFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
@@ -39,8 +37,6 @@ public final class EntryRowOp {
         } catch (RuntimeException e) {
             rows.subList(srcRow + 1, srcRow + 1 + count).clear();
             throw e;
-        } finally {
-            view.getModel().endInit();
         }
         view.out.add(entryKey + " row " + srcRow + " split into rows " + newRows);
     }
