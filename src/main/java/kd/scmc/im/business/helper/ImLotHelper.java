@@ -1,5 +1,6 @@
 package kd.scmc.im.business.helper;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +18,7 @@ public class ImLotHelper {
     }
 
     /** The lots of those materials (inventory info) and numbers, keyed "orgId_materialId_lotNumber" for each org. */
-    public static Map<String, DynamicObject> getLotIntrackMap(List<Object> orgIds, List<Object> materialIds, List<String> lotNumbers) {
+    public static Map<String, DynamicObject> getLotIntrackMap(Collection<Object> orgIds, Collection<Object> materialIds, Collection<String> lotNumbers) {
         Map<String, DynamicObject> map = new HashMap<>();
         for (Object materialId : materialIds) {
             DynamicObject info = BusinessDataServiceHelper.loadSingle(materialId, "bd_materialinventoryinfo");

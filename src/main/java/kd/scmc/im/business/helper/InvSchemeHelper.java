@@ -43,6 +43,12 @@ public class InvSchemeHelper {
         }
     }
 
+    /** The out owner type of the scheme's default (else first) out inventory type; "" when it has none. */
+    public static String getDefaultOutOwnerType(DynamicObject invScheme) {
+        DynamicObject row = pick(invScheme, "outinvtypeentry");
+        return row == null ? "" : row.getString("outownertype1");
+    }
+
     private static DynamicObject pick(DynamicObject scheme, String entry) {
         DynamicObjectCollection rows = scheme.getDynamicObjectCollection(entry);
         for (DynamicObject r : rows) {

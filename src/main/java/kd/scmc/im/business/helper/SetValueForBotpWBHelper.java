@@ -59,4 +59,21 @@ public class SetValueForBotpWBHelper {
             model.setValue("remainjoinpriceqty", model.getValue("qty", row), row);
         }
     }
+
+    /** A new sales-out quantity or unit restarts the row's open return, join-price and verify quantities. */
+    public static void salOutSetValueByPropChange(IDataModel model, int row) {
+        setRemain(model, row);
+        if (model.getDataEntityType().findProperty("unverifyqty") != null) {
+            model.setValue("unverifyqty", model.getValue("qty", row), row);
+            model.setValue("unverifybaseqty", model.getValue("baseqty", row), row);
+        }
+    }
+
+    /** A copied sales-out bill starts with nothing returned, joined or verified. */
+    public static void salOutAfterCopyData(IDataModel model) {
+        purInAfterCopyData(model);
+        for (int row = 0; row < model.getEntryRowCount("billentry"); row++) {
+            salOutSetValueByPropChange(model, row);
+        }
+    }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the host platform: a text in the user's language; the stand-in holds one language.
 package kd.bos.dataentity.entity;
 
-public class LocaleString {
+public class LocaleString implements ILocaleString {
 
     private final String text;
 

@@ -2,6 +2,8 @@
 package kd.bos.form.control;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.stub.Meta;
 import kd.bos.stub.View;
 
@@ -18,5 +20,9 @@ public class Button extends Control {
         } else {
             ((View) getView()).click(getKey());
         }
+    }
+
+    public void addClickListener(ClickListener listener) {
+        ((View) getView()).listenClicks((AbstractFormPlugin) listener, getKey());
     }
 }

@@ -20,4 +20,8 @@ public class TextEdit extends FieldEdit {
     public void addButtonClickListener(ClickListener listener) {
         ((View) getView()).listenClicks((AbstractFormPlugin) listener, getKey());
     }
+
+    public void addClickListener(ClickListener listener) {
+        addButtonClickListener(listener);
+    }
 }

@@ -2,10 +2,14 @@
 package kd.bos.servicehelper.user;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Query;
 import kd.bos.stub.Store;
 
 public class UserServiceHelper {
@@ -56,5 +60,18 @@ public class UserServiceHelper {
             }
         }
         return 0L;
+    }
+
+    /** The users with a job (entryentity.dpt) in one of the orgs; part-time jobs only when asked. */
+    public static Set<Long> getAllUsersOfOrg(int orgType, List<Long> orgIds, boolean includePartJob, boolean includeSub) {
+        Set<Long> ids = new HashSet<>();
+        for (DynamicObject user : Query.find("bos_user", new QFilter("entryentity.dpt", "in", orgIds).toArray())) {
+            for (DynamicObject row : user.getDynamicObjectCollection("entryentity")) {
+                if (orgIds.contains(row.getLong("dpt")) && (includePartJob || !row.getBoolean("ispartjob"))) {
+                    ids.add((Long) user.getPkValue());
+                }
+            }
+        }
+        return ids;
     }
 }
