@@ -405,7 +405,7 @@ public class LocationTransferEditPlugin extends ImBillEditPlugin {
 		}
 		ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
 		QFilter qFilter = new QFilter("id", "!=", location.getPkValue());
-		showParameter.getListFilterParameter().setFilter(qFilter);
+		showParameter.getListFilterParameter().getQFilters().add(qFilter);
 	}
 
 	private void commonLocationFilter(DynamicObject warehouse, BeforeF7SelectEvent e) {
@@ -494,8 +494,7 @@ public class LocationTransferEditPlugin extends ImBillEditPlugin {
 		String itemKey = evt.getItemKey();
 		switch (itemKey) {
 			case "fillbatch":
-				//调用批量填充框
-				FillBatchHelper.batchFill(this.getView());
+				//调用批量填充框: the base's itemClick has opened it
 				break;
 			default:
 				break;

@@ -496,7 +496,7 @@ public class SaleOutBillPlugin extends ImBillEditPlugin{
 			this.getModel().setValue("materialcost", baseMCost.multiply(qty), rowIndex);
 		} else {
 			// 否则计算单位成本
-			BigDecimal materialCost = (BigDecimal) this.getModel().getValue("materialcost");
+			BigDecimal materialCost = (BigDecimal) this.getModel().getValue("materialcost",rowIndex);
 			int compareTo = qty.compareTo(new BigDecimal(BigInteger.ZERO));
 			int pricePrecision = this.getPrecision("currency", "priceprecision");
 			// The unit cost is the total divided by qty, rounded half-up to the currency price
@@ -961,9 +961,9 @@ public class SaleOutBillPlugin extends ImBillEditPlugin{
 		}else {
 		   BigDecimal price = (BigDecimal)model.getValue("price",rowIndex);
 		   BigDecimal taxRate= (BigDecimal)model.getValue("taxrate",rowIndex);
-		   // Without tax, the cap is price × qty × (1 + taxrate), with taxrate used as a fraction.
+		   // Without tax, the cap is price × qty × (1 + taxrate / 100), the rate being a percentage.
 		   // For example, 10 × 3 × 1.13 = 33.90 at precision 2. With tax, it is priceandtax × qty.
-		   amoutAndTax = price.multiply(qty).multiply(taxRate.add(BigDecimal.ONE)).setScale(amountPrecision,RoundingMode.HALF_UP);
+		   amoutAndTax = price.multiply(qty).multiply(taxRate.divide(new BigDecimal("100")).add(BigDecimal.ONE)).setScale(amountPrecision,RoundingMode.HALF_UP);
 		}
 		// A discount amount above the row's tax-inclusive total is reverted. A zero qty gets its
 		// own message because the cap is then always zero.
