@@ -23,7 +23,8 @@ import kd.scmc.im.formplugin.ImBillEditPlugin;
 
 /**
  * The base form's helpers that only subclasses call (no subclass is in the build yet) and the refusal of a date
- * the near-expiry confirmation cannot read: BC-9, BC-29, BC-34.
+ * the near-expiry confirmation cannot read, and the repeated unaudit after a wipe-quantity warning (raised by no
+ * form in the build): BC-9, BC-14, BC-29, BC-34.
  */
 class ImBillEditPluginCallersTest {
 
@@ -93,5 +94,12 @@ class ImBillEditPluginCallersTest {
         e.setCustomVaule("[{\"index\":0,\"newExpiryDate\":\"31.01.2026\",\"newProduceDate\":\"2026-01-01\"}]");
         KDBizException error = assertThrows(KDBizException.class, () -> plugin.confirmCallBack(e));
         assertEquals("日期转换错误，请联系管理员。", error.getMessage());
+    }
+
+    @Test
+    void unauditIsRepeatedAfterTheWarning() {
+        view.takeOutput();
+        plugin.confirmCallBack(new MessageBoxClosedEvent(view, "checkWipeQty", MessageBoxResult.Yes));
+        assertTrue(view.takeOutput().contains("op unaudit options: {afterconfirm=true}"));
     }
 }
