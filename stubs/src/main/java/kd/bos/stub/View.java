@@ -795,6 +795,7 @@ public class View implements BillView {
             return;
         }
         out.add("F7 " + field + " lists " + list.getBillFormId() + (list.isShowApproved() ? "" : " (unapproved shown too)")
+                + (list.isIsolationOrg() ? "" : " (no org isolation)")
                 + (list.getCustomParams().isEmpty() ? "" : " " + list.getCustomParams()));
         List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
         filters.addAll(event.getCustomQFilters());
