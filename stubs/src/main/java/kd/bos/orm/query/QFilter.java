@@ -139,6 +139,8 @@ public class QFilter {
                 return v != null && like(value.toString()).matcher(v.toString()).matches();
             case "not like":
                 return v == null || !like(value.toString()).matcher(v.toString()).matches();
+            case "match":
+                return v != null && java.util.Arrays.asList(v.toString().split(",")).contains(value.toString());
             case "is null":
                 return v == null || "".equals(v) || Long.valueOf(0L).equals(v);
             case "is not null":
