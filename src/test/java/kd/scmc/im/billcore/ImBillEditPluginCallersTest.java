@@ -67,7 +67,10 @@ class ImBillEditPluginCallersTest {
         view.getModel().setValue("amount", new BigDecimal("10"), 0);
         plugin.priceByAmount(0);
         assertEquals(new BigDecimal("3.3333333333"), view.getModel().getValue("price", 0));
+        // im_otherinbill's own plug-in checks a typed price at once: the value goes in silently, for the base check alone.
+        view.getModel().beginInit();
         view.getModel().setValue("price", new BigDecimal("9999999999999"), 0);
+        view.getModel().endInit();
         KDBizException error = assertThrows(KDBizException.class, () -> plugin.amountByPrice(0));
         assertEquals("金额超出了允许的最大值。", error.getMessage());
         view.getModel().setValue("qty", BigDecimal.ZERO, 0);
