@@ -14,6 +14,8 @@ import java.util.Collections;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -24,7 +26,7 @@ import kd.scmc.im.formplugin.ImBillEditPlugin;
 /**
  * The base form's helpers that only subclasses call (no subclass is in the build yet) and the refusal of a date
  * the near-expiry confirmation cannot read, and the repeated unaudit after a wipe-quantity warning (raised by no
- * form in the build): BC-9, BC-14, BC-29, BC-34.
+ * form in the build): BC-9, BC-14, BC-29, BC-31, BC-34.
  */
 class ImBillEditPluginCallersTest {
 
@@ -44,6 +46,14 @@ class ImBillEditPluginCallersTest {
 
         Long company(Long orgId) {
             return getCompanyByOrg(orgId);
+        }
+
+        void clear() {
+            clearWarehouse("warehouse", "location");
+        }
+
+        void warehouseChanged(ChangeData change) {
+            changeOutWarehouse(new ChangeData[] {change}, "location");
         }
     }
 
@@ -86,6 +96,22 @@ class ImBillEditPluginCallersTest {
         assertEquals("1", view.getPageCache().get("settleOrgIdcache_2"));
         assertEquals(null, plugin.company(3L));
         assertEquals("empty", view.getPageCache().get("settleOrgIdcache_3"));
+    }
+
+    @Test
+    void warehousesClearedAndLocationsLocked() {
+        view.getModel().setValue("warehouse", 52L, 0);
+        view.getModel().setValue("location", 53L, 0);
+        plugin.warehouseChanged(new ChangeData(0, null, 51L, view.getModel().getValue("warehouse", 0)));
+        assertEquals(null, view.getModel().getValue("location", 0));
+        assertTrue(view.states().contains("location[0]: enable=false"));
+        plugin.clear();
+        assertEquals("W2", ((DynamicObject) view.getModel().getValue("warehouse", 0)).getString("number"));
+        View both = View.open("im_otherinbill", 202L);
+        plugin.setView(both);
+        both.getModel().setValue("warehouse", 51L, 0);
+        plugin.clear();
+        assertEquals(null, both.getModel().getValue("warehouse", 0));
     }
 
     @Test
