@@ -92,6 +92,7 @@ public class Console {
     /** Runs a script on an empty store; returns the number of expectations that failed. */
     public int run(List<String> lines) {
         Store.reset();
+        RequestContext.get().setOrgId(0L);
         DLock.reset();
         AppCache.reset();
         View.resetClient();
