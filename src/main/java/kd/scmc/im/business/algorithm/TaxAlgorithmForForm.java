@@ -145,7 +145,7 @@ public class TaxAlgorithmForForm {
         } else if ("B".equals(type)) {
             unitDiscount = discountRate;
         } else if ("C".equals(type) && qty.signum() != 0) {
-            unitDiscount = discountAmount.divide(qty, SCALE, RoundingMode.HALF_UP);
+            unitDiscount = discountAmount.divide(isTax ? qty : qty.multiply(onePlus), SCALE, RoundingMode.HALF_UP);
         } else {
             unitDiscount = BigDecimal.ZERO;
         }
@@ -165,8 +165,10 @@ public class TaxAlgorithmForForm {
             set(row, "actualtaxprice", actual.multiply(onePlus).setScale(priceScale, RoundingMode.HALF_UP));
         }
         set(row, "discountrate", discountRate);
-        set(row, "discountamount", "NULL".equals(type) || type == null || type.isEmpty() ? BigDecimal.ZERO
-                : priceAndTax.multiply(qty).setScale(amtScale, RoundingMode.HALF_UP).subtract(amountAndTax).max(BigDecimal.ZERO));
+        if (!"C".equals(type)) {
+            set(row, "discountamount", "A".equals(type) || "B".equals(type)
+                    ? priceAndTax.multiply(qty).setScale(amtScale, RoundingMode.HALF_UP).subtract(amountAndTax).max(BigDecimal.ZERO) : BigDecimal.ZERO);
+        }
         set(row, "amount", amount);
         set(row, "taxamount", taxAmount);
         set(row, "amountandtax", amountAndTax);

@@ -1249,7 +1249,7 @@ public class PurInBillEditPlugin extends ImBillEditPlugin implements BeforeF7Sel
         IDataModel model = getModel();
         boolean isTax = (Boolean) model.getValue("istax");
         BigDecimal amoutAndTax = BigDecimal.ZERO;
-        BigDecimal qty = model.getValue("qty") == null ? BigDecimal.ZERO : (BigDecimal) model.getValue("qty");
+        BigDecimal qty = model.getValue("qty", rowIndex) == null ? BigDecimal.ZERO : (BigDecimal) model.getValue("qty", rowIndex);
         int amountPrecision = 2;
         DynamicObject currency = (DynamicObject) model.getValue("settlecurrency");
         if (currency != null) {
@@ -1257,16 +1257,16 @@ public class PurInBillEditPlugin extends ImBillEditPlugin implements BeforeF7Sel
         }
 
         if (isTax) {
-            BigDecimal taxPrice = model.getValue("priceandtax") == null ? BigDecimal.ZERO
-                    : (BigDecimal) model.getValue("priceandtax");
+            BigDecimal taxPrice = model.getValue("priceandtax", rowIndex) == null ? BigDecimal.ZERO
+                    : (BigDecimal) model.getValue("priceandtax", rowIndex);
             // Tax-inclusive total. For example, qty 3 at price-and-tax 11.30 gives 33.90 at the
             // currency's amount precision. The precision is 2 when no settle currency is set.
             amoutAndTax = qty.multiply(taxPrice).setScale(amountPrecision, RoundingMode.HALF_UP);
         }
         else {
-            BigDecimal taxRate = model.getValue("taxrate") == null ? BigDecimal.ZERO
-                    : (BigDecimal) model.getValue("taxrate");
-            BigDecimal price = model.getValue("price") == null ? BigDecimal.ZERO : (BigDecimal) model.getValue("price");
+            BigDecimal taxRate = model.getValue("taxrate", rowIndex) == null ? BigDecimal.ZERO
+                    : (BigDecimal) model.getValue("taxrate", rowIndex);
+            BigDecimal price = model.getValue("price", rowIndex) == null ? BigDecimal.ZERO : (BigDecimal) model.getValue("price", rowIndex);
             // Net price grossed up by the tax rate percentage. For example, qty 3, price 10.00 and
             // rate 13 give 3 × 10.00 × 1.13 = 33.90. Dividing by 100 always terminates, so divide
             // needs no scale or rounding mode here.

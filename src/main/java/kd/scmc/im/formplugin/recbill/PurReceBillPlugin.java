@@ -428,7 +428,7 @@ public class PurReceBillPlugin extends ImBillEditPlugin implements BeforeF7Selec
 
         this.setDefaltOwnerAndKeeper(rowIndex);
         // 设置检验组织
-        this.getModel().setValue("insporg", InspectionHelper.getInspOrg((DynamicObject) newValue));
+        this.getModel().setValue("insporg", InspectionHelper.getInspOrg((DynamicObject) newValue), rowIndex);
       } else if ("entrysettleorg".equals(propName)) {
         // 结算组织
 
@@ -949,8 +949,7 @@ public class PurReceBillPlugin extends ImBillEditPlugin implements BeforeF7Selec
       model.setValue("acceptancedate", now, i);
 
       // 设置验收相关字段为可编辑状态
-      String field = fields.get(i);
-      view.setEnable(Boolean.TRUE, new String[] {field});
+      view.setEnable(Boolean.TRUE, i, fields.toArray(new String[0]));
 
       // 刷新视图
       view.updateView("acceptancedate", i);
@@ -978,8 +977,7 @@ public class PurReceBillPlugin extends ImBillEditPlugin implements BeforeF7Selec
       // Auxiliary qualified fields are opened only when the material has an auxiliary unit.
       if (isUseAuxptyUnit) {
         // ‘辅单位合格信息，辅单位不合格信息’设置为可编辑状态
-        String fieldUnit2nd = fieldUnit2nds.get(i);
-        view.setEnable(Boolean.TRUE, new String[] {fieldUnit2nd});
+        view.setEnable(Boolean.TRUE, i, fieldUnit2nds.toArray(new String[0]));
       }
     }
 
@@ -2064,7 +2062,7 @@ public class PurReceBillPlugin extends ImBillEditPlugin implements BeforeF7Selec
         DynamicObject outOwnerDyn = (DynamicObject) bill.getValue("outowner", rowIndex);
         if (outOwnerDyn != null)
           outOwner = outOwnerDyn.getPkValue();
-        this.getView().setEnable(Boolean.TRUE, rowIndex, new String[] {"owner"});
+        this.getView().setEnable(Boolean.TRUE, rowIndex, new String[] {"outowner"});
         break;
 
       case "bd_supplier":

@@ -139,6 +139,9 @@ public class QFilter {
                 return v != null && like(value.toString()).matcher(v.toString()).matches();
             case "not like":
                 return v == null || !like(value.toString()).matcher(v.toString()).matches();
+            case "match":
+                // A multi-choice text ("1,2,3") holds that item.
+                return v != null && java.util.Arrays.asList(v.toString().split(",")).contains(value.toString());
             case "is null":
                 return v == null || "".equals(v) || Long.valueOf(0L).equals(v);
             case "is not null":
