@@ -408,8 +408,6 @@ public class TransApplyBill extends ImApplyBillEditPlugin {
                 if (!CommonUtils.isNull(outOrg)) {
                     dealOwner(outOrg, row.getRowIndex());
                 }
-                // 处理转入货主
-                dealInOwner((DynamicObject) this.getModel().getValue("inorg", row.getRowIndex()), row.getRowIndex());
 
                 DynamicObject bizType = this.getModel().getDataEntity().getDynamicObject("biztype");
                 if (bizType != null && "6".equals(bizType.get("domain"))) {
@@ -419,6 +417,12 @@ public class TransApplyBill extends ImApplyBillEditPlugin {
                     this.getModel().setValue("inownertype", "bos_org", row.getRowIndex());
                 }
             }
+
+            // 处理转入货主
+            int rowCount = this.getModel().getEntryRowCount("billentry");
+            int curIndex = rowCount - 1;
+            DynamicObject org = (DynamicObject) this.getModel().getValue("inorg", curIndex);
+            dealInOwner(org, curIndex);
 
         }
 
