@@ -89,9 +89,10 @@ public class Console {
         System.exit(failed == 0 ? 0 : 1);
     }
 
-    /** Runs a script on an empty store; returns the number of expectations that failed. */
+    /** Runs a script on an empty store, with no default org; returns the number of expectations that failed. */
     public int run(List<String> lines) {
         Store.reset();
+        RequestContext.get().setOrgId(0L);
         RequestContext.get().setOrgId(0L);
         DLock.reset();
         AppCache.reset();
