@@ -13,6 +13,10 @@ public class InvBillErrorCode {
                 "InvBillErrorCode_1", "scmc-im-business"));
     }
 
+    public ErrorCode getSELECT_BIZORG() {
+        return new ErrorCode("SELECT_BIZORG", ResManager.loadKDString("请先选择业务组织。", "InvBillErrorCode_3", "scmc-im-business"));
+    }
+
     public ErrorCode getNO_ENABLED_INV() {
         return new ErrorCode("NO_ENABLED_INV", ResManager.loadKDString("有权限的库存组织均未启用库存，请先启用。",
                 "InvBillErrorCode_2", "scmc-im-business"));

@@ -34,6 +34,11 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return this;
     }
 
+    /** No rows left to read. */
+    public boolean isEmpty() {
+        return !hasNext();
+    }
+
     @Override
     public boolean hasNext() {
         return next < rows.size();

@@ -13,6 +13,12 @@ public class ConfirmCallBackListener {
         this.plugin = plugin;
     }
 
+    private IFormView view;
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
     public String getCallBackId() {
         return callBackId;
     }

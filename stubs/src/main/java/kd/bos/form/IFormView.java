@@ -47,6 +47,12 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
             Map<Integer, String> buttonNames, String customValue);
 
+    /** With the buttons' captions given by answer value. */
+    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, type, listener, buttonNames, null);
+    }
+
     void showMessage(String message, String detail, MessageTypes type);
 
     void showLoading(kd.bos.dataentity.entity.LocaleString text);

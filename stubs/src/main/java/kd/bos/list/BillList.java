@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.EntityType;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
@@ -30,6 +31,18 @@ public class BillList extends Control {
 
     public ListSelectedRowCollection getSelectedRows() {
         return new ListSelectedRowCollection(selected);
+    }
+
+    /** The row the user last selected (the focused row), with its main org; null without selection. */
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        if (selected.isEmpty()) {
+            return null;
+        }
+        Object pk = selected.get(selected.size() - 1);
+        kd.bos.dataentity.entity.DynamicObject row = kd.bos.stub.Store.load(entityType.getName(), pk);
+        Object org = row == null || entityType.getProperty("org") == null ? null : row.get("org");
+        return new ListSelectedRow(pk, org instanceof kd.bos.dataentity.entity.DynamicObject
+                ? ((kd.bos.dataentity.entity.DynamicObject) org).getLong("id") : 0L);
     }
 
     /** Stand-in only: the user selects these rows. */

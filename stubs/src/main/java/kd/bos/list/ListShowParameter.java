@@ -33,6 +33,16 @@ public class ListShowParameter extends FormShowParameter {
         this.showApproved = showApproved;
     }
 
+    private java.util.List<Long> useOrgIds;
+
+    public java.util.List<Long> getUseOrgIds() {
+        return useOrgIds;
+    }
+
+    public void setUseOrgIds(java.util.List<Long> useOrgIds) {
+        this.useOrgIds = useOrgIds;
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

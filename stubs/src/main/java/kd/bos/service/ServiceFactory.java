@@ -21,7 +21,8 @@ public final class ServiceFactory {
     public static <T> T getService(Class<T> type) {
         if (type == ILogService.class) {
             return (T) (ILogService) logs -> logs.forEach(log -> Console.note("oplog " + log.getBizObjID() + " " + log.getOpName()
-                    + (log instanceof OpLogAppInfo ? " " + ((OpLogAppInfo) log).getOpNameText() : "") + ": " + log.getOpDescription()));
+                    + (log instanceof OpLogAppInfo ? " " + ((OpLogAppInfo) log).getOpNameText() : "") + ": " + log.getOpDescription()
+                    + (log instanceof OpLogAppInfo && ((OpLogAppInfo) log).getStatus() != null ? " (status " + ((OpLogAppInfo) log).getStatus() + ")" : "")));
         }
         if (type == IInteService.class) {
             return (T) (IInteService) () -> {

@@ -19,6 +19,12 @@ public class QueryServiceHelper {
         return new DataSet(r.columns, r.rows);
     }
 
+    /** The first top rows (all when top < 0). */
+    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+        Query.Result r = Query.rows(entity, selectFields, filters, orderBy);
+        return new DataSet(r.columns, top < 0 || r.rows.size() <= top ? r.rows : r.rows.subList(0, top));
+    }
+
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
         return query(entity, selectFields, filters, null);
     }

@@ -42,7 +42,7 @@ import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-public class ListView extends View {
+public class ListView extends View implements kd.bos.list.IListView {
 
     /** The main business org of a list: its filter column holds the orgs chosen. */
     private static final String MAIN_ORG = "org";
@@ -177,6 +177,11 @@ public class ListView extends View {
             }
         }
         return ids;
+    }
+
+    @Override
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return billList.getSelectedRows();
     }
 
     /** Queries the list: the chosen orgs and the plug-ins' conditions; packages the page and prints it. */

@@ -169,7 +169,16 @@ public final class Meta {
                 if (type.startsWith("itemclass:")) {
                     return new ItemClassProp(name, type, type.substring(type.indexOf(':') + 1));
                 }
-                if (type.startsWith("basedata:") || type.startsWith("flex:")) {
+                if (type.startsWith("flex:")) {
+                    return new kd.bos.entity.property.FlexProp(name, type, type.substring(type.indexOf(':') + 1));
+                }
+                if ("itemclasstype".equals(type)) {
+                    return new kd.bos.entity.property.ItemClassTypeProp(name);
+                }
+                if ("combo".equals(type)) {
+                    return new kd.bos.entity.property.ComboProp(name, type);
+                }
+                if (type.startsWith("basedata:")) {
                     return new BasedataProp(name, type, type.substring(type.indexOf(':') + 1));
                 }
                 if (type.startsWith("combo:")) {

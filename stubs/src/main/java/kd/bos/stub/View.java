@@ -342,6 +342,9 @@ public class View implements BillView {
             if (p == null && "vector".equals(meta.controls.get(k))) {
                 return new Vector(k, this);
             }
+            if (p instanceof kd.bos.entity.property.ComboProp) {
+                return new kd.bos.form.field.ComboEdit(k, this, p);
+            }
             if (p != null && !(p instanceof EntryProp)) {
                 return new FieldEdit(k, this, p);
             }
@@ -442,6 +445,9 @@ public class View implements BillView {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
             Map<Integer, String> buttonNames, String customValue) {
         showConfirm(message, detail, options, type, listener);
+        if (buttonNames != null && !buttonNames.isEmpty()) {
+            out.add("buttons: " + buttonNames);
+        }
         pendingCustomValue = customValue;
     }
 
@@ -859,6 +865,10 @@ public class View implements BillView {
         }
         BeforeClosedEvent before = new BeforeClosedEvent(this);
         fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            out.add("close cancelled");
+            return;
+        }
         closed = true;
         out.add("closed " + meta.id + (before.isCheckDataChange() ? "" : " without the data-change check"));
         CloseCallBack callBack = parameter.getCloseCallBack();

@@ -82,4 +82,16 @@ public class NewInvOrgHelper {
         DynamicObject org = orgId == null ? null : BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
         return org != null && org.getBoolean("enable") && org.getBoolean("isinventory");
     }
+
+    /** The default inventory org for the entity: the current org when it is a permitted, started one, else the first such org. */
+    public static DynamicObject getDefaultInvOrg(String entityName, String appId) {
+        Object[] ids = getHasPermissionAndStartedInvOrgIds(entityName, appId);
+        Object current = kd.bos.context.RequestContext.get().getOrgId();
+        for (Object id : ids) {
+            if (id.equals(current)) {
+                return BusinessDataServiceHelper.loadSingle(id, "bos_org");
+            }
+        }
+        return ids.length == 0 ? null : BusinessDataServiceHelper.loadSingle(ids[0], "bos_org");
+    }
 }

@@ -36,6 +36,29 @@ public class WareHouseIsolateHelper {
         e.getQFilters().add(new QFilter("org.id", "not in", isolated).or(new QFilter("billentry.warehouse.id", "in", warehouses)));
     }
 
+    /** The isolation filter on the warehouses of bills (billentry.warehouse) in the orgs; null when no org isolates. */
+    public static QFilter getWareHoseFilter(String appId, List<Long> orgIds, String entityName) {
+        if (OperatorGroupHelper.isolatedOrgs(entityName, orgIds, "fwarehouseisolate").isEmpty()) {
+            return null;
+        }
+        return new QFilter("billentry.warehouse.id", "in", currentUserWarehouses());
+    }
+
+    /** The warehouse picker of the orgs: with isolation on in any of them, the current user's warehouses; else null. */
+    public static QFilter getCustomWarehouseF7Filter(String entityName, List<Long> orgIds) {
+        if (OperatorGroupHelper.isolatedOrgs(entityName, orgIds, "fwarehouseisolate").isEmpty()) {
+            return null;
+        }
+        return new QFilter("id", "in", currentUserWarehouses());
+    }
+
+    private static List<Object> currentUserWarehouses() {
+        List<Object> warehouses = new ArrayList<>();
+        QueryServiceHelper.query("bd_warehouse", "id", new QFilter("userentry.user", "=", UserServiceHelper.getCurrentUserId()).toArray())
+                .forEach(r -> warehouses.add(r.get("id")));
+        return warehouses;
+    }
+
     /** With isolation on in the org, the picker shows only the current user's warehouses; false (nothing set) when it is off. */
     public static Boolean setWareHouseIsolateF7Filter(String formId, DynamicObject org, ListShowParameter sp) {
         if (OperatorGroupHelper.isolatedOrgs(formId, Collections.singletonList((Long) org.getPkValue()), "fwarehouseisolate").isEmpty()) {

@@ -42,6 +42,10 @@ public class SerializationUtils {
         return v;
     }
 
+    public static <T> java.util.List<T> fromJsonStringToList(String json, Class<T> type) {
+        return com.alibaba.fastjson.JSON.parseArray(json, type);
+    }
+
     public static String toJsonString(Object o) {
         return JSON.toJSONString(written(o), SerializerFeature.WriteMapNullValue);
     }

@@ -26,6 +26,18 @@ public class StringUtils {
         return !isBlank(s);
     }
 
+    public static boolean isNotBlank(Object o) {
+        return !isBlank(o);
+    }
+
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
     public static String join(Object[] parts, String separator) {
         StringBuilder s = new StringBuilder();
         for (Object part : parts) {

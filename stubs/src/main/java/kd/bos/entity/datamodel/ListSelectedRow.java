@@ -9,6 +9,18 @@ public class ListSelectedRow {
         this.primaryKeyValue = primaryKeyValue;
     }
 
+    private long mainOrgId;
+
+    /** Stand-in only: a row of a list whose main org is given. */
+    public ListSelectedRow(Object primaryKeyValue, long mainOrgId) {
+        this(primaryKeyValue);
+        this.mainOrgId = mainOrgId;
+    }
+
+    public long getMainOrgId() {
+        return mainOrgId;
+    }
+
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
     }

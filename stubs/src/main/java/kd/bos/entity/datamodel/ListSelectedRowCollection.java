@@ -4,7 +4,7 @@ package kd.bos.entity.datamodel;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ListSelectedRowCollection {
+public class ListSelectedRowCollection implements Iterable<ListSelectedRow> {
 
     private final List<Object> primaryKeys;
 
@@ -18,6 +18,15 @@ public class ListSelectedRowCollection {
 
     public ListSelectedRow get(int index) {
         return new ListSelectedRow(primaryKeys.get(index));
+    }
+
+    @Override
+    public java.util.Iterator<ListSelectedRow> iterator() {
+        List<ListSelectedRow> rows = new ArrayList<>();
+        for (int i = 0; i < primaryKeys.size(); i++) {
+            rows.add(get(i));
+        }
+        return rows.iterator();
     }
 
     public int size() {

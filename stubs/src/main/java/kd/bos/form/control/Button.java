@@ -11,6 +11,18 @@ public class Button extends Control {
         super(key, view);
     }
 
+    private final java.util.List<kd.bos.form.control.events.UploadListener> uploadListeners = new java.util.ArrayList<>();
+
+    public void addUploadListener(kd.bos.form.control.events.UploadListener listener) {
+        uploadListeners.add(listener);
+    }
+
+    /** Stand-in only: the user uploads files through the button. */
+    public void upload(Object... urls) {
+        kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(this, urls);
+        uploadListeners.forEach(l -> l.afterUpload(e));
+    }
+
     /** Clicks the button as the user would: a button bound to an operation of the form runs it, else its click listeners hear it. */
     public void click() {
         if (Meta.of(getView().getEntityId()).operations.containsKey(getKey())) {

@@ -19,6 +19,19 @@ public class FilterGrid extends Control {
         super(key, view);
     }
 
+    private final List<kd.bos.form.field.events.BeforeFilterF7SelectListener> f7Listeners = new ArrayList<>();
+
+    public void addBeforeF7SelectListener(kd.bos.form.field.events.BeforeFilterF7SelectListener listener) {
+        f7Listeners.add(listener);
+    }
+
+    /** Stand-in only: the F7 of a grid column referring to an entity opens; the listeners' filters are returned. */
+    public List<kd.bos.orm.query.QFilter> f7(String fieldName, String refEntityId) {
+        kd.bos.form.field.events.BeforeFilterF7SelectEvent e = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(fieldName, refEntityId);
+        f7Listeners.forEach(l -> l.beforeF7Select(e));
+        return e.getQfilters();
+    }
+
     public FilterGridState getFilterGridState() {
         return state;
     }

@@ -11,6 +11,16 @@ public class BeforeClosedEvent extends EventObject {
         super(source);
     }
 
+    private boolean cancel;
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
     public boolean isCheckDataChange() {
         return checkDataChange;
     }

@@ -14,6 +14,10 @@ public class ComboItem {
         this.value = value;
     }
 
+    public ComboItem(kd.bos.dataentity.entity.LocaleString caption, String value) {
+        this(caption == null ? null : caption.getLocaleValue(), value);
+    }
+
     public String getCaption() {
         return caption;
     }

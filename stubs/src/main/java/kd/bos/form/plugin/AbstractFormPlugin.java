@@ -98,6 +98,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void afterCreateNewData(EventObject e) {
     }
 
+    public void loadData(kd.bos.entity.datamodel.events.LoadDataEventArgs e) {
+    }
+
     @Override
     public void afterLoadData(EventObject e) {
     }
@@ -115,6 +118,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
     }
 
     public void afterImportData(ImportDataEventArgs e) {

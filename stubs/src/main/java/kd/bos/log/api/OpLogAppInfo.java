@@ -6,6 +6,20 @@ import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 public class OpLogAppInfo extends AppLogInfo {
 
     private String opNameText;
+    private String status;
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    /** The description: the localized text with the arguments put in. */
+    public void setOpDesc(MultiLangEnumBridge text, Object[] args) {
+        setOpDescription(String.format(text.loadKDString(), args));
+    }
 
     public String getOpNameText() {
         return opNameText;

@@ -32,7 +32,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Meta;
 import kd.bos.stub.Store;
 
-public class BillModel implements IDataModel {
+public class BillModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IDataModel {
 
     private final Meta meta;
     private final List<IFormPlugin> plugins;

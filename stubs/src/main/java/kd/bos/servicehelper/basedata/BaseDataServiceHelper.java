@@ -92,6 +92,14 @@ public class BaseDataServiceHelper {
     }
 
     /** The base data the org may use: that created by the org, where the entity records a creating org. */
+    /** The base data any of the orgs may use (created by one of them, where the entity records a creating org). */
+    public static QFilter getBaseDataFilter(String entity, List<Long> orgIds, boolean includeSelf) {
+        if (Meta.typeOf(entity).getProperty("createorg") == null) {
+            return new QFilter("id", "is not null", null);
+        }
+        return new QFilter("createorg", "in", orgIds);
+    }
+
     public static QFilter getBaseDataFilter(String entity, Long orgId) {
         if (Meta.typeOf(entity).getProperty("createorg") == null) {
             return new QFilter("id", "is not null", null);

@@ -22,6 +22,16 @@ public class PackageDataEvent extends EventObject {
         return rowData;
     }
 
+    private boolean canSelectRow = true;
+
+    public boolean isCanSelectRow() {
+        return canSelectRow;
+    }
+
+    public void setCanSelectRow(boolean canSelectRow) {
+        this.canSelectRow = canSelectRow;
+    }
+
     public Set<String> getNoLinkKey() {
         return noLinkKey;
     }

@@ -15,6 +15,27 @@ public class BeforeFilterF7SelectEvent {
         this.fieldName = fieldName;
     }
 
+    private String refEntityId;
+    private List<QFilter> qfilters = new ArrayList<>();
+
+    /** The F7 of a filter grid column that refers to the given entity. */
+    public BeforeFilterF7SelectEvent(String fieldName, String refEntityId) {
+        this(fieldName);
+        this.refEntityId = refEntityId;
+    }
+
+    public String getRefEntityId() {
+        return refEntityId;
+    }
+
+    public List<QFilter> getQfilters() {
+        return qfilters;
+    }
+
+    public void setQfilters(List<QFilter> qfilters) {
+        this.qfilters = new ArrayList<>(qfilters);
+    }
+
     public String getFieldName() {
         return fieldName;
     }
