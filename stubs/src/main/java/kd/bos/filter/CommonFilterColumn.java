@@ -28,4 +28,8 @@ public class CommonFilterColumn extends FilterColumn {
     public void setDefaultValues(Object... values) {
         setDefaultValue(Arrays.stream(values).map(String::valueOf).collect(Collectors.joining(",")));
     }
+
+    public void setDefaultValues(List<?> values) {
+        setDefaultValues(values.toArray());
+    }
 }

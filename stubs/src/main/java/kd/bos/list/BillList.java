@@ -15,6 +15,7 @@ public class BillList extends Control {
     private final EntityType entityType;
     private final EntryState entryState = new EntryState();
     private final List<Object> selected = new ArrayList<>();
+    private boolean hasCurrent;
 
     public BillList(String key, IFormView view, EntityType entityType) {
         super(key, view);
@@ -35,7 +36,7 @@ public class BillList extends Control {
 
     /** The row the user last selected (the focused row), with its main org; null without selection. */
     public ListSelectedRow getCurrentSelectedRowInfo() {
-        if (selected.isEmpty()) {
+        if (!hasCurrent || selected.isEmpty()) {
             return null;
         }
         Object pk = selected.get(selected.size() - 1);
@@ -49,5 +50,12 @@ public class BillList extends Control {
     public void select(List<Object> primaryKeys) {
         selected.clear();
         selected.addAll(primaryKeys);
+        hasCurrent = true;
+    }
+
+    /** Stand-in only: the user ticks every row; no row is focused. */
+    public void selectAll(List<Object> primaryKeys) {
+        select(primaryKeys);
+        hasCurrent = false;
     }
 }

@@ -206,6 +206,12 @@ public class Console {
                     select(w);
                 }
                 break;
+            case "search":
+                ((ListView) view()).search(w.length > 1 ? w[1] : null);
+                break;
+            case "upload":
+                ((kd.bos.form.control.Button) view().getControl(w[1])).upload(baseDir.resolve(w[2]).toString());
+                break;
             case "import":
                 importData(w, line);
                 break;

@@ -63,7 +63,7 @@ public class ListView extends View implements kd.bos.list.IListView {
         for (IDataEntityProperty p : meta.type.getProperties()) {
             String type = p instanceof DynamicProperty ? ((DynamicProperty) p).getFieldType() : "";
             if ("org".equals(type)) {
-                CommonFilterColumn c = new CommonFilterColumn(p.getName() + ".name");
+                CommonFilterColumn c = new CommonFilterColumn(p.getName() + orgColumn());
                 for (DynamicObject org : Store.loadAll("bos_org")) {
                     c.getComboItems().add(new ComboItem(org.getString("name"), String.valueOf(org.getPkValue())));
                 }
@@ -117,7 +117,9 @@ public class ListView extends View implements kd.bos.list.IListView {
         options.forEach((k, v) -> {
             FilterColumn column = view.column(k);
             if (column != null) {
-                column.setDefaultValue(k.endsWith(".name") ? String.valueOf(Console.pkOf("bos_org", v)) : v);
+                // several orgs by number, comma-separated
+                column.setDefaultValue(!k.endsWith(view.orgColumn()) ? v : String.join(",",
+                        Arrays.stream(v.split(",")).map(n -> String.valueOf(Console.pkOf("bos_org", n))).toArray(String[]::new)));
                 view.chosen.add(k);
             }
         });
@@ -138,6 +140,11 @@ public class ListView extends View implements kd.bos.list.IListView {
         });
     }
 
+    /** The org columns of the panel show this field of the org: ".name", or metadata "orgFilterField". */
+    private String orgColumn() {
+        return "." + meta.orgFilterField;
+    }
+
     private FilterColumn column(String fieldName) {
         return columns.stream().filter(c -> c.getFieldName().equals(fieldName)).findFirst().orElse(null);
     }
@@ -145,7 +152,7 @@ public class ListView extends View implements kd.bos.list.IListView {
     private void printColumns() {
         for (FilterColumn c : columns) {
             StringBuilder line = new StringBuilder("filter " + c.getFieldName() + ":");
-            if (c instanceof CommonFilterColumn && c.getFieldName().endsWith(".name")) {
+            if (c instanceof CommonFilterColumn && c.getFieldName().endsWith(orgColumn())) {
                 List<String> captions = new ArrayList<>();
                 ((CommonFilterColumn) c).getComboItems().forEach(i -> captions.add(i.getCaption()));
                 line.append(" choices=[").append(String.join(", ", captions)).append(']');
@@ -169,7 +176,7 @@ public class ListView extends View implements kd.bos.list.IListView {
 
     /** The orgs chosen in the main org's filter column. */
     public List<Long> getSelectedMainOrgIds() {
-        FilterColumn c = column(MAIN_ORG + ".name");
+        FilterColumn c = column(MAIN_ORG + orgColumn());
         List<Long> ids = new ArrayList<>();
         if (c != null && c.getDefaultValue() != null) {
             for (String id : c.getDefaultValue().toString().split(",")) {
@@ -188,8 +195,8 @@ public class ListView extends View implements kd.bos.list.IListView {
     private void query(boolean selectAll) {
         List<QFilter> filters = new ArrayList<>();
         for (FilterColumn c : columns) {
-            if (c.getFieldName().endsWith(".name") && c.getDefaultValue() != null) {
-                String field = c.getFieldName().substring(0, c.getFieldName().length() - 5);
+            if (c.getFieldName().endsWith(orgColumn()) && c.getDefaultValue() != null) {
+                String field = c.getFieldName().substring(0, c.getFieldName().length() - orgColumn().length());
                 filters.add(new QFilter(field + ".id", "in", field.equals(MAIN_ORG) ? getSelectedMainOrgIds()
                         : Arrays.asList(Long.valueOf(c.getDefaultValue().toString()))));
             }
@@ -201,7 +208,7 @@ public class ListView extends View implements kd.bos.list.IListView {
         SetFilterEvent setFilter = new SetFilterEvent();
         // A date the user chose in the panel is a condition of the query the plug-ins may still drop.
         for (String field : chosen) {
-            if (!field.endsWith(".name")) {
+            if (!field.endsWith(orgColumn())) {
                 setFilter.getQFilters().add(new QFilter(field, "=", column(field).getDefaultValue()));
             }
         }
@@ -217,7 +224,10 @@ public class ListView extends View implements kd.bos.list.IListView {
         if (!keysOnly) {
             paths.addAll(listColumns);
         }
-        DynamicObjectCollection page = QueryServiceHelper.query(meta.id, String.join(",", paths), filters.toArray(new QFilter[0]));
+        if (setFilter.getOrderBy() != null) {
+            out.add("order by: " + setFilter.getOrderBy());
+        }
+        DynamicObjectCollection page = QueryServiceHelper.query(meta.id, String.join(",", paths), filters.toArray(new QFilter[0]), setFilter.getOrderBy());
         BeforePackageDataEvent packaging = new BeforePackageDataEvent(page);
         fireList(p -> p.beforePackageData(packaging));
         shownKeys = new ArrayList<>();
@@ -241,7 +251,7 @@ public class ListView extends View implements kd.bos.list.IListView {
     public void select(List<String> keys) {
         if (keys.size() == 1 && "all".equals(keys.get(0))) {
             query(true);
-            billList.select(shownKeys);
+            billList.selectAll(shownKeys);
             return;
         }
         List<Object> pks = new ArrayList<>();
@@ -249,6 +259,24 @@ public class ListView extends View implements kd.bos.list.IListView {
         billList.getEntryState().setSelectAllRows(false);
         billList.select(pks);
         out.add("selected " + pks.size() + " rows");
+    }
+
+    /**
+     * The user clicks search in the filter panel, with a custom filter <field>=<value> (an empty value clears it) or
+     * none: the plug-ins hear the click, then the list is queried again.
+     */
+    public void search(String customFilter) {
+        Map<String, Object> values = new java.util.HashMap<>();
+        if (customFilter != null) {
+            String[] kv = customFilter.split("=", 2);
+            Map<String, List<Object>> item = new java.util.HashMap<>();
+            item.put("FieldName", new ArrayList<>(Arrays.asList(kv[0])));
+            item.put("Value", kv[1].isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(kv[1])));
+            values.put("customfilter", new ArrayList<>(Arrays.asList(item)));
+        }
+        kd.bos.form.events.FilterContainerSearchClickArgs args = new kd.bos.form.events.FilterContainerSearchClickArgs(values);
+        fireList(p -> p.filterContainerSearchClick(args));
+        query(billList.getEntryState().isSelectAllRows());
     }
 
     /** The rows shown, as on opening. */
@@ -272,7 +300,11 @@ public class ListView extends View implements kd.bos.list.IListView {
             out.add("click " + key + ": cancelled");
             return;
         }
-        fireList(p -> p.itemClick(new ItemClickEvent(billList, key, key)));
+        fireList(p -> {
+            if (listensToItem(p, key)) {
+                p.itemClick(new ItemClickEvent(billList, key, key));
+            }
+        });
         out.add("click " + key + ": done");
     }
 

@@ -56,6 +56,8 @@ public final class Meta {
     public final Map<String, Object> defaults = new LinkedHashMap<>();
     /** The columns a list of this entity shows (dotted paths); billno and billstatus when none are named. */
     public final List<String> listColumns;
+    /** The field of an org that a list's filter panel shows (name by default). */
+    public final String orgFilterField;
     /** The entry-row-op plug-ins called after an entry row is split. */
     public final List<String> entryRowOpPlugins;
     /** A report's query plug-in (an AbstractReportListDataPlugin). */
@@ -81,6 +83,7 @@ public final class Meta {
             defaults.putAll(json.getJSONObject("defaults"));
         }
         this.listColumns = strings(json, "listColumns");
+        this.orgFilterField = json.containsKey("orgFilterField") ? json.getString("orgFilterField") : "name";
         this.entryRowOpPlugins = strings(json, "entryRowOpPlugins");
         this.query = json.getString("query");
         for (String kind : new String[]{"tabs", "toolbars"}) {

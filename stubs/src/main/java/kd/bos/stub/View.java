@@ -100,6 +100,7 @@ public class View implements BillView {
     private final Map<String, Map<String, Object>> states = new LinkedHashMap<>();
     private final Map<String, List<AbstractFormPlugin>> clickListeners = new HashMap<>();
     private final List<AbstractFormPlugin> itemListeners = new ArrayList<>();
+    private final Map<AbstractFormPlugin, List<String>> itemKeys = new HashMap<>();
     protected final List<String> out = new ArrayList<>();
     private final List<FormShowParameter> shown = new ArrayList<>();
     private ConfirmCallBackListener pendingConfirm;
@@ -720,6 +721,17 @@ public class View implements BillView {
         if (!itemListeners.contains(plugin)) {
             itemListeners.add(plugin);
         }
+        itemKeys.computeIfAbsent(plugin, x -> new ArrayList<>()).addAll(Arrays.asList(toolbars));
+    }
+
+    /**
+     * Whether a list plug-in hears a click on the item: a plug-in that named the items (or toolbars) it listens to hears
+     * those and the items of a toolbar it named; one that named none hears every item of the list.
+     */
+    protected boolean listensToItem(AbstractFormPlugin plugin, String key) {
+        List<String> keys = itemKeys.get(plugin);
+        return keys == null || keys.contains(key)
+                || keys.stream().anyMatch(k -> meta.toolbars.containsKey(k) && meta.toolbars.get(k).contains(key));
     }
 
     public void listenClicks(AbstractFormPlugin plugin, String... keys) {

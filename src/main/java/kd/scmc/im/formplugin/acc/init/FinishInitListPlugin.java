@@ -104,7 +104,7 @@ public class FinishInitListPlugin extends AbstractListPlugin {
 
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		this.addItemClickListeners(new String[] {"bar_init", "bar_uninit"});
+		this.addItemClickListeners(new String[] {"bar_init", "bar_uninit", "bar_batchinit", "bar_batchuninit"});
 	}
 
 	public void itemClick(ItemClickEvent evt) {
