@@ -11,6 +11,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class MainEntityType extends EntityType {
 
     private String displayName;
+    private String mainOrg;
 
     public MainEntityType(String name, String table) {
         super(name, table, "fid");
@@ -31,6 +32,7 @@ public class MainEntityType extends EntityType {
     public Object clone() throws CloneNotSupportedException {
         MainEntityType copy = new MainEntityType(getName(), getTable());
         copy.getProperties().addAll(getProperties());
+        copy.mainOrg = mainOrg;
         return copy;
     }
 
@@ -61,8 +63,13 @@ public class MainEntityType extends EntityType {
         return all;
     }
 
-    /** The field holding the org that owns the data: "org" where the entity has one. */
+    /** The field holding the org that owns the data: the metadata's "mainOrg", else "org" where the entity has one. */
     public String getMainOrg() {
-        return getProperty("org") == null ? null : "org";
+        return mainOrg != null ? mainOrg : getProperty("org") == null ? null : "org";
+    }
+
+    /** Stand-in only: set from the metadata. */
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
     }
 }

@@ -13,6 +13,8 @@ public interface IFormView {
 
     IDataModel getModel();
 
+    void sendFormAction(IFormView view);
+
     <T extends Control> T getControl(String key);
 
     String getEntityId();

@@ -16,6 +16,25 @@ public class ListShowParameter extends FormShowParameter {
 
     private boolean showApproved = true;
     private boolean isolationOrg = true;
+    private boolean multiSelect = true;
+    private long useOrgId;
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    /** The org whose use range the listed base data is taken from; 0 for none. */
+    public long getUseOrgId() {
+        return useOrgId;
+    }
+
+    public void setUseOrgId(long useOrgId) {
+        this.useOrgId = useOrgId;
+    }
 
     public boolean isIsolationOrg() {
         return isolationOrg;

@@ -72,6 +72,7 @@ public final class Meta {
         this.kind = json.getString("kind");
         this.type = "bill".equals(kind) ? new BillEntityType(id, json.getString("table")) : new MainEntityType(id, json.getString("table"));
         type.setDisplayName(json.getString("name"));
+        type.setMainOrg(json.getString("mainOrg"));
         this.plugins = strings(json, "plugins");
         this.listPlugins = strings(json, "listPlugins");
         if (json.containsKey("controls")) {

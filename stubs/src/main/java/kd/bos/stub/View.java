@@ -79,6 +79,9 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.entity.operate.Audit;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.Submit;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.cache.PageCache;
@@ -577,7 +580,9 @@ public class View implements BillView {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        FormOperate operate = new FormOperate(operateKey, option);
+        FormOperate operate = "save".equals(operateKey) ? new Save(operateKey, option)
+                : "submit".equals(operateKey) ? new Submit(operateKey, option)
+                : "audit".equals(operateKey) ? new Audit(operateKey, option) : new FormOperate(operateKey, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -795,7 +800,8 @@ public class View implements BillView {
             return;
         }
         out.add("F7 " + field + " lists " + list.getBillFormId() + (list.isShowApproved() ? "" : " (unapproved shown too)")
-                + (list.isIsolationOrg() ? "" : " (no org isolation)")
+                + (list.isIsolationOrg() ? "" : " (no org isolation)") + (list.isMultiSelect() ? "" : " (single select)")
+                + (list.getUseOrgId() == 0 ? "" : " (use org #" + list.getUseOrgId() + ")")
                 + (list.getCustomParams().isEmpty() ? "" : " " + list.getCustomParams()));
         List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
         filters.addAll(event.getCustomQFilters());
@@ -833,6 +839,11 @@ public class View implements BillView {
 
     @Override
     public void updateView() {
+    }
+
+    /** Sends the view's pending changes to the client; the console prints the form when asked. */
+    @Override
+    public void sendFormAction(IFormView view) {
     }
 
     /** Redrawing an entry grid binds its rows again. */

@@ -72,8 +72,11 @@ public class BillModel implements IDataModel {
             data.set("billtype", billType);
         }
         long orgId = RequestContext.get().getOrgId();
-        if (orgId != 0L && meta.type.getProperty("org") instanceof BasedataProp) {
-            data.set("org", orgId);
+        String mainOrg = meta.type.getMainOrg();
+        for (String orgField : new String[] {"org", mainOrg}) {
+            if (orgId != 0L && orgField != null && meta.type.getProperty(orgField) instanceof BasedataProp) {
+                data.set(orgField, orgId);
+            }
         }
         meta.defaults.forEach((field, value) -> {
             IDataEntityProperty p = getProperty(field);

@@ -1,0 +1,7 @@
+package kd.scmc.im.business.helper;
+
+/**
+ * Inventory bill edit helper; the direct transfer bill imports it without calling a member.
+ */
+public class ImBillEdit {
+}
