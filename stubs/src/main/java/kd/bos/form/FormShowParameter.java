@@ -17,7 +17,7 @@ public class FormShowParameter {
     private String parentFormId;
     private String parentPageId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private final List<String> custPlugins = new ArrayList<>();
 
@@ -106,5 +106,34 @@ public class FormShowParameter {
 
     public List<String> getCustPlugins() {
         return custPlugins;
+    }
+
+    private final String pageId = java.util.UUID.randomUUID().toString();
+    private boolean showTitle = true;
+
+    /** The page id the form is given when it is shown. */
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
+
+    public String getServiceAppId() {
+        return getAppId();
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    /** The form's settings: its caption. */
+    public FormConfig getFormConfig() {
+        return getCaption() == null ? null : new FormConfig(new kd.bos.dataentity.entity.LocaleString(getCaption()));
     }
 }

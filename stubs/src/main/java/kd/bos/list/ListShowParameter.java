@@ -99,4 +99,23 @@ public class ListShowParameter extends FormShowParameter {
         this.linkQueryPkIdCollection.clear();
         this.linkQueryPkIdCollection.addAll(linkQueryPkIdCollection);
     }
+
+    private boolean lookUp;
+    private int f7Style;
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public int getF7Style() {
+        return f7Style;
+    }
+
+    public void setF7Style(int f7Style) {
+        this.f7Style = f7Style;
+    }
 }

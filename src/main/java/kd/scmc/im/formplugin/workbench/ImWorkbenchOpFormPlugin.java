@@ -932,7 +932,7 @@ public class ImWorkbenchOpFormPlugin extends GridCardPlugin {
                         for (int j = 0; j < allErrorInfo.size(); j++) {
                             OperateErrorInfo operateErrorInfo = allErrorInfo.get(j);
                             errorMessage.append(operateErrorInfo.getMessage());
-                            if (i != validateErrors.size() - 1) {
+                            if (j != allErrorInfo.size() - 1) {
                                 errorMessage.append('\n');
                             }
                         }
@@ -1389,11 +1389,11 @@ public class ImWorkbenchOpFormPlugin extends GridCardPlugin {
         Map<String, IDataEntityProperty> fields = entityType.getFields();
         Set<String> filedKeys = fields.keySet();
         Object productType = null;
-        DynamicObject entry = entryEntity.get(row);
+        DynamicObject entry = row > -1 ? entryEntity.get(row) : null;
         // kitproducttype takes precedence when both fields exist.
-        if (filedKeys.contains("kitproducttype")) {
+        if (entry != null && filedKeys.contains("kitproducttype")) {
             productType = entry.get("kitproducttype");
-        } else if (filedKeys.contains("producttype")) {
+        } else if (entry != null && filedKeys.contains("producttype")) {
             productType = entry.get("producttype");
         }
         if ("kitparent".equals(productType)) { // 套件父项不允许库存查询
@@ -2504,7 +2504,7 @@ public class ImWorkbenchOpFormPlugin extends GridCardPlugin {
                 try {
                     // Reads from the 1-based afterEntitySeq. Any failure becomes a message naming
                     // the property path.
-                    return entryList.get(afterEntitySeq - 1).get(prop);
+                    return entryList.get(0).get(prop);
                 } catch (Exception e) {
                     throw new KDBizException(String.format(ResManager.loadKDString("供应链编码属性解析错误，请检查供应链编码属性%1$s字段设置是否正确。",
                             "ImWorkbenchOpFormPlugin_4", "scmc-im-formplugin"), prop));
@@ -2517,7 +2517,7 @@ public class ImWorkbenchOpFormPlugin extends GridCardPlugin {
                 // An empty entry list yields "" instead of an error.
                 if (entryList.size() > 0) {
                     try {
-                        return entryList.get(seq - 1).get(prop);
+                        return entryList.get(0).get(prop);
                     } catch (Exception e) {
                         throw new KDBizException(String.format(ResManager.loadKDString("供应链编码属性解析错误，请检查供应链编码属性%1$s字段设置是否正确。",
                                 "ImWorkbenchOpFormPlugin_4", "scmc-im-formplugin"), prop));

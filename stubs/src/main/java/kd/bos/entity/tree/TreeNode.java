@@ -7,9 +7,26 @@ import java.util.List;
 public class TreeNode {
 
     private String id;
+    private String parentid;
     private String text;
     private boolean isOpened;
-    private final List<TreeNode> children = new ArrayList<>();
+    private List<TreeNode> children = new ArrayList<>();
+
+    public TreeNode() {
+    }
+
+    public TreeNode(String parentid, String id, String text) {
+        this(id, text);
+        this.parentid = parentid;
+    }
+
+    public String getParentid() {
+        return parentid;
+    }
+
+    public void setChildren(List<TreeNode> children) {
+        this.children = new ArrayList<>(children);
+    }
 
     public TreeNode(String id, String text) {
         this.id = id;

@@ -40,4 +40,15 @@ public class Tab extends Control {
             l.tabSelected(e);
         }
     }
+
+    private final java.util.List<java.util.Map<String, Object>> pages = new java.util.ArrayList<>();
+
+    /** The tab pages added at run time, as the maps their metadata gave. */
+    public java.util.List<java.util.Map<String, Object>> getPages() {
+        return pages;
+    }
+
+    public void addControls(java.util.List<java.util.Map<String, Object>> items) {
+        pages.addAll(items);
+    }
 }

@@ -15,4 +15,8 @@ public class Vector extends Control {
     public void addClickListener(ClickListener listener) {
         ((View) getView()).listenClicks((AbstractFormPlugin) listener, getKey());
     }
+
+    public void setFontClass(String fontClass) {
+        ((kd.bos.stub.View) getView()).setState(getKey(), "fontClass", fontClass);
+    }
 }

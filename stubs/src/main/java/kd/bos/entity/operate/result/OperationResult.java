@@ -48,4 +48,21 @@ public class OperationResult {
     public void setMessage(String message) {
         this.message = message;
     }
+
+    private final kd.bos.entity.validate.ValidateResultCollection validateResult = new kd.bos.entity.validate.ValidateResultCollection();
+
+    public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
+        return validateResult;
+    }
+
+    /** The operation's own errors (validators' messages aside). */
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        List<OperateErrorInfo> list = new ArrayList<>();
+        for (IOperateInfo info : errors) {
+            if (info instanceof OperateErrorInfo) {
+                list.add((OperateErrorInfo) info);
+            }
+        }
+        return list;
+    }
 }

@@ -15,6 +15,22 @@ public class FlexPanelAp extends ControlAp {
         return items;
     }
 
+    public void setDirection(String direction) {
+        props.put("direction", direction);
+    }
+
+    public void setAlignItems(String alignItems) {
+        props.put("alignItems", alignItems);
+    }
+
+    public void setJustifyContent(String justifyContent) {
+        props.put("justifyContent", justifyContent);
+    }
+
+    public void setOverflow(String overflow) {
+        props.put("overflow", overflow);
+    }
+
     @Override
     public Map<String, Object> createControl() {
         Map<String, Object> map = super.createControl();

@@ -26,6 +26,37 @@ public class ControlAp {
         props.put("visible", visible);
     }
 
+    private kd.bos.metadata.form.Style style;
+
+    public kd.bos.metadata.form.Style getStyle() {
+        return style;
+    }
+
+    public void setStyle(kd.bos.metadata.form.Style style) {
+        this.style = style;
+        props.put("style", style.toMap());
+    }
+
+    public void setWidth(LocaleString width) {
+        props.put("width", width.toString());
+    }
+
+    public void setHeight(LocaleString height) {
+        props.put("height", height.toString());
+    }
+
+    public void setShrink(int shrink) {
+        props.put("shrink", shrink);
+    }
+
+    public void setGrow(int grow) {
+        props.put("grow", grow);
+    }
+
+    public void setAlignSelf(String alignSelf) {
+        props.put("alignSelf", alignSelf);
+    }
+
     public Map<String, Object> createControl() {
         return new LinkedHashMap<>(props);
     }

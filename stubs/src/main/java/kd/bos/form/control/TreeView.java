@@ -1,0 +1,53 @@
+// Stand-in for the host platform: a tree; click(parent, node) clicks a node as a user would.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+
+public class TreeView extends Control {
+
+    private final List<TreeNodeClickListener> listeners = new ArrayList<>();
+    private final List<TreeNode> nodes = new ArrayList<>();
+    private String expanded;
+
+    public TreeView(String key, IFormView view) {
+        super(key, view);
+    }
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        listeners.add(listener);
+    }
+
+    public List<TreeNode> getNodes() {
+        return nodes;
+    }
+
+    public void addNodes(List<TreeNode> list) {
+        nodes.addAll(list);
+    }
+
+    /** Puts the node in place of the node with the same id. */
+    public void updateNode(TreeNode node) {
+        nodes.removeIf(n -> n.getId().equals(node.getId()));
+        nodes.add(node);
+    }
+
+    public void expand(String nodeId) {
+        this.expanded = nodeId;
+    }
+
+    public String getExpanded() {
+        return expanded;
+    }
+
+    public void click(String parentNodeId, String nodeId) {
+        for (TreeNodeClickListener l : listeners) {
+            l.treeNodeClick(new TreeNodeEvent(this, parentNodeId, nodeId));
+        }
+    }
+}
