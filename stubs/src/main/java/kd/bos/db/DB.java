@@ -79,4 +79,8 @@ public class DB {
             throw new KDException("SQL failed: " + e.getMessage());
         }
     }
+
+    public static long genGlobalLongId() {
+        return Store.newId();
+    }
 }

@@ -29,4 +29,8 @@ public class FieldEdit extends Control {
     public void setMustInput(boolean mustInput) {
         ((View) getView()).setState(getKey(), "mustInput", mustInput);
     }
+
+    public String getFieldKey() {
+        return getKey();
+    }
 }
