@@ -1,6 +1,6 @@
 // Stand-in internals: the program's start. Reads commands (from the file named as its argument, or standard
 // input), drives forms, lists and tasks as a user would, and prints what they show. In a script, a line
-// "? text" holds text the previous command's output must contain, "?! text" text it must not.
+// "? text" holds text the previous command's output must contain, "?! text" text it must not (\n for a line break).
 package kd.bos.stub;
 
 import java.io.BufferedReader;
@@ -105,7 +105,7 @@ public class Console {
             }
             if (line.startsWith("?")) {
                 boolean negated = line.startsWith("?!");
-                String text = line.substring(negated ? 2 : 1).trim();
+                String text = line.substring(negated ? 2 : 1).trim().replace("\\n", "\n");
                 String shown = String.join("\n", out);
                 if (shown.contains(text) == negated) {
                     failures++;

@@ -836,6 +836,7 @@ public class TransBillDir extends AbstractTransBill {
 				break;
 			case "outowner":
 				beforeSelectOutOwner(e);
+				break;
 			default:
 				super.beforeF7Select(e);
 				break;

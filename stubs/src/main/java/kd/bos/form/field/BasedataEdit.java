@@ -19,8 +19,11 @@ public class BasedataEdit extends FieldEdit {
     public BasedataEdit() {
     }
 
+    /** A listener is kept once, however often it is added. */
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
-        f7Listeners.add(listener);
+        if (!f7Listeners.contains(listener)) {
+            f7Listeners.add(listener);
+        }
     }
 
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
