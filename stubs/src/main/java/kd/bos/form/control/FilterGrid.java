@@ -41,8 +41,10 @@ public class FilterGrid extends Control {
         ((View) getView()).setState(getKey(), "condition", condition.getFilterRow().size() + " rows");
     }
 
+    /** The grid offers the filter columns of the entity. */
     public void setEntityNumber(String entityNumber) {
         ((View) getView()).setState(getKey(), "entity", entityNumber);
+        this.filterColumns = new kd.bos.entity.EntityTypeUtil().getFilterColumns(kd.bos.entity.EntityMetadataCache.getDataEntityType(entityNumber));
     }
 
     public void setFilterColumns(List<Map<String, Object>> columns) {

@@ -93,7 +93,7 @@ public class DynamicProperty implements IDataEntityProperty, IFieldHandle {
             return defaultValue;
         }
         switch (fieldType) {
-            case "text": case "combo": case "assistant":
+            case "text": case "largetext": case "combo": case "assistant":
                 return "";
             case "checkbox":
                 return Boolean.FALSE;
