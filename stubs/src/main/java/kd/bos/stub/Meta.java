@@ -127,8 +127,8 @@ public final class Meta {
             if (type.startsWith("mulbasedata:")) {
                 EntryType rows = new EntryType(f.getKey(), owner.getTable() + "_" + f.getKey(), "fpkid", owner.getKeyColumn());
                 rows.registerSimpleProperty(property("id", "id"));
-                rows.registerSimpleProperty(property("seq", "integer"));
                 rows.registerSimpleProperty(property("fbasedataid", "basedata:" + type.substring(type.indexOf(':') + 1)));
+                rows.registerSimpleProperty(property("seq", "integer"));
                 types.add(rows);
                 owner.registerSimpleProperty(new MulBasedataProp(f.getKey(), rows, type.substring(type.indexOf(':') + 1)));
                 continue;
