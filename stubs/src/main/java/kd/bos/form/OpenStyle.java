@@ -12,4 +12,8 @@ public class OpenStyle {
     public void setShowType(ShowType showType) {
         this.showType = showType;
     }
+
+    public void setClientShowType(ShowType showType) {
+        this.showType = showType;
+    }
 }

@@ -168,9 +168,19 @@ public final class Meta {
                 return new BasedataProp(name, type, "bos_user");
             case "bigint":
                 return new kd.bos.entity.property.BigIntProp(name);
+            case "price":
+                return new kd.bos.entity.property.PriceProp(name);
+            case "amount":
+                return new kd.bos.entity.property.AmountProp(name, null);
+            case "date":
+            case "datetime":
+                return new kd.bos.entity.property.DateTimeProp(name, type);
             default:
                 if (type.startsWith("itemclass:")) {
                     return new ItemClassProp(name, type, type.substring(type.indexOf(':') + 1));
+                }
+                if (type.startsWith("amount:")) {
+                    return new kd.bos.entity.property.AmountProp(name, type.substring(7));
                 }
                 if (type.startsWith("flex:")) {
                     return new kd.bos.entity.property.FlexProp(name, type, type.substring(type.indexOf(':') + 1));
