@@ -74,6 +74,7 @@ public final class Meta {
         this.kind = json.getString("kind");
         this.type = "bill".equals(kind) ? new BillEntityType(id, json.getString("table")) : new MainEntityType(id, json.getString("table"));
         type.setDisplayName(json.getString("name"));
+        type.setMainOrg(json.getString("mainOrg"));
         this.plugins = strings(json, "plugins");
         this.listPlugins = strings(json, "listPlugins");
         if (json.containsKey("controls")) {
@@ -128,6 +129,7 @@ public final class Meta {
                 EntryType rows = new EntryType(f.getKey(), owner.getTable() + "_" + f.getKey(), "fpkid", owner.getKeyColumn());
                 rows.registerSimpleProperty(property("id", "id"));
                 rows.registerSimpleProperty(property("fbasedataid", "basedata:" + type.substring(type.indexOf(':') + 1)));
+                rows.registerSimpleProperty(property("seq", "integer"));
                 types.add(rows);
                 owner.registerSimpleProperty(new MulBasedataProp(f.getKey(), rows, type.substring(type.indexOf(':') + 1)));
                 continue;
