@@ -129,6 +129,7 @@ public final class Meta {
                 EntryType rows = new EntryType(f.getKey(), owner.getTable() + "_" + f.getKey(), "fpkid", owner.getKeyColumn());
                 rows.registerSimpleProperty(property("id", "id"));
                 rows.registerSimpleProperty(property("fbasedataid", "basedata:" + type.substring(type.indexOf(':') + 1)));
+                rows.registerSimpleProperty(property("seq", "integer"));
                 types.add(rows);
                 owner.registerSimpleProperty(new MulBasedataProp(f.getKey(), rows, type.substring(type.indexOf(':') + 1)));
                 continue;
