@@ -89,7 +89,7 @@ public class InvCountSnFormPlugin extends AbstractFormPlugin implements ItemClic
 	// 基础资料的导入值（按名称查询）
 	private Map<String, Set<String>> baseNameMap = new HashMap<>(16);
 	// 不作为序列号附加属性的字段
-	private static final String[] aggreProps = {"id", "seq", "sndetailid", "entryseq","entryid", "material", "materianname", "auxpty", "warehouse", "location", "lotnum",
+	private static final String[] aggreProps = {"id", "seq", "sndetailid", "entryseq","entryid", "material", "materialname", "auxpty", "warehouse", "location", "lotnum",
 		"sn", "countstatus", "srctype"};
 
 	@Override
@@ -698,8 +698,8 @@ public class InvCountSnFormPlugin extends AbstractFormPlugin implements ItemClic
 			}
 
 			// 序列号明细行对应的物料明细行
-			SnCountEntryModel snCountEntryModel = snEntrys.get(entryseq - 1);
 			// The material entry is found by position: seq N must sit at index N-1 of snEntrys.
+			SnCountEntryModel snCountEntryModel = entryseq > snEntrys.size() ? null : snEntrys.get(entryseq - 1);
 			if (snCountEntryModel == null) {
 				throw new KDBizException(ResManager.loadKDString("物料明细行号{0}不存在或新增物料行未保存，请检查。",
 						"IM-E-118201", "scmc-im-formplugin", entryseq));
@@ -1017,7 +1017,7 @@ public class InvCountSnFormPlugin extends AbstractFormPlugin implements ItemClic
 		} else {
 			for (int row = 0; row < rowSize; row++) {
 				view.setEnable(Boolean.FALSE, row, "material");
-				view.setEnable(Boolean.FALSE, row, "materianname");
+				view.setEnable(Boolean.FALSE, row, "materialname");
 				view.setEnable(Boolean.FALSE, row, "auxpty");
 				view.setEnable(Boolean.FALSE, row, "warehouse");
 				view.setEnable(Boolean.FALSE, row, "location");
