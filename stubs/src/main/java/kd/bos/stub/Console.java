@@ -185,6 +185,11 @@ public class Console {
                 view().invokeOperation(w[1]);
                 break;
             case "f7":
+                if (w.length > 2 && !w[2].matches("\\d+") && view().getControl(w[1]) instanceof FilterGrid) {
+                    // f7 <filter grid> <referenced entity>: the F7 of a grid column referring to that entity
+                    ((FilterGrid) view().getControl(w[1])).f7(w[1], w[2]).forEach(f -> out.add("filter: " + f));
+                    break;
+                }
                 view().f7(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0);
                 break;
             case "answer":
