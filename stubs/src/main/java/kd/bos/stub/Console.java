@@ -500,6 +500,13 @@ public class Console {
         boolean webApi = "webapi".equals(w[1]);
         JSONObject data = JSON.parseObject(line.substring(line.indexOf('{')), Feature.OrderedField);
         BillModel model = view().getModel();
+        if (!webApi) {
+            // the importer hands each row's source data (a base-data field as {"number": ..}) to the plug-ins first
+            kd.bos.entity.datamodel.events.BeforeImportDataEventArgs before = new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(view(), data);
+            view().fireEvent(p -> ((kd.bos.form.plugin.AbstractFormPlugin) p).beforeImportData(before));
+            out.add("import source: " + data);
+            data.entrySet().removeIf(f -> f.getValue() instanceof Map);
+        }
         model.beginInit();
         try {
             fill(model.getDataEntity(), data);
