@@ -31,4 +31,8 @@ public class OpenStyle {
     public void setInlineStyleCss(kd.bos.form.StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
     }
+
+    public void setClientShowType(ShowType showType) {
+        this.showType = showType;
+    }
 }

@@ -1,6 +1,6 @@
 // Stand-in internals: the program's start. Reads commands (from the file named as its argument, or standard
 // input), drives forms, lists and tasks as a user would, and prints what they show. In a script, a line
-// "? text" holds text the previous command's output must contain, "?! text" text it must not.
+// "? text" holds text the previous command's output must contain, "?! text" text it must not (\n for a line break).
 package kd.bos.stub;
 
 import java.io.BufferedReader;
@@ -105,7 +105,7 @@ public class Console {
             }
             if (line.startsWith("?")) {
                 boolean negated = line.startsWith("?!");
-                String text = line.substring(negated ? 2 : 1).trim();
+                String text = line.substring(negated ? 2 : 1).trim().replace("\\n", "\n");
                 String shown = String.join("\n", out);
                 if (shown.contains(text) == negated) {
                     failures++;
@@ -185,6 +185,11 @@ public class Console {
                 view().invokeOperation(w[1]);
                 break;
             case "f7":
+                if (w.length > 2 && !w[2].matches("\\d+") && view().getControl(w[1]) instanceof FilterGrid) {
+                    // f7 <filter grid> <referenced entity>: the F7 of a grid column referring to that entity
+                    ((FilterGrid) view().getControl(w[1])).f7(w[1], w[2]).forEach(f -> out.add("filter: " + f));
+                    break;
+                }
                 view().f7(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0);
                 break;
             case "answer":
@@ -495,6 +500,13 @@ public class Console {
         boolean webApi = "webapi".equals(w[1]);
         JSONObject data = JSON.parseObject(line.substring(line.indexOf('{')), Feature.OrderedField);
         BillModel model = view().getModel();
+        if (!webApi) {
+            // the importer hands each row's source data (a base-data field as {"number": ..}) to the plug-ins first
+            kd.bos.entity.datamodel.events.BeforeImportDataEventArgs before = new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(view(), data);
+            view().fireEvent(p -> ((kd.bos.form.plugin.AbstractFormPlugin) p).beforeImportData(before));
+            out.add("import source: " + data);
+            data.entrySet().removeIf(f -> f.getValue() instanceof Map);
+        }
         model.beginInit();
         try {
             fill(model.getDataEntity(), data);

@@ -129,6 +129,7 @@ public final class Meta {
                 EntryType rows = new EntryType(f.getKey(), owner.getTable() + "_" + f.getKey(), "fpkid", owner.getKeyColumn());
                 rows.registerSimpleProperty(property("id", "id"));
                 rows.registerSimpleProperty(property("fbasedataid", "basedata:" + type.substring(type.indexOf(':') + 1)));
+                rows.registerSimpleProperty(property("seq", "integer"));
                 types.add(rows);
                 owner.registerSimpleProperty(new MulBasedataProp(f.getKey(), rows, type.substring(type.indexOf(':') + 1)));
                 continue;
@@ -169,9 +170,19 @@ public final class Meta {
                 return new BasedataProp(name, type, "bos_user");
             case "bigint":
                 return new kd.bos.entity.property.BigIntProp(name);
+            case "price":
+                return new kd.bos.entity.property.PriceProp(name);
+            case "amount":
+                return new kd.bos.entity.property.AmountProp(name, null);
+            case "date":
+            case "datetime":
+                return new kd.bos.entity.property.DateTimeProp(name, type);
             default:
                 if (type.startsWith("itemclass:")) {
                     return new ItemClassProp(name, type, type.substring(type.indexOf(':') + 1));
+                }
+                if (type.startsWith("amount:")) {
+                    return new kd.bos.entity.property.AmountProp(name, type.substring(7));
                 }
                 if (type.startsWith("flex:")) {
                     return new kd.bos.entity.property.FlexProp(name, type, type.substring(type.indexOf(':') + 1));
