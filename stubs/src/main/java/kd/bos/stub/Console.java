@@ -495,9 +495,21 @@ public class Console {
         return v != null && !"".equals(v) && !Boolean.FALSE.equals(v) && !(v instanceof Number && new java.math.BigDecimal(v.toString()).signum() == 0);
     }
 
-    /** import [webapi] <json>: the values of an imported bill come into the open new form, then it hears the import. */
+    /**
+     * import [webapi] <json>: the values of an imported bill come into the open new form, then it hears the import;
+     * import webapi <formId> [json]: the Web API first makes a new bill of the form itself.
+     */
     private void importData(String[] w, String line) {
         boolean webApi = "webapi".equals(w[1]);
+        if (webApi && w.length > 2 && !w[2].startsWith("{")) {
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setFormId(w[2]);
+            views.push(View.open(parameter, null, null, true));
+            out.add("opened " + w[2] + " (new, through the Web API)");
+            if (line.indexOf('{') < 0) {
+                return;
+            }
+        }
         JSONObject data = JSON.parseObject(line.substring(line.indexOf('{')), Feature.OrderedField);
         BillModel model = view().getModel();
         if (!webApi) {

@@ -151,6 +151,11 @@ public class View implements BillView {
 
     /** Opens the form as shown by the parent, which hears what it returns, even when it closes while opening. */
     public static View open(FormShowParameter parameter, Object pk, View parent) {
+        return open(parameter, pk, parent, false);
+    }
+
+    /** Opens the form; a new bill made through the Web API has its model marked so before afterCreateNewData. */
+    public static View open(FormShowParameter parameter, Object pk, View parent, boolean webApi) {
         String formId = parameter.getFormId();
         Meta formMeta = Meta.of(formId);
         View view = "report".equals(formMeta.kind) ? new ReportView(formMeta, parameter) : new View(formMeta, parameter);
@@ -175,6 +180,7 @@ public class View implements BillView {
         view.fire(p -> p.loadCustomControlMetas(metas));
         view.addCustomControls(metas.getItems());
         if (pk == null) {
+            view.model.setFromWebApi(webApi);
             view.model.createNewData();
             // as the platform does, new data is made in init mode: its values fire no change events
             view.model.beginInit();
