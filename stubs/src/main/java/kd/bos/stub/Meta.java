@@ -68,6 +68,8 @@ public final class Meta {
     public final List<EntityType> types = new ArrayList<>();
     /** Each entry property by entry name; its parent is the type that holds the entry. */
     public final Map<String, EntryProp> entries = new LinkedHashMap<>();
+    /** The fields a bill must hold to be submitted: "field" on the head, "entry.field" on each row. */
+    public final List<String> mustInput;
 
     private Meta(String id, JSONObject json) {
         this.id = id;
@@ -87,6 +89,7 @@ public final class Meta {
         this.orgFilterField = json.containsKey("orgFilterField") ? json.getString("orgFilterField") : "name";
         this.entryRowOpPlugins = strings(json, "entryRowOpPlugins");
         this.query = json.getString("query");
+        this.mustInput = strings(json, "mustInput");
         for (String kind : new String[]{"tabs", "toolbars"}) {
             JSONObject groups = json.getJSONObject(kind);
             if (groups != null) {

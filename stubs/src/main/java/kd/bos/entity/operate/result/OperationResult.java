@@ -59,7 +59,7 @@ public class OperationResult {
     public List<OperateErrorInfo> getAllErrorInfo() {
         List<OperateErrorInfo> list = new ArrayList<>();
         for (IOperateInfo info : errors) {
-            if (info instanceof OperateErrorInfo) {
+            if (info instanceof OperateErrorInfo && validateResult.getValidateErrors().stream().noneMatch(v -> v.getAllErrorInfo().contains(info))) {
                 list.add((OperateErrorInfo) info);
             }
         }
