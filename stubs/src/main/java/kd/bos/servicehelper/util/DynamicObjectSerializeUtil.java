@@ -1,9 +1,7 @@
-// Stand-in for the host platform: writes data objects (entries included) as JSON text and reads them back by their type.
+// Stand-in for the host platform: data objects written to a JSON text and read back, entries included, base data by id.
 package kd.bos.servicehelper.util;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,15 +10,14 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.stub.Values;
 
 public class DynamicObjectSerializeUtil {
@@ -28,82 +25,65 @@ public class DynamicObjectSerializeUtil {
     private DynamicObjectSerializeUtil() {
     }
 
-    /** The objects as a JSON array: base data by id, dates as millis, entries as arrays of rows. */
     public static String serialize(Object[] objects, IDataEntityType type) {
-        JSONArray array = new JSONArray();
+        List<Object> list = new ArrayList<>();
         for (Object o : objects) {
-            array.add(o == null ? null : write((DynamicObject) o));
+            list.add(write((DynamicObject) o));
         }
-        return array.toJSONString();
+        return JSON.toJSONString(list);
     }
 
-    /** The objects of that type read back from serialize's text; null for a blank text. */
+    /** The objects of that type written by serialize; null for a blank text. */
     public static Object[] deserialize(String text, IDataEntityType type) {
         if (text == null || text.trim().isEmpty()) {
             return null;
         }
-        JSONArray array = JSON.parseArray(text);
-        Object[] objects = new Object[array.size()];
-        for (int i = 0; i < array.size(); i++) {
-            JSONObject json = array.getJSONObject(i);
-            objects[i] = json == null ? null : read(json, new DynamicObject((DynamicObjectType) type));
+        JSONArray list = (JSONArray) JSON.parse(text, Feature.OrderedField);
+        Object[] objects = new Object[list.size()];
+        for (int i = 0; i < objects.length; i++) {
+            objects[i] = read(list.getJSONObject(i), (DynamicObjectType) type, null);
         }
         return objects;
     }
 
     private static Map<String, Object> write(DynamicObject o) {
-        Map<String, Object> json = new LinkedHashMap<>();
+        Map<String, Object> map = new LinkedHashMap<>();
         for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
             Object v = o.getRaw(p.getName());
-            if (p instanceof MulBasedataProp) {
-                List<Object> ids = new ArrayList<>();
-                ((Collection<?>) v).forEach(row -> ids.add(((DynamicObject) row).getPkValue()));
-                json.put(p.getName(), ids);
-            } else if (p instanceof EntryProp) {
+            if (p instanceof EntryProp) {
                 List<Object> rows = new ArrayList<>();
-                if (v != null) {
-                    ((Collection<?>) v).forEach(row -> rows.add(write((DynamicObject) row)));
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    rows.add(write(row));
                 }
-                json.put(p.getName(), rows);
-            } else {
-                json.put(p.getName(), plain(v));
+                v = rows;
+            } else if (v instanceof Values.Ref) {
+                v = ((Values.Ref) v).getId();
+            } else if (v instanceof DynamicObjectCollection) {
+                List<Object> ids = new ArrayList<>();
+                ((DynamicObjectCollection) v).forEach(row -> ids.add(row.get("id")));
+                v = ids;
+            } else if (v instanceof DynamicObject) {
+                v = ((DynamicObject) v).getPkValue();
+            } else if (v instanceof Date) {
+                v = ((Date) v).getTime();
             }
+            map.put(p.getName(), v);
         }
-        return json;
+        return map;
     }
 
-    private static Object plain(Object v) {
-        if (v instanceof Values.Ref) {
-            return ((Values.Ref) v).getId();
-        }
-        if (v instanceof DynamicObject) {
-            return ((DynamicObject) v).getPkValue();
-        }
-        if (v instanceof Date) {
-            return ((Date) v).getTime();
-        }
-        if (v instanceof BigDecimal) {
-            return ((BigDecimal) v).toPlainString();
-        }
-        if (v instanceof ILocaleString) {
-            return ((ILocaleString) v).getLocaleValue();
-        }
-        return v;
-    }
-
-    private static DynamicObject read(JSONObject json, DynamicObject o) {
-        for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
-            if (!json.containsKey(p.getName())) {
-                continue;
-            }
-            if (p instanceof EntryProp && !(p instanceof MulBasedataProp)) {
+    private static DynamicObject read(JSONObject map, DynamicObjectType type, Object parent) {
+        DynamicObject o = new DynamicObject(type);
+        o.setParent(parent);
+        for (IDataEntityProperty p : type.getProperties()) {
+            Object v = map.get(p.getName());
+            if (p instanceof EntryProp) {
                 DynamicObjectCollection rows = o.getDynamicObjectCollection(p.getName());
-                JSONArray array = json.getJSONArray(p.getName());
-                for (int i = 0; i < array.size(); i++) {
-                    read(array.getJSONObject(i), rows.addNew());
+                for (Object row : v == null ? new JSONArray() : (JSONArray) v) {
+                    rows.add(read((JSONObject) row, ((EntryProp) p).getItemType(), o));
                 }
-            } else {
-                o.set(p.getName(), json.get(p.getName()));
+            } else if (map.containsKey(p.getName())) {
+                o.set(p.getName(), v instanceof JSONArray ? new ArrayList<>((JSONArray) v) : v);
             }
         }
         return o;
