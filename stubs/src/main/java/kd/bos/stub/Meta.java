@@ -171,7 +171,7 @@ public final class Meta {
             case "bigint":
                 return new kd.bos.entity.property.BigIntProp(name);
             case "price":
-                return new kd.bos.entity.property.PriceProp(name);
+                return new kd.bos.entity.property.PriceProp(name, null);
             case "amount":
                 return new kd.bos.entity.property.AmountProp(name, null);
             case "date":
@@ -183,6 +183,9 @@ public final class Meta {
                 }
                 if (type.startsWith("amount:")) {
                     return new kd.bos.entity.property.AmountProp(name, type.substring(7));
+                }
+                if (type.startsWith("price:")) {
+                    return new kd.bos.entity.property.PriceProp(name, type.substring(6));
                 }
                 if (type.startsWith("flex:")) {
                     return new kd.bos.entity.property.FlexProp(name, type, type.substring(type.indexOf(':') + 1));

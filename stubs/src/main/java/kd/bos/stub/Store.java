@@ -93,7 +93,8 @@ public final class Store {
 
     private static String sqlType(DynamicProperty p) {
         if (p instanceof BasedataProp) {
-            return "BIGINT";
+            // a reference takes the type of the referenced entity's key (an entity object is keyed by its form id)
+            return textKey(((BasedataProp) p).getBaseEntityId()) ? "VARCHAR" : "BIGINT";
         }
         switch (p.getFieldType()) {
             case "id": case "long": case "flex":
@@ -226,10 +227,18 @@ public final class Store {
     public static DynamicObject load(String entity, Object id) {
         EntityType t = Meta.typeOf(entity);
         try {
-            List<DynamicObject> found = read(t, t.getKeyColumn(), new BigDecimal(id.toString()).longValue());
+            List<DynamicObject> found = read(t, t.getKeyColumn(), textKey(entity) ? id.toString() : new BigDecimal(id.toString()).longValue());
             return found.isEmpty() ? null : found.get(0);
         } catch (SQLException | NumberFormatException e) {
             return null;
+        }
+    }
+
+    private static boolean textKey(String entity) {
+        try {
+            return entity != null && "text".equals(((DynamicProperty) Meta.typeOf(entity).getProperty("id")).getFieldType());
+        } catch (KDException e) {
+            return false;
         }
     }
 

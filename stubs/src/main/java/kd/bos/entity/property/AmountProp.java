@@ -12,7 +12,11 @@ public class AmountProp extends DynamicProperty {
     }
 
     public AmountProp(String name, String controlPropName) {
-        super(name, "amount");
+        this(name, "amount", controlPropName);
+    }
+
+    protected AmountProp(String name, String fieldType, String controlPropName) {
+        super(name, fieldType);
         this.controlPropName = controlPropName;
     }
 

@@ -1,15 +1,13 @@
-// Stand-in for the host platform: a price field.
+// Stand-in for the host platform: a price field, an amount in the currency of its control field ("price:<currency field>").
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-
-public class PriceProp extends DynamicProperty {
+public class PriceProp extends AmountProp {
 
     public PriceProp() {
-        this(null);
+        this(null, null);
     }
 
-    public PriceProp(String name) {
-        super(name, "price");
+    public PriceProp(String name, String controlPropName) {
+        super(name, "price", controlPropName);
     }
 }

@@ -121,7 +121,8 @@ public class BillModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
 
     /** The entry that holds the field, or null for a head field. */
     private String entryOf(String name) {
-        IDataEntityProperty p = getProperty(name);
+        // "<base-data field>_id" is the id of that field's value
+        IDataEntityProperty p = getProperty(type.findProperty(name) == null && name.endsWith("_id") ? name.substring(0, name.length() - 3) : name);
         return p.getParent() instanceof EntryType ? p.getParent().getName() : null;
     }
 
