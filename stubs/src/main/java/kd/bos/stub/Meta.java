@@ -21,12 +21,14 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.SubEntryProp;
@@ -123,6 +125,9 @@ public final class Meta {
             fields.putAll(json.getJSONObject("fields"));
         }
         List<String> noBatchFill = strings(json, "noBatchFill");
+        // Field captions {"field": "caption"} and combo items {"field": {"value": "caption"}}, where the code reads them.
+        JSONObject names = json.getJSONObject("names");
+        JSONObject combos = json.getJSONObject("combos");
         for (Map.Entry<String, Object> f : fields.entrySet()) {
             String type = f.getValue().toString();
             if (type.startsWith("mulbasedata:")) {
@@ -136,6 +141,12 @@ public final class Meta {
             }
             DynamicProperty p = property(f.getKey(), type);
             p.setMultiFillable(!noBatchFill.contains(f.getKey()));
+            if (names != null && names.containsKey(f.getKey())) {
+                p.setDisplayName(new LocaleString(names.getString(f.getKey())));
+            }
+            if (p instanceof ComboProp && combos != null && combos.containsKey(f.getKey())) {
+                combos.getJSONObject(f.getKey()).forEach((v, c) -> ((ComboProp) p).getComboItems().add(new ComboProp.ValueMapItem(v, c.toString())));
+            }
             owner.registerSimpleProperty(p);
         }
         JSONObject entries = json.getJSONObject("entries");
@@ -168,6 +179,8 @@ public final class Meta {
                 return new BasedataProp(name, type, "bos_org");
             case "user":
                 return new BasedataProp(name, type, "bos_user");
+            case "text":
+                return new kd.bos.entity.property.TextProp(name);
             case "bigint":
                 return new kd.bos.entity.property.BigIntProp(name);
             case "price":

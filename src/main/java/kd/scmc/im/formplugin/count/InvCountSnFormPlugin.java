@@ -707,8 +707,8 @@ public class InvCountSnFormPlugin extends AbstractFormPlugin implements ItemClic
 
 			// 序列号明细主键
 			Object sndetailid = model.getValue("sndetailid", i);
-			// A detail id of null or 0 means a row added in this form.
-			if (sndetailid == null || sndetailid.equals(0L)) {
+			// A detail id of null or 0, or one of no counted entry (a manual serial the bill holds), means a manual row.
+			if (sndetailid == null || sndetailid.equals(0L) || !snSrcSubEntryMap.containsKey(sndetailid)) {
 				// 新增的序列号
 				Map<String, Object> entryData = new HashMap<>(16);
 				entryData.put("sn", sn);
@@ -726,8 +726,7 @@ public class InvCountSnFormPlugin extends AbstractFormPlugin implements ItemClic
 			} else {
 				// 修改现有的SubEntryModel
 				SnCountSubEntryModel snCountSubEntryModel = snSrcSubEntryMap.get(sndetailid);
-				// A detail id not found among counted entries is ignored. The status is taken from
-				// the grid as it is.
+				// The status is taken from the grid as it is.
 				if (snCountSubEntryModel != null) {
 					snCountSubEntryModel.setCountStatus((String) model.getValue("countstatus", i));
 					for (String propNum : addSnProps) {

@@ -6,9 +6,17 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class TextProp extends DynamicProperty {
 
     private int maxLenth;
+    private final boolean addedAtRunTime;
 
     public TextProp() {
         super(null, "text");
+        addedAtRunTime = true;
+    }
+
+    /** A text field of the metadata. */
+    public TextProp(String name) {
+        super(name, "text");
+        addedAtRunTime = false;
     }
 
     public void setMaxLenth(int maxLenth) {
@@ -18,6 +26,6 @@ public class TextProp extends DynamicProperty {
     /** A field added at run time has no default value. */
     @Override
     public Object getDefaultValue() {
-        return null;
+        return addedAtRunTime ? null : super.getDefaultValue();
     }
 }

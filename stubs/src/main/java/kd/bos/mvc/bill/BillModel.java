@@ -367,7 +367,7 @@ public class BillModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         for (int i = 0; i < rows.length; i++) {
             rows[i] = i;
         }
-        deleteEntryRows(entryKey, rows);
+        deleteRows(entryKey, rows, false);
     }
 
     @Override
@@ -391,8 +391,13 @@ public class BillModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
 
     @Override
     public void deleteEntryRows(String entryKey, int[] rows) {
+        deleteRows(entryKey, rows, true);
+    }
+
+    /** Clearing an entry's data (deleteEntryData) asks no plug-in first: only a delete of rows can be cancelled. */
+    private void deleteRows(String entryKey, int[] rows, boolean ask) {
         BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entryProp(entryKey), rows);
-        for (IFormPlugin p : plugins) {
+        for (IFormPlugin p : ask ? plugins : new ArrayList<IFormPlugin>()) {
             p.beforeDeleteRow(before);
         }
         if (before.isCancel()) {
