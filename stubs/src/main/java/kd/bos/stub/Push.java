@@ -93,24 +93,25 @@ public final class Push {
      * generated bills before they are saved; one that throws stops the save.
      */
     public static List<DynamicObject> push(String dir, String source, String target, List<Object> pks, OperateOption option) {
+        return save(dir, source, target, convert(dir, source, target, pks, null, option));
+    }
+
+    /**
+     * The target bills built from the source bills' rows (only the rows whose id is in entryIds, when given), not saved:
+     * the rule's convert plug-ins have run, its save plug-ins not.
+     */
+    public static List<DynamicObject> convert(String dir, String source, String target, List<Object> pks, java.util.Set<String> entryIds,
+            OperateOption option) {
         ConvertRuleElement rule = rule(dir, source, target);
         String srcEntry = rule.getLinkEntityPolicy().getSourceEntryKey();
         String tgtEntry = rule.getLinkEntityPolicy().getTargetEntryKey();
         MainEntityType srcType = Meta.typeOf(source);
         MainEntityType tgtType = Meta.typeOf(target);
         List<AbstractConvertPlugIn> plugins = new ArrayList<>();
-        List<ICtSavePlugIn> savePlugins = new ArrayList<>();
-        for (CRPlugin p : rule.getPlugInPolicy().getPlugins()) {
-            try {
-                Object plugin = Class.forName(p.getClassName()).getDeclaredConstructor().newInstance();
-                if (plugin instanceof ICtSavePlugIn) {
-                    savePlugins.add((ICtSavePlugIn) plugin);
-                    continue;
-                }
+        for (Object plugin : plugins(rule)) {
+            if (plugin instanceof AbstractConvertPlugIn) {
                 ((AbstractConvertPlugIn) plugin).initialize(srcType, tgtType, rule, option);
                 plugins.add((AbstractConvertPlugIn) plugin);
-            } catch (ReflectiveOperationException e) {
-                throw new KDException("Cannot create convert plug-in " + p.getClassName() + ": " + e);
             }
         }
         AfterBuildQueryParemeterEventArgs query = new AfterBuildQueryParemeterEventArgs();
@@ -140,6 +141,9 @@ public final class Push {
                 throw new KDException("No " + source + " #" + pk);
             }
             for (DynamicObject entry : bill.getDynamicObjectCollection(srcEntry)) {
+                if (entryIds != null && !entryIds.contains(String.valueOf(entry.getPkValue()))) {
+                    continue;
+                }
                 DynamicObject row = new DynamicObject(rowType);
                 for (IDataEntityProperty p : srcType.getProperties()) {
                     if (!(p instanceof EntryProp)) {
@@ -201,6 +205,20 @@ public final class Push {
         for (ExtendedDataEntity data : converted.getTargetExtDataEntitySet().FindByEntityKey(target)) {
             generated.add(data.getDataEntity());
         }
+        return generated;
+    }
+
+    private static List<DynamicObject> save(String dir, String source, String target, List<DynamicObject> generated) {
+        ConvertRuleElement rule = rule(dir, source, target);
+        String tgtEntry = rule.getLinkEntityPolicy().getTargetEntryKey();
+        EntityType tgtEntryType = ((EntryProp) Meta.typeOf(target).getProperty(tgtEntry)).getItemType();
+        String lk = tgtEntry + "_lk";
+        List<ICtSavePlugIn> savePlugins = new ArrayList<>();
+        for (Object plugin : plugins(rule)) {
+            if (plugin instanceof ICtSavePlugIn) {
+                savePlugins.add((ICtSavePlugIn) plugin);
+            }
+        }
         BeforeSaveEventArgs beforeSave = new BeforeSaveEventArgs(generated);
         savePlugins.forEach(p -> p.beforeSave(beforeSave));
         List<DynamicObject> saved = new ArrayList<>();
@@ -220,6 +238,18 @@ public final class Push {
             saved.add(bill);
         }
         return saved;
+    }
+
+    private static List<Object> plugins(ConvertRuleElement rule) {
+        List<Object> plugins = new ArrayList<>();
+        for (CRPlugin p : rule.getPlugInPolicy().getPlugins()) {
+            try {
+                plugins.add(Class.forName(p.getClassName()).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new KDException("Cannot create convert plug-in " + p.getClassName() + ": " + e);
+            }
+        }
+        return plugins;
     }
 
     /** Fills the fields of the rule that the object's type holds from the source row. */
