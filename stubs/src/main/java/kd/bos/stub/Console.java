@@ -441,15 +441,19 @@ public class Console {
 
     /**
      * push|ctsave <source> <target> <pk or bill number...> [variable=value | variable='value with spaces'...]: converts, saves and
-     * prints the targets; ctsave by the cross-org rule (ctbotp/), whose save plug-ins hear beforeSave.
+     * prints the targets; ctsave by the cross-org rule (ctbotp/), whose save plug-ins hear beforeSave; rule=<id> takes the
+     * pair's rule <source>-<target>-<id>.json.
      */
     private void push(String line, String dir) {
         String[] w = words(line);
         List<Object> pks = new ArrayList<>();
         OperateOption option = OperateOption.create();
+        String ruleId = null;
         for (int i = 3; i < w.length; i++) {
             String[] kv = w[i].split("=", 2);
-            if (kv.length > 1) {
+            if ("rule".equals(kv[0]) && kv.length > 1) {
+                ruleId = kv[1];
+            } else if (kv.length > 1) {
                 option.setVariableValue(kv[0], kv[1]);
             } else if (w[i].matches("\\d+")) {
                 pks.add(Long.valueOf(w[i]));
@@ -459,7 +463,7 @@ public class Console {
                 }
             }
         }
-        for (DynamicObject bill : Push.push(dir, w[1], w[2], pks, option)) {
+        for (DynamicObject bill : Push.push(dir, w[1], w[2], ruleId, pks, option)) {
             out.add("pushed " + w[2] + ": " + cells(bill));
             rows(bill, "  ");
         }

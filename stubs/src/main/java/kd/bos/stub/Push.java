@@ -4,6 +4,8 @@ package kd.bos.stub;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,6 +19,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -66,7 +69,10 @@ public final class Push {
     }
 
     private static ConvertRuleElement rule(String dir, String source, String target) {
-        JSONObject json = json(dir, source, target);
+        return rule(json(dir, source, target), source, target);
+    }
+
+    private static ConvertRuleElement rule(JSONObject json, String source, String target) {
         ConvertRuleElement rule = new ConvertRuleElement(source, target, new LinkEntityPolicy(
                 json.getString("sourceEntry") == null ? "billentry" : json.getString("sourceEntry"),
                 json.getString("targetEntry") == null ? "billentry" : json.getString("targetEntry")));
@@ -93,7 +99,17 @@ public final class Push {
      * generated bills before they are saved; one that throws stops the save.
      */
     public static List<DynamicObject> push(String dir, String source, String target, List<Object> pks, OperateOption option) {
-        ConvertRuleElement rule = rule(dir, source, target);
+        return push(dir, source, target, null, pks, option);
+    }
+
+    /**
+     * As above by another rule of the pair, dir/<source>-<target>-<ruleId>.json, when ruleId is given. A rule's
+     * "rowSplit" {field, size} splits each target row whose field exceeds size into rows of size (the last takes the rest).
+     */
+    public static List<DynamicObject> push(String dir, String source, String target, String ruleId, List<Object> pks,
+            OperateOption option) {
+        JSONObject json = json(dir, source, ruleId == null ? target : target + "-" + ruleId);
+        ConvertRuleElement rule = rule(json, source, target);
         String srcEntry = rule.getLinkEntityPolicy().getSourceEntryKey();
         String tgtEntry = rule.getLinkEntityPolicy().getTargetEntryKey();
         MainEntityType srcType = Meta.typeOf(source);
@@ -158,7 +174,8 @@ public final class Push {
         AfterGetSourceDataEventArgs got = new AfterGetSourceDataEventArgs(fld, sourceRows, null);
         plugins.forEach(p -> p.afterGetSourceData(got));
 
-        // One target bill per source bill, one target row per source row, each row linked to its source row.
+        // One target bill per source bill, one target row per source row (or several, by the rule's rowSplit), each row linked
+        // to its source row.
         Long srcTableId = Links.tableDefine(source, srcEntry).getTableId();
         String lk = tgtEntry + "_lk";
         EntityType tgtEntryType = ((EntryProp) tgtType.getProperty(tgtEntry)).getItemType();
@@ -175,17 +192,18 @@ public final class Push {
             billData.setValue("ConvertSource", billRows);
             map(rule, fld, tgtType, bill, billRows.get(0));
             for (DynamicObject srcRow : billRows) {
-                DynamicObject row = bill.getDynamicObjectCollection(tgtEntry).addNew();
-                map(rule, fld, tgtEntryType, row, srcRow);
-                if (tgtEntryType.getProperty(lk) != null) {
-                    DynamicObject link = row.getDynamicObjectCollection(lk).addNew();
-                    link.set(lk + "_stableid", srcTableId);
-                    link.set(lk + "_sbillid", srcRow.get("id"));
-                    link.set(lk + "_sid", srcRow.get(srcEntry + ".id"));
+                for (DynamicObject row : split(json.getJSONObject("rowSplit"), bill.getDynamicObjectCollection(tgtEntry), rule, fld,
+                        tgtEntryType, srcRow)) {
+                    if (tgtEntryType.getProperty(lk) != null) {
+                        DynamicObject link = row.getDynamicObjectCollection(lk).addNew();
+                        link.set(lk + "_stableid", srcTableId);
+                        link.set(lk + "_sbillid", srcRow.get("id"));
+                        link.set(lk + "_sid", srcRow.get(srcEntry + ".id"));
+                    }
+                    ExtendedDataEntity rowData = new ExtendedDataEntity(row, bills.size(), rows.size());
+                    rowData.setValue("ConvertSource", Collections.singletonList(srcRow));
+                    rows.add(rowData);
                 }
-                ExtendedDataEntity rowData = new ExtendedDataEntity(row, bills.size(), rows.size());
-                rowData.setValue("ConvertSource", Collections.singletonList(srcRow));
-                rows.add(rowData);
             }
             bills.add(billData);
         }
@@ -220,6 +238,42 @@ public final class Push {
             saved.add(bill);
         }
         return saved;
+    }
+
+    /**
+     * The target rows of a source row: one, or by the rule's rowSplit as many as its field holds sizes, each with its share
+     * of the row's qty and amount fields (amounts rounded to 2 places, so a rest may stay).
+     */
+    private static List<DynamicObject> split(JSONObject split, DynamicObjectCollection entry, ConvertRuleElement rule,
+            Map<String, DynamicProperty> fld, EntityType type, DynamicObject srcRow) {
+        List<DynamicObject> parts = new ArrayList<>();
+        List<BigDecimal> shares = new ArrayList<>();
+        DynamicObject first = entry.addNew();
+        map(rule, fld, type, first, srcRow);
+        parts.add(first);
+        BigDecimal total = split == null ? null : first.getBigDecimal(split.getString("field"));
+        BigDecimal size = split == null ? null : split.getBigDecimal("size");
+        if (total == null || total.compareTo(size) <= 0) {
+            return parts;
+        }
+        for (BigDecimal rest = total; rest.signum() > 0; rest = rest.subtract(size)) {
+            shares.add(rest.min(size));
+        }
+        while (parts.size() < shares.size()) {
+            DynamicObject row = entry.addNew();
+            map(rule, fld, type, row, srcRow);
+            parts.add(row);
+        }
+        for (int i = 0; i < shares.size(); i++) {
+            for (IDataEntityProperty p : type.getProperties()) {
+                String t = p instanceof DynamicProperty ? ((DynamicProperty) p).getFieldType() : null;
+                BigDecimal v = ("qty".equals(t) || "amount".equals(t)) ? parts.get(i).getBigDecimal(p.getName()) : null;
+                if (v != null) {
+                    parts.get(i).set(p.getName(), v.multiply(shares.get(i)).divide(total, "amount".equals(t) ? 2 : 10, RoundingMode.HALF_UP));
+                }
+            }
+        }
+        return parts;
     }
 
     /** Fills the fields of the rule that the object's type holds from the source row. */

@@ -14,7 +14,8 @@ public class LotCodeRuleService {
 
     /**
      * For each row (by its 1-based position) whose material (field param.material) manages lots and whose lot
-     * (field param.lotmap) is blank: the material number, then param.seq, then the position, joined by "-".
+     * (field param.lotmap) is blank: the material number, then param.seq, then the position, joined by "-"; a material whose
+     * lot coding rule (lotcoderule) is disabled gets "ERROR" and the reason instead.
      */
     public static Map<Integer, String> getLotCode(DynamicObject bill, List<DynamicObject> rows, Map<String, String> param) {
         Map<Integer, String> codes = new LinkedHashMap<>();
@@ -23,7 +24,10 @@ public class LotCodeRuleService {
             DynamicObject material = row.getDynamicObject(param.get("material"));
             String lot = row.getString(param.get("lotmap"));
             if (material != null && material.getBoolean("enablelot") && (lot == null || lot.trim().isEmpty())) {
-                codes.put(i + 1, material.getString("masterid.number") + "-" + param.get("seq") + "-" + (i + 1));
+                DynamicObject rule = material.getDynamicObject("lotcoderule");
+                codes.put(i + 1, rule != null && !rule.getBoolean("enable")
+                        ? "ERROR" + "Row " + (i + 1) + ": lot coding rule " + rule.getString("number") + " is disabled."
+                        : material.getString("masterid.number") + "-" + param.get("seq") + "-" + (i + 1));
             }
         }
         return codes;
