@@ -102,31 +102,35 @@ public final class Push {
         return push(dir, source, target, null, pks, option);
     }
 
-    /**
-     * As above by another rule of the pair, dir/<source>-<target>-<ruleId>.json, when ruleId is given. A rule's
-     * "rowSplit" {field, size} splits each target row whose field exceeds size into rows of size (the last takes the rest).
-     */
+    /** As above by another rule of the pair, dir/<source>-<target>-<ruleId>.json, when ruleId is given. */
     public static List<DynamicObject> push(String dir, String source, String target, String ruleId, List<Object> pks,
             OperateOption option) {
         JSONObject json = json(dir, source, ruleId == null ? target : target + "-" + ruleId);
+        return save(rule(json, source, target), target, convert(json, source, target, pks, null, option));
+    }
+
+    /**
+     * The target bills built from the source bills' rows (only the rows whose id is in entryIds, when given), not saved:
+     * the rule's convert plug-ins have run, its save plug-ins not.
+     */
+    public static List<DynamicObject> convert(String dir, String source, String target, List<Object> pks, java.util.Set<String> entryIds,
+            OperateOption option) {
+        return convert(json(dir, source, target), source, target, pks, entryIds, option);
+    }
+
+    /** As above by the rule json; its "rowSplit" {field, size} splits each target row whose field exceeds size into rows of size. */
+    private static List<DynamicObject> convert(JSONObject json, String source, String target, List<Object> pks,
+            java.util.Set<String> entryIds, OperateOption option) {
         ConvertRuleElement rule = rule(json, source, target);
         String srcEntry = rule.getLinkEntityPolicy().getSourceEntryKey();
         String tgtEntry = rule.getLinkEntityPolicy().getTargetEntryKey();
         MainEntityType srcType = Meta.typeOf(source);
         MainEntityType tgtType = Meta.typeOf(target);
         List<AbstractConvertPlugIn> plugins = new ArrayList<>();
-        List<ICtSavePlugIn> savePlugins = new ArrayList<>();
-        for (CRPlugin p : rule.getPlugInPolicy().getPlugins()) {
-            try {
-                Object plugin = Class.forName(p.getClassName()).getDeclaredConstructor().newInstance();
-                if (plugin instanceof ICtSavePlugIn) {
-                    savePlugins.add((ICtSavePlugIn) plugin);
-                    continue;
-                }
+        for (Object plugin : plugins(rule)) {
+            if (plugin instanceof AbstractConvertPlugIn) {
                 ((AbstractConvertPlugIn) plugin).initialize(srcType, tgtType, rule, option);
                 plugins.add((AbstractConvertPlugIn) plugin);
-            } catch (ReflectiveOperationException e) {
-                throw new KDException("Cannot create convert plug-in " + p.getClassName() + ": " + e);
             }
         }
         AfterBuildQueryParemeterEventArgs query = new AfterBuildQueryParemeterEventArgs();
@@ -156,6 +160,9 @@ public final class Push {
                 throw new KDException("No " + source + " #" + pk);
             }
             for (DynamicObject entry : bill.getDynamicObjectCollection(srcEntry)) {
+                if (entryIds != null && !entryIds.contains(String.valueOf(entry.getPkValue()))) {
+                    continue;
+                }
                 DynamicObject row = new DynamicObject(rowType);
                 for (IDataEntityProperty p : srcType.getProperties()) {
                     if (!(p instanceof EntryProp)) {
@@ -219,6 +226,19 @@ public final class Push {
         for (ExtendedDataEntity data : converted.getTargetExtDataEntitySet().FindByEntityKey(target)) {
             generated.add(data.getDataEntity());
         }
+        return generated;
+    }
+
+    private static List<DynamicObject> save(ConvertRuleElement rule, String target, List<DynamicObject> generated) {
+        String tgtEntry = rule.getLinkEntityPolicy().getTargetEntryKey();
+        EntityType tgtEntryType = ((EntryProp) Meta.typeOf(target).getProperty(tgtEntry)).getItemType();
+        String lk = tgtEntry + "_lk";
+        List<ICtSavePlugIn> savePlugins = new ArrayList<>();
+        for (Object plugin : plugins(rule)) {
+            if (plugin instanceof ICtSavePlugIn) {
+                savePlugins.add((ICtSavePlugIn) plugin);
+            }
+        }
         BeforeSaveEventArgs beforeSave = new BeforeSaveEventArgs(generated);
         savePlugins.forEach(p -> p.beforeSave(beforeSave));
         List<DynamicObject> saved = new ArrayList<>();
@@ -238,6 +258,18 @@ public final class Push {
             saved.add(bill);
         }
         return saved;
+    }
+
+    private static List<Object> plugins(ConvertRuleElement rule) {
+        List<Object> plugins = new ArrayList<>();
+        for (CRPlugin p : rule.getPlugInPolicy().getPlugins()) {
+            try {
+                plugins.add(Class.forName(p.getClassName()).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new KDException("Cannot create convert plug-in " + p.getClassName() + ": " + e);
+            }
+        }
+        return plugins;
     }
 
     /**
