@@ -70,6 +70,8 @@ public final class Meta {
     public final List<EntityType> types = new ArrayList<>();
     /** Each entry property by entry name; its parent is the type that holds the entry. */
     public final Map<String, EntryProp> entries = new LinkedHashMap<>();
+    /** The fields a bill must hold to be submitted: "field" on the head, "entry.field" on each row. */
+    public final List<String> mustInput;
 
     private Meta(String id, JSONObject json) {
         this.id = id;
@@ -89,6 +91,7 @@ public final class Meta {
         this.orgFilterField = json.containsKey("orgFilterField") ? json.getString("orgFilterField") : "name";
         this.entryRowOpPlugins = strings(json, "entryRowOpPlugins");
         this.query = json.getString("query");
+        this.mustInput = strings(json, "mustInput");
         for (String kind : new String[]{"tabs", "toolbars"}) {
             JSONObject groups = json.getJSONObject(kind);
             if (groups != null) {
@@ -184,7 +187,7 @@ public final class Meta {
             case "bigint":
                 return new kd.bos.entity.property.BigIntProp(name);
             case "price":
-                return new kd.bos.entity.property.PriceProp(name);
+                return new kd.bos.entity.property.PriceProp(name, null);
             case "amount":
                 return new kd.bos.entity.property.AmountProp(name, null);
             case "date":
@@ -196,6 +199,9 @@ public final class Meta {
                 }
                 if (type.startsWith("amount:")) {
                     return new kd.bos.entity.property.AmountProp(name, type.substring(7));
+                }
+                if (type.startsWith("price:")) {
+                    return new kd.bos.entity.property.PriceProp(name, type.substring(6));
                 }
                 if (type.startsWith("flex:")) {
                     return new kd.bos.entity.property.FlexProp(name, type, type.substring(type.indexOf(':') + 1));
