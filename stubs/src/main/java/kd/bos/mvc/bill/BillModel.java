@@ -121,7 +121,8 @@ public class BillModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
 
     /** The entry that holds the field, or null for a head field. */
     private String entryOf(String name) {
-        IDataEntityProperty p = getProperty(name);
+        // "<base-data field>_id" is the id of that field's value
+        IDataEntityProperty p = getProperty(type.findProperty(name) == null && name.endsWith("_id") ? name.substring(0, name.length() - 3) : name);
         return p.getParent() instanceof EntryType ? p.getParent().getName() : null;
     }
 
@@ -367,7 +368,7 @@ public class BillModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         for (int i = 0; i < rows.length; i++) {
             rows[i] = i;
         }
-        deleteEntryRows(entryKey, rows);
+        deleteRows(entryKey, rows, false);
     }
 
     @Override
@@ -391,8 +392,13 @@ public class BillModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
 
     @Override
     public void deleteEntryRows(String entryKey, int[] rows) {
+        deleteRows(entryKey, rows, true);
+    }
+
+    /** Clearing an entry's data (deleteEntryData) asks no plug-in first: only a delete of rows can be cancelled. */
+    private void deleteRows(String entryKey, int[] rows, boolean ask) {
         BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entryProp(entryKey), rows);
-        for (IFormPlugin p : plugins) {
+        for (IFormPlugin p : ask ? plugins : new ArrayList<IFormPlugin>()) {
             p.beforeDeleteRow(before);
         }
         if (before.isCancel()) {
