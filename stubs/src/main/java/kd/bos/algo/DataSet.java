@@ -56,6 +56,26 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new GroupbyDataSet(columns, rest, groupFields);
     }
 
+    /** The rows left, split into one data set per value of the columns, in the order the values first come. */
+    public DataSet[] splitByGroup(String[] groupFields) {
+        java.util.Map<List<Object>, List<Object[]>> groups = new java.util.LinkedHashMap<>();
+        for (Object[] row : rest()) {
+            List<Object> key = new ArrayList<>();
+            for (String g : groupFields) {
+                key.add(row[columns.indexOf(g)]);
+            }
+            groups.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
+        }
+        next = rows.size();
+        return groups.values().stream().map(g -> new DataSet(columns, g)).toArray(DataSet[]::new);
+    }
+
+    /** At most count of the rows left, from the start-th on. */
+    public DataSet limit(int start, int count) {
+        List<Object[]> rest = rest();
+        return new DataSet(columns, rest.subList(Math.min(start, rest.size()), Math.min(start + count, rest.size())));
+    }
+
     @Override
     public void close() {
         next = rows.size();

@@ -13,6 +13,7 @@ public class GroupbyDataSet {
     private final List<Object[]> rows;
     private final String[] groupFields;
     private final List<String> sums = new ArrayList<>();
+    private boolean count;
 
     GroupbyDataSet(List<String> columns, List<Object[]> rows, String[] groupFields) {
         this.columns = columns;
@@ -23,6 +24,12 @@ public class GroupbyDataSet {
     /** Adds the sum of the column (named as the column); nulls count as 0. */
     public GroupbyDataSet sum(String field) {
         sums.add(field);
+        return this;
+    }
+
+    /** Adds the number of rows of each group (column "count"). */
+    public GroupbyDataSet count() {
+        count = true;
         return this;
     }
 
@@ -50,6 +57,23 @@ public class GroupbyDataSet {
         }
         List<String> names = new ArrayList<>(List.of(groupFields));
         names.addAll(sums);
-        return new DataSet(names, new ArrayList<>(groups.values()));
+        List<Object[]> out = new ArrayList<>(groups.values());
+        if (count) {
+            names.add("count");
+            for (int i = 0; i < out.size(); i++) {
+                Object[] row = java.util.Arrays.copyOf(out.get(i), names.size());
+                List<Object> key = new ArrayList<>(groups.keySet()).get(i);
+                row[names.size() - 1] = (int) rows.stream().filter(r -> {
+                    for (int g = 0; g < groupFields.length; g++) {
+                        if (!java.util.Objects.equals(r[columns.indexOf(groupFields[g])], key.get(g))) {
+                            return false;
+                        }
+                    }
+                    return true;
+                }).count();
+                out.set(i, row);
+            }
+        }
+        return new DataSet(names, out);
     }
 }

@@ -13,6 +13,9 @@ public class JoinDataSet {
     private final JoinType type;
     private final List<String[]> keys = new ArrayList<>();
     private String[] fields = new String[0];
+    /** Per selected column: its name in the left or right set, or null when it is taken by name from either. */
+    private String[] leftNames;
+    private String[] rightNames;
 
     JoinDataSet(DataSet left, DataSet right, JoinType type) {
         this.left = left;
@@ -27,6 +30,23 @@ public class JoinDataSet {
 
     public JoinDataSet select(String... fields) {
         this.fields = fields;
+        return this;
+    }
+
+    /** The columns taken from the left and from the right set, each "column" or "column as name". */
+    public JoinDataSet select(String[] leftFields, String[] rightFields) {
+        fields = new String[leftFields.length + rightFields.length];
+        leftNames = new String[fields.length];
+        rightNames = new String[fields.length];
+        for (int i = 0; i < fields.length; i++) {
+            String[] f = (i < leftFields.length ? leftFields[i] : rightFields[i - leftFields.length]).trim().split("\\s+as\\s+");
+            fields[i] = f[f.length - 1];
+            if (i < leftFields.length) {
+                leftNames[i] = f[0];
+            } else {
+                rightNames[i] = f[0];
+            }
+        }
         return this;
     }
 
@@ -73,8 +93,8 @@ public class JoinDataSet {
     private Object[] row(List<String> lc, List<String> rc, Object[] l, Object[] r) {
         Object[] row = new Object[fields.length];
         for (int i = 0; i < fields.length; i++) {
-            int li = index(lc, fields[i]);
-            int ri = index(rc, fields[i]);
+            int li = leftNames == null ? index(lc, fields[i]) : leftNames[i] == null ? -1 : index(lc, leftNames[i]);
+            int ri = rightNames == null ? index(rc, fields[i]) : rightNames[i] == null ? -1 : index(rc, rightNames[i]);
             row[i] = li >= 0 ? l[li] : r == null || ri < 0 ? null : r[ri];
         }
         return row;

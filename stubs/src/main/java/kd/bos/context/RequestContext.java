@@ -39,6 +39,11 @@ public class RequestContext {
         this.orgId = orgId;
     }
 
+    /** The user's language. */
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.zh_CN;
+    }
+
     public String getAccountId() {
         return "standin";
     }

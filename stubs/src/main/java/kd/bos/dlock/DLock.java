@@ -33,6 +33,13 @@ public class DLock implements AutoCloseable {
         }
     }
 
+    /** Waits until the lock is free, then holds it. */
+    public void lock() {
+        while (!tryLock()) {
+            Thread.onSpinWait();
+        }
+    }
+
     public void unlock() {
         synchronized (HELD) {
             HELD.remove(name, this);

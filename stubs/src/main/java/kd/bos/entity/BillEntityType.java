@@ -6,4 +6,9 @@ public class BillEntityType extends MainEntityType {
     public BillEntityType(String name, String table) {
         super(name, table);
     }
+
+    /** The field that holds the bill number. */
+    public String getBillNo() {
+        return "billno";
+    }
 }

@@ -21,11 +21,16 @@ public class EntityMetadataCache {
         names.put("unaudit", "反审核");
         names.put("delete", "删除");
         Meta.of(entity).operations.keySet().forEach(key -> names.putIfAbsent(key, key));
+        Meta.of(entity).operationMeta.keySet().forEach(key -> names.putIfAbsent(key, key));
         java.util.List<java.util.Map<String, Object>> operations = new java.util.ArrayList<>();
         names.forEach((key, name) -> {
             java.util.Map<String, Object> op = new java.util.HashMap<>();
             op.put("key", key);
             op.put("name", name);
+            op.put("type", key);
+            if (Meta.of(entity).operationMeta.containsKey(key)) {
+                op.putAll(Meta.of(entity).operationMeta.getJSONObject(key));
+            }
             operations.add(op);
         });
         return operations;

@@ -36,6 +36,18 @@ public class EntityType extends DynamicObjectType {
         return fields;
     }
 
+    private EntityType parent;
+
+    /** The type that holds this entry; null for the head. */
+    public EntityType getParent() {
+        return parent;
+    }
+
+    /** Stand-in only: set by the metadata reader. */
+    public void setParent(EntityType parent) {
+        this.parent = parent;
+    }
+
     /** This type and every entry and sub-entry type under it, by name. */
     public java.util.Map<String, EntityType> getAllEntities() {
         java.util.Map<String, EntityType> all = new java.util.LinkedHashMap<>();

@@ -50,6 +50,16 @@ public interface IFormView {
             Map<Integer, String> buttonNames, String customValue);
 
     /** With the buttons' captions given by answer value. */
+    /** A confirmation that no plug-in hears the answer of. */
+    default void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, options, null);
+    }
+
+    /** Changes a control's metadata (such as its text) while the form is open. */
+    default void updateControlMetadata(String key, java.util.Map<String, Object> metadata) {
+        ((kd.bos.stub.View) this).setState(key, "metadata", metadata);
+    }
+
     default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
             Map<Integer, String> buttonNames) {
         showConfirm(message, detail, options, type, listener, buttonNames, null);

@@ -33,6 +33,9 @@ public final class ServiceFactory {
                 return zone;
             };
         }
+        if (type == kd.bos.service.metadata.MetadataService.class) {
+            return (T) new kd.bos.service.metadata.MetadataService();
+        }
         throw new KDException("No service " + type.getName());
     }
 }

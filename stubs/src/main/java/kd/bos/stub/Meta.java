@@ -72,6 +72,8 @@ public final class Meta {
     public final Map<String, EntryProp> entries = new LinkedHashMap<>();
     /** The fields a bill must hold to be submitted: "field" on the head, "entry.field" on each row. */
     public final List<String> mustInput;
+    /** Operations' metadata beyond their service: {"key": {"type": ..., "permission": ..., "parameter": {"parameter": "json"}}}. */
+    public final JSONObject operationMeta;
 
     private Meta(String id, JSONObject json) {
         this.id = id;
@@ -92,6 +94,7 @@ public final class Meta {
         this.entryRowOpPlugins = strings(json, "entryRowOpPlugins");
         this.query = json.getString("query");
         this.mustInput = strings(json, "mustInput");
+        this.operationMeta = json.containsKey("operationMeta") ? json.getJSONObject("operationMeta") : new JSONObject();
         for (String kind : new String[]{"tabs", "toolbars"}) {
             JSONObject groups = json.getJSONObject(kind);
             if (groups != null) {
@@ -161,7 +164,9 @@ public final class Meta {
             JSONObject e = entries.getJSONObject(name);
             String table = e.containsKey("table") ? e.getString("table") : owner.getTable() + "_" + name;
             String key = !sub ? "fentryid" : "fentryid".equals(owner.getKeyColumn()) ? "fdetailid" : "f" + name + "id";
-            EntryType entry = new EntryType(name, table, key, owner.getKeyColumn());
+            EntryType entry = name.endsWith("_lk") ? new kd.bos.entity.LinkEntryType(name, table, key, owner.getKeyColumn())
+                    : new EntryType(name, table, key, owner.getKeyColumn());
+            entry.setParent(owner);
             types.add(entry);
             Map<String, Object> own = new LinkedHashMap<>();
             own.put("id", "id");

@@ -315,6 +315,18 @@ public class View implements BillView {
             if ("filtergrid".equals(meta.controls.get(k))) {
                 return new kd.bos.form.control.FilterGrid(k, this);
             }
+            if ("search".equals(meta.controls.get(k))) {
+                return new kd.bos.form.control.Search(k, this);
+            }
+            if ("treeview".equals(meta.controls.get(k))) {
+                return new kd.bos.form.control.TreeView(k, this);
+            }
+            if ("splitcontainer".equals(meta.controls.get(k))) {
+                kd.bos.form.control.SplitContainer split = new kd.bos.form.control.SplitContainer();
+                split.setKey(k);
+                split.setView(this);
+                return split;
+            }
             if ("button".equals(meta.controls.get(k))) {
                 return new kd.bos.form.control.Button(k, this);
             }
@@ -579,7 +591,7 @@ public class View implements BillView {
             CloseCallBack callBack = shown.get(i).getCloseCallBack();
             if (callBack != null) {
                 shown.remove(i);
-                callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), data));
+                callBack.getPlugin(this).closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), data));
                 return;
             }
         }
@@ -677,7 +689,8 @@ public class View implements BillView {
         }
         List<Integer> rows = new ArrayList<>();
         for (int r = from + 1; r < model.getEntryRowCount(entry); r++) {
-            if (args.getBatchSetPredicate() == null || args.getBatchSetPredicate().test(model.getEntryRowEntity(entry, r))) {
+            if ((args.getBatchSetPredicate() == null || args.getBatchSetPredicate().test(model.getEntryRowEntity(entry, r)))
+                    && args.getPredicate().test(new kd.bos.entity.datamodel.RowDataEntity(r, model.getEntryRowEntity(entry, r)))) {
                 rows.add(r);
             }
         }
@@ -902,7 +915,7 @@ public class View implements BillView {
         out.add("closed " + meta.id + (before.isCheckDataChange() ? "" : " without the data-change check"));
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null) {
-            callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnedData));
+            callBack.getPlugin(parent).closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnedData));
         }
     }
 

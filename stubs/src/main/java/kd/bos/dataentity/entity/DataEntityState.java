@@ -12,4 +12,9 @@ public class DataEntityState {
     public boolean getFromDatabase() {
         return fromDatabase;
     }
+
+    /** Whether the entries are loaded page by page (the stand-in loads them whole). */
+    public boolean isSplitPage() {
+        return false;
+    }
 }

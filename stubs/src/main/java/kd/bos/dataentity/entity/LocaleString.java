@@ -9,6 +9,10 @@ public class LocaleString implements ILocaleString {
         this.text = text;
     }
 
+    public LocaleString() {
+        this(null);
+    }
+
     public String getLocaleValue() {
         return toString();
     }

@@ -41,6 +41,21 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    /** Puts the given row (or a new one when null) into the entry at that position; returns its index. */
+    int createNewEntryRow(String entryKey, int row, DynamicObject data);
+
+    /** A new row at that position, the rows from there on move down; returns its index. */
+    int insertEntryRow(String entryKey, int row);
+
+    /** Rows the grid shows after its filter (the stand-in's grids filter nothing). */
+    int getFilterEntryRowCount(String entryKey);
+
+    /** The shown (filtered) index of each row. */
+    java.util.List<Integer> getFilterIndexByRowKeys(String entryKey, java.util.List<Integer> rows);
+
+    /** Fills the values of the properties into the rows below row (only empty cells unless fillNull is off); returns rows filled. */
+    int batchFillEntry(String entryKey, int row, java.util.List<IDataEntityProperty> props, Object[] values, boolean fillNull);
+
     void deleteEntryRow(String entryKey, int row);
 
     int[] batchCreateNewEntryRow(String entryKey, int rowCount);

@@ -17,6 +17,11 @@ public class RowDataEntity {
         return rowIndex;
     }
 
+    /** The row's index, as a batch fill's predicate reads it. */
+    public int getRow() {
+        return rowIndex;
+    }
+
     public DynamicObject getDataEntity() {
         return dataEntity;
     }

@@ -31,6 +31,16 @@ public class FilterBuilder {
         }
     }
 
+    /** The condition as a formula over the entity's fields: "field cp 'value'" for each row, joined by AND. */
+    public String[] buildFilterScript() {
+        StringBuilder script = new StringBuilder();
+        for (SimpleFilterRow row : condition.getFilterRow()) {
+            script.append(script.length() == 0 ? "" : " AND ").append(row.getFieldName()).append(' ').append(row.getCompareType())
+                    .append(" '").append(row.getValue() == null ? "" : row.getValue().replace("'", "''")).append('\'');
+        }
+        return new String[]{script.toString()};
+    }
+
     public QFilter getQFilter() {
         return qFilter;
     }

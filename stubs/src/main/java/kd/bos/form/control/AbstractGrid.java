@@ -7,6 +7,20 @@ public class AbstractGrid extends Control {
 
     private int[] selectRows = new int[0];
 
+    /** The state of a grid: the field of the focused cell and how the rows are shown. */
+    public static class GridState {
+
+        String focusField;
+
+        public String getFocusField() {
+            return focusField;
+        }
+
+        public EntryViewType getEntryViewType() {
+            return EntryViewType.ListView;
+        }
+    }
+
     public AbstractGrid(String key, IFormView view) {
         super(key, view);
     }

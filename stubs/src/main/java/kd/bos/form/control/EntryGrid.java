@@ -88,6 +88,22 @@ public class EntryGrid extends AbstractGrid {
         return bindListeners;
     }
 
+    /** The editors of the entry's fields, in the entry's order. */
+    public List<kd.bos.form.field.FieldEdit> getFieldEdits() {
+        List<kd.bos.form.field.FieldEdit> edits = new ArrayList<>();
+        kd.bos.entity.property.EntryProp entry = (kd.bos.entity.property.EntryProp) getView().getModel().getProperty(getKey());
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : entry.getItemType().getProperties()) {
+            if (!(p instanceof kd.bos.entity.property.EntryProp) && !"id".equals(p.getName()) && !"seq".equals(p.getName())) {
+                edits.add(getView().getControl(p.getName()));
+            }
+        }
+        return edits;
+    }
+
+    public void bindData(kd.bos.form.BindingContext context) {
+        bindData();
+    }
+
     /** Stand-in only: the grid binds every row of its entry. */
     public void bindData() {
         List<RowDataEntity> rows = new ArrayList<>();

@@ -12,6 +12,10 @@ public class Vector extends Control {
         super(key, view);
     }
 
+    /** A vector a plug-in makes itself; key and view are set afterwards. */
+    public Vector() {
+    }
+
     public void addClickListener(ClickListener listener) {
         ((View) getView()).listenClicks((AbstractFormPlugin) listener, getKey());
     }

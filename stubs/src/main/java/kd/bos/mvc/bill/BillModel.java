@@ -329,6 +329,55 @@ public class BillModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
     }
 
     @Override
+    public int createNewEntryRow(String entryKey, int row, DynamicObject rowData) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int index = row < 0 || row > rows.size() ? rows.size() : row;
+        DynamicObject added = rowData == null ? new DynamicObject(rows.getDynamicObjectType()) : rowData;
+        rows.add(index, added);
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        setEntryCurrentRowIndex(entryKey, index);
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entryKey), new RowDataEntity[]{new RowDataEntity(index, added)});
+        for (IFormPlugin p : plugins) {
+            p.afterAddRow(args);
+        }
+        return index;
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        return createNewEntryRow(entryKey, row, null);
+    }
+
+    @Override
+    public int getFilterEntryRowCount(String entryKey) {
+        return getEntryRowCount(entryKey);
+    }
+
+    @Override
+    public List<Integer> getFilterIndexByRowKeys(String entryKey, List<Integer> rows) {
+        return new ArrayList<>(rows);
+    }
+
+    @Override
+    public int batchFillEntry(String entryKey, int row, List<IDataEntityProperty> props, Object[] values, boolean fillNull) {
+        int filled = 0;
+        for (int r = row + 1; r < getEntryRowCount(entryKey); r++) {
+            boolean any = false;
+            for (int i = 0; i < props.size(); i++) {
+                Object old = getValue(props.get(i).getName(), r);
+                if (!fillNull || old == null || "".equals(old.toString().trim())) {
+                    setValue(props.get(i).getName(), values[i], r);
+                    any = true;
+                }
+            }
+            filled += any ? 1 : 0;
+        }
+        return filled;
+    }
+
+    @Override
     public void deleteEntryRow(String entryKey, int row) {
         deleteEntryRows(entryKey, new int[]{row});
     }

@@ -222,6 +222,11 @@ public class QFilter {
         }
     }
 
+    /** The filter as a text that can be sent to another form. */
+    public String toSerializedString() {
+        return toString();
+    }
+
     @Override
     public String toString() {
         Object shown = value != null && value.getClass().isArray() ? values(value) : value;

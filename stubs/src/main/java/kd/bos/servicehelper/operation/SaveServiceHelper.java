@@ -18,6 +18,11 @@ public class SaveServiceHelper {
         return objects;
     }
 
+    /** Writes the changed objects over their stored versions. */
+    public static void update(DynamicObject[] objects) {
+        save(objects);
+    }
+
     public static OperationResult saveOperate(String entity, DynamicObject[] objects) {
         return saveOperate(entity, objects, null);
     }

@@ -30,6 +30,17 @@ public class BeforeBatchFillEntryArgs extends EventObject {
         this.batchSetPredicate = batchSetPredicate;
     }
 
+    /** The rows the fill may reach, each with its index: all until a plug-in narrows it. */
+    public Predicate<kd.bos.entity.datamodel.RowDataEntity> getPredicate() {
+        return predicate;
+    }
+
+    public void setPredicate(Predicate<kd.bos.entity.datamodel.RowDataEntity> predicate) {
+        this.predicate = predicate;
+    }
+
+    private Predicate<kd.bos.entity.datamodel.RowDataEntity> predicate = row -> true;
+
     public boolean isCancel() {
         return cancel;
     }
