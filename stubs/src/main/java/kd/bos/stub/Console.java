@@ -256,6 +256,7 @@ public class Console {
     /**
      * open|report <formId> [pk] [+plug-in class] [key=value ...]: a form the current form has shown opens with
      * the parameter it was shown with (its custom parameters, plug-ins and close callback); a report runs its query.
+     * A value in {} or [] (no spaces), true or false is JSON.
      */
     private void open(String[] w) {
         View parent = views.peek();
@@ -270,7 +271,7 @@ public class Console {
                 parameter.addCustPlugin(w[i].substring(1));
             } else if (w[i].contains("=")) {
                 String[] kv = w[i].split("=", 2);
-                parameter.setCustomParam(kv[0], kv[1].startsWith("[") ? JSON.parseArray(kv[1]) : kv[1]);
+                parameter.setCustomParam(kv[0], kv[1].matches("[\\[{].*|true|false") ? JSON.parse(kv[1], Feature.OrderedField) : kv[1]);
             } else {
                 pk = Long.valueOf(w[i]);
             }
