@@ -40,9 +40,9 @@ public class ImBillEditHelper {
         return true;
     }
 
-    /** The department picker lists the bill's org and the orgs below it. */
+    /** The department picker lists the bill's org (outorg for outdept) and the orgs below it. */
     public static void beforeDept(ListShowParameter sp, DynamicObject bill, String fieldKey) {
-        DynamicObject org = bill.getDynamicObject("org");
+        DynamicObject org = bill.getDynamicObject("outdept".equals(fieldKey) ? "outorg" : "org");
         if (org != null) {
             List<Long> ids = OrgServiceHelper.getOrgAllSubIds((Long) org.getPkValue(), OrgViewTypeEnum.IS_ADMINISTRATIVE.getViewType(), true);
             sp.getListFilterParameter().getQFilters().add(new QFilter("id", "in", ids));
