@@ -93,7 +93,7 @@ public class MaterialReqBillPlugin extends ImApplyBillEditPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        FormUtils.addF7Listener(this, new String[] { "bizorg", "org", "supplyowner", "applydept", "warehouse", "location" });
+        FormUtils.addF7Listener(this, new String[] { "bizorg", "org", "supplyowner", "applydept", "bizoperatorgroup", "bizoperator", "bizdept", "warehouse", "location" });
         addItemClickListeners("tbmain");
         addItemClickListeners("seradvcontoolbarap");
     }
