@@ -74,6 +74,8 @@ public final class Meta {
     public final List<String> mustInput;
     /** Operations' metadata beyond their service: {"key": {"type": ..., "permission": ..., "parameter": {"parameter": "json"}}}. */
     public final JSONObject operationMeta;
+    /** The metadata names every control of the form, so a key it lacks gives no control (as the platform gives none). */
+    public final boolean allControlsDeclared;
 
     private Meta(String id, JSONObject json) {
         this.id = id;
@@ -94,6 +96,7 @@ public final class Meta {
         this.entryRowOpPlugins = strings(json, "entryRowOpPlugins");
         this.query = json.getString("query");
         this.mustInput = strings(json, "mustInput");
+        this.allControlsDeclared = json.getBooleanValue("allControlsDeclared");
         this.operationMeta = json.containsKey("operationMeta") ? json.getJSONObject("operationMeta") : new JSONObject();
         for (String kind : new String[]{"tabs", "toolbars"}) {
             JSONObject groups = json.getJSONObject(kind);

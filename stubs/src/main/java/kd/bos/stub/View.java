@@ -301,7 +301,7 @@ public class View implements BillView {
         }
         return (T) controls.computeIfAbsent(key, k -> {
             if (meta.tabs.containsKey(k)) {
-                return new Tab(k, this, meta.tabs.get(k).get(0));
+                return new Tab(k, this, meta.tabs.get(k).isEmpty() ? null : meta.tabs.get(k).get(0));
             }
             if (meta.toolbars.containsKey(k)) {
                 return new Toolbar(k, this);
@@ -370,7 +370,7 @@ public class View implements BillView {
             if (p != null && !(p instanceof EntryProp)) {
                 return new FieldEdit(k, this, p);
             }
-            return new Control(k, this);
+            return meta.allControlsDeclared && meta.toolbars.values().stream().noneMatch(items -> items.contains(k)) ? null : new Control(k, this);
         });
     }
 
@@ -634,6 +634,8 @@ public class View implements BillView {
         String service = meta.operations.get(operateKey);
         if (service != null && service.startsWith("newentry:")) {
             model.createNewEntryRow(service.substring(9));
+        } else if (service != null && service.startsWith("deleteentry:")) {
+            model.deleteEntryRows(service.substring(12), ((EntryGrid) getControl(service.substring(12))).getSelectRows());
         } else if (service != null) {
             try {
                 AbstractOperationServicePlugIn op = (AbstractOperationServicePlugIn) Class.forName(service).getDeclaredConstructor().newInstance();
@@ -769,6 +771,10 @@ public class View implements BillView {
         for (Map.Entry<String, List<String>> tab : meta.tabs.entrySet()) {
             if (tab.getValue().contains(key)) {
                 ((Tab) getControl(tab.getKey())).activeTab(key);
+                return;
+            }
+            if (controls.get(tab.getKey()) instanceof Tab && ((Tab) controls.get(tab.getKey())).hasPage(key)) {
+                ((Tab) controls.get(tab.getKey())).activeTab(key);
                 return;
             }
         }

@@ -48,7 +48,19 @@ public class Tab extends Control {
         return pages;
     }
 
+    /** Adds pages; the first becomes current when none is. */
     public void addControls(java.util.List<java.util.Map<String, Object>> items) {
         pages.addAll(items);
+        if (currentTab == null && !items.isEmpty()) {
+            currentTab = String.valueOf(items.get(0).get("key"));
+        }
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        pages.forEach(p -> shown.add(p.get("key") + " " + p.get("name")));
+        ((View) getView()).setState(getKey(), "pages", String.join(" | ", shown));
+    }
+
+    /** Stand-in only: whether a page of that key was added at run time. */
+    public boolean hasPage(String key) {
+        return pages.stream().anyMatch(p -> key.equals(String.valueOf(p.get("key"))));
     }
 }

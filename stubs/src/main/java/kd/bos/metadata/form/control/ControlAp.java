@@ -57,7 +57,12 @@ public class ControlAp {
         props.put("alignSelf", alignSelf);
     }
 
+    /** The control's map; its id is its key unless one was set. */
     public Map<String, Object> createControl() {
-        return new LinkedHashMap<>(props);
+        Map<String, Object> map = new LinkedHashMap<>(props);
+        if (!map.containsKey("id") && map.containsKey("key")) {
+            map.put("id", map.get("key"));
+        }
+        return map;
     }
 }
