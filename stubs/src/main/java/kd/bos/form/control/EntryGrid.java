@@ -114,5 +114,8 @@ public class EntryGrid extends AbstractGrid {
         for (EntryGridBindDataListener l : bindListeners) {
             l.entryGridBindData(e);
         }
+        if (e.isReloadRows()) {
+            ((View) getView()).print("grid " + getKey() + " rows reloaded");
+        }
     }
 }
