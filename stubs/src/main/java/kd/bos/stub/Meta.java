@@ -72,6 +72,8 @@ public final class Meta {
     public final Map<String, EntryProp> entries = new LinkedHashMap<>();
     /** The fields a bill must hold to be submitted: "field" on the head, "entry.field" on each row. */
     public final List<String> mustInput;
+    /** A control the form neither declares nor holds as a field is missing (null), as on the platform; others get a plain one. */
+    public final boolean strictControls;
     /** Operations' metadata beyond their service: {"key": {"type": ..., "permission": ..., "parameter": {"parameter": "json"}}}. */
     public final JSONObject operationMeta;
 
@@ -94,6 +96,7 @@ public final class Meta {
         this.entryRowOpPlugins = strings(json, "entryRowOpPlugins");
         this.query = json.getString("query");
         this.mustInput = strings(json, "mustInput");
+        this.strictControls = json.getBooleanValue("strictControls");
         this.operationMeta = json.containsKey("operationMeta") ? json.getJSONObject("operationMeta") : new JSONObject();
         for (String kind : new String[]{"tabs", "toolbars"}) {
             JSONObject groups = json.getJSONObject(kind);

@@ -301,7 +301,7 @@ public class View implements BillView {
         }
         return (T) controls.computeIfAbsent(key, k -> {
             if (meta.tabs.containsKey(k)) {
-                return new Tab(k, this, meta.tabs.get(k).get(0));
+                return new Tab(k, this, meta.tabs.get(k).isEmpty() ? null : meta.tabs.get(k).get(0));
             }
             if (meta.toolbars.containsKey(k)) {
                 return new Toolbar(k, this);
@@ -370,7 +370,7 @@ public class View implements BillView {
             if (p != null && !(p instanceof EntryProp)) {
                 return new FieldEdit(k, this, p);
             }
-            return new Control(k, this);
+            return meta.strictControls ? null : new Control(k, this);
         });
     }
 
@@ -767,7 +767,7 @@ public class View implements BillView {
     /** The user clicks a control: its click listeners get click, else the toolbar listeners get the item click. */
     public void click(String key) {
         for (Map.Entry<String, List<String>> tab : meta.tabs.entrySet()) {
-            if (tab.getValue().contains(key)) {
+            if (tab.getValue().contains(key) || ((Tab) getControl(tab.getKey())).getPages().stream().anyMatch(page -> key.equals(page.get("id")))) {
                 ((Tab) getControl(tab.getKey())).activeTab(key);
                 return;
             }

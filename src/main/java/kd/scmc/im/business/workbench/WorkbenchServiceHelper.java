@@ -276,7 +276,7 @@ public class WorkbenchServiceHelper {
         IDataModel model = view.getModel();
         model.beginInit();
         for (InterfaceCfgField field : list) {
-            if (StringUtils.isNotBlank(field.getTarBillField()) && model.getProperty(field.getInterfaceField()) != null) {
+            if (StringUtils.isNotBlank(field.getTarBillField()) && hasField(model, field.getInterfaceField())) {
                 model.setValue(field.getInterfaceField(), getValue(bill, entry, field.getTarBillField()), row);
             }
         }
@@ -284,6 +284,10 @@ public class WorkbenchServiceHelper {
         model.setValue("rowid", entry == null ? "" : String.valueOf(entryId), row);
         model.endInit();
         view.getPageCache().put(FOCUS_LINE_INDEX, String.valueOf(row));
+    }
+
+    private static boolean hasField(IDataModel model, String key) {
+        return model.getDataEntityType().findProperty(key) != null;
     }
 
     /** Enables each mapped cell of every row unless the config or the row's state locks it; colours the statuses. */
@@ -294,6 +298,9 @@ public class WorkbenchServiceHelper {
         for (int row = 0; row < model.getEntryRowCount(ENTRY_ENTITY); row++) {
             DynamicObject entryRow = model.getEntryRowEntity(ENTRY_ENTITY, row);
             for (InterfaceCfgField field : list) {
+                if (!hasField(model, field.getInterfaceField())) {
+                    continue;
+                }
                 boolean lock = field.getLock() || WorkbenchFieldsConditionShowAndLockHelper.isLock(entryRow, dataFromBOTP, field.getInterfaceField());
                 view.setEnable(!lock, row, field.getInterfaceField());
             }
@@ -318,7 +325,7 @@ public class WorkbenchServiceHelper {
     /** Saved rows grey, submitted orange, audited green. */
     public static void setStatusFieldColor(IFormView view, List<Integer> rows) {
         IDataModel model = view.getModel();
-        if (model.getProperty("billstatus") == null) {
+        if (!hasField(model, "billstatus")) {
             return;
         }
         List<CellStyle> styles = new ArrayList<>(rows.size());

@@ -50,5 +50,8 @@ public class Tab extends Control {
 
     public void addControls(java.util.List<java.util.Map<String, Object>> items) {
         pages.addAll(items);
+        List<String> shown = new ArrayList<>();
+        pages.forEach(page -> shown.add(page.get("id") + " " + page.get("name")));
+        ((View) getView()).setState(getKey(), "pages", shown);
     }
 }

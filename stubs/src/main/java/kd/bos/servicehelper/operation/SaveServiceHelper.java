@@ -11,8 +11,12 @@ public class SaveServiceHelper {
     private SaveServiceHelper() {
     }
 
+    /** A record saved without its create time gets now. */
     public static Object[] save(DynamicObject[] objects) {
         for (DynamicObject o : objects) {
+            if (o.containsProperty("createtime") && o.get("createtime") == null) {
+                o.set("createtime", new java.util.Date());
+            }
             Store.save(o);
         }
         return objects;

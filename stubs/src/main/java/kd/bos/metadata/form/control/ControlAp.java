@@ -57,7 +57,10 @@ public class ControlAp {
         props.put("alignSelf", alignSelf);
     }
 
+    /** The control as a map; its id is its key unless one was set. */
     public Map<String, Object> createControl() {
-        return new LinkedHashMap<>(props);
+        Map<String, Object> map = new LinkedHashMap<>(props);
+        map.putIfAbsent("id", props.get("key"));
+        return map;
     }
 }
