@@ -39,10 +39,9 @@ public class OwnerHelper {
         return 0L;
     }
 
-    /** The org's default owner; the org itself when it names none (0 without an org). */
+    /** The org's default owner; 0 when it names none. */
     public static Long getDefaultOwner(Long orgId) {
-        Long owner = (Long) getOwnerDefValue(orgId);
-        return owner != 0L ? owner : orgId == null ? 0L : orgId;
+        return (Long) getOwnerDefValue(orgId);
     }
 
     /** The owners of the org for a bill type: the org's owners (the bill type does not narrow them here). */
