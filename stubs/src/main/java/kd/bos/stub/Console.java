@@ -166,7 +166,10 @@ public class Console {
                 break;
             case "click":
                 if (w.length > 2) {
-                    if (view().getModel().getDataEntityType().findProperty(w[1]) instanceof EntryProp) {
+                    if (view().getControl(w[1]) instanceof kd.bos.form.control.TreeView) {
+                        // click <tree> <parent node|-> <node>
+                        ((kd.bos.form.control.TreeView) view().getControl(w[1])).click("-".equals(w[2]) ? "" : w[2], w[3]);
+                    } else if (view().getModel().getDataEntityType().findProperty(w[1]) instanceof EntryProp) {
                         view().clickRow(w[1], Integer.parseInt(w[2]));
                     } else {
                         view().clickLink(w[1], Integer.parseInt(w[2]));
@@ -213,6 +216,11 @@ public class Console {
                 }
                 break;
             case "search":
+                if (!(view() instanceof ListView)) {
+                    // search <search box> <text>: the text entered in a form's search box
+                    ((kd.bos.form.control.Search) view().getControl(w[1])).search(line.trim().substring(line.trim().indexOf(w[1]) + w[1].length()).trim());
+                    break;
+                }
                 ((ListView) view()).search(w.length > 1 ? w[1] : null);
                 break;
             case "upload":

@@ -590,8 +590,12 @@ public class View implements BillView {
         for (int i = shown.size() - 1; i >= 0; i--) {
             CloseCallBack callBack = shown.get(i).getCloseCallBack();
             if (callBack != null) {
+                // a list F7 hands back the rows picked: ids returned to it become its selected rows
+                Object returned = shown.get(i) instanceof ListShowParameter && data instanceof List
+                        && ((List<?>) data).stream().allMatch(id -> id instanceof Number) ? new kd.bos.entity.datamodel.ListSelectedRowCollection(
+                        new ArrayList<Object>((List<?>) data)) : data;
                 shown.remove(i);
-                callBack.getPlugin(this).closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), data));
+                callBack.getPlugin(this).closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returned));
                 return;
             }
         }

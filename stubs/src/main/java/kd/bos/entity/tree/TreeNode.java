@@ -20,6 +20,18 @@ public class TreeNode {
         this.parentid = parentid;
     }
 
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setParentid(String parentid) {
+        this.parentid = parentid;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
     public String getParentid() {
         return parentid;
     }

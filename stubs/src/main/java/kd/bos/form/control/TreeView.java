@@ -29,12 +29,28 @@ public class TreeView extends Control {
 
     public void addNodes(List<TreeNode> list) {
         nodes.addAll(list);
+        shown();
     }
 
-    /** Puts the node in place of the node with the same id. */
+    /** The nodes as "text(child, ...)" in order, printed with the form's states. */
+    private void shown() {
+        List<String> texts = new ArrayList<>();
+        for (TreeNode n : nodes) {
+            List<String> children = new ArrayList<>();
+            n.getChildren().forEach(c -> children.add(c.getText()));
+            texts.add(n.getText() + "(" + String.join(", ", children) + ")");
+        }
+        ((kd.bos.stub.View) getView()).setState(getKey(), "nodes", texts);
+    }
+
+    /** Puts the node in place of the node with the same id (appended when there is none). */
     public void updateNode(TreeNode node) {
+        int at = 0;
+        for (; at < nodes.size() && !nodes.get(at).getId().equals(node.getId()); at++) {
+        }
         nodes.removeIf(n -> n.getId().equals(node.getId()));
-        nodes.add(node);
+        nodes.add(Math.min(at, nodes.size()), node);
+        shown();
     }
 
     public void expand(String nodeId) {
