@@ -370,7 +370,7 @@ public class View implements BillView {
             if (p != null && !(p instanceof EntryProp)) {
                 return new FieldEdit(k, this, p);
             }
-            return meta.allControlsDeclared && meta.toolbars.values().stream().noneMatch(items -> items.contains(k)) ? null : new Control(k, this);
+            return meta.strictControls ? null : new Control(k, this);
         });
     }
 
@@ -590,8 +590,12 @@ public class View implements BillView {
         for (int i = shown.size() - 1; i >= 0; i--) {
             CloseCallBack callBack = shown.get(i).getCloseCallBack();
             if (callBack != null) {
+                // a list F7 hands back the rows picked: ids returned to it become its selected rows
+                Object returned = shown.get(i) instanceof ListShowParameter && data instanceof List
+                        && ((List<?>) data).stream().allMatch(id -> id instanceof Number) ? new kd.bos.entity.datamodel.ListSelectedRowCollection(
+                        new ArrayList<Object>((List<?>) data)) : data;
                 shown.remove(i);
-                callBack.getPlugin(this).closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), data));
+                callBack.getPlugin(this).closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returned));
                 return;
             }
         }
@@ -769,12 +773,8 @@ public class View implements BillView {
     /** The user clicks a control: its click listeners get click, else the toolbar listeners get the item click. */
     public void click(String key) {
         for (Map.Entry<String, List<String>> tab : meta.tabs.entrySet()) {
-            if (tab.getValue().contains(key)) {
+            if (tab.getValue().contains(key) || ((Tab) getControl(tab.getKey())).getPages().stream().anyMatch(page -> key.equals(page.get("id")))) {
                 ((Tab) getControl(tab.getKey())).activeTab(key);
-                return;
-            }
-            if (controls.get(tab.getKey()) instanceof Tab && ((Tab) controls.get(tab.getKey())).hasPage(key)) {
-                ((Tab) controls.get(tab.getKey())).activeTab(key);
                 return;
             }
         }

@@ -57,12 +57,10 @@ public class ControlAp {
         props.put("alignSelf", alignSelf);
     }
 
-    /** The control's map; its id is its key unless one was set. */
+    /** The control as a map; its id is its key unless one was set. */
     public Map<String, Object> createControl() {
         Map<String, Object> map = new LinkedHashMap<>(props);
-        if (!map.containsKey("id") && map.containsKey("key")) {
-            map.put("id", map.get("key"));
-        }
+        map.putIfAbsent("id", props.get("key"));
         return map;
     }
 }
