@@ -760,7 +760,10 @@ public class View implements BillView {
 
     public void listenClicks(AbstractFormPlugin plugin, String... keys) {
         for (String k : keys) {
-            clickListeners.computeIfAbsent(k, x -> new ArrayList<>()).add(plugin);
+            List<AbstractFormPlugin> listeners = clickListeners.computeIfAbsent(k, x -> new ArrayList<>());
+            if (!listeners.contains(plugin)) {
+                listeners.add(plugin);
+            }
         }
     }
 
@@ -774,7 +777,8 @@ public class View implements BillView {
         }
         Control control = getControl(key);
         boolean item = meta.toolbars.values().stream().anyMatch(items -> items.contains(key));
-        List<AbstractFormPlugin> listeners = clickListeners.get(key);
+        // a control handed out for another key (onGetControl) has its listeners under its own key
+        List<AbstractFormPlugin> listeners = clickListeners.getOrDefault(key, control == null ? null : clickListeners.get(control.getKey()));
         if (listeners != null && !item) {
             for (AbstractFormPlugin p : listeners) {
                 p.click(new EventObject(control));

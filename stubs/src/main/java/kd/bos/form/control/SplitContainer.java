@@ -14,6 +14,7 @@ public class SplitContainer extends Control {
         } else {
             hidden.remove(direction);
         }
+        ((kd.bos.stub.View) getView()).setState(getKey(), "hidden", hidden);
     }
 
     public boolean isHidden(SplitDirection direction) {
