@@ -117,6 +117,7 @@ public class Console {
             printer.println("> " + line);
             try {
                 command(line.split("\\s+"), line);
+                View.runLater();
             } catch (RuntimeException e) {
                 out.add("exception: " + e.getClass().getSimpleName() + ": " + e.getMessage());
             }

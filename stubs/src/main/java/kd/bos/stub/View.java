@@ -399,6 +399,19 @@ public class View implements BillView {
         return new PageCache(pageId);
     }
 
+    private static final List<Runnable> LATER = new ArrayList<>();
+
+    /** Queues what the client sends back once the current event is done (run by the console after each command). */
+    public static void later(Runnable event) {
+        LATER.add(event);
+    }
+
+    public static void runLater() {
+        while (!LATER.isEmpty()) {
+            LATER.remove(0).run();
+        }
+    }
+
     public void setState(String key, String state, Object value) {
         states.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(state, value);
     }
@@ -772,7 +785,7 @@ public class View implements BillView {
     public void click(String key) {
         for (Map.Entry<String, List<String>> tab : meta.tabs.entrySet()) {
             if (tab.getValue().contains(key) || ((Tab) getControl(tab.getKey())).getPages().stream().anyMatch(page -> key.equals(page.get("id")))) {
-                ((Tab) getControl(tab.getKey())).activeTab(key);
+                ((Tab) getControl(tab.getKey())).select(key);
                 return;
             }
         }

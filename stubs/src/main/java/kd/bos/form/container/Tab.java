@@ -29,12 +29,27 @@ public class Tab extends Control {
         return currentTab;
     }
 
+    /** Plug-in code switches the page: the client's select event comes back once the current event is done. */
     public void activeTab(String tabKey) {
         if (tabKey.equals(currentTab)) {
             return;
         }
         currentTab = tabKey;
         ((View) getView()).setState(getKey(), "current", tabKey);
+        View.later(() -> selected(tabKey));
+    }
+
+    /** Stand-in only: the user clicks a page, which tells the tab select listeners at once. */
+    public void select(String tabKey) {
+        if (tabKey.equals(currentTab)) {
+            return;
+        }
+        currentTab = tabKey;
+        ((View) getView()).setState(getKey(), "current", tabKey);
+        selected(tabKey);
+    }
+
+    private void selected(String tabKey) {
         TabSelectEvent e = new TabSelectEvent(this, tabKey);
         for (TabSelectListener l : listeners) {
             l.tabSelected(e);
