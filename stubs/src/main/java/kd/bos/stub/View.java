@@ -774,6 +774,10 @@ public class View implements BillView {
         }
         Control control = getControl(key);
         boolean item = meta.toolbars.values().stream().anyMatch(items -> items.contains(key));
+        if (control == null && item) {
+            // an item that is no control of its own: its toolbar is the event's source
+            control = getControl(meta.toolbars.entrySet().stream().filter(e -> e.getValue().contains(key)).findFirst().get().getKey());
+        }
         List<AbstractFormPlugin> listeners = clickListeners.get(key);
         if (listeners != null && !item) {
             for (AbstractFormPlugin p : listeners) {
