@@ -186,6 +186,15 @@ public class Console {
                 out.add("lock " + w[1] + (DLock.create(w[1]).tryLock() ? " held" : " is held elsewhere"));
                 break;
             case "op":
+                if (w.length > 2) {
+                    // op <operation> name=value ...: the operation with those option variables
+                    kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
+                    for (String v : Arrays.copyOfRange(w, 2, w.length)) {
+                        option.setVariableValue(v.substring(0, v.indexOf('=')), v.substring(v.indexOf('=') + 1));
+                    }
+                    view().invokeOperation(w[1], option);
+                    break;
+                }
                 view().invokeOperation(w[1]);
                 break;
             case "f7":

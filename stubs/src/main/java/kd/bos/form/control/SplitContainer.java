@@ -14,6 +14,9 @@ public class SplitContainer extends Control {
         } else {
             hidden.remove(direction);
         }
+        if (getView() != null) {
+            ((kd.bos.stub.View) getView()).setState(getKey(), "hidden", hidden);
+        }
     }
 
     public boolean isHidden(SplitDirection direction) {
