@@ -1197,10 +1197,10 @@ public class ImWorkbenchOpFormPlugin extends GridCardPlugin {
                             if (validMultiRowsFlag) {
                                 validMultiRows(targetDynamic.get("billstatus"), rows, isDraw);
                             }
-                            setQFilterByEntryField(field, fieldQFilter, currentKey, metaKey, entryEntity.get(row), entryNoUpdateFieldValueList, row, targetDynamic.getDataEntityType().getName());
+                            setQFilterByEntryField(field, fieldQFilter, currentKey, metaKey, row > -1 ? entryEntity.get(row) : null, entryNoUpdateFieldValueList, row, targetDynamic.getDataEntityType().getName());
                             validMultiRowsFlag = false; // 分录字段只验证一次
                         } else { // 表头字段
-                            setQFilterByHeadField(field, fieldQFilter, currentKey, metaKey, targetDynamic, entryEntity.get(row));
+                            setQFilterByHeadField(field, fieldQFilter, currentKey, metaKey, targetDynamic, row > -1 ? entryEntity.get(row) : null);
                         }
                     }
                 }
