@@ -777,7 +777,10 @@ public class View implements BillView {
 
     public void listenClicks(AbstractFormPlugin plugin, String... keys) {
         for (String k : keys) {
-            clickListeners.computeIfAbsent(k, x -> new ArrayList<>()).add(plugin);
+            List<AbstractFormPlugin> listeners = clickListeners.computeIfAbsent(k, x -> new ArrayList<>());
+            if (!listeners.contains(plugin)) {
+                listeners.add(plugin);
+            }
         }
     }
 
@@ -795,7 +798,8 @@ public class View implements BillView {
             // an item that is no control of its own: its toolbar is the event's source
             control = getControl(meta.toolbars.entrySet().stream().filter(e -> e.getValue().contains(key)).findFirst().get().getKey());
         }
-        List<AbstractFormPlugin> listeners = clickListeners.get(key);
+        // a control handed out for another key (onGetControl) has its listeners under its own key
+        List<AbstractFormPlugin> listeners = clickListeners.getOrDefault(key, control == null ? null : clickListeners.get(control.getKey()));
         if (listeners != null && !item) {
             for (AbstractFormPlugin p : listeners) {
                 p.click(new EventObject(control));
