@@ -1124,7 +1124,7 @@ public class ImWorkbenchCardListFormPlugin extends GridCardPlugin
             final String key = interfaceCfgId + "#" + name;
             newInterfaceCfgOrderMap.put(i, key);
             interfaceCfgOrderCustomMap.put(interfaceCfgId, i);
-            FlexPanelAp flexAp = buildTaskFlexPanelAp(interfaceCfgId, name, false);
+            FlexPanelAp flexAp = buildTaskFlexPanelAp(interfaceCfgId, name, designSelectTaskClassSet.contains(interfaceCfgId));
             list.add(flexAp.createControl());
             i++;
         }
