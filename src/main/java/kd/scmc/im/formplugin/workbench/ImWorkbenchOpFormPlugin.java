@@ -2502,7 +2502,7 @@ public class ImWorkbenchOpFormPlugin extends GridCardPlugin {
                     entryList = dataEntity.getDynamicObjectCollection(key);
                 }
                 try {
-                    // Reads from the 1-based afterEntitySeq. Any failure becomes a message naming
+                    // Reads the copy's only entry. Any failure becomes a message naming
                     // the property path.
                     return entryList.get(0).get(prop);
                 } catch (Exception e) {
