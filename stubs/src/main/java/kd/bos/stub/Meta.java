@@ -74,6 +74,8 @@ public final class Meta {
     public final List<String> mustInput;
     /** A control the form neither declares nor holds as a field is missing (null), as on the platform; others get a plain one. */
     public final boolean strictControls;
+    /** The entry whose rows the form hands back when it closes (returned JSON rows become data objects of it); null when none. */
+    public final String returnRows;
     /** Operations' metadata beyond their service: {"key": {"type": ..., "permission": ..., "parameter": {"parameter": "json"}}}. */
     public final JSONObject operationMeta;
 
@@ -97,6 +99,7 @@ public final class Meta {
         this.query = json.getString("query");
         this.mustInput = strings(json, "mustInput");
         this.strictControls = json.getBooleanValue("strictControls");
+        this.returnRows = json.getString("returnRows");
         this.operationMeta = json.containsKey("operationMeta") ? json.getJSONObject("operationMeta") : new JSONObject();
         for (String kind : new String[]{"tabs", "toolbars"}) {
             JSONObject groups = json.getJSONObject(kind);

@@ -606,13 +606,28 @@ public class View implements BillView {
                 // a list F7 hands back the rows picked: ids returned to it become its selected rows
                 Object returned = shown.get(i) instanceof ListShowParameter && data instanceof List
                         && ((List<?>) data).stream().allMatch(id -> id instanceof Number) ? new kd.bos.entity.datamodel.ListSelectedRowCollection(
-                        new ArrayList<Object>((List<?>) data)) : data;
+                        new ArrayList<Object>((List<?>) data)) : rows(shown.get(i), data);
                 shown.remove(i);
                 callBack.getPlugin(this).closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returned));
                 return;
             }
         }
         throw new KDException("No form shown with a close callback");
+    }
+
+    /** Rows returned by a form whose metadata names the entry they are rows of become data objects of that entry. */
+    private static Object rows(FormShowParameter shownForm, Object data) {
+        Meta shownMeta = shownForm.getFormId() == null || !Meta.allIds().contains(shownForm.getFormId()) ? null : Meta.of(shownForm.getFormId());
+        if (shownMeta == null || shownMeta.returnRows == null || !(data instanceof List)) {
+            return data;
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Object item : (List<?>) data) {
+            DynamicObject row = new DynamicObject(shownMeta.entries.get(shownMeta.returnRows).getItemType());
+            ((Map<?, ?>) item).forEach((k, v) -> row.set(k.toString(), v));
+            rows.add(row);
+        }
+        return rows;
     }
 
     @Override
