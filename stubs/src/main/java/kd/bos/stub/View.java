@@ -666,6 +666,8 @@ public class View implements BillView {
         String service = meta.operations.get(operateKey);
         if (service != null && service.startsWith("newentry:")) {
             model.createNewEntryRow(service.substring(9));
+        } else if (service != null && service.startsWith("deleteentry:")) {
+            model.deleteEntryRows(service.substring(12), ((EntryGrid) getControl(service.substring(12))).getSelectRows());
         } else if (service != null) {
             try {
                 AbstractOperationServicePlugIn op = (AbstractOperationServicePlugIn) Class.forName(service).getDeclaredConstructor().newInstance();
