@@ -667,7 +667,12 @@ public class View implements BillView {
         if (service != null && service.startsWith("newentry:")) {
             model.createNewEntryRow(service.substring(9));
         } else if (service != null && service.startsWith("deleteentry:")) {
-            model.deleteEntryRows(service.substring(12), ((EntryGrid) getControl(service.substring(12))).getSelectRows());
+            // the selected rows go; the row that takes the first one's place (or the new last row) is selected
+            EntryGrid grid = getControl(service.substring(12));
+            int[] picked = grid.getSelectRows();
+            model.deleteEntryRows(service.substring(12), picked);
+            int next = picked.length == 0 ? -1 : Math.min(Arrays.stream(picked).min().getAsInt(), model.getEntryRowCount(grid.getKey()) - 1);
+            grid.selectRows(next < 0 ? new int[0] : new int[]{next});
         } else if (service != null) {
             try {
                 AbstractOperationServicePlugIn op = (AbstractOperationServicePlugIn) Class.forName(service).getDeclaredConstructor().newInstance();
