@@ -520,7 +520,8 @@ public class Console {
 
     /**
      * import [webapi] <json>: the values of an imported bill come into the open new form, then it hears the import;
-     * import webapi <formId> [json]: the Web API first makes a new bill of the form itself.
+     * import webapi <formId> [json]: the Web API first makes a new bill of the form itself. Words after the json are the
+     * import's options (importtype=new|update).
      */
     private void importData(String[] w, String line) {
         boolean webApi = "webapi".equals(w[1]);
@@ -533,7 +534,8 @@ public class Console {
                 return;
             }
         }
-        JSONObject data = JSON.parseObject(line.substring(line.indexOf('{')), Feature.OrderedField);
+        JSONObject data = JSON.parseObject(line.substring(line.indexOf('{'), line.lastIndexOf('}') + 1), Feature.OrderedField);
+        Map<String, Object> source = new LinkedHashMap<>(data);
         BillModel model = view().getModel();
         if (!webApi) {
             // the importer hands each row's source data (a base-data field as {"number": ..}) to the plug-ins first
@@ -550,7 +552,12 @@ public class Console {
         }
         model.setFromWebApi(webApi);
         model.setFromImport(!webApi);
-        ImportDataEventArgs e = new ImportDataEventArgs(view(), data);
+        ImportDataEventArgs e = new ImportDataEventArgs(view(), source);
+        for (String option : line.substring(line.lastIndexOf('}') + 1).trim().split("\\s+")) {
+            if (option.contains("=")) {
+                e.getOption().put(option.substring(0, option.indexOf('=')), option.substring(option.indexOf('=') + 1));
+            }
+        }
         view().fireEvent(p -> p.afterImportData(e));
         out.add("imported" + (webApi ? " through the Web API" : ""));
     }
