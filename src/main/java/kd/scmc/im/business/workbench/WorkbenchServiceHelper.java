@@ -473,7 +473,7 @@ public class WorkbenchServiceHelper {
         cfgFilter.and("tasktype", QCP.equals, taskTypeId);
         cfgFilter.and("srcbill.number", QCP.equals, srcEntity);
         Set<String> rowIds = new HashSet<>();
-        tasks.forEach(task -> rowIds.add(task.get("rowid")));
+        tasks.stream().filter(task -> StringUtils.isNotBlank(task.get("rowid"))).forEach(task -> rowIds.add(task.get("rowid")));
         Set<String> doneRowIds = new HashSet<>();
         for (DynamicObject cfg : BusinessDataServiceHelper.load("im_wb_interfacecfg", "id,tarbill,entryentity", cfgFilter.toArray())) {
             InterfaceCfgField srcRowField = getInterfaceFieldByKey(getInterfaceFieldList(cfg), "sourcerowid");
