@@ -171,6 +171,13 @@ public class WorkbenchServiceHelper {
             cache.put(bill.getString("id"), serialize(bill));
         }
         putCacheDataMap(view, cache);
+        // The card's head names the source entity of its rows: post closes the tasks of that entity (the Op plug-in reads it).
+        String srcEntity = getSrcEntityType(view);
+        if (StringUtils.isNotBlank(srcEntity) && model.getValue("sourcebillobj") == null) {
+            model.beginInit();
+            model.setValue("sourcebillobj", srcEntity);
+            model.endInit();
+        }
         view.getPageCache().put(FOCUS_LINE_INDEX, String.valueOf(first));
         view.updateView(ENTRY_ENTITY);
     }
