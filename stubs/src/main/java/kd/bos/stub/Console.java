@@ -116,8 +116,11 @@ public class Console {
             out.clear();
             printer.println("> " + line);
             try {
-                command(line.split("\\s+"), line);
-                View.runLater();
+                try {
+                    command(line.split("\\s+"), line);
+                } finally {
+                    View.runLater();
+                }
             } catch (RuntimeException e) {
                 out.add("exception: " + e.getClass().getSimpleName() + ": " + e.getMessage());
             }

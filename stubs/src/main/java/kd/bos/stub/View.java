@@ -406,9 +406,14 @@ public class View implements BillView {
         LATER.add(event);
     }
 
+    /** Runs the queued events; when one fails the rest are dropped with it. */
     public static void runLater() {
-        while (!LATER.isEmpty()) {
-            LATER.remove(0).run();
+        try {
+            while (!LATER.isEmpty()) {
+                LATER.remove(0).run();
+            }
+        } finally {
+            LATER.clear();
         }
     }
 
