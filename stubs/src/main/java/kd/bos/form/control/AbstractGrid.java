@@ -36,7 +36,6 @@ public class AbstractGrid extends Control {
     /** Selects the rows; the first becomes the entry's current row. */
     public void selectRows(int... rows) {
         selectRows = rows;
-        ((kd.bos.stub.View) getView()).setState(getKey(), "selected", java.util.Arrays.toString(rows));
         if (rows.length > 0) {
             getView().getModel().setEntryCurrentRowIndex(getKey(), rows[0]);
         }
