@@ -36,10 +36,24 @@ public class MatchingRuleOutOldFormHelper {
     }
 
     public void matchingRuleOut(BeforeDoOperationEventArgs args) {
-        IDataModel model = plugin.getModel();
+        List<Map<String, Object>> matches = matchStocks(plugin.getModel(), "billentry");
+        if (matches.isEmpty()) {
+            plugin.getView().showTipNotification(ResManager.loadKDString("没有匹配到可用库存。", "MatchingRuleOutOldFormHelper_0", "scmc-im-business"));
+            return;
+        }
+        plugin.getView().showConfirm(String.format(ResManager.loadKDString("匹配到%s条库存，是否按匹配结果更新分录？",
+                "MatchingRuleOutOldFormHelper_1", "scmc-im-business"), matches.size()), null, MessageBoxOptions.YesNo, ConfirmTypes.Default,
+                new ConfirmCallBackListener("bar_matchingrule", plugin), null, JSON.toJSONString(matches));
+    }
+
+    /**
+     * The stock of the bill org for each row of the entry with a material and a positive quantity, earliest expiry
+     * first, as much of each as the row still needs: {row, warehouse, lotnumber, qty}.
+     */
+    static List<Map<String, Object>> matchStocks(IDataModel model, String entry) {
         DynamicObject org = (DynamicObject) model.getValue("org");
         List<Map<String, Object>> matches = new ArrayList<>();
-        for (int row = 0; org != null && row < model.getEntryRowCount("billentry"); row++) {
+        for (int row = 0; org != null && row < model.getEntryRowCount(entry); row++) {
             DynamicObject material = (DynamicObject) model.getValue("material", row);
             BigDecimal need = (BigDecimal) model.getValue("qty", row);
             if (material == null || need == null || need.signum() <= 0) {
@@ -60,13 +74,7 @@ public class MatchingRuleOutOldFormHelper {
                 }
             }
         }
-        if (matches.isEmpty()) {
-            plugin.getView().showTipNotification(ResManager.loadKDString("没有匹配到可用库存。", "MatchingRuleOutOldFormHelper_0", "scmc-im-business"));
-            return;
-        }
-        plugin.getView().showConfirm(String.format(ResManager.loadKDString("匹配到%s条库存，是否按匹配结果更新分录？",
-                "MatchingRuleOutOldFormHelper_1", "scmc-im-business"), matches.size()), null, MessageBoxOptions.YesNo, ConfirmTypes.Default,
-                new ConfirmCallBackListener("bar_matchingrule", plugin), null, JSON.toJSONString(matches));
+        return matches;
     }
 
     /** A row's first match fills the row, each further one a new row of the same material. */

@@ -1,9 +1,6 @@
 package kd.scmc.im.business.helper.matchout;
 
-import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -16,8 +13,6 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scmc.im.business.helper.matchruleout.MatchingRuleOutPageCache;
 import kd.scmc.im.consts.TransformBillTplEntryConst;
 import kd.scmc.im.formplugin.ImTransformBillEditPlugin;
@@ -38,30 +33,7 @@ public class MatchingRuleOutOldTransFormHelper {
     public void matchingRuleOut(BeforeDoOperationEventArgs args) {
         IDataModel model = plugin.getModel();
         String entry = TransformBillTplEntryConst.getEntryByBillType(model.getDataEntityType().getName(), false);
-        DynamicObject org = (DynamicObject) model.getValue("org");
-        List<Map<String, Object>> matches = new ArrayList<>();
-        for (int row = 0; org != null && row < model.getEntryRowCount(entry); row++) {
-            DynamicObject material = (DynamicObject) model.getValue("material", row);
-            BigDecimal need = (BigDecimal) model.getValue("qty", row);
-            if (material == null || need == null || need.signum() <= 0) {
-                continue;
-            }
-            for (DynamicObject stock : QueryServiceHelper.query("im_inv_realbalance", "warehouse, lotnum, baseqty, expirydate",
-                    new QFilter("org", "=", org.getPkValue()).and("material", "=", material.get("masterid_id")).and("baseqty", ">", 0).toArray(),
-                    "expirydate")) {
-                if (need.signum() <= 0) {
-                    break;
-                }
-                BigDecimal take = need.min(stock.getBigDecimal("baseqty"));
-                need = need.subtract(take);
-                Map<String, Object> m = new LinkedHashMap<>();
-                m.put("row", row);
-                m.put("warehouse", stock.get("warehouse"));
-                m.put("lotnumber", stock.getString("lotnum"));
-                m.put("qty", take);
-                matches.add(m);
-            }
-        }
+        List<Map<String, Object>> matches = MatchingRuleOutOldFormHelper.matchStocks(model, entry);
         if (matches.isEmpty()) {
             plugin.getView().showTipNotification(ResManager.loadKDString("没有匹配到可用库存。", "MatchingRuleOutNewHelper_0", "scmc-im-business"));
             return;
