@@ -10,10 +10,6 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.IPageCache;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
-import kd.bos.mvc.cache.PageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -30,52 +26,19 @@ import kd.scmc.im.entity.MidwayOpenLotResultModel;
  * </ul>
  * 进度（0..100）写入页面缓存 progress_midwayopenlot，失败时也到 100；结果 JSON 写入 progress_result_midwayopenlot。
  */
-public class MidwayOpenLotTask implements Runnable {
+public class MidwayOpenLotTask extends MidwayOpenTask {
 
-    private static final Log log = LogFactory.getLog(MidwayOpenLotTask.class);
-    private static final String PROGRESS_CACHE = "progress_midwayopenlot";
-    private static final String RESULT_CACHE = "progress_result_midwayopenlot";
-    private static final String MODE_UNOPENLOT = "unopenlot";
     private static final String[] SHELF_FIELDS = {"shelflifeunit", "caldirection", "calculationforenddate", "daynumber", "leadtimeunit",
         "dateofoverdueforin", "dateofoverdueforout", "enablewarnlead", "warnleadtime"};
 
-    private final RequestContext ctx;
-    private final DynamicObject formData;
-    private final String pageId;
-    private final String operateMode;
-
     public MidwayOpenLotTask(RequestContext ctx, DynamicObject formData, String pageId, String operateMode) {
-        this.ctx = ctx;
-        this.formData = formData;
-        this.pageId = pageId;
-        this.operateMode = operateMode;
-    }
-
-    @Override
-    public void run() {
-        IPageCache cache = new PageCache(pageId);
-        MidwayOpenLotResultModel result = new MidwayOpenLotResultModel();
-        boolean unopen = MODE_UNOPENLOT.equals(operateMode);
-        try {
-            updateMatInvInfos(unopen, result);
-            cache.put(PROGRESS_CACHE, "50");
-            if (unopen) {
-                cache.put("recordId", String.valueOf(clearBalances(result)));
-            } else {
-                adjustBalances(result);
-            }
-            result.setCreateBillSuccess(true);
-        } catch (RuntimeException e) {
-            log.error("中途启用批号/保质期处理失败", e);
-            result.getCreateBillErrMessages().add(e.getMessage());
-        } finally {
-            cache.put(RESULT_CACHE, JSON.toJSONString(result));
-            cache.put(PROGRESS_CACHE, "100");
-        }
+        super(ctx, formData, pageId, operateMode, "unopenlot", "progress_midwayopenlot", "progress_result_midwayopenlot",
+            "中途启用批号/保质期处理失败", "MWLOT-");
     }
 
     /** 物料库存信息：启用时写入向导的设置，反启用时清除勾选的管理及其设置。 */
-    private void updateMatInvInfos(boolean unopen, MidwayOpenLotResultModel result) {
+    @Override
+    protected void updateMaterials(boolean unopen, MidwayOpenLotResultModel result) {
         List<DynamicObject> infos = new ArrayList<>();
         for (DynamicObject row : formData.getDynamicObjectCollection("materialentryentity")) {
             DynamicObject info = BusinessDataServiceHelper.loadSingle(row.getDynamicObject("materialinfo").getPkValue(), "bd_materialinventoryinfo");
@@ -106,52 +69,18 @@ public class MidwayOpenLotTask implements Runnable {
         result.setUpdateMatInvSuccess(true);
     }
 
-    /** 启用：按库存调整分录更新即时库存的批号、日期与数量，每个库存组织一张形态转换单。 */
-    private void adjustBalances(MidwayOpenLotResultModel result) {
-        Map<Long, List<DynamicObject>> byBalance = new LinkedHashMap<>();
-        for (DynamicObject row : formData.getDynamicObjectCollection("realbalentryentity")) {
-            byBalance.computeIfAbsent(row.getLong("realbalid"), k -> new ArrayList<>()).add(row);
-        }
-        Map<Long, DynamicObject> bills = new LinkedHashMap<>();
-        List<DynamicObject> balances = new ArrayList<>();
-        for (Map.Entry<Long, List<DynamicObject>> group : byBalance.entrySet()) {
-            DynamicObject balance = BusinessDataServiceHelper.loadSingle(group.getKey(), "im_inv_realbalance");
-            if (balance == null) {
-                continue;
-            }
-            DynamicObject entry = before(bills, balance);
-            boolean first = true;
-            for (DynamicObject row : group.getValue()) {
-                DynamicObject target = balance;
-                if (!first) {
-                    target = BusinessDataServiceHelper.newDynamicObject("im_inv_realbalance");
-                    for (String field : MidwayOpenAuxptyTask.BALANCE_FIELDS) {
-                        target.set(field, balance.get(field));
-                    }
-                    target.set("auxpty", balance.get("auxpty"));
-                }
-                first = false;
-                target.set("lotnum", row.getString("realballot"));
-                target.set("producedate", row.get("realbalproducedate"));
-                target.set("expirydate", row.get("realbalexpirydate"));
-                target.set("qty", row.get("qty"));
-                target.set("baseqty", row.get("baseqty"));
-                target.set("qty2nd", row.get("qty2nd"));
-                balances.add(target);
-                after(entry, target);
-            }
-        }
-        MidwayOpenAuxptyTask.saveBills(bills, result, "MWLOT-");
-        SaveServiceHelper.save(balances.toArray(new DynamicObject[0]));
+    /** 启用：即时库存取调整后的批号与生产/到期日期。 */
+    @Override
+    protected void adjust(DynamicObject balance, DynamicObject row) {
+        balance.set("lotnum", row.getString("realballot"));
+        balance.set("producedate", row.get("realbalproducedate"));
+        balance.set("expirydate", row.get("realbalexpirydate"));
     }
 
     /** 反启用：物料在其组织的即时库存清除批号（反启用批号）或生产/到期日期（反启用保质期），记入新的中途修改记录；返回记录 id。 */
-    private Object clearBalances(MidwayOpenLotResultModel result) {
-        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("im_midwaymodifyrecord");
-        record.set("creator", ctx.getCurrUserId());
-        record.set("createtime", new Date());
-        record.set("billno", String.valueOf(new Date().getTime()));
-        record.set("traceid", ctx.getTraceId());
+    @Override
+    protected Object clearBalances(MidwayOpenLotResultModel result) {
+        DynamicObject record = newRecord();
         record.set("billstatus", "A");
         Map<Long, DynamicObject> bills = new LinkedHashMap<>();
         List<DynamicObject> balances = new ArrayList<>();
@@ -184,20 +113,20 @@ public class MidwayOpenLotTask implements Runnable {
                     balance.set("producedate", null);
                     balance.set("expirydate", null);
                 }
-                after(entry, balance);
+                fillAfter(entry, balance);
                 balances.add(balance);
                 record.getDynamicObjectCollection("chginventry").addNew().set("invid", balance.getPkValue());
             }
         }
-        MidwayOpenAuxptyTask.saveBills(bills, result, "MWLOT-");
+        saveBills(bills, result);
         SaveServiceHelper.save(balances.toArray(new DynamicObject[0]));
         SaveServiceHelper.save(new DynamicObject[]{record});
         return record.getPkValue();
     }
 
-    /** 转换前：该组织形态转换单的一行，原即时库存的维度、批号、日期与数量。 */
-    private static DynamicObject before(Map<Long, DynamicObject> bills, DynamicObject balance) {
-        DynamicObject entry = MidwayOpenAuxptyTask.billOf(bills, balance).getDynamicObjectCollection("billentry").addNew();
+    /** 转换前：原即时库存的维度、批号、日期与数量。 */
+    @Override
+    protected void fillBefore(DynamicObject entry, DynamicObject balance) {
         entry.set("materialmasterid", balance.get("material"));
         entry.set("warehouse", balance.get("warehouse"));
         entry.set("invid", balance.getPkValue());
@@ -206,11 +135,11 @@ public class MidwayOpenLotTask implements Runnable {
         entry.set("expirydate", balance.get("expirydate"));
         entry.set("qty", balance.get("qty"));
         entry.set("baseqty", balance.get("baseqty"));
-        return entry;
     }
 
     /** 转换后：即时库存调整后的批号、日期与数量。 */
-    private static void after(DynamicObject entry, DynamicObject balance) {
+    @Override
+    protected void fillAfter(DynamicObject entry, DynamicObject balance) {
         DynamicObject after = entry.getDynamicObjectCollection("afterentity").addNew();
         after.set("materialmasterid1", balance.get("material"));
         after.set("warehouse1", balance.get("warehouse"));
