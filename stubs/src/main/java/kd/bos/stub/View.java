@@ -873,6 +873,9 @@ public class View implements BillView {
             model.setEntryCurrentRowIndex(p.getParent().getName(), row);
         }
         BasedataEdit edit = getControl(field);
+        // As on each request of the platform, the plug-ins register their listeners anew before the list opens.
+        edit.getBeforeF7SelectListeners().clear();
+        fire(pl -> pl.registerListener(new EventObject(this)));
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_listf7");
         list.setBillFormId(p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : ((MulBasedataProp) p).getBaseEntityId());

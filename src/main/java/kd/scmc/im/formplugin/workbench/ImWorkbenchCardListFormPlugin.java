@@ -29,7 +29,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
@@ -1447,7 +1446,7 @@ public class ImWorkbenchCardListFormPlugin extends GridCardPlugin
         final MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("im_workbench_modal");
         for (InterfaceCfgField interfaceCfgField : fieldsMappingList) {
             final String interfaceField = interfaceCfgField.getInterfaceField();
-            final DynamicProperty property = dataEntityType.getProperty(interfaceField);
+            final IDataEntityProperty property = dataEntityType.findProperty(interfaceField);
             if (property instanceof FlexProp) {
                 final FlexEdit flexEdit = this.getControl(interfaceField);
                 if (flexEdit != null) {

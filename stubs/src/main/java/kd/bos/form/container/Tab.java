@@ -22,7 +22,9 @@ public class Tab extends Control {
     }
 
     public void addTabSelectListener(TabSelectListener listener) {
-        listeners.add(listener);
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
     }
 
     public String getCurrentTab() {

@@ -29,7 +29,9 @@ public class EntryGrid extends AbstractGrid {
     }
 
     public void addDataBindListener(EntryGridBindDataListener listener) {
-        bindListeners.add(listener);
+        if (!bindListeners.contains(listener)) {
+            bindListeners.add(listener);
+        }
     }
 
     /** Recomputes the grid's totals row (remembered as the grid's state). */
@@ -38,11 +40,15 @@ public class EntryGrid extends AbstractGrid {
     }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
-        linkListeners.add(listener);
+        if (!linkListeners.contains(listener)) {
+            linkListeners.add(listener);
+        }
     }
 
     public void addPackageDataListener(PackageDataListener listener) {
-        packageListeners.add(listener);
+        if (!packageListeners.contains(listener)) {
+            packageListeners.add(listener);
+        }
     }
 
     public EntryState getEntryState() {
@@ -77,7 +83,9 @@ public class EntryGrid extends AbstractGrid {
     }
 
     public void addRowClickListener(RowClickEventListener listener) {
-        rowClickListeners.add(listener);
+        if (!rowClickListeners.contains(listener)) {
+            rowClickListeners.add(listener);
+        }
     }
 
     public List<RowClickEventListener> getRowClickListeners() {

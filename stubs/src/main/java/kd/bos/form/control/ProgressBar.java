@@ -20,7 +20,9 @@ public class ProgressBar extends Control {
     }
 
     public void addProgressListener(ProgresssListener listener) {
-        listeners.add(listener);
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
     }
 
     public void start() {

@@ -18,7 +18,9 @@ public class Search extends Control {
     }
 
     public void addEnterListener(SearchEnterListener listener) {
-        listeners.add(listener);
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
     }
 
     public String getSearchKey() {
