@@ -22,9 +22,7 @@ public class Tab extends Control {
     }
 
     public void addTabSelectListener(TabSelectListener listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
-        }
+        addOnce(listeners, listener);
     }
 
     public String getCurrentTab() {

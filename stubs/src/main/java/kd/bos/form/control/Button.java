@@ -16,9 +16,7 @@ public class Button extends Control {
     private final java.util.List<kd.bos.form.control.events.UploadListener> uploadListeners = new java.util.ArrayList<>();
 
     public void addUploadListener(kd.bos.form.control.events.UploadListener listener) {
-        if (!uploadListeners.contains(listener)) {
-            uploadListeners.add(listener);
-        }
+        addOnce(uploadListeners, listener);
     }
 
     /** Stand-in only: the user uploads files through the button. */

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: a control of a form, made on demand by key.
 package kd.bos.form.control;
 
+import java.util.List;
+
 import kd.bos.form.IFormView;
 
 public class Control {
@@ -31,5 +33,12 @@ public class Control {
 
     public IFormView getView() {
         return view;
+    }
+
+    /** Adds a listener once: registering again, as each request does, keeps one entry. */
+    protected static <T> void addOnce(List<T> listeners, T listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
     }
 }

@@ -29,9 +29,7 @@ public class EntryGrid extends AbstractGrid {
     }
 
     public void addDataBindListener(EntryGridBindDataListener listener) {
-        if (!bindListeners.contains(listener)) {
-            bindListeners.add(listener);
-        }
+        addOnce(bindListeners, listener);
     }
 
     /** Recomputes the grid's totals row (remembered as the grid's state). */
@@ -40,15 +38,11 @@ public class EntryGrid extends AbstractGrid {
     }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
-        if (!linkListeners.contains(listener)) {
-            linkListeners.add(listener);
-        }
+        addOnce(linkListeners, listener);
     }
 
     public void addPackageDataListener(PackageDataListener listener) {
-        if (!packageListeners.contains(listener)) {
-            packageListeners.add(listener);
-        }
+        addOnce(packageListeners, listener);
     }
 
     public EntryState getEntryState() {
@@ -83,9 +77,7 @@ public class EntryGrid extends AbstractGrid {
     }
 
     public void addRowClickListener(RowClickEventListener listener) {
-        if (!rowClickListeners.contains(listener)) {
-            rowClickListeners.add(listener);
-        }
+        addOnce(rowClickListeners, listener);
     }
 
     public List<RowClickEventListener> getRowClickListeners() {

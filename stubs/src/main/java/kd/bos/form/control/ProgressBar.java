@@ -20,9 +20,7 @@ public class ProgressBar extends Control {
     }
 
     public void addProgressListener(ProgresssListener listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
-        }
+        addOnce(listeners, listener);
     }
 
     public void start() {

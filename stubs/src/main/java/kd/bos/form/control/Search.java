@@ -18,9 +18,7 @@ public class Search extends Control {
     }
 
     public void addEnterListener(SearchEnterListener listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
-        }
+        addOnce(listeners, listener);
     }
 
     public String getSearchKey() {

@@ -20,9 +20,7 @@ public class TreeView extends Control {
     }
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
-        }
+        addOnce(listeners, listener);
     }
 
     public List<TreeNode> getNodes() {

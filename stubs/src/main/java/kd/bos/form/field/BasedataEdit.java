@@ -21,9 +21,7 @@ public class BasedataEdit extends FieldEdit {
 
     /** A listener is kept once, however often it is added. */
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
-        if (!f7Listeners.contains(listener)) {
-            f7Listeners.add(listener);
-        }
+        addOnce(f7Listeners, listener);
     }
 
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
