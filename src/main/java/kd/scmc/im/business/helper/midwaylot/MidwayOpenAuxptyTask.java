@@ -99,8 +99,7 @@ public class MidwayOpenAuxptyTask extends MidwayOpenTask {
             balances.add(balance);
             record.getDynamicObjectCollection("chginventry").addNew().set("invid", balance.getPkValue());
         }
-        saveBills(bills, result);
-        SaveServiceHelper.save(balances.toArray(new DynamicObject[0]));
+        saveBills(bills, balances, result);
         SaveServiceHelper.save(new DynamicObject[]{record});
         return record.getPkValue();
     }

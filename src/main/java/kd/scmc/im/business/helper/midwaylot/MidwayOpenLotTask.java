@@ -118,8 +118,7 @@ public class MidwayOpenLotTask extends MidwayOpenTask {
                 record.getDynamicObjectCollection("chginventry").addNew().set("invid", balance.getPkValue());
             }
         }
-        saveBills(bills, result);
-        SaveServiceHelper.save(balances.toArray(new DynamicObject[0]));
+        saveBills(bills, balances, result);
         SaveServiceHelper.save(new DynamicObject[]{record});
         return record.getPkValue();
     }

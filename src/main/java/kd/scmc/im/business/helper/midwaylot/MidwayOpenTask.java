@@ -122,8 +122,7 @@ abstract class MidwayOpenTask implements Runnable {
                 fillAfter(entry, target);
             }
         }
-        saveBills(bills, result);
-        SaveServiceHelper.save(balances.toArray(new DynamicObject[0]));
+        saveBills(bills, balances, result);
     }
 
     /** 该库存组织的形态转换单（已审核）新增一行，写入转换前。 */
@@ -150,13 +149,14 @@ abstract class MidwayOpenTask implements Runnable {
         return record;
     }
 
-    /** 保存各组织的形态转换单，单号为前缀 + id，id 记入结果。 */
-    protected void saveBills(Map<Long, DynamicObject> bills, MidwayOpenLotResultModel result) {
+    /** 保存各组织的形态转换单（单号为前缀 + id，id 记入结果），再保存调整后的即时库存。 */
+    protected void saveBills(Map<Long, DynamicObject> bills, List<DynamicObject> balances, MidwayOpenLotResultModel result) {
         for (DynamicObject bill : bills.values()) {
             SaveServiceHelper.save(new DynamicObject[]{bill});
             bill.set("billno", billPrefix + bill.getPkValue());
             SaveServiceHelper.save(new DynamicObject[]{bill});
             result.getCreateBillIds().add(bill.getLong("id"));
         }
+        SaveServiceHelper.save(balances.toArray(new DynamicObject[0]));
     }
 }
