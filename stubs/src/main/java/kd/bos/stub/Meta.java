@@ -38,6 +38,13 @@ import kd.bos.exception.KDException;
 public final class Meta {
 
     private static final Map<String, Meta> CACHE = new ConcurrentHashMap<>();
+    /** The default "today": the current date at the time a new object takes it, as a date field's default on the platform. */
+    private static final Object TODAY = new Object() {
+        @Override
+        public String toString() {
+            return String.format("%tF", new java.util.Date());
+        }
+    };
 
     public final String id;
     /** bill | basedata | form | parameter | report */
@@ -54,7 +61,7 @@ public final class Meta {
     public final Map<String, String> operations = new LinkedHashMap<>();
     /** Controls that are no field, by key: their kind (label). */
     public final Map<String, String> controls = new LinkedHashMap<>();
-    /** Default values of a new object's head fields: a text, or base data by its number (left empty when there is none). */
+    /** Default values of a new object's head fields: a text ("today" for the current date), or base data by its number (left empty when there is none). */
     public final Map<String, Object> defaults = new LinkedHashMap<>();
     /** The columns a list of this entity shows (dotted paths); billno and billstatus when none are named. */
     public final List<String> listColumns;
@@ -92,6 +99,7 @@ public final class Meta {
         }
         if (json.containsKey("defaults")) {
             defaults.putAll(json.getJSONObject("defaults"));
+            defaults.replaceAll((field, value) -> "today".equals(value) ? TODAY : value);
         }
         this.listColumns = strings(json, "listColumns");
         this.orgFilterField = json.containsKey("orgFilterField") ? json.getString("orgFilterField") : "name";
