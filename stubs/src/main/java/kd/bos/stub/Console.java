@@ -64,6 +64,9 @@ public class Console {
     private final List<String> out = new ArrayList<>();
     private static final List<String> NOTES = new ArrayList<>();
     private int failures;
+    /** Commands that are a request of the client to the open form: they reach new instances of its plug-ins. */
+    private static final List<String> REQUESTS = Arrays.asList("set", "addrow", "delrow", "click", "event", "op", "f7", "answer",
+            "return", "close", "search", "upload", "import", "split");
 
     public Console(Path baseDir, PrintStream printer) {
         this.baseDir = baseDir;
@@ -147,6 +150,9 @@ public class Console {
     }
 
     private void command(String[] w, String line) {
+        if (REQUESTS.contains(w[0]) && !views.isEmpty()) {
+            view().renew();
+        }
         switch (w[0]) {
             case "load":
                 load(baseDir.resolve(w[1]));

@@ -96,10 +96,13 @@ public class View implements BillView {
 
     protected final Meta meta;
     private final FormShowParameter parameter;
+    private final List<String> pluginNames;
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final BillModel model;
     private final String pageId = UUID.randomUUID().toString();
     private final Map<String, Control> controls = new HashMap<>();
+    /** Keys of the controls the plug-ins made (onGetControl): each request's plug-ins make them anew. */
+    private final java.util.Set<String> pluginControls = new java.util.HashSet<>();
     private final Map<String, Map<String, Object>> states = new LinkedHashMap<>();
     private final Map<String, List<AbstractFormPlugin>> clickListeners = new HashMap<>();
     private final List<AbstractFormPlugin> itemListeners = new ArrayList<>();
@@ -125,16 +128,44 @@ public class View implements BillView {
         this.meta = meta;
         this.parameter = parameter;
         PAGES.put(pageId, this);
-        List<String> names = new ArrayList<>(pluginNames);
-        names.addAll(parameter.getCustPlugins());
-        for (String name : names) {
+        this.pluginNames = new ArrayList<>(pluginNames);
+        this.pluginNames.addAll(parameter.getCustPlugins());
+        createPlugins();
+        this.model = new BillModel(meta, plugins);
+    }
+
+    /** New instances of the form's plug-ins take the place of the ones before (the model fires on the same list). */
+    private void createPlugins() {
+        plugins.clear();
+        for (String name : pluginNames) {
             try {
                 plugins.add((IFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
             } catch (ReflectiveOperationException e) {
                 throw new KDException("Cannot create plug-in " + name + ": " + e);
             }
         }
-        this.model = new BillModel(meta, plugins);
+    }
+
+    /**
+     * A request of the client to the open form: as on the platform, its plug-ins are made anew and get setView,
+     * initialize and registerListener (the old ones' listeners dropped) before the request's event.
+     */
+    public void renew() {
+        controls.values().forEach(Control::clearListeners);
+        controls.keySet().removeAll(pluginControls);
+        clickListeners.clear();
+        itemListeners.clear();
+        itemKeys.clear();
+        createPlugins();
+        EventObject e = new EventObject(this);
+        fire(p -> p.setView(this));
+        fire(IFormPlugin::initialize);
+        fire(p -> p.registerListener(e));
+    }
+
+    /** The plug-in of this request of the class that registered a callback: the platform finds it by class name. */
+    private IFormPlugin current(IFormPlugin registered) {
+        return plugins.stream().filter(p -> p.getClass() == registered.getClass()).findFirst().orElse(registered);
     }
 
     /** Opens a form: a new object when pk is null, else the stored one. */
@@ -297,6 +328,7 @@ public class View implements BillView {
             fire(p -> p.onGetControl(args));
             if (args.getControl() != null) {
                 controls.put(key, args.getControl());
+                pluginControls.add(key);
             }
         }
         return (T) controls.computeIfAbsent(key, k -> {
@@ -501,7 +533,7 @@ public class View implements BillView {
         if (listener.getPlugin() != null) {
             MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), MessageBoxResult.valueOf(result));
             e.setCustomVaule(pendingCustomValue);
-            listener.getPlugin().confirmCallBack(e);
+            current(listener.getPlugin()).confirmCallBack(e);
         }
     }
 
@@ -613,7 +645,7 @@ public class View implements BillView {
                         && ((List<?>) data).stream().allMatch(id -> id instanceof Number) ? new kd.bos.entity.datamodel.ListSelectedRowCollection(
                         new ArrayList<Object>((List<?>) data)) : rows(shown.get(i), data);
                 shown.remove(i);
-                callBack.getPlugin(this).closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returned));
+                current(callBack.getPlugin(this)).closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returned));
                 return;
             }
         }
@@ -873,9 +905,6 @@ public class View implements BillView {
             model.setEntryCurrentRowIndex(p.getParent().getName(), row);
         }
         BasedataEdit edit = getControl(field);
-        // As on each request of the platform, the plug-ins register their listeners anew before the list opens.
-        edit.getBeforeF7SelectListeners().clear();
-        fire(pl -> pl.registerListener(new EventObject(this)));
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_listf7");
         list.setBillFormId(p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : ((MulBasedataProp) p).getBaseEntityId());
@@ -970,7 +999,8 @@ public class View implements BillView {
         out.add("closed " + meta.id + (before.isCheckDataChange() ? "" : " without the data-change check"));
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null) {
-            callBack.getPlugin(parent).closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnedData));
+            parent.renew();
+            parent.current(callBack.getPlugin(parent)).closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnedData));
         }
     }
 

@@ -1,7 +1,10 @@
 // Stand-in for the host platform: a control of a form, made on demand by key.
 package kd.bos.form.control;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.form.IFormView;
 
@@ -9,6 +12,7 @@ public class Control {
 
     private String key;
     private IFormView view;
+    private final Set<List<?>> listenerLists = Collections.newSetFromMap(new IdentityHashMap<>());
 
     public Control(String key, IFormView view) {
         this.key = key;
@@ -36,9 +40,15 @@ public class Control {
     }
 
     /** Adds a listener once: registering again, as each request does, keeps one entry. */
-    protected static <T> void addOnce(List<T> listeners, T listener) {
+    protected <T> void addOnce(List<T> listeners, T listener) {
+        listenerLists.add(listeners);
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
+    }
+
+    /** Stand-in only: drops the listeners, before the plug-ins of a new request register theirs. */
+    public void clearListeners() {
+        listenerLists.forEach(List::clear);
     }
 }

@@ -22,7 +22,7 @@ public class FilterGrid extends Control {
     private final List<kd.bos.form.field.events.BeforeFilterF7SelectListener> f7Listeners = new ArrayList<>();
 
     public void addBeforeF7SelectListener(kd.bos.form.field.events.BeforeFilterF7SelectListener listener) {
-        f7Listeners.add(listener);
+        addOnce(f7Listeners, listener);
     }
 
     /** Stand-in only: the F7 of a grid column referring to an entity opens; the listeners' filters are returned. */
