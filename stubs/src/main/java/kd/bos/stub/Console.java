@@ -377,6 +377,10 @@ public class Console {
                 : p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : null;
         Object value = text.isEmpty() ? null : entity != null ? pkOf(entity, text) : text;
         view().setFocus(w[1]);
+        if (row >= 0) {
+            // as a client edit does, the edited cell's row becomes the focused row of its entry
+            model.setEntryCurrentRowIndex(p.getParent().getName(), row);
+        }
         if (p instanceof MulBasedataProp) {
             List<Object> ids = new ArrayList<>();
             for (String one : text.isEmpty() ? new String[0] : text.split(",")) {
