@@ -230,6 +230,8 @@ public class View implements BillView {
         view.fire(p -> p.beforeBindData(e));
         view.fire(p -> p.afterBindData(e));
         view.bindGrids();
+        // only what changes once the form is shown counts as a change
+        view.model.setDataChanged(false);
         return view;
     }
 
