@@ -12,7 +12,7 @@ public class OrgHelper {
     private OrgHelper() {
     }
 
-    /** {"id": company id} of the org; null when neither the org nor a parent is a company. */
+    /** {"id": company id} of the org; empty when neither the org nor a parent is a company. */
     public static Map<String, Object> getCompanyByOrgAndCorporation(Long orgId, Boolean onlyCorporation, Boolean includeSelf) {
         DynamicObject org = orgId == null ? null : BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
         if (org != null && !Boolean.TRUE.equals(includeSelf)) {
@@ -22,7 +22,7 @@ public class OrgHelper {
             org = org.getDynamicObject("parent");
         }
         if (org == null) {
-            return null;
+            return new HashMap<>(2);
         }
         Map<String, Object> company = new HashMap<>(2);
         company.put("id", org.getPkValue());
