@@ -193,7 +193,7 @@ public class ImApplyBillPropChanged {
       break;
     case "lotnumber":
       relSpace(rowIndex, "lotnumber");
-      changeLotNumber(oldValue, newValue, rowIndex);
+      changeLotNumber(oldValue, getModel().getValue("lotnumber", rowIndex), rowIndex);
       break;
     case "serialnumber":
       relSpace(rowIndex, "serialnumber");

@@ -240,7 +240,7 @@ public class ImBillPropChanged {
 					changeLot(e, propName, rowIndex);
 					break;
 				case "lotnumber":
-					changeLotNumber(oldValue, newValue, rowIndex);
+					changeLotNumber(oldValue, getModel().getValue("lotnumber", rowIndex), rowIndex);
 					break;
 				case "invtype":
 					changeInvType(newValue, rowIndex);
