@@ -14,7 +14,7 @@ public class LotCodeRuleService {
 
     /**
      * For each row (by its 1-based position) whose material (field param.material) manages lots and whose lot
-     * (field param.lotmap) is blank: the material number, then param.seq, then the position, joined by "-"; a material whose
+     * (field param.lotmap) is blank: the material number, then param.seq when given, then the position, joined by "-"; a material whose
      * lot coding rule (lotcoderule) is disabled gets "ERROR" and the reason instead.
      */
     public static Map<Integer, String> getLotCode(DynamicObject bill, List<DynamicObject> rows, Map<String, String> param) {
@@ -27,7 +27,7 @@ public class LotCodeRuleService {
                 DynamicObject rule = material.getDynamicObject("lotcoderule");
                 codes.put(i + 1, rule != null && !rule.getBoolean("enable")
                         ? "ERROR" + "Row " + (i + 1) + ": lot coding rule " + rule.getString("number") + " is disabled."
-                        : material.getString("masterid.number") + "-" + param.get("seq") + "-" + (i + 1));
+                        : material.getString("masterid.number") + (param.get("seq") == null ? "" : "-" + param.get("seq")) + "-" + (i + 1));
             }
         }
         return codes;
