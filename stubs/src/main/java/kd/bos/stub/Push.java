@@ -195,6 +195,7 @@ public final class Push {
         List<ExtendedDataEntity> rows = new ArrayList<>();
         for (List<DynamicObject> billRows : rowsByBill.values()) {
             DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(target);
+            bill.set("id", Store.newId());
             ExtendedDataEntity billData = new ExtendedDataEntity(bill, bills.size(), 0);
             billData.setValue("ConvertSource", billRows);
             map(rule, fld, tgtType, bill, billRows.get(0));
