@@ -464,17 +464,20 @@ public class Console {
     /**
      * push|ctsave <source> <target> <pk or bill number...> [variable=value | variable='value with spaces'...]: converts, saves and
      * prints the targets; ctsave by the cross-org rule (ctbotp/), whose save plug-ins hear beforeSave; rule=<id> takes the
-     * pair's rule <source>-<target>-<id>.json.
+     * pair's rule <source>-<target>-<id>.json; open shows the converted targets unsaved in their form instead.
      */
     private void push(String line, String dir) {
         String[] w = words(line);
         List<Object> pks = new ArrayList<>();
         OperateOption option = OperateOption.create();
         String ruleId = null;
+        boolean open = false;
         for (int i = 3; i < w.length; i++) {
             String[] kv = w[i].split("=", 2);
             if ("rule".equals(kv[0]) && kv.length > 1) {
                 ruleId = kv[1];
+            } else if ("open".equals(w[i])) {
+                open = true;
             } else if (kv.length > 1) {
                 option.setVariableValue(kv[0], kv[1]);
             } else if (w[i].matches("\\d+")) {
@@ -484,6 +487,13 @@ public class Console {
                     pks.add(bill.getPkValue());
                 }
             }
+        }
+        if (open) {
+            for (DynamicObject bill : Push.convert(dir, w[1], w[2], ruleId, pks, option)) {
+                views.push(View.openConverted(w[2], bill));
+                out.add("opened " + w[2] + " (pushed, not saved)");
+            }
+            return;
         }
         for (DynamicObject bill : Push.push(dir, w[1], w[2], ruleId, pks, option)) {
             out.add("pushed " + w[2] + ": " + cells(bill));

@@ -118,6 +118,12 @@ public final class Push {
         return convert(json(dir, source, target), source, target, pks, entryIds, option);
     }
 
+    /** As above by another rule of the pair, dir/<source>-<target>-<ruleId>.json, when ruleId is given. */
+    public static List<DynamicObject> convert(String dir, String source, String target, String ruleId, List<Object> pks,
+            OperateOption option) {
+        return convert(json(dir, source, ruleId == null ? target : target + "-" + ruleId), source, target, pks, null, option);
+    }
+
     /** As above by the rule json; its "rowSplit" {field, size} splits each target row whose field exceeds size into rows of size. */
     private static List<DynamicObject> convert(JSONObject json, String source, String target, List<Object> pks,
             java.util.Set<String> entryIds, OperateOption option) {

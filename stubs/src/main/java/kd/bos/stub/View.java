@@ -154,8 +154,19 @@ public class View implements BillView {
         return open(parameter, pk, parent, false);
     }
 
+    /** Opens a new bill of the form on the given data (a bill converted by push, not saved) instead of blank data. */
+    public static View openConverted(String formId, DynamicObject converted) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        return open(parameter, null, null, false, converted);
+    }
+
     /** Opens the form; a new bill made through the Web API has its model marked so before afterCreateNewData. */
     public static View open(FormShowParameter parameter, Object pk, View parent, boolean webApi) {
+        return open(parameter, pk, parent, webApi, null);
+    }
+
+    private static View open(FormShowParameter parameter, Object pk, View parent, boolean webApi, DynamicObject converted) {
         String formId = parameter.getFormId();
         Meta formMeta = Meta.of(formId);
         View view = "report".equals(formMeta.kind) ? new ReportView(formMeta, parameter) : new View(formMeta, parameter);
@@ -181,7 +192,11 @@ public class View implements BillView {
         view.addCustomControls(metas.getItems());
         if (pk == null) {
             view.model.setFromWebApi(webApi);
-            view.model.createNewData();
+            if (converted == null) {
+                view.model.createNewData();
+            } else {
+                view.model.createNewData(converted);
+            }
             // as the platform does, new data is made in init mode: its values fire no change events
             view.model.beginInit();
             try {

@@ -89,6 +89,11 @@ public class BillModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         });
     }
 
+    /** Stand-in only: the given object (a bill converted by push, not saved) as the new data. */
+    public void createNewData(DynamicObject bill) {
+        data = bill;
+    }
+
     /** Stand-in only: the stored object of that id; false when there is none. */
     public boolean load(Object pk) {
         data = Store.load(meta.id, pk);
