@@ -54,10 +54,16 @@ public class ImBillBotpHelp {
         }
     }
 
-    /** Header defaults of a converted bill: an empty business date (biztime) is today. */
+    /**
+     * Header defaults of a converted bill: an empty business date (biztime) is today; an empty inventory scheme is the
+     * scheme of the form and the bill's business type.
+     */
     public static void setDefultVaule(String entityName, DynamicObject bill) {
         if (bill.getDataEntityType().getProperty("biztime") != null && bill.get("biztime") == null) {
             bill.set("biztime", today());
+        }
+        if (bill.getDataEntityType().getProperty("invscheme") != null && bill.get("invscheme") == null && bill.get("biztype") != null) {
+            bill.set("invscheme", InvSchemeHelper.getInvSchemeByEntityAndBizType(entityName, bill.getDynamicObject("biztype").getLong("id")));
         }
     }
 
