@@ -6,9 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Meta;
 import kd.bos.stub.Query;
@@ -23,12 +21,6 @@ public class BusinessDataServiceHelper {
         DynamicObject o = new DynamicObject(Meta.typeOf(entity));
         if ("bill".equals(Meta.of(entity).kind)) {
             o.set("billstatus", "A");
-        }
-        // a bill type field starts with the form's default bill type, as on a new bill and a converted one
-        for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
-            if (p instanceof BasedataProp && "bos_billtype".equals(((BasedataProp) p).getBaseEntityId())) {
-                o.set(p.getName(), loadSingle("bos_billtype", new QFilter[]{new QFilter("billformid", "=", entity), new QFilter("isdefault", "=", Boolean.TRUE)}));
-            }
         }
         return o;
     }

@@ -42,6 +42,7 @@ import kd.bos.entity.ctbotp.plugin.save.args.BeforeSaveEventArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDException;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
@@ -198,6 +199,13 @@ public final class Push {
             ExtendedDataEntity billData = new ExtendedDataEntity(bill, bills.size(), 0);
             billData.setValue("ConvertSource", billRows);
             map(rule, fld, tgtType, bill, billRows.get(0));
+            for (IDataEntityProperty p : tgtType.getProperties()) {
+                // a bill type that the rule leaves empty is the target form's default bill type
+                if (p instanceof BasedataProp && "bos_billtype".equals(((BasedataProp) p).getBaseEntityId()) && bill.get(p.getName()) == null) {
+                    bill.set(p.getName(), BusinessDataServiceHelper.loadSingle("bos_billtype",
+                            new QFilter[]{new QFilter("billformid", "=", target), new QFilter("isdefault", "=", Boolean.TRUE)}));
+                }
+            }
             for (DynamicObject srcRow : billRows) {
                 for (DynamicObject row : split(json.getJSONObject("rowSplit"), bill.getDynamicObjectCollection(tgtEntry), rule, fld,
                         tgtEntryType, srcRow)) {

@@ -27,6 +27,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Meta;
 import kd.bos.stub.Store;
@@ -64,6 +65,11 @@ public class BillModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         });
         if (type != meta.type) {
             return;
+        }
+        if (meta.type.getProperty("billtype") != null) {
+            DynamicObject billType = BusinessDataServiceHelper.loadSingle("bos_billtype",
+                    new QFilter[]{new QFilter("billformid", "=", meta.id), new QFilter("isdefault", "=", Boolean.TRUE)});
+            data.set("billtype", billType);
         }
         long orgId = RequestContext.get().getOrgId();
         String mainOrg = meta.type.getMainOrg();
