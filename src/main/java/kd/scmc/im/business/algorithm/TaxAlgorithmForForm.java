@@ -2,19 +2,23 @@ package kd.scmc.im.business.algorithm;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Date;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.scmc.im.business.helper.ExchangeRateHelper;
 
 /**
  * The price and tax chain of a bill form's rows (billentry). The entered side is the tax-inclusive price when the
  * bill is tax inclusive (istax), else the price; the discount (discounttype A rate %, B unit discount, C amount,
  * else none) comes off it; amounts are rounded to the settle currency's amtprecision, prices to its priceprecision,
  * the base-currency amounts (curamount, curtaxamount, curamountandtax) to the base currency's, at the exchange rate
- * (quotation "1": divided by it). The custom parameter calByChange=false (no valid rate) leaves them alone.
+ * (quotation "1": divided by it), fetched from the rate table on a change of currency, settle currency, rate table or
+ * rate date. The custom parameter calByChange=false (no valid rate) or a rate of 0 (unknown) leaves them alone.
  */
 public class TaxAlgorithmForForm {
 
@@ -32,14 +36,17 @@ public class TaxAlgorithmForForm {
     public void calByChange(PropertyChangedArgs e) {
         String key = e.getProperty().getName();
         switch (key) {
-            case "istax":
-            case "inputamount":
             case "settlecurrency":
             case "currency":
-            case "exchangerate":
-            case "quotation":
             case "exratedate":
             case "exratetable":
+                fetchRate();
+                calByChange(key);
+                return;
+            case "istax":
+            case "inputamount":
+            case "exchangerate":
+            case "quotation":
                 calByChange(key);
                 return;
             case "qty":
@@ -71,6 +78,27 @@ public class TaxAlgorithmForForm {
         for (int row = 0; row < view.getModel().getEntryRowCount(ENTRY); row++) {
             calRow(headField, row);
         }
+    }
+
+    /**
+     * Fills quotation and exchangerate from the rate table on the rate date (0, unknown, when it has no rate), unless
+     * the rate check found no rate.
+     */
+    private void fetchRate() {
+        IDataModel model = view.getModel();
+        if (Boolean.FALSE.equals(view.getFormShowParameter().getCustomParam("calByChange"))) {
+            return;
+        }
+        Map<String, Object> rate = ExchangeRateHelper.getExRateMap(model.getValue("currency"), model.getValue("settlecurrency"),
+                model.getValue("exratetable"), (Date) model.getValue("exratedate"));
+        model.beginInit();
+        if (rate != null) {
+            model.setValue("quotation", Boolean.TRUE.equals(rate.get("quoteType")) ? "1" : "0");
+        }
+        model.setValue("exchangerate", rate == null ? BigDecimal.ZERO : rate.get("exchangeRate"));
+        model.endInit();
+        view.updateView("quotation");
+        view.updateView("exchangerate");
     }
 
     private void calRow(String key, int row) {
@@ -189,7 +217,9 @@ public class TaxAlgorithmForForm {
             return;
         }
         BigDecimal exRate = has("exchangerate") ? num(model.getValue("exchangerate")) : BigDecimal.ONE;
-        exRate = exRate.signum() == 0 ? BigDecimal.ONE : exRate;
+        if (exRate.signum() == 0) {
+            return;
+        }
         boolean indirect = has("quotation") && "1".equals(model.getValue("quotation"));
         int scale = precision("currency", "amtprecision", precision("settlecurrency", "amtprecision", 2));
         String[][] pairs = {{"amount", "curamount"}, {"taxamount", "curtaxamount"}, {"amountandtax", "curamountandtax"}};
