@@ -336,9 +336,11 @@ public class Console {
                 for (Object row : (JSONArray) field.getValue()) {
                     fill(o.getDynamicObjectCollection(p.getName()).addNew(), (JSONObject) row);
                 }
-            } else if (p instanceof BasedataProp && field.getValue() instanceof String) {
+            } else if (p instanceof BasedataProp && (field.getValue() instanceof String || field.getValue() instanceof Map)) {
+                // base data by #id or number, or in the Web API's shape {"number": ..}
+                Object value = field.getValue() instanceof Map ? ((Map<?, ?>) field.getValue()).get("number") : field.getValue();
                 String entity = p instanceof ItemClassProp ? o.getString(((ItemClassProp) p).getTypePropName()) : ((BasedataProp) p).getBaseEntityId();
-                o.set(field.getKey(), pkOf(entity, (String) field.getValue()));
+                o.set(field.getKey(), pkOf(entity, (String) value));
             } else {
                 o.set(field.getKey(), field.getValue());
             }
