@@ -17,8 +17,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Outbound matching of entry rows to stock: each row takes the warehouse of the first real balance
- * (im_inv_realbalance) of its material that covers its quantity. Rows nothing covers are offered for a confirm
- * ("cb_matchruleout_new"); Yes matches them to the largest balance.
+ * (im_inv_realbalance) of its material in the bill's org (bizorg on a material requisition) that covers its base
+ * quantity. Rows nothing covers are offered for a confirm ("cb_matchruleout_new"); Yes matches them to the largest balance.
  */
 public class MatchingRuleOutNewHelper {
 
@@ -65,15 +65,17 @@ public class MatchingRuleOutNewHelper {
         }
     }
 
-    /** The first balance of the row's material covering its quantity or, when partial, the largest one. */
+    /** The first balance of the row's material in the bill's org covering its base quantity or, when partial, the largest one. */
     private static DynamicObject match(IFormView view, int row, boolean partial) {
         DynamicObject material = (DynamicObject) view.getModel().getValue("material", row);
         if (material == null) {
             return null;
         }
-        BigDecimal qty = (BigDecimal) view.getModel().getValue("qty", row);
+        BigDecimal qty = (BigDecimal) view.getModel().getValue("baseqty", row);
+        DynamicObject org = (DynamicObject) view.getModel().getValue("im_materialreqbill".equals(view.getEntityId()) ? "bizorg" : "org");
+        QFilter filter = new QFilter("material", "=", material.getLong("masterid")).and("org", "=", org == null ? 0L : org.getPkValue());
         DynamicObject best = null;
-        for (DynamicObject b : BusinessDataServiceHelper.load("im_inv_realbalance", "id", new QFilter("material", "=", material.getLong("masterid")).toArray())) {
+        for (DynamicObject b : BusinessDataServiceHelper.load("im_inv_realbalance", "id", filter.toArray())) {
             BigDecimal stock = b.getBigDecimal("baseqty");
             if (!partial && qty != null && stock.compareTo(qty) >= 0) {
                 return b;
