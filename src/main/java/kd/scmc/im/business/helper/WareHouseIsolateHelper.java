@@ -41,20 +41,22 @@ public class WareHouseIsolateHelper {
         if (OperatorGroupHelper.isolatedOrgs(entityName, orgIds, "fwarehouseisolate").isEmpty()) {
             return null;
         }
-        return new QFilter("billentry.warehouse.id", "in", currentUserWarehouses());
+        return new QFilter("billentry.warehouse.id", "in", currentUserWarehouses(null));
     }
 
-    /** The warehouse picker of the orgs: with isolation on in any of them, the current user's warehouses; else null. */
+    /** The warehouse picker of the orgs: with isolation on in any of them, the current user's warehouses of the orgs; else null. */
     public static QFilter getCustomWarehouseF7Filter(String entityName, List<Long> orgIds) {
         if (OperatorGroupHelper.isolatedOrgs(entityName, orgIds, "fwarehouseisolate").isEmpty()) {
             return null;
         }
-        return new QFilter("id", "in", currentUserWarehouses());
+        return new QFilter("id", "in", currentUserWarehouses(orgIds));
     }
 
-    private static List<Object> currentUserWarehouses() {
+    /** The current user's warehouses, of those orgs (createorg) where orgs are given. */
+    private static List<Object> currentUserWarehouses(List<Long> orgIds) {
         List<Object> warehouses = new ArrayList<>();
-        QueryServiceHelper.query("bd_warehouse", "id", new QFilter("userentry.user", "=", UserServiceHelper.getCurrentUserId()).toArray())
+        QFilter mine = new QFilter("userentry.user", "=", UserServiceHelper.getCurrentUserId());
+        QueryServiceHelper.query("bd_warehouse", "id", (orgIds == null ? mine : mine.and("createorg", "in", orgIds)).toArray())
                 .forEach(r -> warehouses.add(r.get("id")));
         return warehouses;
     }
