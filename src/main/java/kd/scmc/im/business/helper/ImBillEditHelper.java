@@ -63,7 +63,7 @@ public class ImBillEditHelper {
         }
     }
 
-    /** The location picker lists the locations of the row's warehouse; without one it does not open. */
+    /** The location picker lists the enabled locations of the row's warehouse; without one it does not open. */
     public void locationSelect(BeforeF7SelectEvent e, ListShowParameter sp, IDataModel model, int row, String warehouseField) {
         DynamicObject warehouse = (DynamicObject) model.getValue(warehouseField, row);
         if (warehouse == null) {
@@ -71,7 +71,7 @@ public class ImBillEditHelper {
             e.setCancel(true);
             return;
         }
-        sp.getListFilterParameter().getQFilters().add(new QFilter("warehouse", "=", warehouse.getPkValue()));
+        sp.getListFilterParameter().getQFilters().add(WarehouseHelper.buildLocationQFilter(warehouse));
     }
 
     /** The location cell is editable only when the warehouse manages locations. */

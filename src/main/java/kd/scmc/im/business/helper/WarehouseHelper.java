@@ -31,7 +31,7 @@ public class WarehouseHelper {
     }
 
     public static QFilter buildLocationQFilter(DynamicObject warehouse) {
-        return new QFilter("warehouse", "=", warehouse.getPkValue());
+        return new QFilter("warehouse", "=", warehouse.getPkValue()).and("enable", "=", Boolean.TRUE);
     }
 
     /** Ids of the inventory orgs that have finished initialization: an initialized (initstatus B) warehouse set-up. */
