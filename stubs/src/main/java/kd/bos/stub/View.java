@@ -653,6 +653,8 @@ public class View implements BillView {
             out.add("op " + operateKey + ": cancelled");
             return result;
         }
+        // the operation this request runs, for the helpers its events call (an after-entry query ends in 1)
+        kd.bos.cache.ThreadCache.put("operateKey", operateKey);
         DynamicObject data = model.getDataEntity();
         if ("batchfillentry".equals(operateKey)) {
             batchFill(operate, result);

@@ -4,13 +4,14 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Available inventory (im_inv_realbalance: material master, warehouse, baseqty) of entry rows, kept in the page cache under
+ * Available inventory (im_inv_realbalance: the bill's org, material master, warehouse, baseqty) of entry rows, kept in the page cache under
  * "avbqty_" + row while the row is unchanged.
  */
 public class InvAvbQtyQueryHelper {
@@ -20,13 +21,18 @@ public class InvAvbQtyQueryHelper {
 
     public static void setAvbQtyInfo(IFormView view) {
         List<String> lines = new ArrayList<>();
-        for (int row = 0; row < view.getModel().getEntryRowCount("billentry"); row++) {
-            DynamicObject material = (DynamicObject) view.getModel().getValue("material", row);
+        // the after-entry query (scmcavbinvquery1) names the after rows, whose fields end in 1
+        String suffix = String.valueOf(ThreadCache.get("operateKey")).endsWith("1") ? "1" : "";
+        String entry = suffix.isEmpty() ? "billentry" : "afterentity";
+        DynamicObject org = (DynamicObject) view.getModel().getValue("org");
+        for (int row = 0; row < view.getModel().getEntryRowCount(entry); row++) {
+            DynamicObject material = (DynamicObject) view.getModel().getValue("material" + suffix, row);
             if (material == null) {
                 continue;
             }
             QFilter f = new QFilter("material", "=", material.getLong("masterid"));
-            DynamicObject warehouse = (DynamicObject) view.getModel().getValue("warehouse", row);
+            f.and(new QFilter("org", "=", org == null ? 0L : org.getPkValue()));
+            DynamicObject warehouse = (DynamicObject) view.getModel().getValue("warehouse" + suffix, row);
             if (warehouse != null) {
                 f.and(new QFilter("warehouse", "=", warehouse.getPkValue()));
             }
