@@ -17,11 +17,19 @@ public class AuxQtyAndUnitHelper {
     private AuxQtyAndUnitHelper() {
     }
 
-    /** A change of qtyunit2nd sets the base and entered quantities; any other quantity or unit change sets qtyunit2nd. */
+    /**
+     * A change of qtyunit2nd sets the base and entered quantities; any other quantity or unit change sets qtyunit2nd; each
+     * only where the material's unitconvertdir allows it.
+     */
     public static void setAuxBizQtyAndUnit(IPageCache pageCache, IDataModel model, int row, String propName, Object newValue) {
         String cached = pageCache.get("unit2ndrate_" + row);
         BigDecimal rate = cached == null ? BigDecimal.ZERO : new BigDecimal(cached);
-        if (model.getValue("unit2nd", row) == null || rate.signum() == 0) {
+        DynamicObject material = (DynamicObject) model.getValue("material", row);
+        DynamicObject master = material == null ? null : material.getDynamicObject("masterid");
+        String dir = master == null ? null : master.getString("unitconvertdir");
+        // the material's direction: A quantity drives the second unit, B the second unit drives the quantity, C both
+        if (model.getValue("unit2nd", row) == null || rate.signum() == 0
+                || !"C".equals(dir) && !("qtyunit2nd".equals(propName) ? "B" : "A").equals(dir)) {
             return;
         }
         model.beginInit();
@@ -29,7 +37,6 @@ public class AuxQtyAndUnitHelper {
             if ("qtyunit2nd".equals(propName)) {
                 BigDecimal baseQty = newValue == null ? BigDecimal.ZERO : ((BigDecimal) newValue).multiply(rate);
                 model.setValue("baseqty", baseQty, row);
-                DynamicObject material = (DynamicObject) model.getValue("material", row);
                 DynamicObject unit = (DynamicObject) model.getValue("unit", row);
                 DynamicObject baseUnit = (DynamicObject) model.getValue("baseunit", row);
                 if (material != null && unit != null && baseUnit != null) {
