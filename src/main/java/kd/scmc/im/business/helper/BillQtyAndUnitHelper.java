@@ -16,7 +16,8 @@ public class BillQtyAndUnitHelper {
 
     /**
      * The rate from one unit of the material to another (box to piece: 12), through the material's base unit when the
-     * two do not convert directly (box to kg: box to piece times piece to kg); null when they do not convert.
+     * two do not convert directly (box to kg: box to piece times piece to kg); zero when they do not convert (a row without
+     * a second unit has no second-unit quantity).
      */
     public static BigDecimal getUnitRateConv(Long materialMasterId, Long fromUnitId, Long toUnitId) {
         BigDecimal rate = BillUnitAndQtytHelper.getUnitRateConv(materialMasterId, fromUnitId, toUnitId, (Map<String, String>) null);
@@ -28,6 +29,6 @@ public class BillQtyAndUnitHelper {
                         .multiply(BillUnitAndQtytHelper.getUnitRateConv(materialMasterId, (Long) baseUnitId, toUnitId, (Map<String, String>) null));
             }
         }
-        return rate.signum() == 0 ? null : rate;
+        return rate;
     }
 }
