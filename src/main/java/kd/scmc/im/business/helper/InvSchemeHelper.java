@@ -74,7 +74,10 @@ public class InvSchemeHelper {
         }
     }
 
-    /** Owner and keeper types come from the scheme and stay locked; owner and keeper are entered once their type is set. */
+    /**
+     * Owner and keeper types come from the scheme and stay locked; the owner is entered once its type is set; the keeper is
+     * left as the bill's plug-ins set it (by keeper type, locked on drawn rows).
+     */
     public static void setEntrySchemeEnable(InvSchemeService service, IFormView view, int row) {
         if (service != null) {
             setEntrySchemeInEnable(service, row);
@@ -89,21 +92,20 @@ public class InvSchemeHelper {
     }
 
     public static void setEntrySchemeInEnable(InvSchemeService service, int row) {
-        enable(service, row, "ownertype", "owner", "keepertype", "keeper");
+        enable(service, row, "ownertype", "owner", "keepertype");
     }
 
     public static void setEntrySchemeOutEnable(InvSchemeService service, int row) {
-        enable(service, row, "outownertype", "outowner", "outkeepertype", "outkeeper");
+        enable(service, row, "outownertype", "outowner", "outkeepertype");
     }
 
-    private static void enable(InvSchemeService service, int row, String ownerType, String owner, String keeperType, String keeper) {
+    private static void enable(InvSchemeService service, int row, String ownerType, String owner, String keeperType) {
         IFormView view = service == null ? null : service.getView();
         if (view == null || !has(view.getModel(), owner)) {
             return;
         }
         view.setEnable(false, row, ownerType, keeperType);
         view.setEnable(!"".equals(view.getModel().getValue(ownerType, row)), row, owner);
-        view.setEnable(!"".equals(view.getModel().getValue(keeperType, row)), row, keeper);
     }
 
     public static void setDefalutOwnerAndKeeeper(InvSchemeService service, IFormView view, int row) {
