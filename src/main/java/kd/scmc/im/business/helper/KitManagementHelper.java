@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.form.ConfirmCallBackListener;
@@ -127,7 +128,8 @@ public class KitManagementHelper {
         IPageCache cache = view.getPageCache();
         cache.put(PENDING, "false");
         cache.put(DELETE_ROWS, all.toString().replaceAll("[\\[\\] ]", ""));
-        view.showConfirm("The rows belong to a kit: delete the whole kit?", MessageBoxOptions.YesNo, new ConfirmCallBackListener(CALLBACK, plugin));
+        view.showConfirm(ResManager.loadKDString("所选行属于套件，是否删除整个套件？", "KitManagementHelper_0", "scmc-im-business"),
+                MessageBoxOptions.YesNo, new ConfirmCallBackListener(CALLBACK, plugin));
     }
 
     /** Yes deletes every row of the kit; either answer ends the pending deletion. */
