@@ -311,9 +311,11 @@ public class ImApplyBillPropChanged {
    * @param rowIndex the row index
    */
   private void changeQty(final Object newValue, final int rowIndex) {
-    // Quantity always copies straight into the approved quantity. The equal value passes the
-    // approved-quantity limit in changeAuditQty.
-    view.getModel().setValue("auditqty", newValue, rowIndex);
+    // Quantity copies into the approved quantity unless negative (the negative guard puts qty back,
+    // whose change copies the old value). The equal value passes the limit in changeAuditQty.
+    if (!(newValue instanceof BigDecimal) || ((BigDecimal) newValue).signum() >= 0) {
+      view.getModel().setValue("auditqty", newValue, rowIndex);
+    }
   }
   /**
    * 重置物料信息。
