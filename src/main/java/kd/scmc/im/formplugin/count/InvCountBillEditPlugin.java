@@ -755,9 +755,9 @@ public class InvCountBillEditPlugin extends AbstractBillPlugIn implements Before
         super.afterDeleteRow(e);
         getModel().setValue("billcretype", "0");// 手工新增
         int[] rowIndexs = e.getRowIndexs();
-        if (rowIndexs != null && rowIndexs.length > 0) {
-            // Row seq values shift after a delete, so every sub row's entrseq is rewritten from
-            // its parent's current seq. Change events are suppressed while this happens.
+        if (rowIndexs != null && rowIndexs.length > 0 && "billentry".equals(e.getEntryProp().getName())) {
+            // Row seq values shift after a bill-row delete, so every sub row's entrseq is rewritten
+            // from its parent's current seq. Change events are suppressed while this happens.
             this.updateEntrySeq();
         }
     }
