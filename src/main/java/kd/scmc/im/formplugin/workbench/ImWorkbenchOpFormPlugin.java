@@ -932,7 +932,7 @@ public class ImWorkbenchOpFormPlugin extends GridCardPlugin {
                         for (int j = 0; j < allErrorInfo.size(); j++) {
                             OperateErrorInfo operateErrorInfo = allErrorInfo.get(j);
                             errorMessage.append(operateErrorInfo.getMessage());
-                            if (j != allErrorInfo.size() - 1) {
+                            if (i != validateErrors.size() - 1 || j != allErrorInfo.size() - 1) {
                                 errorMessage.append('\n');
                             }
                         }
