@@ -136,7 +136,7 @@ public class MidwayOpenLotTask extends MidwayOpenTask {
         entry.set("baseqty", balance.get("baseqty"));
     }
 
-    /** 转换后：即时库存调整后的批号、日期与数量。 */
+    /** 转换后：即时库存调整后的批号、日期与数量，及其单位等。 */
     @Override
     protected void fillAfter(DynamicObject entry, DynamicObject balance) {
         DynamicObject after = entry.getDynamicObjectCollection("afterentity").addNew();
@@ -147,5 +147,6 @@ public class MidwayOpenLotTask extends MidwayOpenTask {
         after.set("expirydate1", balance.get("expirydate"));
         after.set("qty1", balance.get("qty"));
         after.set("baseqty1", balance.get("baseqty"));
+        copyRowFields(after, balance, "1");
     }
 }

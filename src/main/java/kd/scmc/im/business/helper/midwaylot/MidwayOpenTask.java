@@ -28,6 +28,9 @@ abstract class MidwayOpenTask implements Runnable {
     static final String[] BALANCE_FIELDS = {"org", "material", "warehouse", "location", "ownertype", "owner", "keepertype",
         "keeper", "invstatus", "invtype", "project", "tracknumber", "lotnum", "producedate", "expirydate", "baseunit", "unit", "unit2nd"};
 
+    /** 形态转换单的行（转换后为带后缀 1 的字段）取自即时库存的字段。 */
+    static final String[] ROW_FIELDS = {"unit", "baseunit", "location", "owner", "keeper", "invstatus", "invtype"};
+
     private final Log log = LogFactory.getLog(getClass());
     private final RequestContext ctx;
     protected final DynamicObject formData;
@@ -125,7 +128,7 @@ abstract class MidwayOpenTask implements Runnable {
         saveBills(bills, balances, result);
     }
 
-    /** 该库存组织的形态转换单（已审核）新增一行，写入转换前。 */
+    /** 该库存组织的形态转换单（已审核）新增一行，写入转换前与即时库存的单位等。 */
     protected DynamicObject before(Map<Long, DynamicObject> bills, DynamicObject balance) {
         DynamicObject bill = bills.computeIfAbsent(balance.getLong("org"), org -> {
             DynamicObject adjustBill = BusinessDataServiceHelper.newDynamicObject("im_adjustbill");
@@ -136,7 +139,15 @@ abstract class MidwayOpenTask implements Runnable {
         });
         DynamicObject entry = bill.getDynamicObjectCollection("billentry").addNew();
         fillBefore(entry, balance);
+        copyRowFields(entry, balance, "");
         return entry;
+    }
+
+    /** 即时库存的单位、仓位、货主、保管者、库存状态与库存类型写入形态转换单的行（字段名加后缀）。 */
+    protected static void copyRowFields(DynamicObject entry, DynamicObject balance, String suffix) {
+        for (String field : ROW_FIELDS) {
+            entry.set(field + suffix, balance.get(field));
+        }
     }
 
     /** 新的中途修改记录：当前用户、时间与追踪 id。 */
