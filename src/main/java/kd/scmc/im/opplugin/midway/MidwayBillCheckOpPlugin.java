@@ -5,16 +5,19 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import org.apache.commons.lang3.StringUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 中途启用向导的单据检查（操作 querybill）：查出所选物料未完结的库存单据和负库存，以 JSON 数组放入操作结果的 customData：
  * updateinvbill（已提交、已更新库存未审核的单据，检查类型 S）、unverifybill（暂存未提交的单据，检查类型 F）、
+ * billsnoccupy（这两种单据中分录带序列号的：序列号字段或单据序列号关系）、
  * negativecheck（负数即时库存，billId 为即时库存 id）。只查勾选了的检查项。
  */
 public class MidwayBillCheckOpPlugin extends AbstractOperationServicePlugIn {
@@ -35,10 +38,15 @@ public class MidwayBillCheckOpPlugin extends AbstractOperationServicePlugIn {
                 }
             }
             if (data.getBoolean("cb_updateinvbill")) {
-                getOperationResult().getCustomData().put("updateinvbill", openBills(materialIds, "B", "S").toJSONString());
+                getOperationResult().getCustomData().put("updateinvbill", openBills(materialIds, "B", "S", false).toJSONString());
+            }
+            if (data.getBoolean("cb_billsnoccupy")) {
+                JSONArray snBills = openBills(materialIds, "B", "S", true);
+                snBills.addAll(openBills(materialIds, "A", "F", true));
+                getOperationResult().getCustomData().put("billsnoccupy", snBills.toJSONString());
             }
             if (data.getBoolean("cb_notverifycheck")) {
-                getOperationResult().getCustomData().put("unverifybill", openBills(materialIds, "A", "F").toJSONString());
+                getOperationResult().getCustomData().put("unverifybill", openBills(materialIds, "A", "F", false).toJSONString());
             }
             if (data.getBoolean("cb_negativecheck")) {
                 getOperationResult().getCustomData().put("negativecheck", negativeBalances(materialIds).toJSONString());
@@ -46,8 +54,8 @@ public class MidwayBillCheckOpPlugin extends AbstractOperationServicePlugIn {
         }
     }
 
-    /** 所选物料在该状态的库存单据，每个分录一行。 */
-    private static JSONArray openBills(List<Object> materialIds, String billStatus, String checkType) {
+    /** 所选物料在该状态的库存单据，每个分录一行；snOnly 时只取带序列号的分录。 */
+    private static JSONArray openBills(List<Object> materialIds, String billStatus, String checkType, boolean snOnly) {
         JSONArray rows = new JSONArray();
         QFilter filter = new QFilter("billstatus", "=", billStatus).and(new QFilter("billentry.material.masterid", "in", materialIds));
         for (String entity : INV_BILLS) {
@@ -55,7 +63,7 @@ public class MidwayBillCheckOpPlugin extends AbstractOperationServicePlugIn {
                 for (DynamicObject entry : bill.getDynamicObjectCollection("billentry")) {
                     DynamicObject material = entry.getDynamicObject("material");
                     DynamicObject master = material == null ? null : material.getDynamicObject("masterid");
-                    if (master == null || !materialIds.contains(master.getPkValue())) {
+                    if (master == null || !materialIds.contains(master.getPkValue()) || snOnly && !holdsSn(entity, bill, entry)) {
                         continue;
                     }
                     JSONObject row = new JSONObject();
@@ -72,6 +80,13 @@ public class MidwayBillCheckOpPlugin extends AbstractOperationServicePlugIn {
             }
         }
         return rows;
+    }
+
+    /** 分录带序列号：序列号字段有值，或有记了序列号的单据序列号关系。 */
+    private static boolean holdsSn(String entity, DynamicObject bill, DynamicObject entry) {
+        return StringUtils.isNotBlank(entry.getString("serialnumber")) || QueryServiceHelper.exists("sbs_billsnrelation",
+                new QFilter("billtype", "=", entity).and("billid", "=", bill.getPkValue()).and("entryid", "=", entry.getPkValue())
+                        .and("entryentity.snnumber", "is not null", null).toArray());
     }
 
     /** 所选物料的负数即时库存。 */
