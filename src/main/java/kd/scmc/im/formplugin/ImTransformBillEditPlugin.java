@@ -567,8 +567,8 @@ public class ImTransformBillEditPlugin  extends AbstractBillPlugIn implements Be
 		if (!isCfg) {
 			return;
 		}
-		// The counter lives on the plugin instance, so the limit counts triggers across the whole
-		// page session, not per field.
+		// The counter lives on the plugin instance, made anew for each request, so the limit counts
+		// the triggers of one request, not per field.
 		assignCfgCount++;
 		// 默认限制1000次，可通过参数调整
 		int triggerLimit = 1000;
