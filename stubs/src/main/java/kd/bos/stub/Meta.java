@@ -21,7 +21,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
@@ -34,6 +36,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.exception.KDException;
+import kd.bos.orm.query.QFilter;
 
 public final class Meta {
 
@@ -246,6 +249,21 @@ public final class Meta {
 
     public boolean isStored() {
         return !"form".equals(kind) && !"report".equals(kind);
+    }
+
+    /** Sets the default values on a new object of this entity (base data by number; left empty when there is none). */
+    public void fillDefaults(DynamicObject data) {
+        defaults.forEach((field, value) -> {
+            IDataEntityProperty p = type.findProperty(field);
+            if (p == null) {
+                throw new KDException("Entity " + id + " has no field " + field);
+            }
+            if (p instanceof BasedataProp) {
+                List<DynamicObject> found = Query.find(((BasedataProp) p).getBaseEntityId(), new QFilter("number", "=", value).toArray());
+                value = found.isEmpty() ? null : found.get(0).getPkValue();
+            }
+            data.set(field, value);
+        });
     }
 
     /** The column that stores a field: f<name>, or f<name>id for a reference not named ...id; the key column for id. */

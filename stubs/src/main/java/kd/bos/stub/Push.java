@@ -202,6 +202,7 @@ public final class Push {
         List<ExtendedDataEntity> rows = new ArrayList<>();
         for (List<DynamicObject> billRows : rowsByBill.values()) {
             DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(target);
+            Meta.of(target).fillDefaults(bill);
             bill.set("id", Store.newId());
             ExtendedDataEntity billData = new ExtendedDataEntity(bill, bills.size(), 0);
             billData.setValue("ConvertSource", billRows);
@@ -222,6 +223,7 @@ public final class Push {
                         link.set(lk + "_sbillid", srcRow.get("id"));
                         link.set(lk + "_sid", srcRow.get(srcEntry + ".id"));
                     }
+                    row.set("seq", bill.getDynamicObjectCollection(tgtEntry).indexOf(row) + 1);
                     ExtendedDataEntity rowData = new ExtendedDataEntity(row, bills.size(), rows.size());
                     rowData.setValue("ConvertSource", Collections.singletonList(srcRow));
                     rows.add(rowData);
@@ -333,11 +335,19 @@ public final class Push {
             if (item.getFieldConvertType() == FieldConvertType.CONSTANT) {
                 to.set(p.getName(), item.getConstant().getExpression());
             } else {
-                DynamicProperty src = fld.get(item.getSourceFieldKey());
-                if (src == null) {
-                    throw new KDException("Convert rule maps unknown source field " + item.getSourceFieldKey());
+                // a dotted source key past a source field (billentry.material.masterid) reads that field's base data
+                String key = item.getSourceFieldKey();
+                DynamicProperty src = fld.get(key);
+                String path = null;
+                for (int dot = key.lastIndexOf('.'); src == null && dot > 0; dot = key.lastIndexOf('.', dot - 1)) {
+                    src = fld.get(key.substring(0, dot));
+                    path = key.substring(dot + 1);
                 }
-                to.set(p.getName(), p instanceof BasedataProp ? from.getRaw(src.getName()) : from.get(src.getName()));
+                if (src == null) {
+                    throw new KDException("Convert rule maps unknown source field " + key);
+                }
+                Object value = p instanceof BasedataProp && path == null ? from.getRaw(src.getName()) : from.get(src.getName());
+                to.set(p.getName(), path == null || value == null ? value : ((DynamicObject) value).get(path));
             }
         }
     }

@@ -78,15 +78,7 @@ public class BillModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
                 data.set(orgField, orgId);
             }
         }
-        meta.defaults.forEach((field, value) -> {
-            IDataEntityProperty p = getProperty(field);
-            if (p instanceof kd.bos.entity.property.BasedataProp) {
-                java.util.List<DynamicObject> found = kd.bos.stub.Query.find(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId(),
-                        new kd.bos.orm.query.QFilter("number", "=", value).toArray());
-                value = found.isEmpty() ? null : found.get(0).getPkValue();
-            }
-            data.set(field, value);
-        });
+        meta.fillDefaults(data);
     }
 
     /** Stand-in only: the given object (a bill converted by push, not saved) as the new data. */

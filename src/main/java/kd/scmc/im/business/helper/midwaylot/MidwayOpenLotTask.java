@@ -140,6 +140,7 @@ public class MidwayOpenLotTask extends MidwayOpenTask {
     @Override
     protected void fillAfter(DynamicObject entry, DynamicObject balance) {
         DynamicObject after = entry.getDynamicObjectCollection("afterentity").addNew();
+        after.set("material1", entry.get("material"));
         after.set("materialmasterid1", balance.get("material"));
         after.set("warehouse1", balance.get("warehouse"));
         after.set("lotnumber1", balance.get("lotnum"));

@@ -14,7 +14,9 @@ import kd.bos.form.IPageCache;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mvc.cache.PageCache;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.im.entity.MidwayOpenLotResultModel;
 
@@ -128,7 +130,7 @@ abstract class MidwayOpenTask implements Runnable {
         saveBills(bills, balances, result);
     }
 
-    /** 该库存组织的形态转换单（已审核）新增一行，写入转换前与即时库存的单位等。 */
+    /** 该库存组织的形态转换单（已审核）新增一行，写入该组织的物料库存信息、转换前与即时库存的单位等。 */
     protected DynamicObject before(Map<Long, DynamicObject> bills, DynamicObject balance) {
         DynamicObject bill = bills.computeIfAbsent(balance.getLong("org"), org -> {
             DynamicObject adjustBill = BusinessDataServiceHelper.newDynamicObject("im_adjustbill");
@@ -138,6 +140,9 @@ abstract class MidwayOpenTask implements Runnable {
             return adjustBill;
         });
         DynamicObject entry = bill.getDynamicObjectCollection("billentry").addNew();
+        QFilter info = new QFilter("masterid", "=", balance.getDynamicObject("material").getPkValue())
+            .and(BaseDataServiceHelper.getBaseDataFilter("bd_materialinventoryinfo", balance.getLong("org")));
+        entry.set("material", BusinessDataServiceHelper.loadSingleFromCache("bd_materialinventoryinfo", "id", info.toArray()));
         fillBefore(entry, balance);
         copyRowFields(entry, balance, "");
         return entry;
