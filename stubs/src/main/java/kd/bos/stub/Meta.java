@@ -37,6 +37,7 @@ import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class Meta {
 
@@ -249,6 +250,12 @@ public final class Meta {
 
     public boolean isStored() {
         return !"form".equals(kind) && !"report".equals(kind);
+    }
+
+    /** The form's default bill type: its bos_billtype marked isdefault; null when it has none. */
+    public DynamicObject defaultBillType() {
+        return BusinessDataServiceHelper.loadSingle("bos_billtype",
+                new QFilter[]{new QFilter("billformid", "=", id), new QFilter("isdefault", "=", Boolean.TRUE)});
     }
 
     /** Sets the default values on a new object of this entity (base data by number; left empty when there is none). */

@@ -42,7 +42,6 @@ import kd.bos.entity.ctbotp.plugin.save.args.BeforeSaveEventArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDException;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
@@ -210,10 +209,10 @@ public final class Push {
             for (IDataEntityProperty p : tgtType.getProperties()) {
                 // a bill type that the rule leaves empty is the target form's default bill type
                 if (p instanceof BasedataProp && "bos_billtype".equals(((BasedataProp) p).getBaseEntityId()) && bill.get(p.getName()) == null) {
-                    bill.set(p.getName(), BusinessDataServiceHelper.loadSingle("bos_billtype",
-                            new QFilter[]{new QFilter("billformid", "=", target), new QFilter("isdefault", "=", Boolean.TRUE)}));
+                    bill.set(p.getName(), Meta.of(target).defaultBillType());
                 }
             }
+            int seq = 0;
             for (DynamicObject srcRow : billRows) {
                 for (DynamicObject row : split(json.getJSONObject("rowSplit"), bill.getDynamicObjectCollection(tgtEntry), rule, fld,
                         tgtEntryType, srcRow)) {
@@ -223,7 +222,7 @@ public final class Push {
                         link.set(lk + "_sbillid", srcRow.get("id"));
                         link.set(lk + "_sid", srcRow.get(srcEntry + ".id"));
                     }
-                    row.set("seq", bill.getDynamicObjectCollection(tgtEntry).indexOf(row) + 1);
+                    row.set("seq", ++seq);
                     ExtendedDataEntity rowData = new ExtendedDataEntity(row, bills.size(), rows.size());
                     rowData.setValue("ConvertSource", Collections.singletonList(srcRow));
                     rows.add(rowData);

@@ -27,7 +27,6 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.plugin.IFormPlugin;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Meta;
 import kd.bos.stub.Store;
@@ -67,9 +66,7 @@ public class BillModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
             return;
         }
         if (meta.type.getProperty("billtype") != null) {
-            DynamicObject billType = BusinessDataServiceHelper.loadSingle("bos_billtype",
-                    new QFilter[]{new QFilter("billformid", "=", meta.id), new QFilter("isdefault", "=", Boolean.TRUE)});
-            data.set("billtype", billType);
+            data.set("billtype", meta.defaultBillType());
         }
         long orgId = RequestContext.get().getOrgId();
         String mainOrg = meta.type.getMainOrg();

@@ -104,13 +104,10 @@ public class MidwayOpenAuxptyTask extends MidwayOpenTask {
         return record.getPkValue();
     }
 
-    /** 转换前：原即时库存的维度、辅助属性与数量。 */
+    /** 转换前：原即时库存的辅助属性与数量。 */
     @Override
     protected void fillBefore(DynamicObject entry, DynamicObject balance) {
-        entry.set("materialmasterid", balance.get("material"));
-        entry.set("warehouse", balance.get("warehouse"));
         entry.set("auxpty", balance.get("auxpty"));
-        entry.set("invid", balance.getPkValue());
         entry.set("qty", balance.get("qty") == null ? BigDecimal.ZERO : balance.get("qty"));
         entry.set("baseqty", balance.get("baseqty"));
     }

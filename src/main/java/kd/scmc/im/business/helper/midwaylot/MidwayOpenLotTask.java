@@ -123,12 +123,9 @@ public class MidwayOpenLotTask extends MidwayOpenTask {
         return record.getPkValue();
     }
 
-    /** 转换前：原即时库存的维度、批号、日期与数量。 */
+    /** 转换前：原即时库存的批号、日期与数量。 */
     @Override
     protected void fillBefore(DynamicObject entry, DynamicObject balance) {
-        entry.set("materialmasterid", balance.get("material"));
-        entry.set("warehouse", balance.get("warehouse"));
-        entry.set("invid", balance.getPkValue());
         entry.set("lotnumber", balance.get("lotnum"));
         entry.set("producedate", balance.get("producedate"));
         entry.set("expirydate", balance.get("expirydate"));

@@ -130,7 +130,7 @@ abstract class MidwayOpenTask implements Runnable {
         saveBills(bills, balances, result);
     }
 
-    /** 该库存组织的形态转换单（已审核）新增一行，写入该组织的物料库存信息、转换前与即时库存的单位等。 */
+    /** 该库存组织的形态转换单（已审核）新增一行，写入该组织的物料库存信息、即时库存的物料、仓库与 id、转换前与即时库存的单位等。 */
     protected DynamicObject before(Map<Long, DynamicObject> bills, DynamicObject balance) {
         DynamicObject bill = bills.computeIfAbsent(balance.getLong("org"), org -> {
             DynamicObject adjustBill = BusinessDataServiceHelper.newDynamicObject("im_adjustbill");
@@ -143,6 +143,9 @@ abstract class MidwayOpenTask implements Runnable {
         QFilter info = new QFilter("masterid", "=", balance.getDynamicObject("material").getPkValue())
             .and(BaseDataServiceHelper.getBaseDataFilter("bd_materialinventoryinfo", balance.getLong("org")));
         entry.set("material", BusinessDataServiceHelper.loadSingleFromCache("bd_materialinventoryinfo", "id", info.toArray()));
+        entry.set("materialmasterid", balance.get("material"));
+        entry.set("warehouse", balance.get("warehouse"));
+        entry.set("invid", balance.getPkValue());
         fillBefore(entry, balance);
         copyRowFields(entry, balance, "");
         return entry;
