@@ -156,15 +156,15 @@ public class TaxAlgorithmForForm {
                         : actual.multiply(onePlus).setScale(priceScale, RoundingMode.HALF_UP)));
             } else {
                 discountRate = discountFor(type, base, actual, qty);
-                discountAmount = base.subtract(actual).multiply(qty);
+                discountAmount = base.subtract(actual).multiply(qty).multiply(isTax ? BigDecimal.ONE : onePlus);
             }
         } else if ("actualprice".equals(key) || "actualtaxprice".equals(key)) {
             BigDecimal actual = num(model.getValue(key, row));
             actual = "actualprice".equals(key) == isTax ? ("actualprice".equals(key) ? actual.multiply(onePlus) : actual.divide(onePlus, SCALE, RoundingMode.HALF_UP)) : actual;
             discountRate = discountFor(type, base, actual, qty);
-            discountAmount = base.subtract(actual).multiply(qty);
+            discountAmount = base.subtract(actual).multiply(qty).multiply(isTax ? BigDecimal.ONE : onePlus);
         } else if ("discountamount".equals(key) && qty.signum() != 0 && base.signum() != 0) {
-            BigDecimal unit = discountAmount.divide(qty, SCALE, RoundingMode.HALF_UP);
+            BigDecimal unit = discountAmount.divide(isTax ? qty : qty.multiply(onePlus), SCALE, RoundingMode.HALF_UP);
             discountRate = "A".equals(type) ? unit.multiply(HUNDRED).divide(base, priceScale, RoundingMode.HALF_UP) : "B".equals(type) ? unit : discountRate;
         }
         BigDecimal unitDiscount;
@@ -196,6 +196,8 @@ public class TaxAlgorithmForForm {
         if (!"C".equals(type)) {
             set(row, "discountamount", "A".equals(type) || "B".equals(type)
                     ? priceAndTax.multiply(qty).setScale(amtScale, RoundingMode.HALF_UP).subtract(amountAndTax).max(BigDecimal.ZERO) : BigDecimal.ZERO);
+        } else {
+            set(row, "discountamount", discountAmount);
         }
         set(row, "amount", amount);
         set(row, "taxamount", taxAmount);
