@@ -316,7 +316,13 @@ public class BalanceUpdateHandle {
     }
 
     private static DynamicObject[] loadRows(String entity, QFilter filter) {
-        return BusinessDataServiceHelper.load(entity, "org, warehouse, material, baseqty",
+        StringBuilder fields = new StringBuilder("org, warehouse, material");
+        for (String col : new String[]{"period", "keycol", "qty", "baseqty", "qty2nd", "avbbaseqty"}) {
+            if (EntityMetadataCache.getDataEntityType(entity).getProperties().containsKey(col)) {
+                fields.append(", ").append(col);
+            }
+        }
+        return BusinessDataServiceHelper.load(entity, fields.toString(),
                 filter == null ? new QFilter[0] : filter.toArray());
     }
 
