@@ -124,13 +124,20 @@ public class BillUnitAndQtytHelper {
         DynamicObject master = material.getDynamicObject("masterid");
         model.beginInit();
         try {
+            DynamicObject bizUnit = model.getDataEntityType().findProperty("bizunit") == null ? null : (DynamicObject) model.getValue("bizunit", row);
+            if (bizUnit == null) {
+                bizUnit = unit;
+            }
             if ("baseqty".equals(propName)) {
                 model.setValue("qty", getDesQtyConv(master, baseUnit, (BigDecimal) model.getValue("baseqty", row), unit), row);
+            } else if ("qtybizunit".equals(propName)) {
+                model.setValue("qty", getDesQtyConv(master, bizUnit, (BigDecimal) model.getValue("qtybizunit", row), unit), row);
+                model.setValue("baseqty", getDesQtyConv(master, unit, (BigDecimal) model.getValue("qty", row), baseUnit), row);
             } else {
                 model.setValue("baseqty", getDesQtyConv(master, unit, (BigDecimal) model.getValue("qty", row), baseUnit), row);
             }
-            if (model.getDataEntityType().findProperty("qtybizunit") != null) {
-                model.setValue("qtybizunit", model.getValue("qty", row), row);
+            if (model.getDataEntityType().findProperty("qtybizunit") != null && !"qtybizunit".equals(propName)) {
+                model.setValue("qtybizunit", getDesQtyConv(master, unit, (BigDecimal) model.getValue("qty", row), bizUnit), row);
             }
         } finally {
             model.endInit();
