@@ -18,7 +18,7 @@ public class BizTypeHelper {
     /** The business types of every bill type of the form. */
     public static List<DynamicObject> getBizTypeByEntityID(String formId) {
         List<DynamicObject> bizTypes = new ArrayList<>();
-        for (DynamicObject billType : BusinessDataServiceHelper.load("bos_billtype", "id", new QFilter("billformid", "=", formId).toArray())) {
+        for (DynamicObject billType : BusinessDataServiceHelper.load("bos_billtype", "id,biztypeentry.biztype", new QFilter("billformid", "=", formId).toArray())) {
             for (DynamicObject row : billType.getDynamicObjectCollection("biztypeentry")) {
                 if (row.getDynamicObject("biztype") != null) {
                     bizTypes.add(row.getDynamicObject("biztype"));
