@@ -29,7 +29,8 @@ public class CustomerHelper {
             return null;
         }
         QFilter filter = new QFilter("customerid", "=", customer.getPkValue()).and("isdefault", "=", true).and("invalid", "=", false);
-        DynamicObject[] found = BusinessDataServiceHelper.load(entity, "id,customerid", filter.toArray());
+        String fields = "bd_customeraddress".equals(entity) ? "id,customerid,address" : "id,customerid";
+        DynamicObject[] found = BusinessDataServiceHelper.load(entity, fields, filter.toArray());
         return found.length == 0 ? null : found[0];
     }
 }
