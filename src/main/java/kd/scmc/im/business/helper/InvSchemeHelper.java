@@ -26,7 +26,7 @@ public class InvSchemeHelper {
     public static DynamicObject getInvSchemeByEntityAndBizType(String formId, Long bizTypeId) {
         DynamicObject[] schemes = BusinessDataServiceHelper.load("im_invscheme", "id",
                 new QFilter("billform", "=", formId).and("bitypeentry.biztype", "=", bizTypeId).and("enable", "=", true).toArray());
-        return schemes.length == 0 ? null : schemes[0];
+        return schemes.length == 0 ? null : BusinessDataServiceHelper.loadSingle(schemes[0].getPkValue(), "im_invscheme");
     }
 
     /** Each row takes the scheme's default (else first) inventory status and type, with the type's owner and keeper types. */
