@@ -38,10 +38,11 @@ public class WareHouseIsolateHelper {
 
     /** The isolation filter on the warehouses of bills (billentry.warehouse) in the orgs; null when no org isolates. */
     public static QFilter getWareHoseFilter(String appId, List<Long> orgIds, String entityName) {
-        if (OperatorGroupHelper.isolatedOrgs(entityName, orgIds, "fwarehouseisolate").isEmpty()) {
+        List<Long> isolated = OperatorGroupHelper.isolatedOrgs(entityName, orgIds, "fwarehouseisolate");
+        if (isolated.isEmpty()) {
             return null;
         }
-        return new QFilter("billentry.warehouse.id", "in", currentUserWarehouses(null));
+        return new QFilter("org.id", "not in", isolated).or(new QFilter("billentry.warehouse.id", "in", currentUserWarehouses(null)));
     }
 
     /** The warehouse picker of the orgs: with isolation on in any of them, the current user's warehouses of the orgs; else null. */
