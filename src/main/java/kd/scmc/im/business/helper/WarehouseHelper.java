@@ -39,8 +39,12 @@ public class WarehouseHelper {
         Set<Long> orgIds = new LinkedHashSet<>();
         DataSet setups = QueryServiceHelper.queryDataSet(WarehouseHelper.class.getName(), "im_warehousesetup", "org",
                 new QFilter("initstatus", "=", "B").toArray(), null);
-        for (Row row : setups) {
-            orgIds.add(row.getLong("org"));
+        try {
+            for (Row row : setups) {
+                orgIds.add(row.getLong("org"));
+            }
+        } finally {
+            setups.close();
         }
         return orgIds;
     }
