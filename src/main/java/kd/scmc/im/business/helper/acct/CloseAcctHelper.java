@@ -252,6 +252,7 @@ public class CloseAcctHelper {
                 byPair.computeIfAbsent(key, k -> new LinkedHashMap<>()).computeIfAbsent(row.getString("kind"), k -> new LinkedHashSet<>())
                         .add(row.getString("billno"));
             }
+            found.close();
             String name = type.getDisplayName().getLocaleValue();
             byPair.forEach((key, kinds) -> {
                 Map<String, String> bills = result.computeIfAbsent(key, k -> new HashMap<>(4));
@@ -363,7 +364,7 @@ public class CloseAcctHelper {
      * and the parameter updclosedate=1 records that the upgrade is done.
      */
     public static void upgradleCloseDate() {
-        DynamicObject[] setups = BusinessDataServiceHelper.load(SETUP, "id,lastclosedate", null);
+        DynamicObject[] setups = BusinessDataServiceHelper.load(SETUP, "id,org,warehouse,lastclosedate", null);
         Map<String, DynamicObject> latest = getCloseDateMap(setups);
         for (DynamicObject setup : setups) {
             DynamicObject record = latest.get(setup.getLong("org") + "," + setup.getLong("warehouse"));
