@@ -23,7 +23,7 @@ public class BillTypeMaterialHelper {
     /** Per business type id with line types: the line types it relates to and its default one. */
     public static Map<Long, LineTypeParam> getLineTypeByBillType(List<Long> bizTypeIds) {
         Map<Long, LineTypeParam> params = new HashMap<>();
-        for (DynamicObject bizType : BusinessDataServiceHelper.load("bd_biztype", "id", new QFilter("id", "in", bizTypeIds).toArray())) {
+        for (DynamicObject bizType : BusinessDataServiceHelper.load("bd_biztype", "id,linetypeentry.linetype,linetypeentry.isdefault", new QFilter("id", "in", bizTypeIds).toArray())) {
             LineTypeParam param = new LineTypeParam();
             for (DynamicObject row : bizType.getDynamicObjectCollection("linetypeentry")) {
                 param.getLineTypeIds().add(row.getLong("linetype"));
