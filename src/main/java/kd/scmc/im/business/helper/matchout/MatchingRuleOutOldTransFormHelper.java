@@ -35,7 +35,7 @@ public class MatchingRuleOutOldTransFormHelper {
         String entry = TransformBillTplEntryConst.getEntryByBillType(model.getDataEntityType().getName(), false);
         List<Map<String, Object>> matches = MatchingRuleOutOldFormHelper.matchStocks(model, entry);
         if (matches.isEmpty()) {
-            plugin.getView().showTipNotification(ResManager.loadKDString("没有匹配到可用库存。", "MatchingRuleOutNewHelper_0", "scmc-im-business"));
+            plugin.getView().showTipNotification(ResManager.loadKDString("没有匹配到可用库存。", "MatchingRuleOutOldTransFormHelper_0", "scmc-im-business"));
             return;
         }
         String json = SerializationUtils.toJsonString(matches);
@@ -43,7 +43,7 @@ public class MatchingRuleOutOldTransFormHelper {
             plugin.getView().getPageCache().put(MatchingRuleOutPageCache.key((Integer) m.get("row"), entry), json);
         }
         plugin.getView().showConfirm(String.format(ResManager.loadKDString("匹配到%s条库存，是否按匹配结果更新分录？",
-                "MatchingRuleOutNewHelper_1", "scmc-im-business"), matches.size()), null, MessageBoxOptions.YesNo, ConfirmTypes.Default,
+                "MatchingRuleOutOldTransFormHelper_1", "scmc-im-business"), matches.size()), null, MessageBoxOptions.YesNo, ConfirmTypes.Default,
                 new ConfirmCallBackListener("bar_matchingrule", plugin), null, json);
     }
 
