@@ -75,7 +75,7 @@ public class MatchingRuleOutNewHelper {
         DynamicObject org = (DynamicObject) view.getModel().getValue("im_materialreqbill".equals(view.getEntityId()) ? "bizorg" : "org");
         QFilter filter = new QFilter("material", "=", material.getLong("masterid")).and("org", "=", org == null ? 0L : org.getPkValue());
         DynamicObject best = null;
-        for (DynamicObject b : BusinessDataServiceHelper.load("im_inv_realbalance", "id", filter.toArray())) {
+        for (DynamicObject b : BusinessDataServiceHelper.load("im_inv_realbalance", "id,baseqty,warehouse", filter.toArray())) {
             BigDecimal stock = b.getBigDecimal("baseqty");
             if (!partial && qty != null && stock.compareTo(qty) >= 0) {
                 return b;
