@@ -76,6 +76,7 @@ public class ImApplyBillEditPlugin extends AbstractBillPlugIn
     private DynamicObject bizType;
     protected DynamicObject bill;
     private Long lineType;
+    private Long lineTypeBizTypeId;
     /**
      * Material cache handed to the import helper and kept for the life of the plugin, so repeated
      * imports can share lookups.
@@ -237,7 +238,7 @@ public class ImApplyBillEditPlugin extends AbstractBillPlugIn
             if (materialInvInfo != null && materialname.equals("")) {
                 DynamicObject material = materialInvInfo.getDynamicObject("masterid");
                 if (material == null) {
-                    return;
+                    continue;
                 }
                 boolean isdisposable = material.getBoolean("isdisposable");// 查看一次性物料
                 // 物料基本资料 的 物料名称
@@ -343,11 +344,12 @@ public class ImApplyBillEditPlugin extends AbstractBillPlugIn
         if (this.bizType == null) {
             return;
         } else {
-            // The default line type is looked up once per plugin instance and reused for every
-            // later row, even if the business type on the header changes afterwards.
-            if (this.lineType == null) {
-                Long bizTypeId = this.bizType.getLong("id");
+            // The default line type is looked up per business type and reused for later rows
+            // while the business type on the header stays the same.
+            Long bizTypeId = this.bizType.getLong("id");
+            if (this.lineType == null || !bizTypeId.equals(this.lineTypeBizTypeId)) {
                 this.lineType = LineTypeHelper.getDefaultLineType(bizTypeId);
+                this.lineTypeBizTypeId = bizTypeId;
             }
 
             // Setting the default inside beginInit/endInit keeps the change from raising
