@@ -221,14 +221,16 @@ public class ImBillBeforeF7Select {
     }
 
 	private void beforeOperatorGroup(ListShowParameter showParameter, IDataModel bill, String filedKey) {
-		// outoperatorgroup scopes its groups by outorg; the operator itself is always read from
-		// the operator field.
+		// outoperatorgroup scopes its groups by outorg and reads the operator from the
+		// outoperator field.
 		String orgField = "org";
+		String operatorField = "operator";
 		if (filedKey.equals("outoperatorgroup")) {
 			orgField = "outorg";
+			operatorField = "outoperator";
 		}
 		DynamicObject org = (DynamicObject) bill.getValue(orgField);
-		DynamicObject operator = (DynamicObject) bill.getValue("operator");
+		DynamicObject operator = (DynamicObject) bill.getValue(operatorField);
 		// With no operator chosen, the list is restricted to id 0 instead of being left open.
 		if (operator == null) {
 			showParameter.getListFilterParameter()
