@@ -992,6 +992,7 @@ public class ImBillEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
             List<Map<String, Object>> alertMsgList = SerializationUtils.fromJsonString(customVaule, List.class);
 
             int[] needDeleteRows = new int[alertMsgList.size()];
+            int deleteCount = 0;
             boolean deleteEntry = false;
             for (int i = 0; i < alertMsgList.size(); i++) {
 
@@ -1004,9 +1005,7 @@ public class ImBillEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
                 // 当前操作的行
                 int rowIndex = (Integer)params.get("index");
 
-                if (null != params.get("deleteEntry")) {
-                    deleteEntry = (boolean)params.get("deleteEntry");
-                }
+                deleteEntry = null != params.get("deleteEntry") && (boolean)params.get("deleteEntry");
 
                 // 选择更新效期
                 if (MessageBoxResult.Yes.equals(result)) {
@@ -1017,7 +1016,7 @@ public class ImBillEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
                 } else {
 
                     if (deleteEntry) {
-                        needDeleteRows[i] = rowIndex;
+                        needDeleteRows[deleteCount++] = rowIndex;
                     } else {
                         // 清空效期字段
                         setValue("producedate", null, rowIndex, false);
@@ -1027,8 +1026,8 @@ public class ImBillEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
             }
 
             // Rows are deleted only on Cancel, not on No.
-            if (MessageBoxResult.Cancel.equals(result) && deleteEntry) {
-                this.getModel().deleteEntryRows("billentry", needDeleteRows);
+            if (MessageBoxResult.Cancel.equals(result) && deleteCount > 0) {
+                this.getModel().deleteEntryRows("billentry", Arrays.copyOf(needDeleteRows, deleteCount));
             }
 
         } else if ("bar_matchingrule".equals(callBackId)) {
