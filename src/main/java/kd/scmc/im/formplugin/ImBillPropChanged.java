@@ -226,9 +226,8 @@ public class ImBillPropChanged {
 					break;
 				case "material":
 					changeMaterial((DynamicObject) newValue, rowIndex, selectedRow);
-					// Leaving the loop here means a material change is handled only for the first
-					// row of the change set.
-					break rowLoop;
+					// Each row of the change set is handled for a material change.
+					break;
 				case "unit":
 				case "qtyunit2nd":
 				case "qtybizunit":
