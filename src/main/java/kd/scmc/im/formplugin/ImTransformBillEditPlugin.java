@@ -239,8 +239,7 @@ public class ImTransformBillEditPlugin  extends AbstractBillPlugIn implements Be
 		model.setValue("ischargeoff", false);
 		model.setValue("ischargeoffed", false);
 		DynamicObject bizType = (DynamicObject) model.getValue("biztype");
-		boolean enable = bizType.getBoolean("enable");
-		if(enable==false) {
+		if(bizType != null && !bizType.getBoolean("enable")) {
 			model.setValue("biztype", null);
 		}
 	}
@@ -1468,7 +1467,7 @@ public class ImTransformBillEditPlugin  extends AbstractBillPlugIn implements Be
 			if ("qty1".equals(fieldName)) {
 				qty = (BigDecimal) newValue;
 				unitRate = getUnitRateConv((Long) material.getPkValue(), (Long) unit.getPkValue(), (Long) baseUnit.getPkValue());
-				if (unitRate != null) {
+				if (unitRate != null && unitRate.compareTo(BigDecimal.ZERO) != 0) {
 					baseQty = qty.multiply(unitRate);
 				}
 			} 
@@ -1493,7 +1492,7 @@ public class ImTransformBillEditPlugin  extends AbstractBillPlugIn implements Be
 		case "qtyunit2nd1":
 			unitRate = getUnitRateConv((Long) material.getPkValue(), (Long) unit.getPkValue(),
 					baseUnit == null ? null : (Long) baseUnit.getPkValue());
-			if (unitRate == null) {
+			if (unitRate == null || unitRate.compareTo(BigDecimal.ZERO) == 0) {
 				break;
 			}
 			unitRate = unitRate.setScale(10);
@@ -1546,7 +1545,7 @@ public class ImTransformBillEditPlugin  extends AbstractBillPlugIn implements Be
 		switch (fieldName) {
 		case "qty1":
 			qty = (BigDecimal) newValue;
-			if (unitRate != null) {
+			if (unitRate != null && unitRate.compareTo(BigDecimal.ZERO) != 0) {
 				baseQty = qty.multiply(unitRate);
 				afterUnit = (DynamicObject) bill.getValue("baseunit1", rowindex, parentRowIndex);
 				baseQty = PrecisionAccountHelper.dealWithprecision(afterUnit, baseQty);
@@ -1573,7 +1572,7 @@ public class ImTransformBillEditPlugin  extends AbstractBillPlugIn implements Be
 				unitRate = getUnitRateConv((Long) masterMaterial.getPkValue(), (Long) unit.getPkValue(),
 						(Long) baseUnit.getPkValue());
 			}
-			if (unitRate != null) {
+			if (unitRate != null && unitRate.compareTo(BigDecimal.ZERO) != 0) {
 				baseQty = qty.multiply(unitRate);
 			}
 
@@ -1593,8 +1592,7 @@ public class ImTransformBillEditPlugin  extends AbstractBillPlugIn implements Be
 	 * Returns a rate that converts a quantity in srcUnit into desUnit. It never returns null. A
 	 * missing id gives 0, identical units give 1, and otherwise the result is
 	 * numerator/denominator at 10 decimals, HALF_UP. For example 1000/1 gives 1000.0000000000. A
-	 * missing conversion record or a zero numerator also yields 0, so callers multiplying by the
-	 * rate get 0 rather than an exception.
+	 * missing conversion record or a zero numerator also yields 0; callers treat 0 as no rate.
 	 */
 	public BigDecimal getUnitRateConv(Long materialId, Long srcUnitId, Long desUnitId) {
 		BigDecimal unitRate = null;
