@@ -127,6 +127,7 @@ public class CloseAccountTask extends AbstractTask {
         }
         // All writes of one batch run in a new transaction named after itemKey, so a failure rolls
         // back the whole batch.
+        try {
         try (TXHandle txHandle = TX.requiresNew(String.format("scm/im/%s", itemKey))) {
             try {
 
@@ -171,11 +172,12 @@ public class CloseAccountTask extends AbstractTask {
                     throw e;
 
                 }
-            } finally {
-                // This finally block runs before try-with-resources closes the transaction handle,
-                // so the locks are released before the transaction ends.
-                unLocks(locksMap.get(allLocks));
             }
+        }
+        } finally {
+            // This finally block runs after try-with-resources closes the transaction handle,
+            // so the locks are released after the transaction ends.
+            unLocks(locksMap.get(allLocks));
         }
     }
 
@@ -816,12 +818,12 @@ public class CloseAccountTask extends AbstractTask {
 
         returnData.put("complete", String.valueOf(complete));
         // The lock is keyed by account id plus requestId. It serialises the read-add-write of the
-        // shared completed count across parallel batches of one request. If tryLock fails, this
-        // batch's count is not added and no progress update is sent.
+        // shared completed count across parallel batches of one request. Each batch waits for the
+        // lock, so its count is always added and a progress update is sent.
         DLock lock = DLock.create(RequestContext.get().getAccountId() + requestId).fastMode();
         try {
 
-            if (lock.tryLock()) {
+            lock.lock();
                 try {
                     IAppCache imAppCache = BalReCalCache.getImAppCache();
                     // The cache holds the rows completed so far by earlier batches of the same
@@ -854,7 +856,6 @@ public class CloseAccountTask extends AbstractTask {
                 } finally {
                     lock.unlock();
                 }
-            }
         } finally {
             if (lock != null) {
                 lock.close();
