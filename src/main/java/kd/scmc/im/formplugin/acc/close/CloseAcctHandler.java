@@ -196,6 +196,7 @@ public class CloseAcctHandler implements ICloseAcctHandler {
                     orgSelectRows.put(orgId, rowList);
                 }
             }
+            wareSetupDatas.close();
         }
 
         /* 组织维度校验等失败信息 */
@@ -616,6 +617,7 @@ public class CloseAcctHandler implements ICloseAcctHandler {
             Long billId = row.getLong("id");
             fidSet.add(billId);
         }
+        unionDataSet.close();
         return fidSet;
     }
 
@@ -668,6 +670,7 @@ public class CloseAcctHandler implements ICloseAcctHandler {
                 wareHouseSet.add(orgWareHouseKey);
             }
         }
+        unionDataSet.close();
         return wareHouseMap;
     }
 
