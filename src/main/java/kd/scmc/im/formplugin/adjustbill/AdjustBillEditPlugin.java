@@ -443,12 +443,14 @@ public class AdjustBillEditPlugin extends ImTransformBillEditPlugin {
 		// then set from its own unit1 and baseqty1, and both quantity cells are refreshed.
 		if(("baseqty1".equals(propName) || "qty1".equals(propName) ||"baseqty".equals(propName) || "qty".equals(propName))&& AdjustBillConst.BIZTYPE_UNITADJUST.equals(bizTypeId)) {
 			IDataModel model = this.getModel();
-			int size = this.getModel().getEntryRowCount("afterentity");
+			int parentIdx = ("baseqty".equals(propName) || "qty".equals(propName)) ? row : parentRowIndex;
+			DynamicObjectCollection afterRows = (DynamicObjectCollection) model.getValue("afterentity", parentIdx);
+			int size = afterRows == null ? 0 : afterRows.size();
 			for (int i = 0; i < size; i++) {
-				calQtyByAfterBaseQty(i, model, parentRowIndex);//数量单位修改后，修改数量
-				setAfterAuxBizQtyAndUnit(model, i ,parentRowIndex , "unit1", model.getValue("unit1", i, parentRowIndex));
-				getView().updateView("qtyunit2nd1",i,parentRowIndex);
-				getView().updateView("qty1",i,parentRowIndex);
+				calQtyByAfterBaseQty(i, model, parentIdx);//数量单位修改后，修改数量
+				setAfterAuxBizQtyAndUnit(model, i ,parentIdx , "unit1", model.getValue("unit1", i, parentIdx));
+				getView().updateView("qtyunit2nd1",i,parentIdx);
+				getView().updateView("qty1",i,parentIdx);
 			}
 		}
 
@@ -598,6 +600,9 @@ public class AdjustBillEditPlugin extends ImTransformBillEditPlugin {
 		if("project".equals(propName)) {
 			updateViewKeyes.add("projectname1");
 		}
+		if("location".equals(propName)) {
+			updateViewKeyes.add("warehouse1");
+		}
 		
 		//生产日期/失效日期同步
 		DynamicObject material=(DynamicObject) rowDys.getDynamicObject("material");
@@ -621,8 +626,11 @@ public class AdjustBillEditPlugin extends ImTransformBillEditPlugin {
 			// empty, so after rows that already have their own warehouse keep it.
 			if("warehouse".equals(propName)||"location".equals(propName)) {
 				if (((DynamicObject) entries.get(i)).get(("warehouse1")) == null) {
+					if("location".equals(propName)) {
+						((DynamicObject)entries.get(i)).set("warehouse1", rowDys.get("warehouse"));
+					}
 					((DynamicObject)entries.get(i)).set((subkey), value);
-					this.setAfterLocationEnable(i, (DynamicObject)value);
+					this.setAfterLocationEnable(i, (DynamicObject)((DynamicObject)entries.get(i)).get("warehouse1"));
 				}
 			}
 			else{
