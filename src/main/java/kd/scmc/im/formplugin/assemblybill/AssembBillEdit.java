@@ -167,9 +167,9 @@ public class AssembBillEdit extends ImTransformBillEditPlugin implements RowClic
         if (null != dataEntity) {
             for (DynamicObject row : entryEntity) {
                 String lotnum = row.getString("lotnumber");
-                // Only rows whose material enables lots and whose lot number is non-null but blank
+                // Only rows whose material enables lots and whose lot number is null or blank
                 // count. If none exist, the lot service is not called.
-                if (row.getBoolean("material.enablelot") && lotnum != null && StringUtils.isEmpty(lotnum.trim())) {
+                if (row.getBoolean("material.enablelot") && (lotnum == null || StringUtils.isEmpty(lotnum.trim()))) {
                     flag = true;
                     break;
                 }
