@@ -26,13 +26,15 @@ public class BalanceInvExecBackgroundTask extends AbstractTask {
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
         Object logId = map.get("balanceInvLogId");
         Object logNum = map.get("balanceInvLogNum");
-        // Polls the log every five seconds. The loop returns only on status B. It leaves otherwise
-        // only by exception.
+        // Polls the log every five seconds. The loop returns on status B or when the task thread
+        // is interrupted. It leaves otherwise only by exception.
         while (true) {
             try {
                 Thread.sleep(5000L);
             } catch (InterruptedException e) {
                 logger.error(e);
+                Thread.currentThread().interrupt();
+                return;
             }
             DynamicObject execLog = QueryServiceHelper.queryOne("im_balanceinv_log",
                     "status,processrate", new QFilter("id", "=", logId).toArray());
