@@ -73,11 +73,14 @@ public class InvAfterBotpPlugin extends AbstractConvertPlugIn {
 		Long defaultLineTypeId = null;
 		DynamicObject org = null;
 		ImBillBotpHelp.handleOperatorByBotp(entitys,getTgtMainType());
-		// Each pass overwrites bizType and org, so the values of the last bill in the array are
-		// the ones used below; with no bills org stays null and the method returns.
+		// Every bill's organisation is checked; bizType and org keep the last bill's values for the
+		// gates below; with no bills org stays null and the method returns.
 		for (ExtendedDataEntity entity : entitys) {
 			 this.bizType = entity.getDataEntity().getDynamicObject("bizType");
 			 org = entity.getDataEntity().getDynamicObject("org");
+			 if(org != null) {
+				 this.checkOrg(org);
+			 }
 		}
 		// Without an organisation nothing is checked or filled in, and the target bills are left
 		// as converted.
@@ -100,11 +103,13 @@ public class InvAfterBotpPlugin extends AbstractConvertPlugIn {
 			}	
 		}	
 
-		// Loaded once and shared by every row of every bill in this conversion.
+		// Loaded for the last bill's business type; each bill below reloads it for its own.
 		this.defaultLineType = BusinessDataServiceHelper.loadSingleFromCache("bd_linetype", "number", new QFilter("id", "=", defaultLineTypeId).toArray());
 		for (int i = 0; i < entitys.length; i++) {
 			ExtendedDataEntity entity = entitys[i];
 			DynamicObject obj = entity.getDataEntity();
+			this.bizType = obj.getDynamicObject("bizType");
+			this.defaultLineType = this.getDefaultLineType();
 			DynamicObjectCollection entrycols = obj.getDynamicObjectCollection("billentry");
 			// The inventory-info check runs before the empty-entry skip, but with no rows it finds
 			// no materials and returns early.
@@ -115,6 +120,23 @@ public class InvAfterBotpPlugin extends AbstractConvertPlugIn {
 				continue;
 			addprop(tgtMainType, obj, entrycols);
 		}
+	}
+
+	/**
+	 * Default line type of the current bizType, or null when it has none enabled.
+	 */
+	private DynamicObject getDefaultLineType() {
+		if(bizType == null) {
+			return null;
+		}
+		Long defaultLineTypeId = null;
+		List<Long> bizTypes = new ArrayList<>(1);
+		bizTypes.add(bizType.getLong("id"));
+		LineTypeParam lineTypeParam = BillTypeMaterialHelper.getLineTypeByBillType(bizTypes).get(bizType.getLong("id"));
+		if(lineTypeParam != null && lineTypeParam.isDeafaultEnable()){
+			defaultLineTypeId = lineTypeParam.getDeafaultLineType();
+		}
+		return BusinessDataServiceHelper.loadSingleFromCache("bd_linetype", "number", new QFilter("id", "=", defaultLineTypeId).toArray());
 	}
 
 	/**
@@ -161,11 +183,10 @@ public class InvAfterBotpPlugin extends AbstractConvertPlugIn {
 			if(isExitLineType) {
 				linetype = entry.getDynamicObject("linetype");
 			}
-			// Also true when the bill type has no linetype field, so the row always gets the
-			// default line type in that case.
-			if (linetype == null) {
+			// When the bill type has no linetype field, the row's line type is left untouched.
+			if (isExitLineType && linetype == null) {
 				entry.set("linetype", this.defaultLineType);
-			} else {
+			} else if (linetype != null) {
 				entry.set("linetype", linetype);
 			}
 
