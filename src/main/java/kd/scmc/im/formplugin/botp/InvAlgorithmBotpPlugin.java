@@ -165,6 +165,13 @@ public class InvAlgorithmBotpPlugin extends AbstractConvertPlugIn {
                             entryAmountMap.put(srcbillentryid, decimal);
                         }
                     }
+                }
+                for (Integer x = 0; x < entitys.length; x++) {
+                    Set<Integer> entrySeqIdSet = entrySeqIdSetMap.get(x);
+                    if (entrySeqIdSet == null) {
+                        entrySeqIdSet = new HashSet<>(16);
+                    }
+                    DynamicObjectCollection tarBillEntrys = entitys[x].getDataEntity().getDynamicObjectCollection(targetEntryKey);
                     // 3.从最后一行明细往前遍历，当前行金额加上剩余金额得到新金额（不能为负），不足部分留作剩余金额
                     for (int i = tarBillEntrys.size() - 1; i >= 0; i--) {
                         DynamicObject entry = (DynamicObject)tarBillEntrys.get(i);
