@@ -178,7 +178,7 @@ public class InvToArApKitConvertPlugin extends AbstractConvertPlugIn{
                     long pid = entryCol.getLong(mainBillEntryIdField);
                     
                     String priceField = "e_unitprice";
-                    String priceTaxField = "e_taxunitprice";
+                    String priceTaxField = "ar_revcfmbill".equals(tgtMainType) ? "" : "e_taxunitprice";
                     String discountModeField = "e_discountmode";
                     String discountRateField = "e_discountrate";
                     String discountAmountField = "e_discountamount";
@@ -217,6 +217,8 @@ public class InvToArApKitConvertPlugin extends AbstractConvertPlugIn{
                 bluePids.remove(pid);
             }
         }
+        baseQtySum.close();
+        baseQtyDataSet.close();
     }
 
     private void cacheParentEntryParam(DynamicObjectCollection blueBillEntrys, DynamicObjectCollection redBillEntrys, List<Long> bluePids,List<Long> redPids) {
@@ -297,6 +299,8 @@ public class InvToArApKitConvertPlugin extends AbstractConvertPlugIn{
             BigDecimal maxKitBaseQty = maxOutBaseQty.subtract(joinPriceBaseQty);
             maxKitBaseQtyMap.put(pid, maxKitBaseQty);
         }
+        joinPriceFinish.close();
+        joinPriceData.close();
         return maxKitBaseQtyMap;
     }
     
