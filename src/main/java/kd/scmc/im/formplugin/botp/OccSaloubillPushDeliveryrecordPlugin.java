@@ -202,9 +202,11 @@ public class OccSaloubillPushDeliveryrecordPlugin extends AbstractConvertPlugIn 
             // Only non-empty lists reach here, as isContinue returns true for null or empty source
             // rows.
             List<DynamicObject> srcRows = (List<DynamicObject>) sourceRows;
-            DynamicObject outbill = srcRows.get(0);
-            long outBillId = outbill.getLong((IDataEntityProperty) e.getFldProperties().get("id"));
-            Map<Long, Long> saleOutBillEntrySrcBillEntryMap = saleOutBillEntryFromSaleOrderEntryMap.get(outBillId);
+            Map<Long, Long> saleOutBillEntrySrcBillEntryMap = new HashMap<>(16);
+            for (DynamicObject outbill : srcRows) {
+                long outBillId = outbill.getLong((IDataEntityProperty) e.getFldProperties().get("id"));
+                saleOutBillEntrySrcBillEntryMap.putAll(saleOutBillEntryFromSaleOrderEntryMap.get(outBillId));
+            }
             // Distinct sale-order entry ids. 0 is removed because it marks an entry with no
             // sale-order source.
             Set<Long> srcEntryList = new HashSet<>(saleOutBillEntrySrcBillEntryMap.values());
@@ -357,8 +359,8 @@ public class OccSaloubillPushDeliveryrecordPlugin extends AbstractConvertPlugIn 
      */
     private Map<Long, List<Long>> getImSaleOutBillEntryIdsMap(AfterConvertEventArgs e) {
         ExtendedDataEntity[] entitys = e.getTargetExtDataEntitySet().FindByEntityKey(getTgtMainType().toString());
-        // Keyed by the id of the first source row, so bills sharing a source bill leave only the
-        // last entry list. Bills with no entry ids are not added.
+        // Keyed by the out-bill id of each source row. Entry ids of bills sharing a source bill
+        // are merged into one list.
         Map<Long, List<Long>> imSaleOutBillEntryIdsMap = new HashMap<Long, List<Long>>(entitys.length);
         for (ExtendedDataEntity entity : entitys) {
             Object sourceRows = entity.getValue("ConvertSource");
@@ -369,12 +371,13 @@ public class OccSaloubillPushDeliveryrecordPlugin extends AbstractConvertPlugIn 
             if (srcRows.isEmpty()){
                 throw new KDBizException(ResManager.loadKDString("未获取到“销售出库单”信息。", "SaloubillPushDeliveryrecordPlugin_1", "scmc-im-formplugin"));
             }
-            DynamicObject outbill = srcRows.get(0);
-
-            List<Long> imSaleOutBillEntryIds = getEntryIds(srcRows, e);
-            if (!imSaleOutBillEntryIds.isEmpty()) {
+            for (DynamicObject outbill : srcRows) {
                 Long outBillId = outbill.getLong((IDataEntityProperty) e.getFldProperties().get("id"));
-                imSaleOutBillEntryIdsMap.put(outBillId, imSaleOutBillEntryIds);
+                Long entryId = outbill.getLong((IDataEntityProperty) e.getFldProperties().get("billentry.id"));
+                List<Long> imSaleOutBillEntryIds = imSaleOutBillEntryIdsMap.computeIfAbsent(outBillId, k -> new ArrayList<>());
+                if (!imSaleOutBillEntryIds.contains(entryId)) {
+                    imSaleOutBillEntryIds.add(entryId);
+                }
             }
         }
         return imSaleOutBillEntryIdsMap;
