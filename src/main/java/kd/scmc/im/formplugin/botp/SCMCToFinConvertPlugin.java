@@ -131,7 +131,7 @@ public class SCMCToFinConvertPlugin extends AbstractConvertPlugIn{
 		// 如果目标单业务类型匹配成功，则处理单据的供应商或客户
 		if (bizTypeIds != null && !bizTypeIds.isEmpty()) {
 			// An empty result means none of the collected biz types has line types configured.
-			if (lineTypeByBillType.isEmpty()) {
+			if (lineTypeByBillType.isEmpty() || lineTypeByBillType.get(bizType.getLong("id")) == null) {
 				throw new KDBizException(
 						IMStringUtils.append(ResManager.loadKDString("目标单业务类型“",
 								"SCMCToFinConvertPlugin_6", "scmc-im-formplugin"),
