@@ -688,16 +688,16 @@ public class InvCountBillEditPlugin extends AbstractBillPlugIn implements Before
             // The cached map always holds exactly one entry, numerator mapped to denominator.
             Entry<Integer, Integer> rateEntry = rateMap.entrySet().iterator().next();
 
-            // Each quantity is the serial count times denominator / numerator, and that ratio is
-            // rounded to the unit's precision before multiplying. With numerator 2, denominator 1
-            // and precision 2, the ratio is 0.50, so 3 serials give 1.50. With numerator 3,
-            // denominator 1 and precision 2, the ratio is 0.33, so 10 serials give 3.30.
-            BigDecimal qty = BigDecimal.valueOf(countQty).multiply(
-                    new BigDecimal(rateEntry.getValue()).divide(new BigDecimal(rateEntry.getKey()), precision, BigDecimal.ROUND_HALF_UP));
-            BigDecimal gainQty = BigDecimal.valueOf(addQty).multiply(
-                    new BigDecimal(rateEntry.getValue()).divide(new BigDecimal(rateEntry.getKey()), precision, BigDecimal.ROUND_HALF_UP));
-            BigDecimal lossQty = BigDecimal.valueOf(subQty).multiply(
-                    new BigDecimal(rateEntry.getValue()).divide(new BigDecimal(rateEntry.getKey()), precision, BigDecimal.ROUND_HALF_UP));
+            // Each quantity is the serial count times denominator / numerator, and only the
+            // result is rounded to the unit's precision. With numerator 2, denominator 1 and
+            // precision 2, 3 serials give 1.50. With numerator 3, denominator 1 and precision 2,
+            // 10 serials give 3.33.
+            BigDecimal qty = BigDecimal.valueOf(countQty).multiply(new BigDecimal(rateEntry.getValue()))
+                    .divide(new BigDecimal(rateEntry.getKey()), precision, BigDecimal.ROUND_HALF_UP);
+            BigDecimal gainQty = BigDecimal.valueOf(addQty).multiply(new BigDecimal(rateEntry.getValue()))
+                    .divide(new BigDecimal(rateEntry.getKey()), precision, BigDecimal.ROUND_HALF_UP);
+            BigDecimal lossQty = BigDecimal.valueOf(subQty).multiply(new BigDecimal(rateEntry.getValue()))
+                    .divide(new BigDecimal(rateEntry.getKey()), precision, BigDecimal.ROUND_HALF_UP);
 
             // The two base serial fields take the raw serial counts, while serialgainqty,
             // seriallossqty and qty take the converted values.
@@ -739,11 +739,12 @@ public class InvCountBillEditPlugin extends AbstractBillPlugIn implements Before
             }
         }
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
-        int rowCount = this.getModel().getEntryRowCount("billentry");
-        // The default owner is applied to the last row, which is the index of the new row when
-        // rows are appended at the end.
-        int curIndex = rowCount - 1;
-        this.dealOwnerAfterCreateOrAddRow(org, false, curIndex);
+        // The default owner is applied to each newly added bill row.
+        if ("billentry".equals(entryName)) {
+            for (RowDataEntity row : e.getRowDataEntities()) {
+                this.dealOwnerAfterCreateOrAddRow(org, false, row.getRowIndex());
+            }
+        }
 
         // Adding or deleting any row marks the bill as manually created ("0"), so later binds no
         // longer lock the dimension fields.
