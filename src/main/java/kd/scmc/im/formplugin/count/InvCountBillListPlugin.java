@@ -202,6 +202,7 @@ public class InvCountBillListPlugin extends AbstractListPlugin {
 				long schemeId = row.getLong("schemeid");
 				schemeIds.add(schemeId);
 			}
+			invCountBills.close();
 
 			DataSet invCountSchemes = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_invcountscheme",
 					"org", new QFilter("id", "in", schemeIds).toArray(), null);
@@ -209,6 +210,7 @@ public class InvCountBillListPlugin extends AbstractListPlugin {
 				Long orgId = row.getLong("org");
 				orgIds.add(orgId);
 			}
+			invCountSchemes.close();
 
 			ListShowParameter listShowParameter = new ListShowParameter();
 			listShowParameter.setBillFormId("im_invcountscheme");
