@@ -548,10 +548,10 @@ public class InvCountBillPropChanged {
 		for (int i = 0; i < valueSet.length; i++) {
 			Object newValue = valueSet[i].getNewValue();// 新值
 			Object oldValue = valueSet[i].getOldValue();// 老值
-			// A reference-equal pair ends the whole loop, so rows later in the change set are left
-			// untouched.
-			if (newValue == oldValue) {// 判断新值和老值是不是同一个地址，是则结束方法执行
-				return;
+			// A reference-equal pair skips only that row, so rows later in the change set are still
+			// handled.
+			if (newValue == oldValue) {// 判断新值和老值是不是同一个地址，是则跳过该行
+				continue;
 			}
 			int rowindex = valueSet[i].getRowIndex();// 当前修改的行号
 
@@ -760,9 +760,9 @@ public class InvCountBillPropChanged {
 			model.endInit();
 		}
 
-		// The unrounded product is passed here, unlike baseqty at 663. With enablecheck on,
-		// checkbaseqty is used instead.
-		changeGainAndLossQtly(qty.multiply(baseunitRate), model, "baseqtyacc", "basegainqty", "baselossqty",
+		// The rounded base quantity is passed here, the same value written to baseqty. With
+		// enablecheck on, checkbaseqty is used instead.
+		changeGainAndLossQtly(baseQty, model, "baseqtyacc", "basegainqty", "baselossqty",
 				"adjustbaseqty", "checkbaseqty", entryCurrentRowIndex);// 盘盈数量、盘亏数量    基本单位
 
 		BillViewHelper.updateViewRow(view, entryCurrentRowIndex, "billentry");
