@@ -326,7 +326,7 @@ public class InvCountSchemePlugin extends AbstractBillPlugIn implements BeforeF7
         }
         if (!hasOrg) {
             this.getModel().setValue("org", null);
-
+            return;
         }
         // mulorg is seeded with a single id, the one captured from the default org.
         this.getModel().setValue("mulorg", new Object[]{Long.valueOf(orgId)});
@@ -630,7 +630,13 @@ public class InvCountSchemePlugin extends AbstractBillPlugIn implements BeforeF7
         Object schemeId = this.getModel().getValue("id");
         DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_invcountbill",
                 "id", new QFilter("schemeid", "=", schemeId).toArray(), null, 1);
-        if (dataSet.isEmpty()) {
+        boolean isEmpty;
+        try {
+            isEmpty = dataSet.isEmpty();
+        } finally {
+            dataSet.close();
+        }
+        if (isEmpty) {
             this.getView().showTipNotification(
                     ResManager.loadKDString("未找到关联数据。", "InvCountSchemePlugin_3", "scmc-im-formplugin"));
             return;
@@ -746,9 +752,9 @@ public class InvCountSchemePlugin extends AbstractBillPlugIn implements BeforeF7
     private void setFilter() {
         //将filterstring的值重新赋值给控件
         String billfilterstr = (String) this.getModel().getDataEntity().get("filterstring_tag");
-        // Only the empty string skips restoring. Any other stored value is deserialized as a
+        // A null or empty string skips restoring. Any other stored value is deserialized as a
         // FilterCondition and pushed back into the grid.
-        if (!"".equals(billfilterstr)) {
+        if (billfilterstr != null && !"".equals(billfilterstr)) {
             FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(billfilterstr,
                     FilterCondition.class);
             FilterGrid filterGrid = this.getView().getControl("filtergridap");
@@ -844,6 +850,7 @@ public class InvCountSchemePlugin extends AbstractBillPlugIn implements BeforeF7
             String orgNum = row.getString("number");
             orgIdMap.put(orgId, orgNum);
         }
+        orgSet.close();
         Set<Long> newOrgIdSet = new HashSet<>(orgIdMap.keySet());
         // Only numbers found in bos_org are checked here. A number with no org row never enters
         // orgIdMap, so it does not trigger this error. For example, imported {A,B}, where A has no
@@ -884,6 +891,7 @@ public class InvCountSchemePlugin extends AbstractBillPlugIn implements BeforeF7
             String warehouseNum = row.getString("number");
             warehouseMap.put(warehouseNum, warehouseId);
         }
+        wareHouseSet.close();
         List<String> noPermissionWareList = new ArrayList<>(wareHouseNumList);
         // Whatever the filtered query did not return is reported. This covers numbers that do not
         // exist, numbers not assigned to these orgs, and numbers outside data permission alike.
@@ -910,6 +918,7 @@ public class InvCountSchemePlugin extends AbstractBillPlugIn implements BeforeF7
             String materialNum = row.getString("number");
             materialMap.put(materialNum, materialId);
         }
+        materialSet.close();
         List<String> noPermissionMatList = new ArrayList<>(materialNumList);
         noPermissionMatList.removeAll(materialMap.keySet());
         if (!noPermissionMatList.isEmpty()) {
