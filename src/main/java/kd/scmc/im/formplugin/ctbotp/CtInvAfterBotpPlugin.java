@@ -63,35 +63,39 @@ public class CtInvAfterBotpPlugin implements ICtSavePlugIn {
 		Long defaultLineTypeId = null;
 		DynamicObject org = null;
 
-		// After this loop, org and bizType hold the last bill's values; the inventory-start check
-		// and the default line type use only those. If either is missing, nothing is checked or
+		// Each bill's own org and bill type are used; a bill missing either is not checked or
 		// filled.
 		for (DynamicObject bill : bills) {
 			bizType = bill.getDynamicObject("bizType");
 			org = bill.getDynamicObject("org");
+			// This throws KDBizException when the org has no started inventory, stopping the save
+			// before any entry is changed.
+			if (org != null && bizType != null)
+				checkOrg(org);
 		}
-		if (org == null || bizType == null)
-			return;
-		// This throws KDBizException when the org has no started inventory, stopping the save
-		// before any entry is changed.
-		checkOrg(org);
-		// 获取默认线型：单据类型对应的物料线型启用默认时取其默认线型
-		List<Long> bizTypes = Collections.singletonList(bizType.getLong("id"));
-		// key:单据类型ID value:物料线型
-		Map<Long, LineTypeParam> lineTypeByBillType = BillTypeMaterialHelper.getLineTypeByBillType(bizTypes);
-		// A default line type id is taken only when the bill type's material line type enables a
-		// default; otherwise the id stays null.
-		if (lineTypeByBillType.size() != 0) {
-			LineTypeParam lineTypeParam = lineTypeByBillType.get(bizType.getLong("id"));
-			if (lineTypeParam != null && lineTypeParam.isDeafaultEnable()) {
-				defaultLineTypeId = lineTypeParam.getDeafaultLineType();
-			}
-		}
-		QFilter filter_lineTyplist = new QFilter("id", "=", defaultLineTypeId);
-		defaultLineType = BusinessDataServiceHelper.loadSingleFromCache("bd_linetype",
-				"number", filter_lineTyplist.toArray());
 
 		for (DynamicObject bill : bills) {
+			bizType = bill.getDynamicObject("bizType");
+			org = bill.getDynamicObject("org");
+			if (org == null || bizType == null)
+				continue;
+			defaultLineTypeId = null;
+			// 获取默认线型：单据类型对应的物料线型启用默认时取其默认线型
+			List<Long> bizTypes = Collections.singletonList(bizType.getLong("id"));
+			// key:单据类型ID value:物料线型
+			Map<Long, LineTypeParam> lineTypeByBillType = BillTypeMaterialHelper.getLineTypeByBillType(bizTypes);
+			// A default line type id is taken only when the bill type's material line type enables a
+			// default; otherwise the id stays null.
+			if (lineTypeByBillType.size() != 0) {
+				LineTypeParam lineTypeParam = lineTypeByBillType.get(bizType.getLong("id"));
+				if (lineTypeParam != null && lineTypeParam.isDeafaultEnable()) {
+					defaultLineTypeId = lineTypeParam.getDeafaultLineType();
+				}
+			}
+			QFilter filter_lineTyplist = new QFilter("id", "=", defaultLineTypeId);
+			defaultLineType = BusinessDataServiceHelper.loadSingleFromCache("bd_linetype",
+					"number", filter_lineTyplist.toArray());
+
 			DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry");
 			// (公共)校验,当前入库组织物料，是否在当前组织维护
 			if ("im_transdirbill".equalsIgnoreCase(entityName))
