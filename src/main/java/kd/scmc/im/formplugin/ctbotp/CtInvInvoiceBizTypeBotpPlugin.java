@@ -97,6 +97,8 @@ public class CtInvInvoiceBizTypeBotpPlugin implements ICtSavePlugIn {
                     // The loaded supplier replaces asstact so its invoicecategory is available. A
                     // supplier absent from the loaded map becomes null and falls to the default.
                     supplier = cacheSupplierMap.get(supplier.getPkValue());
+                } else {
+                    supplier = null;
                 }
             } else {
                 supplier = dataEntity.getDynamicObject("supplier");
