@@ -217,14 +217,14 @@ public class OtherInBillEditPlugin extends ImBillEditPlugin {
 		// 通过BOTP生成时，特定业务类型的分录字段锁定
 		if (this.isDrawByBOTP() && bizType != null) {
 			long bizTypeId = (Long) bizType.getPkValue();
-			// This is the same business type id as in isNoCtrlEnable. Positions 0 to rows.size()-1
-			// get every field in conutBillLocks locked.
+			// This is the same business type id as in isNoCtrlEnable. Every bound row gets every
+			// field in conutBillLocks locked.
 			if (688865344802319360L == bizTypeId) {
 				int i = 0;
 				int length = rows.size();
 				while (i < length) {
 					for (String key : conutBillLocks) {
-						view.setEnable(Boolean.FALSE, i, new String[] { key });
+						view.setEnable(Boolean.FALSE, rows.get(i).getRowIndex(), new String[] { key });
 					}
 					i++;
 				}
@@ -255,14 +255,14 @@ public class OtherInBillEditPlugin extends ImBillEditPlugin {
 			if (keeperType != null) {
 				boolean isAccountOrg = "bd_supplier".equalsIgnoreCase(keeperType)
 						|| "bd_customer".equalsIgnoreCase(keeperType);
-				// This is set without a row index.
-				view.setEnable(isAccountOrg, new String[] { "keeper" });
+				// This is set for the current row only.
+				view.setEnable(isAccountOrg, row.getRowIndex(), new String[] { "keeper" });
 			}
 			String outKeeperType = row.getDataEntity().getString("outkeepertype");
 			if (outKeeperType != null) {
 				boolean isAccountOrg = "bd_supplier".equalsIgnoreCase(outKeeperType)
 						|| "bd_customer".equalsIgnoreCase(outKeeperType);
-				view.setEnable(isAccountOrg, new String[] { "outkeeper" });
+				view.setEnable(isAccountOrg, row.getRowIndex(), new String[] { "outkeeper" });
 			}
 		} else {
 			// 物料信息基本不能编辑
