@@ -115,7 +115,7 @@ public class ProductInBillEditPlugin extends ImBillEditPlugin {
 
 		super.propertyChanged(e);
 		ChangeData[] valueSet = e.getChangeSet();
-		// Only the first change in the set is handled.
+		// Header and material changes use the first change in the set; row amount changes use every changed row.
 		Object newValue = valueSet[0].getNewValue();
 		String key = e.getProperty().getName();
 		// 行号
@@ -129,18 +129,26 @@ public class ProductInBillEditPlugin extends ImBillEditPlugin {
 			this.hanldeMaterialChageEvent(newValue);
 			break;
 		case "price": // 价格字段
-			this.handlePriceChangeEvent(rowIndex);
+			for (ChangeData changeData : valueSet) {
+				this.handlePriceChangeEvent(changeData.getRowIndex());
+			}
 			break;
 
 		case "amount": // 金额
-			this.handleAmountChangeEvent(rowIndex);
+			for (ChangeData changeData : valueSet) {
+				this.handleAmountChangeEvent(changeData.getRowIndex());
+			}
 			break;
 		case "qty": // 计价数量
-			this.handleQtyChangeEvent(rowIndex);
+			for (ChangeData changeData : valueSet) {
+				this.handleQtyChangeEvent(changeData.getRowIndex());
+			}
 			break;
 
 		case "qtyunit2nd": // 辅计量数量
-			this.handleQtyunit2ndChangeEvent(rowIndex);
+			for (ChangeData changeData : valueSet) {
+				this.handleQtyunit2ndChangeEvent(changeData.getRowIndex());
+			}
 			break;
 		default:
 			break;
@@ -162,9 +170,8 @@ public class ProductInBillEditPlugin extends ImBillEditPlugin {
 			int rowCount = this.getModel().getEntryRowCount("billentry");
 			int rowsEffect = e.getRowDataEntities().length;
 			for (int i = 0; i < rowsEffect; i++) {
-				// This assumes the new rows are the last ones in the entry. For example, with 5
-				// rows after adding 2, rows 4 and 3 are defaulted.
-				this.handleOwnerOrkeeper(orgId, rowCount - 1 - i);
+				// Each added row is defaulted at its own index, wherever it was inserted.
+				this.handleOwnerOrkeeper(orgId, e.getRowDataEntities()[i].getRowIndex());
 			}
 		}
 	}
@@ -338,14 +345,15 @@ public class ProductInBillEditPlugin extends ImBillEditPlugin {
 	 */
 	private String getOwnerCache(Long orgId) {
 		IPageCache pageCache = this.getPageCache();
-		// The cache key is the org id only, so later calls for the same org reuse this list
-		// whatever the bill type is.
-		String ownerCache = pageCache.get(String.valueOf(orgId));
+		// The cache key combines the org id and the bill type, so each bill type keeps its own
+		// list for the same org.
+		DynamicObject billType = (DynamicObject) this.getModel().getValue("billtype");
+		String cacheKey = orgId + "_" + (billType == null ? null : billType.getPkValue());
+		String ownerCache = pageCache.get(cacheKey);
 
 		if (ownerCache != null) {
 			return ownerCache;
 		}
-		DynamicObject billType = (DynamicObject) this.getModel().getValue("billtype");
 		// 核算组织
 		ArrayList<Object> list = new ArrayList();
 		list = OwnerHelper.getOwners(orgId, (Long) billType.getPkValue());
@@ -373,9 +381,9 @@ public class ProductInBillEditPlugin extends ImBillEditPlugin {
 		// bill-type owners come first, then the internal-trade default owner, then the parent
 		// company. The first entry becomes a row's default owner.
 		ownerCache = str.substring(str.indexOf('[') + 1, str.indexOf(']')).replaceAll(" ", "");
-		pageCache.put(String.valueOf(orgId), ownerCache);
+		pageCache.put(cacheKey, ownerCache);
 
-		return pageCache.get(String.valueOf(orgId));
+		return pageCache.get(cacheKey);
 	}
 
 	/**
@@ -419,17 +427,20 @@ public class ProductInBillEditPlugin extends ImBillEditPlugin {
 		Object dt = sourceData.get("billentry");
 		if (dt instanceof JSONArray) {
 			JSONArray entry = (JSONArray) dt;
+			// The imported rows are the last ones of the entry.
+			int index = this.getModel().getEntryRowCount("billentry") - entry.size();
 			for (Object obj : entry) {
 				Map<String, Object> map = (Map) obj;
 				// A missing invtype key in an imported entry row clears invtype in the model.
 				Object invType = map.get("invtype");
 				if (invType == null) {
-					this.getModel().setValue("invtype", null);
+					this.getModel().setValue("invtype", null, index);
 				}
 				Object outInvType = map.get("outinvtype");
 				if (outInvType == null) {
-					this.getModel().setValue("outinvtype", null);
+					this.getModel().setValue("outinvtype", null, index);
 				}
+				index++;
 			}
 		}
 	}
