@@ -159,6 +159,7 @@ public class InvPlanInitListPlugin extends AbstractListPlugin {
 		QFilter otherFilter = new QFilter("entryentity.runtype", "=", "im_inventoryplan");
 		DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), IM_INITDATA,
 				"id,inittype,initstatus", new QFilter[] { qFilter }, null);
+		try {
 		while (dataSet.hasNext()) {
 			Row row = dataSet.next();
 			String initType = row.getString("inittype");
@@ -184,6 +185,9 @@ public class InvPlanInitListPlugin extends AbstractListPlugin {
 				}
 				msg.append(initType);
 			}
+		}
+		} finally {
+			dataSet.close();
 		}
 		// With no selected rows, nothing is cached and initialization is not started.
 		if (ids.isEmpty()) {
