@@ -762,7 +762,7 @@ public class ImAuxPtyPreInputFormPlugin extends AbstractFormPlugin implements It
                     // A base data value is restored only if its record still exists in the
                     // value-source entity; a deleted record leaves the field empty.
                     if (pkId != null && def.valuesourceNumber != null) {
-                        DynamicObject refObj = BusinessDataServiceHelper.loadSingle(pkId, def.valuesourceNumber, "id");
+                        DynamicObject refObj = BusinessDataServiceHelper.loadSingle(pkId, def.valuesourceNumber);
                         if (refObj != null) {
                             this.getModel().setValue(fieldKey, refObj);
                             this.getView().updateView(fieldKey);
@@ -772,7 +772,7 @@ public class ImAuxPtyPreInputFormPlugin extends AbstractFormPlugin implements It
                     Long pkId = this.toLong(storedVal);
                     if (pkId != null) {
                         DynamicObject refObj = BusinessDataServiceHelper.loadSingle(pkId,
-                                "bos_assistantdata_detail", "id");
+                                "bos_assistantdata_detail");
                         if (refObj != null) {
                             this.getModel().setValue(fieldKey, refObj);
                             this.getView().updateView(fieldKey);
