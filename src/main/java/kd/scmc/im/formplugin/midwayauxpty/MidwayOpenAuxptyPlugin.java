@@ -1706,8 +1706,9 @@ public class MidwayOpenAuxptyPlugin extends AbstractFormPlugin
 					"MidwayOpenAuxptyPlugin_24", "scmc-im-formplugin", new Object[0]));
 			return;
 		}
-		// Deleting from the last index down keeps the earlier indexes valid when the selection is
-		// in ascending order.
+		// Indexes are sorted ascending, and deleting from the last index down keeps the earlier
+		// indexes valid.
+		deleteRowList.sort(null);
 		for (int i = deleteRowList.size() - 1; i >= 0; i--) {
 			this.getModel().deleteEntryRow("realbalentryentity", deleteRowList.get(i));
 		}
