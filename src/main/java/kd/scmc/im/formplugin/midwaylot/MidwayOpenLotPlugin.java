@@ -542,6 +542,9 @@ public class MidwayOpenLotPlugin extends AbstractFormPlugin implements BeforeF7S
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         OperationResult operationResult = args.getOperationResult();
         if (args.getOperateKey().equals("querybill")) {
+            if (operationResult == null || !operationResult.isSuccess()) {
+                return;
+            }
             // 单据检查
             this.afterQueryBill(operationResult);
         }
@@ -2336,7 +2339,8 @@ public class MidwayOpenLotPlugin extends AbstractFormPlugin implements BeforeF7S
         int rowIndex = rowDataEntity.getRowIndex();
         // 物料分录行可编辑控制
         if (MODE_UNOPENLOT.equals(this.getPageCache().get("operateMode"))) {
-            this.getView().setEnable(false, rowIndex, "unenablelot", "unenableshelf");
+            this.getView().setEnable(entry.getBoolean("ogenablelot"), rowIndex, "unenablelot");
+            this.getView().setEnable(entry.getBoolean("ogenableshelf"), rowIndex, "unenableshelf");
             return;
         }
         boolean enableLot = entry.getBoolean("enablelot");
