@@ -373,17 +373,23 @@ public class MaterialReqBillPlugin extends ImApplyBillEditPlugin {
         // The use range of inventory info is refreshed for both the new and the old org before the
         // use-range table is queried below.
         orgidSet.add(bizOrgId);
-        orgidSet.add((Long)oldBizOrg.get("id"));
+        if (oldBizOrg != null) {
+            orgidSet.add((Long)oldBizOrg.get("id"));
+        }
         BaseDataServiceHelper.refreshBaseDataUseRange("bd_materialinventoryinfo", new ArrayList<Long>(orgidSet));
         // 查询物料库存信息关联维护业务组织和物料库存信息，
         DataSet matchMaterialInvSet = getMaterialInvSet(materialFilter, bizOrgId);
         // If one master has several inventory-info rows usable in the org, the last row read wins
         // in materialInvMap.
-        while (matchMaterialInvSet.hasNext()) {
-            Row row = matchMaterialInvSet.next();
-            Long materialInvId = row.getLong("id");
-            Long materialIId = row.getLong("masterid");
-            materialInvMap.put(materialIId, materialInvId);
+        try {
+            while (matchMaterialInvSet.hasNext()) {
+                Row row = matchMaterialInvSet.next();
+                Long materialInvId = row.getLong("id");
+                Long materialIId = row.getLong("masterid");
+                materialInvMap.put(materialIId, materialInvId);
+            }
+        } finally {
+            matchMaterialInvSet.close();
         }
         if (!materialInvMap.isEmpty()) {
             match = true;
@@ -497,7 +503,7 @@ public class MaterialReqBillPlugin extends ImApplyBillEditPlugin {
                     if (MessageBoxResult.Yes.equals(result)) {
                         deleteEntryRows(indexList, matchMaterialInvMap);
                     } else if (MessageBoxResult.Cancel.equals(result)) {
-                        changeOldOrg(oldBizOrg.get("id"));
+                        changeOldOrg(oldBizOrg == null ? null : oldBizOrg.get("id"));
                     }
                 }
                 break;
