@@ -280,11 +280,11 @@ public class OtherOutBillPlugin extends ImBillEditPlugin{
             // The cast requires the biz type primary key to be a Long.
             long bizTypeId = (Long) bizType.getPkValue();
             if (688865858117916672L == bizTypeId) {
-                // Locks every field in conutBillLocks for indexes 0 up to the number of bound
-                // rows, only on pushed bills of this biz type.
+                // Locks every field in conutBillLocks on each bound row, only on pushed bills of
+                // this biz type.
                 for (int i = 0; i < rows.size(); i++) {
                     for (String key : conutBillLocks) {
-                        view.setEnable(false, i, key);
+                        view.setEnable(false, rows.get(i).getRowIndex(), key);
                     }
                 }
             }
