@@ -251,7 +251,7 @@ public class SaleOutBillPlugin extends ImBillEditPlugin{
 			// 当前行号
 			int rowIndex = valueSet[i].getRowIndex();
 			// 判断新值是否有变化
-			if(!this.isChange(newValue, oldValue)) return;
+			if(!this.isChange(newValue, oldValue)) continue;
 			
 			switch (fieldName) {
 			case "istax":
