@@ -2268,7 +2268,7 @@ public class PurReceBillPlugin extends ImBillEditPlugin implements BeforeF7Selec
 
   private void providerLinkmanSelect(BeforeF7SelectEvent e, int rowIndex, ListShowParameter showParameter) {
 
-    DynamicObject providerSupplier = (DynamicObject) this.getModel().getValue("supplier", rowIndex);
+    DynamicObject providerSupplier = (DynamicObject) this.getModel().getValue("providersupplier", rowIndex);
 
     if (providerSupplier == null) {
       this.getView().showTipNotification(CommonUtils.getCodeErrorMessage(new InvBillErrorCode()
