@@ -26,8 +26,8 @@ public class NoUpdInvFieldUpdTask extends AbstractTask {
 
         // Each parameter value is the highest bill id to process for one bill type. A key that has
         // no row is skipped.
-        DataSet invDbData = QueryServiceHelper.queryDataSet(algoKey, "im_invdbparam", "key,value",
-                new QFilter("key", "in", new String[]{"nupd_im_transdirbill", "nupd_im_transinbill"}).toArray(), null);
+        try (DataSet invDbData = QueryServiceHelper.queryDataSet(algoKey, "im_invdbparam", "key,value",
+                new QFilter("key", "in", new String[]{"nupd_im_transdirbill", "nupd_im_transinbill"}).toArray(), null)) {
         for (Row row : invDbData) {
             String key = row.getString("key");
             String value = row.getString("value");
@@ -40,6 +40,7 @@ public class NoUpdInvFieldUpdTask extends AbstractTask {
             if ("nupd_im_transinbill".equals(key)) {
                 setNoUpdInvFieldByBill(scmRoute, algoKey, "t_im_transinbillentry", value);
             }
+        }
         }
     }
 
@@ -64,14 +65,15 @@ public class NoUpdInvFieldUpdTask extends AbstractTask {
         // Only entries of bills up to maxBillId with a non-blank fnoupdateinvfields are counted.
         // Their min and max entry ids give the range that is split below.
         billSelSqlSb.append(billEntryName).append(" where  fid <= ").append(maxBillId).append(" and fnoupdateinvfields <> ' ' ;");
-        DataSet entryCountData = DB.queryDataSet(algoKey, scmRoute, billSelSqlSb.toString());
         int count = 0;
         Long maxEid = 0L, minEid = 0L;
+        try (DataSet entryCountData = DB.queryDataSet(algoKey, scmRoute, billSelSqlSb.toString())) {
         while (entryCountData.hasNext()) {
             Row row = entryCountData.next();
             count = row.getInteger("count");
             maxEid = row.getLong("maxeid");
             minEid = row.getLong("mineid");
+        }
         }
         // 需要更新的单据分录行数为0，跳出
         if (count == 0) {
