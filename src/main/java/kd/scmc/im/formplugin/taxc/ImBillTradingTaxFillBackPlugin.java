@@ -78,6 +78,7 @@ public class ImBillTradingTaxFillBackPlugin extends AbstractTradingTaxFillBackPl
         String indexString = this.getPageCache().get("clearTaxRateIndex");
         // A null value means synchTaxAmount did not store an index set, so no tax rate is cleared.
         if (indexString != null) {
+            this.getPageCache().remove("clearTaxRateIndex");
             @SuppressWarnings("unchecked")
             HashSet<Integer> indexSet =
                     SerializationUtils.fromJsonString(indexString, HashSet.class);
