@@ -180,14 +180,15 @@ public class ApplyBillBeforeF7SelectListener implements BeforeF7SelectListener {
         // 获取当前业务组织所有的下级组织
         List<Long> orgIdlist = OrgServiceHelper.getOrgAllSubIds(Long.parseLong(bizOrg.getPkValue().toString()),
                 OrgViewTypeEnum.IS_ADMINISTRATIVE.getViewType(), false);
-        // If the org has no sub-organizations, no filter is set and the department list is left as
-        // it is.
-        if (!CommonUtils.isNull(orgIdlist)) {// 过滤出来当前组织下的业务组织和其下属组织
-            // The business org itself is added to its sub-organization ids, so its own departments
-            // stay selectable.
-            orgIdlist.add(Long.valueOf(bizOrg.getPkValue().toString()));
-            showParameter.getListFilterParameter().setFilter(new QFilter("id", "in", orgIdlist));
+        // If the org has no sub-organizations, the filter holds only the business org itself.
+        if (CommonUtils.isNull(orgIdlist)) {
+            orgIdlist = new ArrayList<Long>(1);
         }
+        // 过滤出来当前组织下的业务组织和其下属组织
+        // The business org itself is added to its sub-organization ids, so its own departments
+        // stay selectable.
+        orgIdlist.add(Long.valueOf(bizOrg.getPkValue().toString()));
+        showParameter.getListFilterParameter().setFilter(new QFilter("id", "in", orgIdlist));
     }
 
     //业务操作员
@@ -485,7 +486,7 @@ public class ApplyBillBeforeF7SelectListener implements BeforeF7SelectListener {
         // The business types offered are those the helper returns for this bill type and form.
         List<Object> bizTypeIds = BizTypeHelper.getBizTypeIds(billType.getPkValue(), formid);
         // im_materialreqbill 单据排除指定的业务类型
-        if ("im_materialreqbill".equals(formid)) {
+        if ("im_materialreqbill".equals(formid) && bizTypeIds != null) {
             // bizTypeIds is a List, and the long literal fits no remove(int) overload, so it is
             // boxed and removed by value rather than by index; the id is dropped only when it is
             // present.
