@@ -419,10 +419,11 @@ public class TransApplyBill extends ImApplyBillEditPlugin {
             }
 
             // 处理转入货主
-            int rowCount = this.getModel().getEntryRowCount("billentry");
-            int curIndex = rowCount - 1;
-            DynamicObject org = (DynamicObject) this.getModel().getValue("inorg", curIndex);
-            dealInOwner(org, curIndex);
+            for (RowDataEntity row : rows) {
+                int curIndex = row.getRowIndex();
+                DynamicObject org = (DynamicObject) this.getModel().getValue("inorg", curIndex);
+                dealInOwner(org, curIndex);
+            }
 
         }
 
