@@ -100,6 +100,9 @@ public class TransBillCommonBeforeF7SelectListener implements BeforeF7SelectList
 		case "keeper":
 			beforeSelectKeeper(e);
 			break;
+		case "inkeeper":
+			beforeSelectInKeeper(e);
+			break;
 		case "outkeeper":
 			beforeSelectOutKeeper(e);
 			break;
