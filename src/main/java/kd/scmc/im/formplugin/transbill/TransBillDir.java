@@ -630,7 +630,7 @@ public class TransBillDir extends AbstractTransBill {
 		final QFilter auditF = new QFilter("status", "=", "C");
 		QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("bd_materialinventoryinfo", (Long) org.getPkValue());
 		final DynamicObject[] materialInventory = BusinessDataServiceHelper.load("bd_materialinventoryinfo",
-				"enablelot,ctrlstrategy", new QFilter[] {
+				"enablelot,ctrlstrategy,masterid", new QFilter[] {
 					new QFilter("masterid.id", "in", ids),
 					baseDataFilter, enableF,
 					auditF });
