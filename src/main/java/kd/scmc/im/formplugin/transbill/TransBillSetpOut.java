@@ -169,9 +169,9 @@ public class TransBillSetpOut extends AbstractTransBill
 
 				Object trans = this.getModel().getValue("transit");
 
-				// In-warehouse values are cleared only under transit "B", because under "A" the
+				// In-warehouse values are cleared unless transit is "A", because under "A" the
 				// in-warehouse list is filtered by the out org, which this change leaves alone.
-				boolean isTransIn = TRANSIT_IN.equals(trans);
+				boolean isTransIn = !TRANSIT_OUT.equals(trans);
 
 				for (int i = 0; i < entryRowCount; i++)
 				{
