@@ -520,13 +520,13 @@ public class SalesOrder2OutWriteBackPlugin extends AbstractWriteBackPlugIn {
 			} catch (KDBizException ex) {
 				tx.markRollback();
 				log.error(ex);
+				throw ex;
 			} finally {
+				// The list is cleared after use so a later operation on the same pooled thread does
+				// not act on these rows again.
+				delivEntryids.remove();
 				tx.close();
 			}
-
-			// The list is cleared after use so a later operation on the same pooled thread does
-			// not act on these rows again.
-			delivEntryids.remove();
 		}
 
 	}
