@@ -795,6 +795,7 @@ public class ImWorkbenchCardListFormPlugin extends GridCardPlugin
             if (selectRows != null && selectRows.length > 0) {
                 selectRow = selectRows[0];
             }
+            this.getPageCache().remove(DETAIL_ROW_INDEX);
             this.buildDetailPanel(selectRow);
         }
     }
@@ -1143,6 +1144,10 @@ public class ImWorkbenchCardListFormPlugin extends GridCardPlugin
     private void resetClassPosition() {
         // 删除所有分类
         this.removeAllDesignClass();
+        for (String selId : this.getDesignSelectTaskClass()) {
+            this.getPageCache().remove(VECTOR_PREFIX + selId);
+        }
+        this.getPageCache().remove(SELECTED_TASK_TYPE);
         // 重新加载无序的分类数据
         this.loadEditInterfaceCfgData(new HashMap<>(16));
         // Once the saved order is dropped, later loads fall back to query order, which is id
