@@ -227,12 +227,13 @@ public class ImWorkbenchOpFormPlugin extends GridCardPlugin {
                 doInvQuery();
                 break;
             case OP_POST:
-                // Any Throwable from doPost is logged and not rethrown. This includes the
-                // KDBizException doPost raises after its own logging.
+                // Any Throwable from doPost is logged and rethrown, so the user sees the failure.
+                // This includes the KDBizException doPost raises after its own logging.
                 try {
                     doPost();
                 } catch (Throwable e) {
                     log.error("生单出错：", e);
+                    throw e;
                 }
                 break;
             case NEW_ENTRY:
@@ -1241,7 +1242,7 @@ public class ImWorkbenchOpFormPlugin extends GridCardPlugin {
         for (int i = 0; i < rowCount; i++) {
             DynamicObject entry = entryEntity.get(i);
             DynamicObject material = entry.getDynamicObject(materialKey);
-            if (null != material) {
+            if (null != material && StringUtils.isNotEmpty(entryNoUpdateFieldkey)) {
                 String noUpdateFieldsValue = entry.getString(entryNoUpdateFieldkey);
                 if (noUpdateFieldsValue.isEmpty()) {
                     String value = noUpdateFiledsMap.get(material.getPkValue());
