@@ -59,7 +59,7 @@ public class MidwayBillCheckOpPlugin extends AbstractOperationServicePlugIn {
         JSONArray rows = new JSONArray();
         QFilter filter = new QFilter("billstatus", "=", billStatus).and(new QFilter("billentry.material.masterid", "in", materialIds));
         for (String entity : INV_BILLS) {
-            for (DynamicObject bill : BusinessDataServiceHelper.load(entity, "id", filter.toArray())) {
+            for (DynamicObject bill : BusinessDataServiceHelper.load(entity, "id,org,billno,billentry.seq,billentry.material,billentry.serialnumber", filter.toArray())) {
                 for (DynamicObject entry : bill.getDynamicObjectCollection("billentry")) {
                     DynamicObject material = entry.getDynamicObject("material");
                     DynamicObject master = material == null ? null : material.getDynamicObject("masterid");
@@ -93,7 +93,7 @@ public class MidwayBillCheckOpPlugin extends AbstractOperationServicePlugIn {
     private static JSONArray negativeBalances(List<Object> materialIds) {
         JSONArray rows = new JSONArray();
         QFilter filter = new QFilter("material", "in", materialIds).and(new QFilter("baseqty", "<", 0));
-        for (DynamicObject balance : BusinessDataServiceHelper.load("im_inv_realbalance", "id", filter.toArray())) {
+        for (DynamicObject balance : BusinessDataServiceHelper.load("im_inv_realbalance", "id,org,material,warehouse,location,baseunit,baseqty,unit,qty,unit2nd,qty2nd", filter.toArray())) {
             JSONObject row = new JSONObject();
             row.put("billId", balance.getPkValue());
             row.put("bizOrgId", balance.getLong("org"));
