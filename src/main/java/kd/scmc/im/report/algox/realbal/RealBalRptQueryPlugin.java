@@ -31,8 +31,19 @@ public class RealBalRptQueryPlugin extends AbstractReportListDataPlugin {
         if (!orgIds.isEmpty()) {
             filters.add(new QFilter("org", "in", orgIds));
         }
-        Set<Object> materialIds = ids(filter.getValue("materialfrom"));
-        materialIds.addAll(ids(filter.getValue("materialto")));
+        Object materialFrom = filter.getValue("materialfrom");
+        if (materialFrom instanceof Collection && ((Collection<?>) materialFrom).size() == 1) {
+            materialFrom = ((DynamicObject) ((Collection<?>) materialFrom).iterator().next()).getDynamicObject("fbasedataid");
+        }
+        Object materialTo = filter.getValue("materialto");
+        if (materialFrom instanceof DynamicObject) {
+            filters.add(new QFilter("material.number", ">=", ((DynamicObject) materialFrom).getString("number")));
+        }
+        if (materialTo instanceof DynamicObject) {
+            filters.add(new QFilter("material.number", "<=", ((DynamicObject) materialTo).getString("number")));
+        }
+        Set<Object> materialIds = ids(materialFrom instanceof Collection ? materialFrom : null);
+        materialIds.addAll(ids(materialTo instanceof Collection ? materialTo : null));
         if (!materialIds.isEmpty()) {
             filters.add(new QFilter("material", "in", materialIds));
         }
