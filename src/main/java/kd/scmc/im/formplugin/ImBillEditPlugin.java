@@ -134,6 +134,8 @@ public class ImBillEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
     // 行类型
     private Long lineType;
 
+    private Long lineTypeBizTypeId;
+
     // 物料缓存
     private Map<String, DynamicObject> materialCacheMap = new HashMap<>(16);
 
@@ -413,11 +415,12 @@ public class ImBillEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
         if (bizType == null) {
             return;
         }
-        // The default line type is resolved once, from the first business type seen, and then
-        // reused for every new row.
-        if (lineType == null) {
-            Long bizTypeId = bizType.getLong("id");
+        // The default line type is resolved per business type and reused for new rows while the
+        // business type stays the same.
+        Long bizTypeId = bizType.getLong("id");
+        if (lineType == null || !bizTypeId.equals(lineTypeBizTypeId)) {
             lineType = LineTypeHelper.getDefaultLineType(bizTypeId);
+            lineTypeBizTypeId = bizTypeId;
         }
 
         // Setting inside beginInit/endInit stores the value as initial data, not as a user edit.
@@ -692,9 +695,9 @@ public class ImBillEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
             if (materialInvInfo != null && materialname.equals("")) {
 
                 DynamicObject material = materialInvInfo.getDynamicObject("masterid");
-                // 物料为空直接返回
+                // 物料为空跳过该行
                 if (null == material) {
-                    return;
+                    continue;
                 }
                 boolean isdisposable = material.getBoolean("isdisposable");
 
