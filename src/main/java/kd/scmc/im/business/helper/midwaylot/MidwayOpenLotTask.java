@@ -99,7 +99,8 @@ public class MidwayOpenLotTask extends MidwayOpenTask {
             recordRow.set("materialstatus", MidwayModifyRecordHelper.MATERIAL_STATUS_SAVED);
             QFilter filter = new QFilter("material", "=", info.getDynamicObject("masterid").getPkValue())
                 .and(new QFilter("org", "=", row.getDynamicObject("org").getPkValue()));
-            for (DynamicObject balance : BusinessDataServiceHelper.load("im_inv_realbalance", "id", filter.toArray())) {
+            for (DynamicObject balance : BusinessDataServiceHelper.load("im_inv_realbalance",
+                "id,auxpty,qty,baseqty,qty2nd," + String.join(",", BALANCE_FIELDS), filter.toArray())) {
                 boolean hasLot = lot && StringUtils.isNotEmpty(balance.getString("lotnum")) && !balance.getString("lotnum").trim().isEmpty();
                 boolean hasDates = shelf && (balance.get("producedate") != null || balance.get("expirydate") != null);
                 if (!hasLot && !hasDates) {
