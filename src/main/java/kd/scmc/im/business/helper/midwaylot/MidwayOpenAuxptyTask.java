@@ -90,7 +90,8 @@ public class MidwayOpenAuxptyTask extends MidwayOpenTask {
         QFilter filter = new QFilter("material", "in", materialIds).and(new QFilter("auxpty", "is not null", null));
         Map<Long, DynamicObject> bills = new LinkedHashMap<>();
         List<DynamicObject> balances = new ArrayList<>();
-        for (DynamicObject balance : BusinessDataServiceHelper.load("im_inv_realbalance", "id", filter.toArray())) {
+        for (DynamicObject balance : BusinessDataServiceHelper.load("im_inv_realbalance",
+                "id,auxpty,qty,baseqty,qty2nd," + String.join(",", BALANCE_FIELDS), filter.toArray())) {
             DynamicObject entry = before(bills, balance);
             DynamicObject after = entry.getDynamicObjectCollection("subentryentity").addNew();
             after.set("afterqty", balance.get("qty"));
