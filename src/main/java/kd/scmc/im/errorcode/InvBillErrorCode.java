@@ -10,16 +10,16 @@ public class InvBillErrorCode {
 
     public ErrorCode getNO_USE_INVORG() {
         return new ErrorCode("NO_USE_INVORG", ResManager.loadKDString("没有可用的库存组织，请检查组织权限。",
-                "InvBillErrorCode_1", "scmc-im-business"));
+                "InvBillErrorCode_6", "scmc-im-business"));
     }
 
     public ErrorCode getSELECT_BIZORG() {
-        return new ErrorCode("SELECT_BIZORG", ResManager.loadKDString("请先选择业务组织。", "InvBillErrorCode_3", "scmc-im-business"));
+        return new ErrorCode("SELECT_BIZORG", ResManager.loadKDString("请先选择业务组织。", "InvBillErrorCode_7", "scmc-im-business"));
     }
 
     public ErrorCode getNO_ENABLED_INV() {
         return new ErrorCode("NO_ENABLED_INV", ResManager.loadKDString("有权限的库存组织均未启用库存，请先启用。",
-                "InvBillErrorCode_2", "scmc-im-business"));
+                "InvBillErrorCode_8", "scmc-im-business"));
     }
 
     /** Placeholders: the material names, then the org name. */
