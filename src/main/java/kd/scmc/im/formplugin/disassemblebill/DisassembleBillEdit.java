@@ -176,8 +176,8 @@ public class DisassembleBillEdit extends ImTransformBillEditPlugin implements Ro
                 for (DynamicObject itemData : entryEntity) {
                     String lotnum = itemData.getString("lotnumber1");
                     // The service is only called when some lot-enabled row has a lot that is
-                    // non-null but blank after trimming. A null lot does not count.
-                    if (itemData.getBoolean("material1.enablelot") && lotnum != null && StringUtils.isEmpty(lotnum.trim())) {
+                    // null or blank after trimming.
+                    if (itemData.getBoolean("material1.enablelot") && (lotnum == null || StringUtils.isEmpty(lotnum.trim()))) {
                         flag = true;
                         break;
                     }
