@@ -123,7 +123,7 @@ public class AdjustBillEditPlugin extends ImTransformBillEditPlugin {
 	/**
 	 * The param map tells the lot-code service which entry, material field and lot field to use.
 	 * The service is called only when at least one lot-enabled after row has a lot number that is
-	 * blank after trimming. A null lot number does not count. An empty sub-entry throws instead of
+	 * null or blank after trimming. An empty sub-entry throws instead of
 	 * silently doing nothing.
 	 */
 	private void getLotCode(IDataModel model) {
@@ -141,8 +141,8 @@ public class AdjustBillEditPlugin extends ImTransformBillEditPlugin {
 			if (dataEntity != null) {
 				for (DynamicObject row : entryEntity) {
 					String lotnum = row.getString("lotnumber1");
-					if (row.getBoolean("material1.enablelot") && lotnum != null
-							&& StringUtils.isEmpty(lotnum.trim())) {
+					if (row.getBoolean("material1.enablelot") && (lotnum == null
+							|| StringUtils.isEmpty(lotnum.trim()))) {
 						flag = true;
 						break;
 					}
