@@ -684,18 +684,18 @@ public class CloseAccountPlugin extends AbstractFormPlugin
     protected void execCloseOrUnCloseAcct(DynamicObjectCollection dataEntity, int[] selectRows,
                                           List<Integer> successRows, List<Integer> dateEqualLastDateRows, String itemKey,
                                           ICloseAcctHandler closeAcctHandler, Map<String, Boolean> checkMap) {
+        Map<Boolean, List<DLock>> locksMap = getLocks(dataEntity, selectRows);
+        Boolean allLocks = locksMap.keySet().toArray(new Boolean[0])[0];
+        List<DLock> locks = locksMap.get(allLocks);
+        // If the operation is not allowed, any locks in the list are released and no row is
+        // processed.
+        if (!allLocks) {
+            unLocks(locks);
+            return;
+        }
         // Runs in a new transaction named after the button, e.g. scm/im/closeaccountbtn, separate
         // from any outer transaction. Try-with-resources closes it on every exit.
         try (TXHandle h = TX.requiresNew(String.format("scm/im/%s", itemKey))) {
-            Map<Boolean, List<DLock>> locksMap = getLocks(dataEntity, selectRows);
-            Boolean allLocks = locksMap.keySet().toArray(new Boolean[0])[0];
-            List<DLock> locks = locksMap.get(allLocks);
-            // If the operation is not allowed, any locks in the list are released and no row is
-            // processed.
-            if (!allLocks) {
-                unLocks(locks);
-                return;
-            }
             try {
                 closeAcctHandler.handle(dataEntity, selectRows, successRows, dateEqualLastDateRows, checkMap);
             } catch (Exception e) {
@@ -703,11 +703,11 @@ public class CloseAccountPlugin extends AbstractFormPlugin
                 // still reaches the form.
                 h.markRollback();
                 throw e;
-            } finally {
-                // Locks are released on success and on failure alike, before the transaction
-                // handle closes.
-                unLocks(locks);
             }
+        } finally {
+            // Locks are released on success and on failure alike, after the transaction handle
+            // closes.
+            unLocks(locks);
         }
     }
 
