@@ -1563,13 +1563,13 @@ public class PurInBillEditPlugin extends ImBillEditPlugin implements BeforeF7Sel
         if (keeperType != null) {
             boolean isAccountOrg = "bd_supplier".equalsIgnoreCase(keeperType)
                     || "bd_customer".equalsIgnoreCase(keeperType);
-            view.setEnable(isAccountOrg, "keeper");
+            view.setEnable(isAccountOrg, index, "keeper");
         }
         String outKeeperType = entry.getDataEntity().getString("outkeepertype");
         if (outKeeperType != null) {
             boolean isAccountOrg = "bd_supplier".equalsIgnoreCase(outKeeperType)
                     || "bd_customer".equalsIgnoreCase(outKeeperType);
-            view.setEnable(isAccountOrg, "outkeeper");
+            view.setEnable(isAccountOrg, index, "outkeeper");
         }
         // 根据出库仓库列设置货位可编辑不可编辑
         DynamicObject warehouse = entry.getDataEntity().getDynamicObject("outwarehouse");
