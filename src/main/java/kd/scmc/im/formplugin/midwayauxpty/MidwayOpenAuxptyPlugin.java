@@ -448,6 +448,9 @@ public class MidwayOpenAuxptyPlugin extends AbstractFormPlugin
 		OperationResult operationResult = args.getOperationResult();
 		// 单据检查操作
 		if ("querybill".equals(args.getOperateKey())) {
+			if (operationResult == null || !operationResult.isSuccess()) {
+				return;
+			}
 			afterQueryBill(operationResult);
 		}
 	}
