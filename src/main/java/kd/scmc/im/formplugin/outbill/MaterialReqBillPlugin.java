@@ -599,21 +599,21 @@ public class MaterialReqBillPlugin extends ImApplyBillEditPlugin {
             Object newValue = valueSet[i].getNewValue();
             Object oldValue = valueSet[i].getOldValue();
             int rowIndex = valueSet[i].getRowIndex();
-            // A change that alters nothing ends the handler: equal values, two objects with the
+            // A change that alters nothing is skipped: equal values, two objects with the
             // same primary key, or numerically equal decimals.
             if (newValue != null && newValue.equals(oldValue)) {
-                return;
+                continue;
             }
             if (oldValue != null && newValue != null && oldValue instanceof DynamicObject
                     && newValue instanceof DynamicObject
                     && ((DynamicObject)oldValue).getPkValue().equals(((DynamicObject)newValue).getPkValue())) {
-                return;
+                continue;
             }
             // compareTo ignores scale, so 1.0 and 1.00 count as unchanged here even though equals
             // would treat them as different.
             if (oldValue != null && newValue != null && oldValue instanceof BigDecimal
                     && newValue instanceof BigDecimal && ((BigDecimal)oldValue).compareTo((BigDecimal)newValue) == 0) {
-                return;
+                continue;
             }
             switch (fieldName) {
                 // Both the new and the old value are passed on, since the pushed-down path needs
