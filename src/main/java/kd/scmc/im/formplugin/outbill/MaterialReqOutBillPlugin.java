@@ -215,26 +215,25 @@ public class MaterialReqOutBillPlugin extends ImBillEditPlugin
             Object newValue = valueSet[i].getNewValue();
             Object oldValue = valueSet[i].getOldValue();
             int rowIndex = valueSet[i].getRowIndex();
-            // Any change-set entry whose value is unchanged ends handling of the whole event, not
-            // just that entry. Base data is compared by primary key and decimals by compareTo, so
-            // 1.0 and 1.00 count as equal.
+            // A change-set entry whose value is unchanged is skipped. Base data is compared by
+            // primary key and decimals by compareTo, so 1.0 and 1.00 count as equal.
             if ((newValue != null) && newValue.equals(oldValue))
             {
-                return;
+                continue;
             }
             if (((oldValue != null) && (newValue != null)) && ((oldValue instanceof DynamicObject))
                 && ((newValue instanceof DynamicObject)))
             {
                 if (((DynamicObject)oldValue).getPkValue().equals(((DynamicObject)newValue).getPkValue()))
                 {
-                    return;
+                    continue;
                 }
             }
             if (((oldValue != null) && (newValue != null)) && ((oldValue instanceof BigDecimal))
                 && ((newValue instanceof BigDecimal)))
             {
                 if (((BigDecimal)oldValue).compareTo((BigDecimal)newValue) == 0)
-                    return;
+                    continue;
             }
 
             switch (fieldName)
