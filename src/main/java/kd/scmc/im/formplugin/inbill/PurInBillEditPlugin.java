@@ -188,7 +188,7 @@ public class PurInBillEditPlugin extends ImBillEditPlugin implements BeforeF7Sel
     }
 
     private void providerLinkmanSelect(BeforeF7SelectEvent e, int rowIndex, ListShowParameter showParameter) {
-        DynamicObject providerSupplier = (DynamicObject) this.getModel().getValue("supplier", rowIndex);
+        DynamicObject providerSupplier = (DynamicObject) this.getModel().getValue("providersupplier", rowIndex);
         if (providerSupplier == null) {
             this.getView().showTipNotification(
                     CommonUtils.getCodeErrorMessage(new InvBillErrorCode().getSELECT_PROVIDERSUPPLIER()));
