@@ -79,7 +79,12 @@ public class MinInventoryWarnDataSource implements IEarlyWarnDataSource {
             QFilter qFilter = WarnHelper.buildQFilter(context.getCustomConditionDataMap(), MetadataServiceHelper.getDataEntityType(InvAccConst.getBalTb()));
             DataSet invAccs = InvaccDataSetHelper.queryInvAccs(qFilter);
             // 根据组织对参与的物料进行统计
-            Map<Long, Map<Long, BigDecimal>> orgToMaterialsMapping = WarnHelper.getOrgToMaterialsMapping(invAccs);
+            Map<Long, Map<Long, BigDecimal>> orgToMaterialsMapping;
+            try {
+                orgToMaterialsMapping = WarnHelper.getOrgToMaterialsMapping(invAccs);
+            } finally {
+                invAccs.close();
+            }
             // 数据为空就直接返回
             if (orgToMaterialsMapping.isEmpty()){
                 // An empty result skips the organization lookup and all per-organization queries.
