@@ -67,7 +67,12 @@ public class SaftyInventoryWarnDataSource implements IEarlyWarnDataSource {
 		try {
 			QFilter customFilter = WarnHelper.buildQFilter(context.getCustomConditionDataMap(),MetadataServiceHelper.getDataEntityType(InvAccConst.getBalTb()));
 			DataSet invAccs = InvaccDataSetHelper.queryInvAccs(customFilter);		//库存台账
-			Map<Long, Map<Long, BigDecimal>> orgToMaterialsMapping =  WarnHelper.getOrgToMaterialsMapping(invAccs);
+			Map<Long, Map<Long, BigDecimal>> orgToMaterialsMapping;
+			try {
+				orgToMaterialsMapping = WarnHelper.getOrgToMaterialsMapping(invAccs);
+			} finally {
+				invAccs.close();
+			}
 			// When no ledger row matches the custom condition, an empty collection is returned and
 			// no inventory info is queried.
 			if (orgToMaterialsMapping.isEmpty()) {return new DynamicObjectCollection();}
