@@ -627,10 +627,10 @@ public class AdjustBillEditPlugin extends ImTransformBillEditPlugin {
 			if("warehouse".equals(propName)||"location".equals(propName)) {
 				if (((DynamicObject) entries.get(i)).get(("warehouse1")) == null) {
 					if("location".equals(propName)) {
-						((DynamicObject)entries.get(i)).set("warehouse1", rowDys.get("warehouse"));
+						entries.get(i).set("warehouse1", rowDys.get("warehouse"));
 					}
 					((DynamicObject)entries.get(i)).set((subkey), value);
-					this.setAfterLocationEnable(i, (DynamicObject)((DynamicObject)entries.get(i)).get("warehouse1"));
+					this.setAfterLocationEnable(i, entries.get(i).getDynamicObject("warehouse1"));
 				}
 			}
 			else{
