@@ -1949,7 +1949,7 @@ public class ImWorkbenchOpFormPlugin extends GridCardPlugin {
 
                 DynamicObject material = row.getDynamicObject(materialKey);
                 // 物料未启用批号且未录入批号、无物料或已有批号时跳过
-                if ((!row.getBoolean(materialKey + ".enablelot") && lotNum != null && StringUtils.isEmpty(lotNum.trim()))
+                if ((!row.getBoolean(materialKey + ".enablelot") && (lotNum == null || StringUtils.isEmpty(lotNum.trim())))
                         || null == material || StringUtils.isNotBlank(row.getString(lotKey))) {
                     continue;
                 }
