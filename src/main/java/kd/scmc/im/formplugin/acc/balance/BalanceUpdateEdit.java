@@ -386,9 +386,9 @@ public class BalanceUpdateEdit extends AbstractFormPlugin implements ProgresssLi
         if (endDate != null) {
             IDRange idRange = ID.getIDRangeOfDay(endDate);
             if (fs == null) {
-                fs = new QFilter("id", "<=", idRange.getMinId());
+                fs = new QFilter("id", "<=", idRange.getMaxId());
             } else {
-                fs.and("id", "<=", idRange.getMinId());
+                fs.and("id", "<=", idRange.getMaxId());
             }
         }
         return fs;
