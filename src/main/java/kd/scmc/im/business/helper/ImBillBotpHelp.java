@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.mpscmm.msbd.business.helper.OperatorGroupHelper;
 import kd.mpscmm.msbd.common.enums.OperatorGrpTypeEnum;
@@ -48,7 +49,7 @@ public class ImBillBotpHelp {
                     bill.set("operatorgroup", found.get("operatorgroup"));
                 }
                 if (bill.get("operator") == null) {
-                    bill.set("operator", found.get("operator").getPkValue());
+                    bill.set("operator", BusinessDataServiceHelper.loadSingleFromCache(found.get("operator").getPkValue(), "bd_operator"));
                 }
             }
         }
