@@ -35,9 +35,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.scmc.im.business.helper.ImBillBotpHelp;
 import kd.scmc.im.business.helper.InvBillCalcHelper;
+import kd.scmc.im.business.helper.LineTypeHelper;
 import kd.scmc.im.business.helper.SetValueForBotpWBHelper;
-import kd.scmc.im.business.helper.linetype.BillTypeMaterialHelper;
-import kd.scmc.im.business.helper.linetype.LineTypeParam;
 import kd.scmc.im.errorcode.InvBillErrorCode;
 import kd.scmc.im.utils.CommonUtils;
 
@@ -70,7 +69,6 @@ public class InvAfterBotpPlugin extends AbstractConvertPlugIn {
 		ExtendedDataEntity[] entitys = entitySet.FindByEntityKey(tgtMainType);
 		IDataEntityProperty property = this.getTgtMainType().findProperty("linetype");
 		this.isExitLineType = property == null ? false : true;
-		Long defaultLineTypeId = null;
 		DynamicObject org = null;
 		ImBillBotpHelp.handleOperatorByBotp(entitys,getTgtMainType());
 		// Every bill's organisation is checked; bizType and org keep the last bill's values for the
@@ -87,24 +85,9 @@ public class InvAfterBotpPlugin extends AbstractConvertPlugIn {
 		if(org == null) {
 			return;
 		}
-		this.checkOrg(org);
 		if(bizType == null) {
 			return;
 		}
-		List<Long> bizTypes =  new ArrayList<>(1);
-		bizTypes.add(bizType.getLong("id"));
-		Map<Long, LineTypeParam> lineTypeByBillType =  BillTypeMaterialHelper.getLineTypeByBillType(bizTypes);
-		// The map is keyed by business type id, so with one id it holds at most that single entry.
-		if(lineTypeByBillType.size() != 0){
-			
-			LineTypeParam lineTypeParam = lineTypeByBillType.get(bizType.getLong("id"));
-			if(lineTypeParam != null && lineTypeParam.isDeafaultEnable()){
-				defaultLineTypeId = lineTypeParam.getDeafaultLineType();
-			}	
-		}	
-
-		// Loaded for the last bill's business type; each bill below reloads it for its own.
-		this.defaultLineType = BusinessDataServiceHelper.loadSingleFromCache("bd_linetype", "number", new QFilter("id", "=", defaultLineTypeId).toArray());
 		for (int i = 0; i < entitys.length; i++) {
 			ExtendedDataEntity entity = entitys[i];
 			DynamicObject obj = entity.getDataEntity();
@@ -129,13 +112,7 @@ public class InvAfterBotpPlugin extends AbstractConvertPlugIn {
 		if(bizType == null) {
 			return null;
 		}
-		Long defaultLineTypeId = null;
-		List<Long> bizTypes = new ArrayList<>(1);
-		bizTypes.add(bizType.getLong("id"));
-		LineTypeParam lineTypeParam = BillTypeMaterialHelper.getLineTypeByBillType(bizTypes).get(bizType.getLong("id"));
-		if(lineTypeParam != null && lineTypeParam.isDeafaultEnable()){
-			defaultLineTypeId = lineTypeParam.getDeafaultLineType();
-		}
+		Long defaultLineTypeId = LineTypeHelper.getDefaultLineType(bizType.getLong("id"));
 		return BusinessDataServiceHelper.loadSingleFromCache("bd_linetype", "number", new QFilter("id", "=", defaultLineTypeId).toArray());
 	}
 
