@@ -147,10 +147,6 @@ public class InvAlgorithmBotpPlugin extends AbstractConvertPlugIn {
                 Map<Long, BigDecimal> entryAmountMap = entryAmountFieldMap.get(field);
                 // 2.上游明细金额扣减引用该明细的销售出库单明细金额，即为剩余金额
                 for (Integer x = 0; x < entitys.length; x++) {
-                    Set<Integer> entrySeqIdSet = entrySeqIdSetMap.get(x);
-                    if (entrySeqIdSet == null) {
-                        entrySeqIdSet = new HashSet<>(16);
-                    }
                     ExtendedDataEntity entity = entitys[x];
                     DynamicObject dataEntity = entity.getDataEntity();
                     DynamicObjectCollection tarBillEntrys = dataEntity.getDynamicObjectCollection(targetEntryKey);
