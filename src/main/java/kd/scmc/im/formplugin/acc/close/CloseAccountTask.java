@@ -127,7 +127,6 @@ public class CloseAccountTask extends AbstractTask {
         }
         // All writes of one batch run in a new transaction named after itemKey, so a failure rolls
         // back the whole batch.
-        try {
         try (TXHandle txHandle = TX.requiresNew(String.format("scm/im/%s", itemKey))) {
             try {
 
@@ -173,9 +172,8 @@ public class CloseAccountTask extends AbstractTask {
 
                 }
             }
-        }
         } finally {
-            // This finally block runs after try-with-resources closes the transaction handle,
+            // The finally of a try-with-resources runs after the transaction handle is closed,
             // so the locks are released after the transaction ends.
             unLocks(locksMap.get(allLocks));
         }
