@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
@@ -317,8 +318,9 @@ public class BalanceUpdateHandle {
 
     private static DynamicObject[] loadRows(String entity, QFilter filter) {
         StringBuilder fields = new StringBuilder("org, warehouse, material");
+        DataEntityPropertyCollection properties = EntityMetadataCache.getDataEntityType(entity).getProperties();
         for (String col : new String[]{"period", "keycol", "qty", "baseqty", "qty2nd", "avbbaseqty"}) {
-            if (EntityMetadataCache.getDataEntityType(entity).getProperties().containsKey(col)) {
+            if (properties.containsKey(col)) {
                 fields.append(", ").append(col);
             }
         }
