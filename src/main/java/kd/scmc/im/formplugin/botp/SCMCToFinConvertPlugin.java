@@ -60,150 +60,144 @@ public class SCMCToFinConvertPlugin extends AbstractConvertPlugIn{
 				.FindByEntityKey(tgtMainType);
 		boolean apBill = SCMCToFinConvertPlugin.apBillType.contains(tgtMainType);
 		boolean arBill = SCMCToFinConvertPlugin.arBillType.contains(tgtMainType);
-		Long billTypeId = null;
-		List<Long> bizTypes = new ArrayList<>(1);
-		DynamicObject obj = null;
-		DynamicObject billType = null;
-		DynamicObject bizType = null;
-		// The loop keeps only the last non-null target's bill type, biz type and billTypeId, so
-		// the checks below validate that one bill. bizTypes, by contrast, collects every bill's
-		// biz type.
+		// Each target bill is checked against its own bill type, biz type and line types, and then
+		// filled.
 		for(ExtendedDataEntity entity :  entitys) {
-			obj = entity.getDataEntity();
-			if(obj != null) {
-				// ap_finapbill names its bill type field billtypeid and its entry detailentry;
-				// every other target uses billtype and entry. The same split is repeated below and
-				// in isExistedField.
-				if("ap_finapbill".equals(tgtMainType)) {
-					billType = obj.getDynamicObject("billtypeid");
-				} else {
-					billType = obj.getDynamicObject("billtype");
-				}
-				if( billType != null) {
-					billTypeId = billType.getLong("id");
-				}
-				bizType = obj.getDynamicObject("biztype");
-				if(bizType != null) {
-					bizTypes.add(bizType.getLong("id"));
-				}
-			} 
-		}
-		// Both lookups run before the null check, so billTypeId can still be null here when no
-		// target had a bill type.
-		Map<Long, JSONObject>  bizTypeMap = BillTypeMaterialHelper.getBizTypeByBillTypeparameterId(billTypeId);
-		Map<Long, LineTypeParam>  lineTypeByBillType = BillTypeMaterialHelper.getLineTypeByBillType(bizTypes);
+			DynamicObject obj = entity.getDataEntity();
+			if(obj == null) {
+				continue;
+			}
+			Long billTypeId = null;
+			List<Long> bizTypes = new ArrayList<>(1);
+			DynamicObject billType;
+			DynamicObject bizType;
+			// ap_finapbill names its bill type field billtypeid and its entry detailentry;
+			// every other target uses billtype and entry. The same split is repeated below and
+			// in isExistedField.
+			if("ap_finapbill".equals(tgtMainType)) {
+				billType = obj.getDynamicObject("billtypeid");
+			} else {
+				billType = obj.getDynamicObject("billtype");
+			}
+			if( billType != null) {
+				billTypeId = billType.getLong("id");
+			}
+			bizType = obj.getDynamicObject("biztype");
+			if(bizType != null) {
+				bizTypes.add(bizType.getLong("id"));
+			}
+			// Both lookups run before the null check, so billTypeId can still be null here when the
+			// bill has no bill type.
+			Map<Long, JSONObject>  bizTypeMap = BillTypeMaterialHelper.getBizTypeByBillTypeparameterId(billTypeId);
+			Map<Long, LineTypeParam>  lineTypeByBillType = BillTypeMaterialHelper.getLineTypeByBillType(bizTypes);
+			
+			// Without a bill type, this bill's type checks and supplier or customer fill are skipped.
+			if(billType == null) {
+				continue;
+			}
+			if(bizTypeMap.isEmpty()) {
+				throw new KDBizException(IMStringUtils.append(ResManager.loadKDString("目标单单据类型“",
+						"SCMCToFinConvertPlugin_0", "scmc-im-formplugin"),
+						billType.get("number"),
+						billType.get("name"),
+						ResManager.loadKDString("’的关联业务类型为空。",
+								"SCMCToFinConvertPlugin_1", "scmc-im-formplugin")));
+			}
+			// bizTypeMap is keyed by bill type id; its biztypeids entry lists the biz types allowed
+			// for that bill type.
+			JSONObject jsonObject = bizTypeMap.get(billType.getLong("id"));
+			Set<Long>  bizTypeIds = (Set<Long>) jsonObject.get("biztypeids");
 		
-		// Without a bill type, all type checks and the supplier or customer fill are skipped.
-		if(billType == null) {
-			return;
-		}
-		if(bizTypeMap.isEmpty()) {
-			throw new KDBizException(IMStringUtils.append(ResManager.loadKDString("目标单单据类型“",
-					"SCMCToFinConvertPlugin_0", "scmc-im-formplugin"),
-					billType.get("number"),
-					billType.get("name"),
-					ResManager.loadKDString("’的关联业务类型为空。",
-							"SCMCToFinConvertPlugin_1", "scmc-im-formplugin")));
-		}
-		// bizTypeMap is keyed by bill type id; its biztypeids entry lists the biz types allowed
-		// for that bill type.
-		JSONObject jsonObject = bizTypeMap.get(billType.getLong("id"));
-		Set<Long>  bizTypeIds = (Set<Long>) jsonObject.get("biztypeids");
-		
-		if(bizType == null) {
-			throw new KDBizException(
-					ResManager.loadKDString("目标单业务类型为空或转换规则未配置业务类型映射。",
-							"SCMCToFinConvertPlugin_2", "scmc-im-formplugin"));
-		}
-		if(bizTypeIds == null || !bizTypeIds.contains(bizType.getLong("id"))) {
-			throw new KDBizException(
-					IMStringUtils.append(ResManager.loadKDString("业务类型‘",
-							"SCMCToFinConvertPlugin_3", "scmc-im-formplugin"),
-							bizType.get("number"),
-							bizType.get("name"),
-							ResManager.loadKDString("”不是目标单单据类型“",
-									"SCMCToFinConvertPlugin_4", "scmc-im-formplugin"),
-							billType.get("number"),
-							billType.get("name"),
-							ResManager.loadKDString("’的关联业务类型，无法下推，请检查对应单据类型关联的业务类型或转换规则对应字段映射。",
-									"SCMCToFinConvertPlugin_5", "scmc-im-formplugin")));
-		}
-		// 如果目标单业务类型匹配成功，则处理单据的供应商或客户
-		if (bizTypeIds != null && !bizTypeIds.isEmpty()) {
-			// An empty result means none of the collected biz types has line types configured.
-			if (lineTypeByBillType.isEmpty() || lineTypeByBillType.get(bizType.getLong("id")) == null) {
+			if(bizType == null) {
 				throw new KDBizException(
-						IMStringUtils.append(ResManager.loadKDString("目标单业务类型“",
-								"SCMCToFinConvertPlugin_6", "scmc-im-formplugin"),
+						ResManager.loadKDString("目标单业务类型为空或转换规则未配置业务类型映射。",
+								"SCMCToFinConvertPlugin_2", "scmc-im-formplugin"));
+			}
+			if(bizTypeIds == null || !bizTypeIds.contains(bizType.getLong("id"))) {
+				throw new KDBizException(
+						IMStringUtils.append(ResManager.loadKDString("业务类型‘",
+								"SCMCToFinConvertPlugin_3", "scmc-im-formplugin"),
 								bizType.get("number"),
 								bizType.get("name"),
-								ResManager.loadKDString("’的关联行类型为空。",
-										"SCMCToFinConvertPlugin_7", "scmc-im-formplugin")));
+								ResManager.loadKDString("”不是目标单单据类型“",
+										"SCMCToFinConvertPlugin_4", "scmc-im-formplugin"),
+								billType.get("number"),
+								billType.get("name"),
+								ResManager.loadKDString("’的关联业务类型，无法下推，请检查对应单据类型关联的业务类型或转换规则对应字段映射。",
+										"SCMCToFinConvertPlugin_5", "scmc-im-formplugin")));
 			}
-			LineTypeParam lineTypeParam = lineTypeByBillType.get(bizType.getLong("id"));
-			Set<Long> lineTypeIds = lineTypeParam.getLineTypeIds();
-			// 判断目标单的行类型和关联行类型是否一致
-			if (obj != null){
+			// 如果目标单业务类型匹配成功，则处理单据的供应商或客户
+			if (bizTypeIds != null && !bizTypeIds.isEmpty()) {
+				// An empty result means the bill's biz type has no line types configured.
+				if (lineTypeByBillType.isEmpty() || lineTypeByBillType.get(bizType.getLong("id")) == null) {
+					throw new KDBizException(
+							IMStringUtils.append(ResManager.loadKDString("目标单业务类型“",
+									"SCMCToFinConvertPlugin_6", "scmc-im-formplugin"),
+									bizType.get("number"),
+									bizType.get("name"),
+									ResManager.loadKDString("’的关联行类型为空。",
+											"SCMCToFinConvertPlugin_7", "scmc-im-formplugin")));
+				}
+				LineTypeParam lineTypeParam = lineTypeByBillType.get(bizType.getLong("id"));
+				Set<Long> lineTypeIds = lineTypeParam.getLineTypeIds();
+				// 判断目标单的行类型和关联行类型是否一致
+				if (obj != null){
+					DynamicObjectCollection entrycols ;
+					if("ap_finapbill".equals(tgtMainType)) {
+						entrycols = obj.getDynamicObjectCollection("detailentry");
+					} else {
+						entrycols = obj.getDynamicObjectCollection("entry");
+					}
+					for (DynamicObject row : entrycols) {
+						DynamicObject linetype = null;
+						// When the target entry has no linetype field, linetype stays null and every
+						// row fails with the empty line type error.
+						if(isExistedField("linetype")) {
+							linetype = row.getDynamicObject("linetype");
+						}
+						if (linetype == null) {
+							throw new KDBizException(
+									ResManager.loadKDString("目标单行类型为空或转换规则未配置行类型映射。",
+											"SCMCToFinConvertPlugin_8", "scmc-im-formplugin"));
+						}
+						if (!lineTypeIds.contains(linetype.getLong("id"))) {
+							throw new KDBizException(
+									IMStringUtils.append(ResManager.loadKDString("行类型‘",
+											"SCMCToFinConvertPlugin_9", "scmc-im-formplugin"),
+											linetype.get("number"),
+											linetype.get("name"),
+											ResManager.loadKDString("”不是目标单业务类型“",
+													"SCMCToFinConvertPlugin_10", "scmc-im-formplugin"),
+											bizType.get("number"),
+											bizType.get("name"),
+											ResManager.loadKDString("”的关联行类型，无法下推。",
+													"SCMCToFinConvertPlugin_11", "scmc-im-formplugin")));
+
+						}
+					}
+				}
+			
+				Object headSupOrCustomer = null;
 				DynamicObjectCollection entrycols ;
 				if("ap_finapbill".equals(tgtMainType)) {
 					entrycols = obj.getDynamicObjectCollection("detailentry");
 				} else {
 					entrycols = obj.getDynamicObjectCollection("entry");
 				}
-				for (DynamicObject row : entrycols) {
-					DynamicObject linetype = null;
-					// When the target entry has no linetype field, linetype stays null and every
-					// row fails with the empty line type error.
-					if(isExistedField("linetype")) {
-						linetype = row.getDynamicObject("linetype");
-					}
-					if (linetype == null) {
-						throw new KDBizException(
-								ResManager.loadKDString("目标单行类型为空或转换规则未配置行类型映射。",
-										"SCMCToFinConvertPlugin_8", "scmc-im-formplugin"));
-					}
-					if (!lineTypeIds.contains(linetype.getLong("id"))) {
-						throw new KDBizException(
-								IMStringUtils.append(ResManager.loadKDString("行类型‘",
-										"SCMCToFinConvertPlugin_9", "scmc-im-formplugin"),
-										linetype.get("number"),
-										linetype.get("name"),
-										ResManager.loadKDString("”不是目标单业务类型“",
-												"SCMCToFinConvertPlugin_10", "scmc-im-formplugin"),
-										bizType.get("number"),
-										bizType.get("name"),
-										ResManager.loadKDString("”的关联行类型，无法下推。",
-												"SCMCToFinConvertPlugin_11", "scmc-im-formplugin")));
-
-					}
-				}
-			}
-			
-			for(ExtendedDataEntity entity :  entitys) {
-				DynamicObject dataEntity = entity.getDataEntity();
-				Object headSupOrCustomer = null;
-				if(dataEntity != null) {
-					DynamicObjectCollection entrycols ;
-					if("ap_finapbill".equals(tgtMainType)) {
-						entrycols = dataEntity.getDynamicObjectCollection("detailentry");
-					} else {
-						entrycols = dataEntity.getDynamicObjectCollection("entry");
-					}
-					// Takes the first non-null delivery supplier (payables) or delivery customer
-					// (other targets) among the rows; later rows never replace it.
-					for(DynamicObject row : entrycols) {
-						if(headSupOrCustomer == null) {
-							if(apBill) {
-								headSupOrCustomer = row.get("e_deliversupplierid");
-							} else {
-								headSupOrCustomer = row.get("e_delivercustomerid");
-							}
+				// Takes the first non-null delivery supplier (payables) or delivery customer
+				// (other targets) among the rows; later rows never replace it.
+				for(DynamicObject row : entrycols) {
+					if(headSupOrCustomer == null) {
+						if(apBill) {
+							headSupOrCustomer = row.get("e_deliversupplierid");
+						} else {
+							headSupOrCustomer = row.get("e_delivercustomerid");
 						}
 					}
-					// A bill whose rows all lack that value is left unchanged.
-					if(headSupOrCustomer != null) {
-						processSupplierAndCustomer(dataEntity, entrycols, arBill, apBill, headSupOrCustomer);	
-					}
+				}
+				// A bill whose rows all lack that value is left unchanged.
+				if(headSupOrCustomer != null) {
+					processSupplierAndCustomer(obj, entrycols, arBill, apBill, headSupOrCustomer);	
 				}
 			}
 		}
