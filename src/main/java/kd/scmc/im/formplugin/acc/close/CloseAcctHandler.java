@@ -422,8 +422,8 @@ public class CloseAcctHandler implements ICloseAcctHandler {
         String msg = ResManager.loadKDString("更新记账日期失败。", "CloseAcctHandler_0", "scmc-im-formplugin");
         // Each round submits the remaining chunks in groups of at most THREAD_NUMS and waits for
         // each group. Successful chunks are removed, so only failed ones run again. After
-        // MAX_EXEC_NUMS rounds the leftover ids are logged, not thrown. For example, 40 chunks run
-        // as groups of 16, 16 and 8.
+        // MAX_EXEC_NUMS rounds the leftover ids are logged and the close stops with the failure
+        // message. For example, 40 chunks run as groups of 16, 16 and 8.
         while (!splitBillIdMap.isEmpty()) {
             if (execNum >= MAX_EXEC_NUMS) {
                 StringBuilder errLog = new StringBuilder();
@@ -432,7 +432,7 @@ public class CloseAcctHandler implements ICloseAcctHandler {
                 }
                 errLog.append(msg);
                 logger.error(errLog.toString());
-                break;
+                throw new KDBizException(msg);
             }
             execIndexes.clear();
             // Chunk keys run from 1 to size, as numbered by getSplitBillIdMap. Keys removed in
