@@ -53,7 +53,7 @@ public class SalesOrder2OutWriteBackPlugin extends AbstractWriteBackPlugIn {
 	private static Log log = LogFactory.getLog(SalesOrder2OutWriteBackPlugin.class);
 
 	// 当前线程中用于存放需要更新状态的物料明细ID
-	private static ThreadLocal delivEntryids = new ThreadLocal();
+	private ThreadLocal delivEntryids = new ThreadLocal();
 
 	/**
 	 * 读取源单前添加回写需要的字段
