@@ -141,49 +141,41 @@ public class SCMCToFinConvertPlugin extends AbstractConvertPlugIn{
 				LineTypeParam lineTypeParam = lineTypeByBillType.get(bizType.getLong("id"));
 				Set<Long> lineTypeIds = lineTypeParam.getLineTypeIds();
 				// 判断目标单的行类型和关联行类型是否一致
-				if (obj != null){
-					DynamicObjectCollection entrycols ;
-					if("ap_finapbill".equals(tgtMainType)) {
-						entrycols = obj.getDynamicObjectCollection("detailentry");
-					} else {
-						entrycols = obj.getDynamicObjectCollection("entry");
-					}
-					for (DynamicObject row : entrycols) {
-						DynamicObject linetype = null;
-						// When the target entry has no linetype field, linetype stays null and every
-						// row fails with the empty line type error.
-						if(isExistedField("linetype")) {
-							linetype = row.getDynamicObject("linetype");
-						}
-						if (linetype == null) {
-							throw new KDBizException(
-									ResManager.loadKDString("目标单行类型为空或转换规则未配置行类型映射。",
-											"SCMCToFinConvertPlugin_8", "scmc-im-formplugin"));
-						}
-						if (!lineTypeIds.contains(linetype.getLong("id"))) {
-							throw new KDBizException(
-									IMStringUtils.append(ResManager.loadKDString("行类型‘",
-											"SCMCToFinConvertPlugin_9", "scmc-im-formplugin"),
-											linetype.get("number"),
-											linetype.get("name"),
-											ResManager.loadKDString("”不是目标单业务类型“",
-													"SCMCToFinConvertPlugin_10", "scmc-im-formplugin"),
-											bizType.get("number"),
-											bizType.get("name"),
-											ResManager.loadKDString("”的关联行类型，无法下推。",
-													"SCMCToFinConvertPlugin_11", "scmc-im-formplugin")));
-
-						}
-					}
-				}
-			
-				Object headSupOrCustomer = null;
 				DynamicObjectCollection entrycols ;
 				if("ap_finapbill".equals(tgtMainType)) {
 					entrycols = obj.getDynamicObjectCollection("detailentry");
 				} else {
 					entrycols = obj.getDynamicObjectCollection("entry");
 				}
+				for (DynamicObject row : entrycols) {
+					DynamicObject linetype = null;
+					// When the target entry has no linetype field, linetype stays null and every
+					// row fails with the empty line type error.
+					if(isExistedField("linetype")) {
+						linetype = row.getDynamicObject("linetype");
+					}
+					if (linetype == null) {
+						throw new KDBizException(
+								ResManager.loadKDString("目标单行类型为空或转换规则未配置行类型映射。",
+										"SCMCToFinConvertPlugin_8", "scmc-im-formplugin"));
+					}
+					if (!lineTypeIds.contains(linetype.getLong("id"))) {
+						throw new KDBizException(
+								IMStringUtils.append(ResManager.loadKDString("行类型‘",
+										"SCMCToFinConvertPlugin_9", "scmc-im-formplugin"),
+										linetype.get("number"),
+										linetype.get("name"),
+										ResManager.loadKDString("”不是目标单业务类型“",
+												"SCMCToFinConvertPlugin_10", "scmc-im-formplugin"),
+										bizType.get("number"),
+										bizType.get("name"),
+										ResManager.loadKDString("”的关联行类型，无法下推。",
+												"SCMCToFinConvertPlugin_11", "scmc-im-formplugin")));
+
+					}
+				}
+			
+				Object headSupOrCustomer = null;
 				// Takes the first non-null delivery supplier (payables) or delivery customer
 				// (other targets) among the rows; later rows never replace it.
 				for(DynamicObject row : entrycols) {
